@@ -1,0 +1,1005 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Chat view with a horizontal pager strip on top and the message lines of one selected entry
+ * below. The items and messageGroups vectors run in parallel: the group at index i holds the lines
+ * for the item at index i, and the code keeps each group at about 50 lines.
+ */
+public class ChatHistoryView extends ListItem {
+  
+  /**
+   * These fields are static, so the pager, the fling scroller and the scroll-to-bottom flag are
+   * shared by every instance.
+   */
+  private static HorizontalPager  scroller;
+  private static KineticScroller flingScroller;
+  private static boolean scrollToBottomPending;
+
+  private boolean               centerText      = true;
+
+  private Font                  textFont;
+  private Font                  headerFont;
+  private int                   textOffset;
+  private int                   headerOffset;
+  private int                   headerHeight;
+  private int                   singleLineHeight;
+  private int                   textWidth;
+
+  private ScreenRegion          scrollArea      = null;
+  private ScreenRegion          actionArea      = null;
+
+  private short                 touchTarget     = -1;
+  private Object                selectedItem;
+  private Vector                messageGroups;
+  private int                   selectedIndex;
+  private AppState              selector      = null;
+  private Vector                items;
+  protected int                 contentHeight;
+
+  public ChatHistoryView(int width, int height, BaseCanvas mc) {
+    super(0, 20, 0, 0, 0, 0, mc);
+    // -1 until recalcContentHeight runs for the first time.
+    contentHeight = -1;
+    
+    this.width = width;
+    areaWidth = this.width;
+    
+    layout();
+    
+    this.height = height;
+    
+    items = new Vector();
+    messageGroups = new Vector();
+    
+    selector = new AppState(false, false, false, false, false);
+    initLayout(mc);
+    textWidth = display.getWidth()
+        - 5
+        - 1
+        - 2;
+
+    // The scroll region covers only the header strip. The action region starts one pixel below it
+    // and takes the rest of the view height.
+    scrollArea = new ScreenRegion();
+    scrollArea.setX(0);
+    scrollArea.setY(display.getContentTop());
+    scrollArea.setWidth(areaWidth);
+    scrollArea.setHeight(headerHeight);
+
+    actionArea = new ScreenRegion();
+    actionArea.setX(0);
+    actionArea.setY(display.getContentTop() + headerHeight + 1);
+    actionArea.setWidth(areaWidth);
+    actionArea.setHeight(this.height - (headerHeight + 1));
+    
+    flingScroller = new KineticScroller(controller);
+  }
+  
+  public static HorizontalPager getScroller() {
+    return scroller;
+  }
+  
+  /**
+   * selectedIndex must index an existing group, or elementAt throws. System lines add
+   * singleLineHeight and all other lines add the item height.
+   */
+  public void recalcContentHeight() {
+    Vector messages = (Vector) messageGroups.elementAt(selectedIndex);
+    
+    int itemHeight = getItemHeight() ;
+    totalHeight = 0;
+    if (messages != null) {
+      for (int i = 0; i < messages.size(); i++) {
+        AppState msg = (AppState) messages.elementAt(i);
+        if (msg != null) {
+          if (!isSystemLine(msg.text)) {
+            totalHeight += itemHeight;
+          } else {
+            totalHeight += singleLineHeight;
+          }
+        }
+        }
+    } 
+    // This is the upper limit for scrollY. With total 300, title 20, bottom bar 30, header 32 and
+    // no padding, it is 300 - 20 + 30 + 32 + 2 = 344.
+    contentHeight = totalHeight - controller.getTitleHeight() + display.getBottomHeight() + headerHeight + 2 + paddingBottom + paddingTop;
+    // The pending flag jumps the view to the bottom exactly once, after the next recalculation.
+    if(scrollToBottomPending){
+    scrollY = contentHeight;
+    scrollToBottomPending = false;
+    }
+  
+  }
+  
+  public Object getSelectedItem() {
+    return selectedItem;
+  }
+
+  public Vector getItems() {
+    return items;
+  }
+
+  public int getHeight() {
+    return height;
+  }
+
+  public void setViewHeight(int height) {
+    this.height = height;
+  }
+
+  public boolean isInteractive() {
+    return false;
+  }
+
+  public void addMessage(String s) {
+    scrollToBottomPending = true;
+    addChatMessage(null, null, s, null);
+  }
+
+  /**
+   * Returns true only when the object was new and a group was created for it.
+   */
+  public boolean setSelectedItem(Object o) {
+    boolean added = addGroup(o);
+    selectedItem = o;
+    selectedIndex = indexOfItem(selectedItem);
+    recalcContentHeight();
+    return added;
+  }
+  public void removeFromGroup(Object o, RosterItem item) {
+    ContactGroup group = (ContactGroup) o;
+    group.removeItem(item);
+  }
+
+  public void addToGroup(Object o, RosterItem item) {
+    ContactGroup group = (ContactGroup) o;
+    if(group.getItems().indexOf(item) == -1)
+    group.addItem((Object) item);
+  }
+
+  /**
+   * The item and its empty group are appended together so that both vectors keep the same indexes.
+   */
+  public boolean addGroup(Object o) {
+    if (indexOfItem(o) == -1) {
+      synchronized (items) {
+        items.addElement(o);
+      }
+      Vector newMessages = new Vector(50);
+      messageGroups.addElement(newMessages);
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * System lines are marked by a leading tab and tag. The FROM: tag has no tab after it because
+   * the sender name follows directly.
+   */
+  private boolean isSystemLine(String s) {
+    if (s != null
+        && (s.startsWith("\t" + "FROM:")
+            || s.startsWith("\t" + "STATUS" + "\t")
+            || s.startsWith("\t" + "CHATSTATE" + "\t")
+            || s.startsWith("\t" + "OTHER" + "\t")
+            || s.startsWith("\t" + "GROUP" + "\t") 
+            || s.startsWith("\t" + "ROOMINFO" + "\t")
+
+        ))
+    {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public boolean handlePress(int x, int y) {
+    lastY = y;
+    if (totalHeight > display.getViewportHeight()) {
+      flingScroller.start(y);
+    }
+    // touchTarget records where the press landed (1 for the header, 2 for the action region). A
+    // release acts only when it lands in the same region.
+    if (scrollArea.contains(x, y)) {
+      touchTarget = 1;
+      if (scroller != null) {
+        if (scroller.handlePress(x, y)) {
+          return true;
+        }
+      }
+    } else if (actionArea.contains(x, y)) {
+      touchTarget = 2;
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * The icon height plus 4 is used when the text font fits in it. Otherwise the height is the font
+   * height plus 2, and centring is switched off for good. For example, icon 16 gives 20; font 22
+   * with icon 16 gives 24.
+   */
+  private int getItemHeight() {
+    int h = AppState.getIconHeight() + 4;
+    if (h != 0 && textFont.getHeight() <= h) {
+      return h;
+    } else {
+      centerText = false;
+      return textFont.getHeight() + 2;
+    }
+  }
+  
+  /**
+   * headerFont draws message bodies, notices and times, while textFont draws the sender bar; the
+   * header strip is twice the textFont height. The shared pager is built once, and later instances
+   * only change its height.
+   */
+  public void initLayout(BaseCanvas canvas) {
+    headerFont = IconLoader.getFont(IconLoader.getDefaultFontSize());
+
+    textOffset = IconLoader.getBaseline(headerFont);
+    textFont = IconLoader.getFontBySize(AppState.getInstance().fontSize);
+
+    headerOffset = IconLoader.getBaseline(textFont);
+    headerHeight = textFont.getHeight();
+    headerHeight *= 2;
+    if (scroller == null) {
+      scroller = new HorizontalPager(canvas, areaWidth, headerHeight);
+    } else {
+      scroller.setHeight(headerHeight);
+    }
+    singleLineHeight = textFont.getHeight() + 2;
+  }
+  
+  public boolean handleKey(int keyCode, int type) {
+    
+    // LEFT (unless it is key 4) moves to the previous entry and RIGHT (unless it is key 6) moves
+    // to the next. UP and DOWN (unless they are keys 2 and 8) scroll by the icon height, or by the
+    // font height when there is no icon.
+    if (type != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+      if (type != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
+        if (type == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+        {
+          int t = scrollY;
+          if (t > 0) {
+            int h = AppState.getIconHeight();
+            if (h == 0) {
+              h = textFont.getHeight();
+            }
+            if (h > t) {
+              h = t;
+            }
+            scrollY -= h;
+            // scrollY can be above contentHeight because paint adds the content top at the bottom;
+            // one extra header height is taken off here.
+            if (scrollY > contentHeight) {
+              scrollY -= headerHeight;
+            }
+          }
+        } else if (type != Canvas.DOWN
+                   || keyCode == Canvas.KEY_NUM8)
+        {
+          return false;
+        } else {
+          // This is the space left to scroll. With total 400, scrollY 100, height 200 and header
+          // 32, it is 400 - 100 - 167 = 133.
+          int t = totalHeight - scrollY - (height - headerHeight - 1);
+          if (t > 0) {
+            int h = AppState.getIconHeight();
+            if (h == 0) {
+              h = textFont.getHeight();
+            }
+            if (h > t) {
+              h = t;
+            }
+            scrollY += h;
+            return true;
+          }
+        }
+        return true;
+      } else {
+        if (items.size() > 1 && selectedIndex < items.size() - 1) {
+          selectedIndex++;
+          selectedItem = items.elementAt(selectedIndex);
+
+          // Switching entries drops the OTHER notices of the newly shown group and scrolls it to
+          // the bottom.
+          removeMessages(selectedItem, "OTHER");
+          scrollToBottomPending = true;
+          recalcContentHeight();
+          return true;
+        }
+      }
+    } else {
+      if (items.size() > 1 && selectedIndex > 0) {
+        selectedIndex--;
+        selectedItem = items.elementAt(selectedIndex);
+        
+        removeMessages(selectedItem, "OTHER");
+        scrollToBottomPending = true;
+        recalcContentHeight();
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Lookup order: equals through indexOf, then RosterItem.matches, then Contact2 names compared
+   * case-insensitively. Returns -1 when nothing matches or the list is empty.
+   */
+  private int indexOfItem(Object item) {
+    synchronized (items) {
+      int i = -1;
+      if (items != null && items.size() > 0) {
+        i = items.indexOf(item);
+        if (i == -1 && item instanceof RosterItem) {
+          int itemsSize = items.size();
+          for (int j = 0; j < itemsSize; j++) {
+            Object nextItem = items.elementAt(j);
+            if ((nextItem instanceof RosterItem)
+                && ((RosterItem) nextItem).matches((RosterItem) item))
+            {
+              return j;
+            }
+          }
+        }
+        if (i == -1 && item instanceof Contact2) {
+          Contact2 contact = (Contact2) item;
+          int itemsSize = items.size();
+          for (int j = 0; j < itemsSize; j++) {
+            Object nextItem = items.elementAt(j);
+            if (nextItem instanceof Contact2
+                && ((Contact2) nextItem).name.toLowerCase().equals(contact.name.toLowerCase())) {
+              return j;
+            }
+          }
+        }
+      }
+      return i;
+    }
+  }
+
+  /**
+   * Both vectors are replaced, but selectedIndex and selectedItem stay as they were.
+   */
+  public void clearItems() {
+    items = null;
+    messageGroups = null;
+
+    items = new Vector();
+    messageGroups = new Vector();
+  }
+  /**
+   * Every Contact2 entry is removed together with its group. The entries are collected first, and
+   * the index is looked up again for each one because earlier removals shift later positions.
+   */
+  public void removeTransientEntries() {
+    if (items != null) {
+      synchronized (items) {
+        Vector toRemove = new Vector(items.size());
+        for (int i = 0; i < items.size(); i++) {
+          if (items.elementAt(i) instanceof Contact2) {
+            toRemove.addElement(items.elementAt(i));
+          }
+        }
+
+        if (toRemove.size() > 0) {
+          for (int j = 0; j < toRemove.size(); j++) {
+            int idx = items.indexOf(toRemove.elementAt(j));
+            ((Vector) messageGroups.elementAt(idx)).removeAllElements();
+            messageGroups.removeElementAt(idx);
+
+            items.removeElementAt(idx);
+          }
+        }
+
+        // The selection resets to the first entry only when selectedIndex exceeds the new size.
+        if (selectedIndex > items.size()) {
+          selectedItem = items.elementAt(0);
+          selectedIndex = 0;
+        }
+      }
+    }
+  }
+  /**
+   * The group goes first and then the item, so both vectors stay aligned. After that the selection
+   * moves to the first remaining entry, or is cleared when none is left.
+   */
+  public void removeSelected() {
+    ((Vector) messageGroups.elementAt(selectedIndex)).removeAllElements();
+    messageGroups.removeElementAt(selectedIndex);
+
+    synchronized (items) {
+      items.removeElementAt(selectedIndex);
+    }
+
+    if (items.size() > 0) {
+      selector.remove(selectedIndex);
+      selectedIndex = 0;
+      selectedItem = items.elementAt(selectedIndex);
+      recalcContentHeight();
+    } else {
+      selectedIndex = -1;
+      selectedItem = null;
+      selector.clear();
+    }
+
+    getContainer().setSelectedIndex(-1);
+    repaint();
+  }
+
+  public void removeItem(Object item) {
+    int idx = indexOfItem(item);
+    if (idx >= 0) {
+      Vector messages = (Vector) messageGroups.elementAt(idx);
+      if (messages != null) {
+        messages.removeAllElements();
+        messageGroups.removeElementAt(idx);
+      }
+
+      synchronized (items) {
+        items.removeElementAt(idx);
+      }
+
+      // Only removing the selected entry clears the selection and marks the controller dirty.
+      if (idx == selectedIndex) {
+        selectedIndex = -1;
+        selectedItem = null;
+        selector.clear();
+        controller.setDirty(true);
+      }
+      repaint();
+    }
+  }
+  /**
+   * Walks back from the newest line and collects the lines of the last message. System lines are
+   * skipped until some text has been found, and the next system line then ends the walk. For the
+   * lines [FROM, "a", "b", OTHER], the result is "ab". Lines are joined with no separator, and any
+   * exception (an unknown key included) gives the text collected so far.
+   */
+  public String getMessagesText(Object key) {
+    int idx = indexOfItem(key);
+    StringBuffer messages = new StringBuffer(5000);
+   
+    try {
+      Vector msgs = (Vector) messageGroups.elementAt(idx);
+
+      for (int i = msgs.size() - 1; i >= 0; i--) {
+        StringBuffer chatMessage = new StringBuffer(200);
+        AppState message = (AppState) msgs.elementAt(i);
+        if (!isSystemLine(message.text)) {
+          if (message.text == null && message.parts != null) {
+            for (int j = 0; j < message.parts.size(); j++) {
+              chatMessage.append(message.getPartText(j));
+            }
+          } else {
+            chatMessage.append(message.text.trim());
+          }
+        } else {
+          if (messages.toString().compareTo("") == 0) {
+            continue;
+          } else {
+            break;
+          }
+        }
+        // Each line is inserted at the front, which restores the original order of the backward
+        // walk.
+        messages.insert(0, chatMessage.toString());
+      }
+    } catch (Exception e) {
+    }
+
+    return messages.toString();
+  }
+  /**
+   * Wraps to width - 4, tags each line with the type, and drops the oldest lines so the group
+   * stays at 50. The cap holds only when the wrap gives 50 lines or fewer. Returns the number of
+   * lines added, or 0 for an unknown key.
+   */
+  public int addMessageText(Object key, String mType, String message) {
+    int idx = indexOfItem(key);
+    if (idx > -1) {
+      Vector messages = (Vector) messageGroups.elementAt(idx);
+      String[] lines = TextUtil.wrap(
+        message,
+        textFont,
+        width - 4,
+        width - 4,
+        true);
+     
+      while (messages.size() + lines.length > 50 && messages.size() > 0) {
+        messages.removeElementAt(0);
+      }
+      for (int i = 0; i < lines.length; i++) {
+        messages.addElement(new AppState(
+          "\t" + mType + "\t" + lines[i],
+          false));
+      }
+      
+      recalcContentHeight();
+      repaint();
+      return lines.length;
+    }
+    return 0;
+  }
+  
+  public void removeMessages(Object key, String mType) {
+    String evalString = "\t" + mType + "\t";
+        int theIndex = indexOfItem(key);
+    if (theIndex != -1) {
+      Vector msgGroup = (Vector) messageGroups.elementAt(theIndex);
+      boolean done = false;
+      // The walk runs backwards so that removeElementAt does not skip the element after each
+      // removal.
+      for (int i = msgGroup.size() - 1; i >= 0; i--) {
+        AppState msge = (AppState) msgGroup.elementAt(i);
+        if (msge.text != null) {
+          if (msge.text.startsWith(evalString)) {
+            msgGroup.removeElementAt(i);
+            done = true;
+          }
+        }
+      }
+      if (done) {
+        recalcContentHeight();
+        getContainer().setSelectedIndex(-1);
+        repaint();
+      }
+    }
+  }
+  /**
+   * A null key writes to the selected group, and a new key gets its own group first. An empty
+   * message adds nothing. The header line has the form tab FROM:name tab tab TIME:time tab.
+   */
+  public void addChatMessage(
+    Object key,
+    String name,
+    String message,
+    String color)
+  {
+    String fromString = null;
+
+    if (key != null) {
+      addGroup(key);
+      fromString = name;
+    }
+    if (message.length() > 0) {
+      StringBuffer sb = new StringBuffer(100);
+      sb.append("\t" + "FROM:");
+
+      sb.append((fromString == null) ? AppState
+          .getText((short) 785)
+          : fromString);
+      sb.append("\t");
+
+      sb.append("\t" + "TIME:");
+      sb.append(TextUtil.formatTime(System
+          .currentTimeMillis()));
+
+      sb.append("\t");
+
+      int theIndex = (key != null) ? indexOfItem(key)
+                                   : selectedIndex;
+      if (theIndex != -1) {
+
+        Vector msgGroup = (Vector) messageGroups.elementAt(theIndex);
+
+        // One slot is freed for the header line.
+        if (msgGroup.size() + 1 > 50) {
+          msgGroup.removeElementAt(0);
+        }
+        msgGroup.addElement(new AppState(sb.toString(), false));
+
+        String[] lines;
+        AppState[] msgLines;
+
+        AppState msg = AppState.parse(message);
+
+        if (msg.type != 2) {
+          lines = TextUtil.wrap(
+            msg.text,
+            headerFont,
+            textWidth,
+            textWidth,
+            true);
+
+          msgLines = new AppState[lines.length];
+          for (int i = 0; i < lines.length; i++) {
+            msgLines[i] = new AppState(lines[i], false);
+          }
+        } else {
+
+          msgLines = msg.wrap(headerFont, textWidth);
+        }
+
+        // Old lines are trimmed, but at least one line is kept, namely the header just added.
+        while (msgGroup.size() + msgLines.length > 50
+               && msgGroup.size() > 1)
+        {
+          msgGroup.removeElementAt(0);
+        }
+
+        int j = 0;
+        int l = msgLines.length;
+        // A message longer than 49 lines keeps only its last 49, so together with the header it
+        // fits in 50. For example, 60 lines give j = 11.
+        if (l > 50 - 1) {
+          j = l - (50 - 1);
+        }
+
+        for (int i = j; i < msgLines.length; i++) {
+          msgGroup.addElement(msgLines[i]);
+        }
+ 
+        // A message for an entry that is not shown (and is not a Contact2) leaves an OTHER notice
+        // in the visible group.
+        if (key != null && indexOfItem(key) != selectedIndex && !(key instanceof Contact2)) {
+          addMessageText(selectedItem, "OTHER", AppState.getText((short) 214, fromString));
+        }
+
+        recalcContentHeight();
+        repaint();
+      }
+    }
+  }
+
+  public void paint(Graphics gc) {
+    Vector messages;
+
+    int y;
+
+    int selectedMarkupColor = 0x336699;
+    int selectedGroupColor = 0x6699CC;
+
+    if (items.size() > 0) {
+      scroller.paint(
+        gc,
+        items,
+        selectedIndex,
+        posX,
+        posY,
+        0);
+
+      gc.setClip(
+        0,
+        display.getContentTop() + headerHeight,
+        display.getWidth(),
+        display.getHeight() - display.getBottomHeight());
+      
+      if(display.isScrollStopRequested()){
+        flingScroller.stop();
+        display.clearScrollStopRequest();
+      }
+
+      if (totalHeight > display.getViewportHeight()) {
+        scrollY = TextUtil.clamp(
+          scrollY - flingScroller.getOffset(),
+          0,
+          contentHeight);
+
+        // The first row starts above the header by the scrolled amount.
+        y = scrollY * -1 + headerHeight + 2;
+
+        if (scrollY == 0 || scrollY == contentHeight) {
+          if (flingScroller.isMoving()) {
+            flingScroller.stop();
+          }
+        }
+
+        if (scrollY == contentHeight) {
+          scrollY += display.getContentTop();
+        } else {
+          y += display.getContentTop();
+        }
+      } else {
+        // The assignment also resets scrollY to 0 when everything fits.
+        y = posY + headerHeight + 2 + (scrollY = 0);
+      }
+
+      messages = (Vector) messageGroups.elementAt(selectedIndex);
+
+      boolean isKeyboardActive;
+      if (selectedItem instanceof RosterItem) {
+        RosterItem rit = (RosterItem) selectedItem;
+        rit.setUnread(false);
+        isKeyboardActive = (rit.getStatus() != 5)
+                                   || rit.isReachable();
+
+        selectedGroupColor = selector.getColor(selectedIndex,((RosterItem) selectedItem).getDisplayName(), true);
+        selectedMarkupColor = selector.getColor(selectedIndex,((RosterItem) selectedItem).getDisplayName(),false);
+      } else {
+        if (selectedItem instanceof Contact2) {
+          ((Contact2) selectedItem).setUnread(false);
+        }
+        if (selectedItem instanceof Contact) {
+          ((Contact) selectedItem).setUnread(false);
+        }
+          
+        isKeyboardActive = true;
+      }
+
+      int rightInset = (display.getBottomHeight() > 0) ? 1 : 0;
+      String fm;
+      int itemHeight = getItemHeight();
+
+      for (int i = 0; i < messages.size(); i++) {
+        AppState msg = (AppState) messages.elementAt(i);
+        fm = msg.text;
+
+        int yOffset2 = !isSystemLine(fm) ? itemHeight : singleLineHeight;
+
+        // Rows are drawn only where they overlap the band below the header.
+        if (y + yOffset2 > posY + headerHeight + 3 && y < posY + height) {
+          if (fm != null && fm.startsWith("\t" + "FROM:")) {
+            int marksIndex = fm.indexOf("\t", 1);
+            // "\tFROM:" is 6 characters and marksIndex is the tab after the name. The time starts
+            // 7 characters later, past "\t\tTIME:", and is taken as exactly 5 characters. For
+            // "\tFROM:Ann\t\tTIME:12:05\t", marksIndex is 9, giving "Ann" and the time at 16 to
+            // 21.
+            String theColorMarkup = fm.substring(6, marksIndex);
+            String theTimeMarkup = null;
+            theTimeMarkup = fm.substring(marksIndex + 7, marksIndex + 7 + 5);
+
+            // Lines from the default sender (text 785) get a fixed orange bar. Other senders get
+            // colours from the selector, keyed by the entry or by the sender name.
+            if (!theColorMarkup.equals(AppState.getText((short) 785))) {
+              gc.setColor(0x6699CC);
+              int cGroupColor = selectedGroupColor;
+              int cMarkupColor = selectedMarkupColor;
+              if (!(selectedItem instanceof RosterItem)) {
+                cGroupColor = selector.getColor(selectedIndex, theColorMarkup, true);
+                cMarkupColor = selector.getColor(selectedIndex, theColorMarkup, false);
+              }
+
+              IconLoader.fillGradient(
+                gc,
+                0,
+                y,
+                width - rightInset,
+                textFont.getHeight(),
+                cGroupColor,
+                cMarkupColor,
+                true);
+
+            } else {
+              IconLoader.fillGradient(
+                gc,
+                0,
+                y,
+                width - rightInset,
+                textFont.getHeight(),
+                0xFE6500,
+                0xCD3400,
+                true);
+           
+            }
+            if (!isKeyboardActive) {
+              gc.setColor(0x777777);
+            } else {
+              gc.setColor(0xffffff);
+            }
+            gc.setFont(textFont);
+            int TIMEWPADDING=3;
+            // The name is truncated so that the time and a 3-pixel gap still fit at the right
+            // edge.
+            int widthLimit=width
+                               - 3
+                               - rightInset
+                               - textFont.stringWidth(theTimeMarkup)
+                               - TIMEWPADDING;
+
+            gc.drawString(
+              TextUtil.truncate(
+                textFont,
+                widthLimit,
+                theColorMarkup),
+              2,
+              y + headerOffset,
+              Graphics.LEFT | Graphics.BASELINE);
+            gc.setFont(headerFont);
+            gc.drawString(
+              theTimeMarkup,
+              width - 3 - rightInset,
+              y + textOffset,
+              Graphics.RIGHT | Graphics.BASELINE);
+
+          } else if (fm != null && (fm.startsWith("\t" + "STATUS" + "\t")
+              || fm.startsWith("\t" + "CHATSTATE" + "\t")
+              || fm.startsWith("\t" + "OTHER" + "\t")
+              || fm.startsWith("\t" + "GROUP" + "\t")
+              || fm.startsWith("\t" + "ROOMINFO" + "\t"))
+          )
+          {
+            
+            gc.setColor(0xFFD270);
+            gc.fillRect(
+              0,
+              y,
+              width - rightInset,
+              headerFont.getHeight());
+        
+            int marksIndex = fm.indexOf("\t", 1);
+            // The notice text is everything after the tag's closing tab.
+            String theColorMarkup = fm.substring(marksIndex + 1);
+
+            if (!isKeyboardActive) {
+              gc.setColor(0x777777);
+            } else {
+              gc.setColor(0x000000);
+            }
+
+            gc.setFont(headerFont);
+            int LEFT_MARKUP_OFFSET=2;
+            gc.drawString(
+              theColorMarkup,
+              LEFT_MARKUP_OFFSET,
+              y + headerOffset,
+              Graphics.LEFT | Graphics.BASELINE);
+
+          } else {
+            if (!isKeyboardActive) {
+              gc.setColor(0x777777);
+            } else {
+              gc.setColor(0x000000);
+            }
+
+            gc.setFont(headerFont);
+            Vector evalString = msg.parts; 
+
+            if (evalString != null) {
+              int x = 2;
+              String str;
+              Image img;
+              for (int r = 0; r < evalString.size(); r++) {
+                if (!msg.isImagePart(r)) {
+                  str = msg.getPartText(r);
+                  int yo1 = (centerText ? y
+                      + ((itemHeight - headerFont
+                          .getHeight()) / 2) : y);
+
+                  gc.drawString(
+                    str,
+                    x,
+                    yo1,
+                    Graphics.TOP | Graphics.LEFT);
+
+                  x += headerFont.stringWidth(str);
+                } else {
+                  img = msg.getPartImage(r);
+                  
+                  if (img != null) {
+                    gc.drawImage(
+                      img,
+                      x,
+                      y + ((itemHeight - img.getHeight()) / 2) - 1,
+                      Graphics.TOP
+                          | Graphics.LEFT);
+                    x += img.getWidth();
+                  } else {
+                    // A missing image still advances by the icon width, so the parts that follow
+                    // stay in place.
+                    x += AppState.getIconWidth();
+                  }
+                }
+              }
+            } else {
+              
+              int yo1 = (centerText ? y
+                  + ((itemHeight - headerFont
+                      .getHeight()) / 2) : y);
+
+              gc.drawString(
+                
+                fm,
+                2,
+                yo1,
+                Graphics.TOP | Graphics.LEFT);
+              
+            }
+          }
+        }
+
+        y += yOffset2;
+      }      
+    }
+
+    // The clip is restored to the full screen for the items painted after this one.
+    gc.setClip(0, 0, display.getWidth(), display.getHeight());
+     
+  }
+
+  public boolean handleDrag(int x, int y) {
+    if (scrollArea.contains(x, y)) {
+      if (scroller != null) {
+        if (scroller.handleDrag(x, y)) {
+          return true;
+        }
+      }
+    } else {
+      if (messageGroups == null) {
+        return false;
+      }
+
+      int pointergY = y;
+
+      BaseCanvas lmc = controller.getCanvas();
+      int bottomLimit = lmc.getHeight() - lmc.getBottomHeight();
+      int topLimit = lmc.getContentTop();
+      int rightLimit = lmc.getWidth()
+                       - BaseCanvas.getScrollbarWidth();
+
+      int h = lmc.getScrollStep();
+      if (h == 0) {
+        h = getItemHeight();
+      }
+      if (pointergY > topLimit && pointergY < bottomLimit) {
+        if (totalHeight > display.getViewportHeight()) {
+          flingScroller.track(pointergY);
+          
+          if ((scrollY > 0 &&
+              scrollY < contentHeight + lmc.getHeight()) 
+              || (scrollY == 0 && flingScroller.getVelocity() < 0)
+              || (scrollY == contentHeight + lmc.getHeight() && flingScroller.getVelocity() > 0)) {
+            // Drag velocity moves scrollY, kept within 0 and contentHeight; clearing touchTarget
+            // stops the release from activating anything.
+            scrollY = TextUtil.clamp(scrollY - (int) flingScroller.getVelocity(), 0, contentHeight);
+            controller.requestRepaint();
+            touchTarget = -1;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  public boolean handleRelease(int x, int y) {
+    BaseCanvas canvas = controller.getCanvas();
+    if (totalHeight > display.getViewportHeight() 
+        && ((scrollY > 0 && scrollY < contentHeight + canvas.getHeight()) 
+            || (scrollY == 0 && flingScroller.getVelocity() < 0)
+            || (scrollY == contentHeight + canvas.getHeight() && flingScroller.getVelocity() > 0))) {
+      // A fling starts only after at least 10 tracked samples.
+      if (flingScroller.getSampleCount() >= 10) {
+        flingScroller.fling();
+      }
+    }
+
+    if (scrollArea.contains(x, y) && touchTarget == 1) {
+      if (scroller != null) {
+        if (scroller.handleRelease(x, y)) {
+          int idx = scroller.getSelectedIndex();
+          if (idx > -1) {
+            // The view jumps to the bottom only when the pager picked a different entry.
+            if (selectedIndex != idx) {
+              scrollToBottomPending = true;
+            }
+            selectedIndex = idx;
+            selectedItem = items.elementAt(selectedIndex);
+            controller.getCanvas().refresh();
+            recalcContentHeight();
+            repaint();
+        
+          }
+          return true;
+        }
+      }
+    } else if (actionArea.contains(x, y) && touchTarget == 2) {
+      ((Scroller) display).activate();
+      return true;
+    }
+
+    return false;
+  }
+  
+}

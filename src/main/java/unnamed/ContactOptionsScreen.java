@@ -1,0 +1,311 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ContactOptionsScreen extends ListScreen implements CommandListener {
+
+    public boolean onPointerDragged(int i, int j) {
+        return false;
+    }
+
+    /**
+     * State 1 shows the details and the menu, and state 2 shows a checklist of other contacts. A
+     * returnTo of -1 means screen 8 is used when leaving.
+     */
+    public ContactOptionsScreen(int i, AppController profile, boolean flag) {
+        returnTo = -1;
+        mode = i;
+        rosterEntry = profile;
+        state = 1;
+        addMode = flag;
+        updateState();
+    }
+
+    public ContactOptionsScreen(int i, AppController profile, int j) {
+        this(i, profile, false);
+        returnTo = j;
+    }
+
+    private void updateState() {
+        switch (state) {
+            case 1: // '\001'
+                hintVisible = false;
+                break;
+
+            case 2: // '\002'
+                hintVisible = true;
+                break;
+        }
+    }
+
+    /**
+     * In state 2 the height comes from the contact list, and it is 0 until the list exists.
+     */
+    protected int getContentHeight() {
+        if (state == 2) {
+            if (contactList != null) return contactList.getHeight();
+            return 0;
+        } else {
+            return super.getContentHeight();
+        }
+    }
+
+    /**
+     * In state 2 the scroll position follows the list selection, and it is 0 until the list
+     * exists.
+     */
+    protected int getScrollOffset() {
+        if (state == 2) {
+            if (contactList != null) return contactList.getSelectedIndex();
+            return 0;
+        } else {
+            return super.getScrollOffset();
+        }
+    }
+
+    public boolean onKeyDown(int i, int j) {
+        return false;
+    }
+
+    public void onFireKey() {
+    }
+
+    /**
+     * In state 2 this returns to state 1. Otherwise add mode closes the screen, and non-add mode
+     * shows returnTo, or screen 8 when returnTo is -1.
+     */
+    public void onRightSoftKey() {
+        if (state != 2) if (!addMode) if (returnTo != -1) display.showScreen(returnTo, rosterEntry); else display.showScreen(8, rosterEntry); else display.closeCurrent(); else {
+            state = 1;
+            updateState();
+            resetLayout();
+        }
+    }
+
+    /**
+     * Rebuilds the items for the current state; the title is truncated to the screen width.
+     */
+    public void layoutItems() {
+        setTitle(TextUtil.truncate(smallFont, ListScreen.screenWidth, AppController.formatString((short) 790, rosterEntry.nickname)));
+        switch (state) {
+            case 1: // '\001'
+                addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, (new StringBuffer()).append(rosterEntry.firstName).append(" ").append(rosterEntry.lastName).toString(), smallFont));
+                statusText = AppController.getTitle(mode, rosterEntry.titles);
+                if (statusText != null) addItem(new TextBlockItem(0, 20, 8, 4, 2, 2, this, statusText, font));
+                onStateChanged();
+                break;
+
+            case 2: // '\002'
+                boolean flag = true;
+                contacts = AppController.getContacts(false);
+                if (contacts != null) {
+                    // keep only other contacts on the nimbuzz server
+                    int i = 0;
+                    do {
+                        if (i >= contacts.size()) break;
+                        RosterItem rosteritem1 = (RosterItem) contacts.elementAt(i);
+                        // The index advances only when an entry is kept, because removing an entry
+                        // shifts the next one into slot i.
+                        if (!rosteritem1.matchesJid(rosterEntry.jid) && rosteritem1.server.equals("nimbuzz"))
+                            i++;
+                        else
+                            contacts.removeElementAt(i);
+                    } while (true);
+                    // When no contacts remain, a notice is shown instead, hintVisible is cleared,
+                    // and no left label is set.
+                    if (contacts.size() > 0) {
+                        contactList = new SelectionList(ListScreen.screenWidth, viewportHeight, 4, this, 1, font);
+                        addItem(contactList);
+                        contactList.setTitle(AppController.getString((short) 509), font);
+                        // The names are built in the same order as contacts, so a checked index
+                        // can be used directly as an index into contacts.
+                        String as[] = new String[contacts.size()];
+                        for (int j = 0; j < contacts.size(); j++)
+                            as[j] = ((RosterItem) contacts.elementAt(j)).getDisplayName();
+
+                        contactList.setItems(as);
+                        setLeftLabel(AppController.getString((short) 74));
+                        flag = false;
+                    }
+                }
+                if (flag) {
+                    addItem(new TextBlockItem(0, 20, 8, 0, 2, 2, this, AppController.getString((short) 513), font));
+                    hintVisible = false;
+                }
+                setMenuItems(null);
+                break;
+        }
+        setRightLabel(AppController.getString((short) 6));
+    }
+
+    /**
+     * Mode 1 adds entry 1, which is enabled only when the jid is in the roster; mode 2 offers only
+     * entries 2 and 3.
+     */
+    public void onStateChanged() {
+        MenuWidget amenuwidget[] = null;
+        RosterItem rosteritem = AppController.getContact(rosterEntry.jid);
+        switch (mode) {
+            case 1: // '\001'
+                amenuwidget = new MenuWidget[4];
+                amenuwidget[0] = new MenuWidget(1, AppController.getString((short) 65), null, rosteritem != null, true);
+                amenuwidget[1] = new MenuWidget(2, AppController.getString((short) 42));
+                amenuwidget[2] = new MenuWidget(false);
+                amenuwidget[3] = new MenuWidget(3, AppController.getString((short) 28));
+                break;
+
+            case 2: // '\002'
+                amenuwidget = new MenuWidget[3];
+                amenuwidget[0] = new MenuWidget(2, AppController.getString((short) 42));
+                amenuwidget[1] = new MenuWidget(false);
+                amenuwidget[2] = new MenuWidget(3, AppController.getString((short) 28));
+                break;
+        }
+        setMenuItems(amenuwidget);
+    }
+
+    /**
+     * Types 12 and 13 come from the submenu built under type 1. Both edit a roster item, and a
+     * placeholder is created when the jid is not in the roster.
+     */
+    public void onDialogSelected(MenuWidget menuwidget) {
+        String s;
+        RosterItem rosteritem;
+        switch (menuwidget.type) {
+            case 12: // '\f'
+            case 13: // '\r'
+                rosteritem = AppController.getContact(rosterEntry.jid);
+                if (rosteritem == null) rosteritem = new RosterItem(rosterEntry.jid, rosterEntry.nickname, null, null, 0, null);
+                selectedItem2 = rosteritem;
+                display.getContactEditor().setContact(selectedItem2);
+                display.getContactEditor().reset();
+                switch (menuwidget.type) {
+                    case 12: // '\f'
+                        KineticScroller.setEditMode(1);
+                        display.getContactEditor().open();
+                        break;
+
+                    case 13: // '\r'
+                        reservedSpace = 3;
+                        KineticScroller.setEditMode(2);
+                        display.getContactEditor().open();
+                        break;
+                }
+                break;
+
+            case 2: // '\002'
+                state = 2;
+                updateState();
+                resetLayout();
+                break;
+
+            case 3: // '\003'
+                display.showMessage(7, null, AppController.getString((short) 506), this);
+                break;
+
+            case 1: // '\001'
+                rosteritem = AppController.getContact(rosterEntry.jid);
+                if (rosteritem == null) rosteritem = new RosterItem(rosterEntry.jid, rosterEntry.nickname, null, null, 0, null);
+                boolean favorite = false;
+                s = AppController.getString((short) 488);
+                ChatSession chatsession = display.getChatSession();
+                if (chatsession != null) {
+                    favorite = chatsession.isFavorite(rosteritem);
+                    if (favorite) s = AppController.getString((short) 434);
+                }
+                // The value returned by setBlocked becomes the check state of entry 12.
+                boolean blocked = rosteritem.setBlocked(favorite);
+                boolean flag = rosteritem.isHidden();
+                MenuWidget amenuwidget[] = new MenuWidget[2];
+                amenuwidget[0] = new MenuWidget(12, s, null, blocked, false);
+                amenuwidget[1] = new MenuWidget(13, AppController.getString((short) 480), null, flag, false);
+                createList(amenuwidget, menuwidget, rosteritem.getDisplayName());
+                break;
+        }
+        return;
+    }
+
+    public void onFocusChanged(int i) {
+        if (state != 2) display.goBack(); else
+            display.showScreen(mode, rosterEntry);
+    }
+
+    /**
+     * Only state 2 acts here. contacts must not change between layout and this call, or the
+     * checked flags would point at the wrong entries.
+     */
+    public void onLeftSoftKey() {
+        switch (state) {
+            case 2: // '\002'
+                if (contactList == null) break;
+                if (contactList.getCheckedCount() != 0) {
+                    boolean aflag[] = contactList.getChecked();
+                    for (int i = 0; i < aflag.length; i++)
+                        if (aflag[i]) AppController.getSettings().setGroup(((RosterItem) contacts.elementAt(i)).jid, statusText);
+
+                    display.showMessage(2, null, AppController.getString((short) 581), this);
+                } else {
+                    display.showMessage(3, null, AppController.getString((short) 266), this);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A value of 3 only steps back; any other value stores the title and then leaves for returnTo,
+     * or for screen 8.
+     */
+    public void onSizeChanged(int i) {
+        if (i != 3) {
+            AppController.setTitle(mode, rosterEntry.titles);
+            if (returnTo != -1)
+                display.navigateTo(returnTo);
+            else
+                display.navigateTo(8);
+        } else if (state == 2)
+            display.showScreen(mode, rosterEntry);
+        else
+            display.goBack();
+    }
+
+    public void onItemClicked(int i) {
+        if (state == 2) display.showScreen(mode, rosterEntry); else
+            display.goBack();
+    }
+
+    public void paintContent(Graphics g) {
+    }
+
+    /**
+     * Scrolling is enabled in every state except 1.
+     */
+    public boolean isScrollEnabled() {
+        if (state == 1) return false;
+        return true;
+    }
+
+    public boolean onPointerPressedArea(int i, int j) {
+        return false;
+    }
+
+    public boolean onPointerReleasedArea(int i, int j) {
+        return false;
+    }
+
+    private AppController rosterEntry;
+    private int mode;
+    private int state;
+    private SelectionList contactList;
+    private Vector contacts;
+    private String statusText;
+    private RosterItem selectedItem2;
+    private boolean addMode;
+    private int returnTo;
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public class LoopRunner
+  implements Runnable
+{
+  private final AnimatedTextItem owner;
+  
+  protected LoopRunner(AnimatedTextItem animatedTextItem) {
+    owner = animatedTextItem;
+  }
+  
+  public void run()
+  {
+    try {
+      while (!AnimatedTextItem.isReady(owner))
+      {
+        long frameStart = System.currentTimeMillis();
+        AnimatedTextItem.nextFrame(owner);
+        AnimatedTextItem.advanceFrame(owner, AnimatedTextItem.getFrames(owner).length);
+        AnimatedTextItem.refresh(owner);
+        long elapsed = System.currentTimeMillis() - frameStart;
+        if (elapsed < AnimatedTextItem.getSpacing(owner))
+        {
+          long remaining = AnimatedTextItem.getSpacing(owner) - elapsed;
+          try
+          {
+            Thread.sleep(remaining);
+          }
+          catch (InterruptedException e) {}
+        }
+        Thread.yield();
+      }
+    }
+    catch (OutOfMemoryError oom) {
+      AppState.handleOutOfMemory();
+    }
+  }
+}

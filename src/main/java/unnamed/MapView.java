@@ -1,0 +1,248 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MapView
+  extends ListScreen
+  implements Runnable
+{
+    private Thread thread;
+    private TextBlockItem titleItem;
+    private String baseUrl;
+    private InputStream imageStream;
+    private LabeledImageItem mapItem;
+    private double bannerScale = 1.3D;
+    private Image image;
+    private Image previousImage;
+    private String name;
+    private String statusText;
+    private boolean cancelled = false;
+    private boolean zoomingIn = false;
+    private boolean zoomingOut = false;
+    private boolean failed = false;
+    private int zoom = 10;
+    
+    public MapView(String placeName, String latitude, String longitude, String altitude)
+    {
+        failed = true;
+        name = placeName;
+        int altValue = 0;
+        if (!altitude.equals("")) {
+            altValue = (int)Math.ceil(Double.parseDouble(altitude) / 10.0D) * 10;
+        }
+        statusText = TextUtil.wrap(smallFont, screenWidth, AppController.getText((short)0));
+        String titleText = AppController.getText((short)348, name);
+        if (altValue > 0) {
+            titleText = AppController.getText((short)349, new String[] { name, String.valueOf(altValue)});
+        }
+        titleItem = new TextBlockItem(0, 20, 6, 0, 2, 2, this, titleText, font);
+        ByteCounter serverInfo = AppController.getServerInfo();
+        StringBuffer urlBuilder = new StringBuffer(200);
+        urlBuilder.append("http://");
+        urlBuilder.append("services");
+        urlBuilder.append(".");
+        urlBuilder.append(serverInfo.getDomain());
+        urlBuilder.append("/map/");
+        urlBuilder.append("?lt=");
+        urlBuilder.append(latitude);
+        urlBuilder.append("&lg=");
+        urlBuilder.append(longitude);
+        urlBuilder.append("&a=");
+        urlBuilder.append(altitude);
+        urlBuilder.append("&w=");
+        urlBuilder.append(screenWidth);
+        urlBuilder.append("&h=");
+        urlBuilder.append((int)(screenHeight - topBarHeight - bannerScale * titleItem.getTotalHeight() - bottomBarHeight));
+        urlBuilder.append("&z=");
+        baseUrl = urlBuilder.toString();
+        
+        zoom = 10;
+        thread = new Thread(this);
+        thread.start();
+    }
+    
+    public void layoutItems()
+    {
+        setMessage(statusText);
+        if (image != null)
+        {
+            addItem(titleItem);
+            mapItem = new LabeledImageItem(screenWidth / 2, 17, 6, 4, 2, 0, this, image);
+            addItem(mapItem);
+            onStateChanged();
+            return;
+        }
+        else if (previousImage == null)
+        {
+            String errorMsg = AppController.getText((short)290, name);
+            display.showAlert(70, null, errorMsg, this);
+            return;
+        }
+        image = previousImage;
+    }
+    
+    public void onStateChanged()
+    {
+        if (image != null)
+        {
+            MenuWidget[] menuItems = new MenuWidget[3];
+            int zoomPercent = (int)(100.0F * (zoom - 1.0F) / 16.0F);
+            menuItems[0] = new MenuWidget(-1, "[" + zoomPercent + "%]", null, false, false);
+            int index = 0 + 1;
+            menuItems[(index++)] = new MenuWidget(1, AppController.getText((short)97), null, zoom < 17, false);
+            menuItems[(index++)] = new MenuWidget(2, AppController.getText((short)98), null, zoom > 1, false);
+            setMenuItems(menuItems);
+        }
+        setRightLabel(AppController.getText((short)6));
+    }
+    
+    public void onLeftSoftKey() {}
+    
+    public void onRightSoftKey()
+    {
+        display.showPrevious();
+    }
+    
+    public void onFireKey() {}
+    
+    public void paintContent(Graphics g) {}
+    
+    public void run()
+    {
+        previousImage = image;
+        try
+        {
+            display.showLoading();
+            imageStream = Connector.openInputStream(baseUrl + zoom + "");
+            if (imageStream != null)
+            {
+                image = Image.createImage(imageStream);
+                imageStream.close();
+            }
+        }
+        catch (IOException e) {}finally
+        {
+            imageStream = null;
+            display.hideLoading();
+            if (cancelled)
+            {
+                image = previousImage;
+                cancelled = false;
+            }
+        }
+        resetLayout();
+    }
+    
+    private void changeZoom(boolean zoomIn)
+    {
+        failed = false;
+        zoomingIn = false;
+        zoomingOut = false;
+        if ((zoomIn) && (zoom < 17))
+        {
+            zoom += 1;
+            zoomingIn = true;
+        }
+        else if ((!zoomIn) && (zoom > 1))
+        {
+            zoom -= 1;
+            zoomingOut = true;
+        }
+        if ((zoomingIn) || (zoomingOut))
+        {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+    
+    public void cancelLoad()
+    {
+        try
+        {
+            thread.interrupt();
+            cancelled = true;
+            display.hideLoading();
+            if (!failed)
+            {
+                if (zoomingIn) {
+                    zoom -= 1;
+                }
+                if (zoomingOut) {
+                    zoom += 1;
+                }
+            }
+            else
+            {
+                display.showPrevious();
+            }
+            resetLayout();
+        }
+        catch (Exception e) {}
+    }
+    
+    public void onSizeChanged(int dialogId)
+    {
+        display.reset();
+        switch (dialogId)
+        {
+            case 70: 
+                if (failed)
+                {
+                    display.showPrevious();
+                }
+                else
+                {
+                    resetLayout();
+                    return;
+                }
+                break;
+        }
+    }
+    
+    public void onDialogSelected(MenuWidget selectedItem)
+    {
+        switch (selectedItem.id)
+        {
+            case 1: 
+                changeZoom(true);
+                break;
+            case 2: 
+                changeZoom(false);
+        }
+    }
+    
+    public boolean onKeyDown(int key, int action)
+    {
+        if ((action == 1) && (key != 50))
+        {
+            changeZoom(true);
+            return true;
+        }
+        if ((action == 6) && (key != 56))
+        {
+            changeZoom(false);
+            return true;
+        }
+        return false;
+    }
+    
+    public boolean onPointerPressedArea(int x, int y)
+    {
+        return false;
+    }
+    
+    public boolean onPointerReleasedArea(int x, int y)
+    {
+        return false;
+    }
+    
+    public boolean onPointerDragged(int x, int y)
+    {
+        return false;
+    }
+}

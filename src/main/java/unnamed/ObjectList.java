@@ -1,0 +1,59 @@
+package unnamed;
+
+public class ObjectList {
+
+    public ObjectList() {
+        this(10, 75);
+    }
+
+    public ObjectList(int i, int j) {
+        elements = new Object[i];
+        growthPercent = j;
+    }
+
+    /**
+     * The target array must hold at least size elements.
+     */
+    public Object[] copyTo(Object aobj[]) {
+        System.arraycopy(elements, 0, aobj, 0, size);
+        return aobj;
+    }
+
+    public int size() {
+        return size;
+    }
+
+    public String toString() {
+        // Roughly 23 characters per element is used as the initial buffer size.
+        StringBuffer stringbuffer = new StringBuffer(23 * size);
+        stringbuffer.append(super.toString()).append("{\n");
+        for (int i = 0; i < size; i++) {
+            stringbuffer.append(elements[i]);
+            stringbuffer.append('\n');
+        }
+
+        stringbuffer.append('}');
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Grows by growthPercent when full. The default 10 at 75% becomes 17, and when the percentage
+     * rounds to nothing, as with 1 at 75%, one slot is still added.
+     */
+    public void add(Object obj) {
+        if (size >= elements.length) {
+            int i = elements.length;
+            int j = i + (i * growthPercent) / 100;
+            if (j == i) j++;
+            Object aobj[] = new Object[j];
+            System.arraycopy(elements, 0, aobj, 0, size);
+            elements = aobj;
+        }
+        elements[size] = obj;
+        size++;
+    }
+
+    private Object elements[];
+    private int size;
+    private int growthPercent;
+}

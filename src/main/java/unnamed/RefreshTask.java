@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+class RefreshTask extends TimerTask {
+
+    private RefreshTask(TextUtil textutil) {
+        owner = textutil;
+    }
+
+    RefreshTask(TextUtil textutil, AccessTag tag) {
+        this(textutil);
+    }
+
+    /**
+     * Each timer firing advances the shared tick before it refreshes the owner.
+     */
+    public void run() {
+        TextUtil.tick();
+        TextUtil.refresh(owner);
+    }
+
+    private final TextUtil owner;
+}

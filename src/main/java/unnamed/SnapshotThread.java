@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.media.MediaException;
+
+class SnapshotThread extends Thread {
+
+    SnapshotThread(MediaScreen mediascreen, MediaScreen mediascreen1) {
+        screen = mediascreen;
+        callback = mediascreen1;
+    }
+
+    /**
+     * The finally block always closes the player and clears both player and control, whether the
+     * capture succeeded or failed.
+     */
+    public void run() {
+        String s = MediaScreen.getEncoding(screen);
+        // An empty encoding falls back to the device snapshot encoding.
+        if (s.equals("")) s = (new StringBuffer()).append("encoding=").append(MediaPlayerHelper.getSnapshotEncoding()).toString();
+        try {
+            byte abyte0[] = MediaScreen.getVideoControl(screen).getSnapshot(s);
+            String s1 = TextUtil.formatSize(abyte0.length);
+            MediaScreen.getDisplay(screen).showNotice(AppController.formatString((short) 387, s1), false, false);
+        } catch (MediaException _ex) {
+            MediaScreen.getMediaErrorDisplay(screen).showMessage(40, null, AppController.getString((short) 300), callback);
+        } catch (SecurityException _ex) {
+            MediaScreen.getSecurityErrorDisplay(screen).showMessage(40, null, AppController.getString((short) 317), callback);
+        } catch (OutOfMemoryError _ex) {
+            AppState.showOutOfMemory();
+        } finally {
+            if (MediaScreen.getPlayer(screen) != null) MediaScreen.getPlayer(screen).close();
+            MediaScreen.setPlayer(screen, null);
+            MediaScreen.setVideoControl(screen, null);
+        }
+    }
+
+    private final MediaScreen screen;
+    private final MediaScreen callback;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface StringListener {
+
+	public void onResult(String result);
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+/**
+ * Streams XML over the session's input and output. A background thread parses incoming data and
+ * turns complete top-level elements into objects that are queued on the dispatcher.
+ */
+public class XmppConnection implements Connection, Runnable {
+
+    private boolean pendingClose;
+    private XmlElement currentElement;
+    private AppController parser;
+    private EventDispatchThread dispatcher;
+
+    private OutputStream output;
+    private AppController session;
+    private InputStream input;
+    private ByteCounter stats;
+
+    private OutputStreamWriter writer;
+
+    public XmppConnection(AppController session, ByteCounter stats)
+            throws IOException {
+        dispatcher = new EventDispatchThread();
+
+        this.stats = stats;
+        addListener(stats);
+
+        output = session.openOutput();
+        input = session.openInput();
+        this.session = session;
+        // With UTF-8 enabled, text goes through a UTF-8 writer. Otherwise it is written as bytes
+        // in the platform default encoding.
+        if (AppState.isUtf8()) {
+            writer = new OutputStreamWriter(output, "UTF-8");
+        }
+
+        // The stream header is sent before the reader thread starts, so it always goes out before
+        // any incoming data is parsed.
+        sendStreamHeader();
+
+        // The parser and the reader thread are created last, so every field is already set when
+        // run begins.
+        parser = new AppController(this);
+        new Thread(this).start();
+    }
+
+    @Override
+	public void addListener(ByteCounter listener) {
+        dispatcher.setListener(listener);
+    }
+
+    @Override
+	public void sendText(String text) throws IOException {
+        
+        if (writer != null) {
+            writer.write(text);
+            writer.flush();
+        } else {
+            output.write(text.getBytes());
+        }
+        if (stats != null) {
+            stats.addBytes(text.getBytes().length);
+        }
+    }
+
+    @Override
+	public void sendElement(XmlElement element) throws IOException {
+
+        if (writer != null) {
+            sendText(element.toString());
+        } else {
+            byte[] bytes = element.toBytes();
+            output.write(bytes);
+            output.flush();
+            if (stats != null) {
+                stats.addBytes(bytes.length);
+            }
+        }
+    }
+
+    @Override
+	public void startElement(String qName, Hashtable attributes) {
+
+        // Stanza types become typed elements nested under the current one. The stream:stream
+        // opening is queued at once and never becomes current, because its end tag only arrives
+        // when the stream closes.
+        if (qName.equals("iq")) {
+            currentElement = new IqPacket(currentElement, attributes);
+        } else if (qName.equals("presence")) {
+            currentElement = new PresenceStanza(currentElement, attributes);
+        } else if (qName.equals("message")) {
+            currentElement = new MessageElement(currentElement, attributes);
+        } else if (qName.equals("stream:stream")) {
+            XmlElement xmlElement = new XmlElement(qName, null, attributes);
+            dispatcher.enqueue(xmlElement);
+        } else {
+            currentElement = new XmlElement(qName, currentElement, attributes);
+        }
+    }
+
+    @Override
+	public void endElement(String qName) {
+        // An end tag with no open element, such as the stream close, is ignored.
+        if (currentElement == null) {
+            return;
+        }
+        XmlElement parent = currentElement.getParent();
+        // A parentless element is a complete stanza. It is queued unless suppressNextEnd was
+        // called. The flag is cleared either way, so exactly one stanza is skipped.
+        if (parent == null) {
+            if (!pendingClose) {
+            	dispatcher.enqueue(currentElement);
+            }
+            pendingClose = false;
+            currentElement = null;
+        } else {
+            parent.addChild(currentElement);
+        }
+        currentElement = parent;
+    }
+
+    @Override
+	public void appendText(String text) {
+        if (currentElement != null) {
+            currentElement.appendText(text);
+        }
+    }
+
+    @Override
+	public void run() {
+        try {
+            InputStreamReader reader = new InputStreamReader(input);
+            parser.parse(reader);
+            reader.close();
+            input.close();
+            // If the parse returns without stop having been called, the peer ended the stream.
+            // This is reported with a null exception.
+            if (!stopped) {
+                dispatcher.onException(null);
+            }
+        } catch (OutOfMemoryError e) {
+            AppState.handleOutOfMemory();
+        } catch (Exception e) {
+            dispatcher.onException(e);
+        }
+    }
+
+    @Override
+	public void suppressNextEnd() {
+        pendingClose = true;
+    }
+
+    private boolean stopped;
+
+    @Override
+	public void stop() {
+        if (parser != null) {
+            parser.stopParsing();
+        }
+        stopped = true;
+    }
+
+    @Override
+	public void sendStreamHeader() throws IOException {
+
+        sendElement(AppState.getStreamHeader());
+    }
+
+    @Override
+	public void close() {
+        // The first IOException aborts the remaining close steps and is swallowed.
+        try {
+            sendText("</stream:stream>");
+            parser.stopParsing();
+            if (writer != null) {
+                writer.close();
+            }
+            output.close();
+            input.close();
+            session.closeSession();
+        } catch (IOException ignored) {
+        }
+    }
+}
