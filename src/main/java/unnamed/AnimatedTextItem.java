@@ -31,7 +31,7 @@ public class AnimatedTextItem extends BaseScreen {
     }
     
     public int getItemHeight() {
-        return height + super.top + bottom;
+        return height + topInset + bottomInset;
     }
     
     @Override
@@ -42,7 +42,7 @@ public class AnimatedTextItem extends BaseScreen {
     public boolean onPointerPressed(int x, int y) { return false;}
     public boolean onPointerDragged(int x, int y) { return false;}
     public boolean onPointerReleased(int x, int y) { return false;}
-    public boolean onKeyPressed(int standard, int code) { return false;}
+    public boolean handleKey(int standard, int code) { return false;}
 
     /**
      * Stores the index modulo count so it wraps. For example, 5 with 4 frames becomes 1.
@@ -147,8 +147,18 @@ public class AnimatedTextItem extends BaseScreen {
         if (text != null) {
             // The wrap width leaves room for the frame plus the 4-pixel gap that paint uses before
             // the text.
-            this.text = TextUtil.wrap(this.font, super.width - super.left - super.right - 4 - this.frameWidth, text);
+            this.text = TextUtil.wrap(this.font, super.width - leftInset - rightInset - 4 - this.frameWidth, text);
         }
+    }
+
+    /**
+     * The item grows to the text line when that is taller than the frames.
+     */
+    private void updateSize() {
+        if (font != null && textHeight - 10 > height) {
+            height = textHeight - 10;
+        }
+        requestRepaint();
     }
 
     public void start3() {
@@ -167,7 +177,7 @@ public class AnimatedTextItem extends BaseScreen {
         if (centered && super.owner != null) {
             // When the item is centered at mid-screen, it shifts left by half the list position,
             // rounded up. For example, position 3 gives 2.
-            if (super.x == (owner.getWidth() / 2)) {
+            if (super.x == (owner.getScreenWidth() / 2)) {
                 int menuSlot = ListScreen.getListPosition();
                 if (menuSlot % 2 != 0) {
                     ++menuSlot;
@@ -178,7 +188,7 @@ public class AnimatedTextItem extends BaseScreen {
         if (text != null) {
             graphics.setColor(0);
             graphics.setFont(font);
-            int textPos = this.y + super.top + textY;
+            int textPos = this.y + topInset + textY;
             boolean centerText = false;
             if (!centerText) {
                 int textHeightSpace = this.textHeight - 10;
@@ -191,7 +201,7 @@ public class AnimatedTextItem extends BaseScreen {
         Image currentFrame = frames[frameIndex];
         if (currentFrame != null) {
 
-            int yPos = y + super.top;
+            int yPos = y + topInset;
             boolean isCentered = false;
             if(isCentered){
                 yPos += (height - currentFrame.getHeight()) / 2;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 public class Base64 {
 
@@ -86,7 +85,7 @@ public class Base64 {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		try {
+		{
 
 			int i = 0;
 			int len = s.length();
@@ -118,12 +117,6 @@ public class Base64 {
 
 				i += 4;
 			}
-
-		} catch (IOException e) {
-
-			// this should not happen
-
-			throw new RuntimeException();
 
 		}
 		return baos.toByteArray();

@@ -45,7 +45,7 @@ public class ChatHistoryView extends ListItem {
   private Vector                items;
   protected int                 contentHeight;
 
-  public ChatHistoryView(int width, int height, BaseCanvas mc) {
+  public ChatHistoryView(int width, int height, ListScreen mc) {
     super(0, 20, 0, 0, 0, 0, mc);
     // -1 until recalcContentHeight runs for the first time.
     contentHeight = -1;
@@ -53,7 +53,7 @@ public class ChatHistoryView extends ListItem {
     this.width = width;
     areaWidth = this.width;
     
-    layout();
+    initLayout();
     
     this.height = height;
     
@@ -62,7 +62,7 @@ public class ChatHistoryView extends ListItem {
     
     selector = new AppState(false, false, false, false, false);
     initLayout(mc);
-    textWidth = display.getWidth()
+    textWidth = display.getScreenWidth()
         - 5
         - 1
         - 2;
@@ -71,13 +71,13 @@ public class ChatHistoryView extends ListItem {
     // and takes the rest of the view height.
     scrollArea = new ScreenRegion();
     scrollArea.setX(0);
-    scrollArea.setY(display.getContentTop());
+    scrollArea.setY(display.getTopBarHeight());
     scrollArea.setWidth(areaWidth);
     scrollArea.setHeight(headerHeight);
 
     actionArea = new ScreenRegion();
     actionArea.setX(0);
-    actionArea.setY(display.getContentTop() + headerHeight + 1);
+    actionArea.setY(display.getTopBarHeight() + headerHeight + 1);
     actionArea.setWidth(areaWidth);
     actionArea.setHeight(this.height - (headerHeight + 1));
     
@@ -95,7 +95,7 @@ public class ChatHistoryView extends ListItem {
   public void recalcContentHeight() {
     Vector messages = (Vector) messageGroups.elementAt(selectedIndex);
     
-    int itemHeight = getItemHeight() ;
+    int itemHeight = getLineHeight() ;
     totalHeight = 0;
     if (messages != null) {
       for (int i = 0; i < messages.size(); i++) {
@@ -111,7 +111,7 @@ public class ChatHistoryView extends ListItem {
     } 
     // This is the upper limit for scrollY. With total 300, title 20, bottom bar 30, header 32 and
     // no padding, it is 300 - 20 + 30 + 32 + 2 = 344.
-    contentHeight = totalHeight - controller.getTitleHeight() + display.getBottomHeight() + headerHeight + 2 + paddingBottom + paddingTop;
+    contentHeight = totalHeight - controller.getTopBarHeight() + display.getBottomBarHeight() + headerHeight + 2 + paddingBottom + paddingTop;
     // The pending flag jumps the view to the bottom exactly once, after the next recalculation.
     if(scrollToBottomPending){
     scrollY = contentHeight;
@@ -162,7 +162,10 @@ public class ChatHistoryView extends ListItem {
 
   public void addToGroup(Object o, RosterItem item) {
     ContactGroup group = (ContactGroup) o;
-    if(group.getItems().indexOf(item) == -1)
+    RosterItem[] members = group.getItems();
+    int i = members == null ? 0 : members.length;
+    while (i > 0 && members[i - 1] != item) i--;
+    if (i == 0)
     group.addItem((Object) item);
   }
 
@@ -202,7 +205,7 @@ public class ChatHistoryView extends ListItem {
     }
   }
 
-  public boolean handlePress(int x, int y) {
+  public boolean onPointerPressed(int x, int y) {
     lastY = y;
     if (totalHeight > display.getViewportHeight()) {
       flingScroller.start(y);
@@ -212,7 +215,7 @@ public class ChatHistoryView extends ListItem {
     if (scrollArea.contains(x, y)) {
       touchTarget = 1;
       if (scroller != null) {
-        if (scroller.handlePress(x, y)) {
+        if (scroller.onPointerPressed(x, y)) {
           return true;
         }
       }
@@ -228,7 +231,7 @@ public class ChatHistoryView extends ListItem {
    * height plus 2, and centring is switched off for good. For example, icon 16 gives 20; font 22
    * with icon 16 gives 24.
    */
-  private int getItemHeight() {
+  private int getLineHeight() {
     int h = AppState.getIconHeight() + 4;
     if (h != 0 && textFont.getHeight() <= h) {
       return h;
@@ -243,7 +246,7 @@ public class ChatHistoryView extends ListItem {
    * header strip is twice the textFont height. The shared pager is built once, and later instances
    * only change its height.
    */
-  public void initLayout(BaseCanvas canvas) {
+  public void initLayout(ListScreen canvas) {
     headerFont = IconLoader.getFont(IconLoader.getDefaultFontSize());
 
     textOffset = IconLoader.getBaseline(headerFont);
@@ -255,7 +258,7 @@ public class ChatHistoryView extends ListItem {
     if (scroller == null) {
       scroller = new HorizontalPager(canvas, areaWidth, headerHeight);
     } else {
-      scroller.setHeight(headerHeight);
+      scroller.setItemHeight(headerHeight);
     }
     singleLineHeight = textFont.getHeight() + 2;
   }
@@ -435,7 +438,7 @@ public class ChatHistoryView extends ListItem {
       selector.clear();
     }
 
-    getContainer().setSelectedIndex(-1);
+    scroller.setSelectedIndex(-1);
     repaint();
   }
 
@@ -452,12 +455,12 @@ public class ChatHistoryView extends ListItem {
         items.removeElementAt(idx);
       }
 
-      // Only removing the selected entry clears the selection and marks the controller dirty.
+      // Only removing the selected entry clears the selection and lets the screen update its labels.
       if (idx == selectedIndex) {
         selectedIndex = -1;
         selectedItem = null;
         selector.clear();
-        controller.setDirty(true);
+        controller.onStateChanged();
       }
       repaint();
     }
@@ -511,7 +514,7 @@ public class ChatHistoryView extends ListItem {
     int idx = indexOfItem(key);
     if (idx > -1) {
       Vector messages = (Vector) messageGroups.elementAt(idx);
-      String[] lines = TextUtil.wrap(
+      String[] lines = TextUtil.wrapText(
         message,
         textFont,
         width - 4,
@@ -553,7 +556,7 @@ public class ChatHistoryView extends ListItem {
       }
       if (done) {
         recalcContentHeight();
-        getContainer().setSelectedIndex(-1);
+        scroller.setSelectedIndex(-1);
         repaint();
       }
     }
@@ -607,7 +610,7 @@ public class ChatHistoryView extends ListItem {
         AppState msg = AppState.parse(message);
 
         if (msg.type != 2) {
-          lines = TextUtil.wrap(
+          lines = TextUtil.wrapText(
             msg.text,
             headerFont,
             textWidth,
@@ -673,13 +676,13 @@ public class ChatHistoryView extends ListItem {
 
       gc.setClip(
         0,
-        display.getContentTop() + headerHeight,
-        display.getWidth(),
-        display.getHeight() - display.getBottomHeight());
+        display.getTopBarHeight() + headerHeight,
+        display.getScreenWidth(),
+        display.getScreenHeight() - display.getBottomBarHeight());
       
-      if(display.isScrollStopRequested()){
+      if(display.isActionTaken()){
         flingScroller.stop();
-        display.clearScrollStopRequest();
+        display.clearActionTaken();
       }
 
       if (totalHeight > display.getViewportHeight()) {
@@ -698,9 +701,9 @@ public class ChatHistoryView extends ListItem {
         }
 
         if (scrollY == contentHeight) {
-          scrollY += display.getContentTop();
+          scrollY += display.getTopBarHeight();
         } else {
-          y += display.getContentTop();
+          y += display.getTopBarHeight();
         }
       } else {
         // The assignment also resets scrollY to 0 when everything fits.
@@ -729,9 +732,9 @@ public class ChatHistoryView extends ListItem {
         isKeyboardActive = true;
       }
 
-      int rightInset = (display.getBottomHeight() > 0) ? 1 : 0;
+      int rightInset = (display.getBottomBarHeight() > 0) ? 1 : 0;
       String fm;
-      int itemHeight = getItemHeight();
+      int itemHeight = getLineHeight();
 
       for (int i = 0; i < messages.size(); i++) {
         AppState msg = (AppState) messages.elementAt(i);
@@ -915,14 +918,14 @@ public class ChatHistoryView extends ListItem {
     }
 
     // The clip is restored to the full screen for the items painted after this one.
-    gc.setClip(0, 0, display.getWidth(), display.getHeight());
+    gc.setClip(0, 0, display.getScreenWidth(), display.getScreenHeight());
      
   }
 
-  public boolean handleDrag(int x, int y) {
+  public boolean onPointerDragged(int x, int y) {
     if (scrollArea.contains(x, y)) {
       if (scroller != null) {
-        if (scroller.handleDrag(x, y)) {
+        if (scroller.onPointerDragged(x, y)) {
           return true;
         }
       }
@@ -933,24 +936,24 @@ public class ChatHistoryView extends ListItem {
 
       int pointergY = y;
 
-      BaseCanvas lmc = controller.getCanvas();
-      int bottomLimit = lmc.getHeight() - lmc.getBottomHeight();
-      int topLimit = lmc.getContentTop();
-      int rightLimit = lmc.getWidth()
+      ListScreen lmc = controller;
+      int bottomLimit = lmc.getScreenHeight() - lmc.getBottomBarHeight();
+      int topLimit = lmc.getTopBarHeight();
+      int rightLimit = lmc.getScreenWidth()
                        - BaseCanvas.getScrollbarWidth();
 
       int h = lmc.getScrollStep();
       if (h == 0) {
-        h = getItemHeight();
+        h = getLineHeight();
       }
       if (pointergY > topLimit && pointergY < bottomLimit) {
         if (totalHeight > display.getViewportHeight()) {
           flingScroller.track(pointergY);
           
           if ((scrollY > 0 &&
-              scrollY < contentHeight + lmc.getHeight()) 
+              scrollY < contentHeight + lmc.getScreenHeight()) 
               || (scrollY == 0 && flingScroller.getVelocity() < 0)
-              || (scrollY == contentHeight + lmc.getHeight() && flingScroller.getVelocity() > 0)) {
+              || (scrollY == contentHeight + lmc.getScreenHeight() && flingScroller.getVelocity() > 0)) {
             // Drag velocity moves scrollY, kept within 0 and contentHeight; clearing touchTarget
             // stops the release from activating anything.
             scrollY = TextUtil.clamp(scrollY - (int) flingScroller.getVelocity(), 0, contentHeight);
@@ -963,12 +966,12 @@ public class ChatHistoryView extends ListItem {
     return false;
   }
 
-  public boolean handleRelease(int x, int y) {
-    BaseCanvas canvas = controller.getCanvas();
+  public boolean onPointerReleased(int x, int y) {
+    ListScreen canvas = controller;
     if (totalHeight > display.getViewportHeight() 
-        && ((scrollY > 0 && scrollY < contentHeight + canvas.getHeight()) 
+        && ((scrollY > 0 && scrollY < contentHeight + canvas.getScreenHeight()) 
             || (scrollY == 0 && flingScroller.getVelocity() < 0)
-            || (scrollY == contentHeight + canvas.getHeight() && flingScroller.getVelocity() > 0))) {
+            || (scrollY == contentHeight + canvas.getScreenHeight() && flingScroller.getVelocity() > 0))) {
       // A fling starts only after at least 10 tracked samples.
       if (flingScroller.getSampleCount() >= 10) {
         flingScroller.fling();
@@ -977,7 +980,7 @@ public class ChatHistoryView extends ListItem {
 
     if (scrollArea.contains(x, y) && touchTarget == 1) {
       if (scroller != null) {
-        if (scroller.handleRelease(x, y)) {
+        if (scroller.onPointerReleased(x, y)) {
           int idx = scroller.getSelectedIndex();
           if (idx > -1) {
             // The view jumps to the bottom only when the pager picked a different entry.
@@ -986,7 +989,7 @@ public class ChatHistoryView extends ListItem {
             }
             selectedIndex = idx;
             selectedItem = items.elementAt(selectedIndex);
-            controller.getCanvas().refresh();
+            controller.requestRepaint();
             recalcContentHeight();
             repaint();
         

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Vector;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen with three states: 1 lists chat entries, 2 lists room member nicknames, 3 lists the
  * nicknames returned for a kick, ban, member or owner request. Changing state always goes through
- * resetLayout, which rebuilds the items in layoutItems.
+ * reinitialize, which rebuilds the items in layoutItems.
  */
 public class ChatSession extends ListScreen implements CommandListener, RosterItemHandler, ResponseListener, StringListener {
 	private int state = 1;
@@ -75,7 +76,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				if (nicknames != null) {
 					state = 2;
 					hintVisible = true;
-					resetLayout();
+					reinitialize();
 				}
 				display.refreshScreen();
 				return;
@@ -104,7 +105,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		if (nicknames != null) {
 			state = 3;
 			hintVisible = true;
-			resetLayout();
+			reinitialize();
 			display.refreshScreen();
 		} else {
 			display.showAlert(text, false, false);				
@@ -133,7 +134,8 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				AppController.getRosterManager().sendRosterAction((RosterItem)contactModel.getSelectedItem(), null, 12, false);
 			}
 			if (command == 1) {
-				display.showOptions(2, this);
+				// Templates in send mode (2) for this chat.
+				display.showTemplateScreen(2, this);
 				return;
 			} else {
 				// Slot 0 holds the "more" entry (command 22), and slots 1 to 12 hold protocol
@@ -147,12 +149,15 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 					network = AppController.getProtocolEntry(count);
 					if(network!=null) {
 						domains[offset] = new MenuWidget(20, network[0], MediaPlayerHelper.loadIcon(network[1]), true, false);
+					} else {
+						domains[offset] = new MenuWidget(false);
 					}
 					// Advances even when an entry is null, so slot n always holds protocol entry
-					// n-1 and case 20 can map back with index-1. Null entries leave null slots.
+					// n-1 and case 20 can map back with index-1. A missing entry gets a divider,
+					// since the menu needs every slot filled.
 					offset++;
 				}
-				showMessageDialog(domains, menu, AppController.getString((short) 736));
+				pushLabeledMenu(domains, menu, AppController.getString((short) 736));
 			}
 
 			return;
@@ -281,10 +286,10 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		}
 		case 12: {
 			int index = inputForm.getSelectedIndex();
-			String contacts = "@conference.";
-			String host = "messenger.example";
 			if (index!=-1) {
-				jid = roomJid+contacts+host+"/"+nicknames[index].toLowerCase();
+				// The room id is the room's full address; a bare room name gets the MUC domain.
+				String room = roomJid.indexOf('@')!=-1 ? roomJid : roomJid+"@"+Nimbuzz.getSetting("muc.domain");
+				jid = room+"/"+nicknames[index].toLowerCase();
 				runMemberAction(command, false, null, jid);
 				return;
 			}
@@ -294,16 +299,18 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				int offset = 1;
 				String[] network;
 				MenuWidget[] domains = new MenuWidget[11];
-				// Second page: protocol entries 12 to 22 go into slots 0 to 10. Null entries still
-				// advance offset, so slot k always holds entry k+12.
+				// Second page: protocol entries 12 to 22 go into slots 0 to 10. Missing entries get a
+				// divider and still advance offset, so slot k always holds entry k+12.
 				for (int i=12; i<23;i++) {
 					network = AppController.getProtocolEntry(i);
 					if(network!=null) {
 						domains[offset-1] = new MenuWidget(21, network[0], MediaPlayerHelper.loadIcon(network[1]), true, false);
+					} else {
+						domains[offset-1] = new MenuWidget(false);
 					}
 					offset++;
 				}
-				showMessageDialog(domains, menu, AppController.getString((short) 736));
+				pushLabeledMenu(domains, menu, AppController.getString((short) 736));
 			return;
 		}
 		case 20: {
@@ -379,7 +386,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 					//move back to previous list
 					state = 1;
 					hintVisible = true;
-					resetLayout();
+					reinitialize();
 					return;
 				} else {
 					nickname = roster.getName();
@@ -401,7 +408,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				contactModel.recalcContentHeight();
 				//move back to previous list
 				hintVisible = true;
-				resetLayout();
+				reinitialize();
 
 				return;
 			}
@@ -780,8 +787,8 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		}
 		
 		if (state==1 && keyType!=Canvas.UP && keyType!=Canvas.DOWN
-				&& keyType==Canvas.LEFT && keyCode!=Canvas.KEY_NUM4
-				&& keyType==Canvas.RIGHT && keyCode!=Canvas.KEY_NUM6) {
+				&& !(keyType==Canvas.LEFT && keyCode!=Canvas.KEY_NUM4)
+				&& !(keyType==Canvas.RIGHT && keyCode!=Canvas.KEY_NUM6)) {
 			showItemMenu();
 		}
 
@@ -879,7 +886,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			}
 			state = 1;
 			hintVisible = true;
-			resetLayout();
+			reinitialize();
 		}
 	}
 	
@@ -900,7 +907,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				//return to the list 
 				state = 1;
 				hintVisible = true;
-				resetLayout();
+				reinitialize();
 				return;
 			}
 		}			
@@ -925,7 +932,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 					options[offset++] =  new MenuWidget(12, AppController.getString((short) 220), null, true, false);
 					options[offset++] = new MenuWidget(14, AppController.getString((short) 496), null, true, false);
 					// The menu entries act on the selected nickname.
-					setMenuItems(MenuWidget.createList(options, this, this, nicknames[index]));
+					addDialog(MenuWidget.createList(options, this, this, nicknames[index]));
 					return;
 				}
 				break;
@@ -981,11 +988,11 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		case (1): {
 			if (contactModel!=null) {
 				contactModel.resetScroll();
-				contactModel.refreshView();
+				contactModel.recalcContentHeight();
 				if (ChatHistoryView.getScroller()!=null) {
 					ChatHistoryView.getScroller().resetScroll();
 					//make sure layout changes
-					contactModel.refreshView();
+					contactModel.recalcContentHeight();
 				}
 			}
 			break;
@@ -998,13 +1005,13 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		switch(state) {
 		case (1): {
 			if (contactModel!=null) {
-				return contactModel.getViewportHeight();
+				return contactModel.scrollY;
 			}
 			break;
 		}
 		case (2): {
 			if (inputForm!=null) {
-				return inputForm.getTotalHeight();
+				return inputForm.getScrollOffset();
 			}
 			break;
 		}
@@ -1023,7 +1030,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		}
 		case (2): {
 			if (inputForm!=null) {
-				return inputForm.getViewHeight();
+				return inputForm.getTotalHeight();
 			}
 			break;
 		}
@@ -1057,7 +1064,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	/** Add a new message on this contact */
 	public void setPresence(Object contact, String presenceState, String status) {
 		if (status!=null && status.length()>0) {
-			contactModel.addMessageText(contact, presenceState, status);
+			model().addMessageText(contact, presenceState, status);
 		}
 	}	
 	
@@ -1065,7 +1072,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	public void setStatus(Object contact, String length, String invite, String xcpStatus) {
 		// invite must not be null. An empty invite adds nothing.
 		if (invite.length()>0) {
-			contactModel.addChatMessage(contact, length, invite, null);
+			model().addChatMessage(contact, length, invite, null);
 		}
 	}	
 	
@@ -1076,7 +1083,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	public void updateChatState(RosterItem contact, int state) {
 		// Earlier chat state lines are always cleared. Only state 12 adds a new line, so any other
 		// state just clears them.
-		contactModel.removeMessagesWithPrefix(contact, "CHATSTATE");
+		model().removeMessages(contact, "CHATSTATE");
 		if (state==12) {
 			contactModel.addMessageText(contact, "CHATSTATE", AppController.getString((short) 221, contact.getName()));
 		}
@@ -1089,7 +1096,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		if (!(roster==null || !containsItem(roster))) {
 			switch (type) {
 				case 2: {		
-					contactModel.removeMessagesWithPrefix(roster, "STATUS");
+					contactModel.removeMessages(roster, "STATUS");
 					onStateChanged();
 					return;
 				}
@@ -1107,25 +1114,22 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	
 	public void toggleFavorite(Object item) {
 		//make this the selected item
-		boolean added = contactModel.setSelectedItem(item);
+		boolean added = model().setSelectedItem(item);
 		// isFavorite changes only for roster items. Other selections keep its old value.
 		if (item instanceof RosterItem) this.isFavorite = added;
         onStateChanged();
 	}
 
-	/** Send a message in chat */
-	public void sendMessage(AppController controller) {
-		String value = null;
+	/** Send a template's text in chat; a null template (cancelled) sends nothing */
+	public void sendMessage(Message template) {
 		AppState.setBusy(false);
-		int state = display.lastScreenId;
 		display.setSubject(contactModel.getSelectedItem());
-		if (controller!=null) {
-			// When controller is null, sendToContact is still called, with a null value.
-			value = controller.pendingText; //send original text
-			addMessage(controller.pendingText);
+		if (template!=null && template.text!=null && template.text.length()>0) {
+			addMessage(template.text);
+			//send messages based on instance
+			sendToContact(template.text);
 		}
-		//send messages based on instance
-		sendToContact(value);
+		display.showScreen(this);
 	}
 	
 	public void sendInput(String value) {
@@ -1155,6 +1159,25 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			RosterItem roster1 = (RosterItem)item;
 			AppController.getRosterManager().sendRosterAction(roster1, value, 11, false);
 		}
+	}
+
+	/**
+	 * Closes every chat: each contact gets the close notice, rooms and multi-chats are left, and
+	 * the list is emptied.
+	 */
+	public void closeAll() {
+		Vector chats = model().getItems();
+		for (int i=0; chats!=null && i<chats.size(); i++) {
+			Object item = chats.elementAt(i);
+			if (item instanceof RosterItem) {
+				AppController.getRosterManager().sendRosterAction((RosterItem)item, null, 14, false);
+			} else if (item instanceof Contact2) {
+				AppController.getRosterManager().removeRosterEntry(((Contact2)item).jid);
+			} else if (item instanceof ContactGroup) {
+				AppController.getRosterManager().removeRosterEntry(((ContactGroup)item).name);
+			}
+		}
+		contactModel.clearItems();
 	}
 
 	public void clearSelection() {
@@ -1188,7 +1211,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	}
 	
 	public boolean containsItem(Object item) {
-		if (contactModel.getItems().indexOf(item)!=-1) return true;
+		if (model().getItems().indexOf(item)!=-1) return true;
 		return false;
 	}
 	
@@ -1214,12 +1237,27 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		return false;
 	}
 	
+	/**
+	 * The shared history view, created on first use: messages and presence can arrive before the
+	 * chat screen has been laid out.
+	 */
+	private ChatHistoryView model() {
+		if (contactModel==null) contactModel = new ChatHistoryView(screenWidth, viewportHeight, this);
+		return contactModel;
+	}
+
 	public Object updateContentHeight() {
 		return contactModel.getSelectedItem();
 	}
 
+	/** The open chats (the display manager asks under this name); same as getItems. */
+	public Vector getChats() {
+		return getItems();
+	}
+
 	public Vector getItems() {
-		return contactModel.getItems();
+		// Empty until the first chat screen has built the shared history view.
+		return contactModel!=null ? contactModel.getItems() : new Vector();
 	}
 	
 	public void refreshList() {

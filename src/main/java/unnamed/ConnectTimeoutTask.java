@@ -67,7 +67,8 @@ class ConnectTimeoutTask extends TimerTask {
 
 			ConnectionHandler.getCanvas(owner).flush();
 
-			ConnectionHandler.getConnection(owner).stream = null;
+			// The attempt's stream is closed and dropped before the listener decides what follows.
+			ConnectionHandler.getConnection(owner).stop();
 			try {
 				// Blocks the timer thread for 3 seconds before the listener is told the state.
 				Thread.sleep(3000);

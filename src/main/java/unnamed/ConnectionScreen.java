@@ -122,11 +122,14 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		display.show(this, true);
 	}
 
-	public void onDataReceived(byte[] data) {
+	/**
+	 * This screen requests no raw data or language list; those results are not its own.
+	 */
+	public void onResponse(byte[] data) {
 
 	}
 
-	public void setItems(Vector items) {
+	public void onLanguagesRetrieved(Vector languages) {
 
 	}
 
@@ -299,12 +302,12 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		switch (screenType) {
 
 		case 2:
-			setLeftSoftKeyText(AppController.getString((short) 26));
-			setRightSoftKeyText(AppController.getString((short) 14));
+			setLeftLabel(AppController.getString((short) 26));
+			setRightLabel(AppController.getString((short) 14));
 			break;
 		case 3:
-			setLeftSoftKeyText(AppController.getString((short) 81));
-			setRightSoftKeyText(AppController.getString((short) 38));
+			setLeftLabel(AppController.getString((short) 81));
+			setRightLabel(AppController.getString((short) 38));
 
 			break;
 
@@ -312,8 +315,8 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		case 5:
 		case 6:
 		case 7:
-			setLeftSoftKeyText(AppController.getString((short) 74));
-			setRightSoftKeyText(AppController.getString((short) 6));
+			setLeftLabel(AppController.getString((short) 74));
+			setRightLabel(AppController.getString((short) 6));
 			break;
 		}
 	}
@@ -428,7 +431,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 
 					throw new Exception(error);
 				}
-				else if(nameField.getText().trim().length() < 3 || !TextUtil.isValid(nameField.getText().trim())){
+				else if(nameField.getText().trim().length() < 3 || !TextUtil.isSafeIdentifier(nameField.getText().trim())){
 
 					error = AppController.getString((short) 836);
 
@@ -441,7 +444,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 
 					throw new Exception(error);
 				}
-				else if (passwordField.getText().trim().length() < 5 || !TextUtil.isValid(passwordField.getText().trim())){					
+				else if (passwordField.getText().trim().length() < 5 || !TextUtil.isSafeIdentifier(passwordField.getText().trim())){					
 					error = AppController.getString((short) 146);
 					throw new Exception(error);
 				}
@@ -493,8 +496,9 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			}
 
 			savedText = nameField.getText();
+			// Without a captcha image there is no captcha field, and the answer is empty.
 			AppController.register(nameField.getText(),
-					passwordField.getText(), emailField.getText(), this);
+					passwordField.getText(), emailField != null ? emailField.getText() : "", this);
 
 			display.showScreen((short) 12);
 			return;

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * connection type when it fails.
  */
 public class ConnectionTester implements RosterListener, ConnectionListener,
-		CommandListener, Runnable {
+		Runnable {
 
 	/**
 	 * Only the ByteCounter constructor sets manager; the others leave it null.
@@ -267,11 +267,13 @@ public class ConnectionTester implements RosterListener, ConnectionListener,
 
 		}
 
-		// The main listener gets the request first; delay is reset to 5000 afterwards for the next
-		// run.
-		ByteCounter.setListener((ConnectionListener) AppController
-				.getListener());
-		AppController.getListener().fallback();
+		// A tester of a session passes the request on to the main listener, which has no manager
+		// and ends the chain; delay is reset to 5000 afterwards for the next run.
+		if (manager != null) {
+			ByteCounter.setListener((ConnectionListener) AppController
+					.getListener());
+			AppController.getListener().fallback();
+		}
 
 		/**
 		 * Reset the delay
@@ -288,8 +290,9 @@ public class ConnectionTester implements RosterListener, ConnectionListener,
 	 */
 	private boolean attemptConnect(int currentNetwork) {
 
-		// After two retries the state returns to 1, and false tells the caller to give up.
-		if (ByteCounter.getRetryCount() >= 2) {
+		// After two retries the state returns to 1, and false tells the caller to give up. The
+		// main listener has no manager to connect with and gives up at once.
+		if (ByteCounter.getRetryCount() >= 2 || manager == null) {
 
 			ByteCounter.setState(1);
 			return false;
@@ -450,6 +453,16 @@ public class ConnectionTester implements RosterListener, ConnectionListener,
 
 	public void startElement(String tag, Hashtable attributes) {
 		this.currentTag = tag;
+	}
+
+	/**
+	 * The connect timeout of an attempt reports its state: unless the attempt is done (0) or the
+	 * login was stopped, the next connection type is tried.
+	 */
+	public void notifyState(int state) {
+		if (state != 0 && !ByteCounter.isStopped()) {
+			tryNext();
+		}
 	}
 
 	public void start2() {

@@ -25,7 +25,8 @@ public class ContactListScreen extends ListScreen
     }
 
     public void onRightSoftKey() {
-        display.requestRepaint();
+        // The right soft key is labelled Back (text 6).
+        display.goBack();
     }
  
     public void onFireKey() {
@@ -223,7 +224,7 @@ public class ContactListScreen extends ListScreen
                 menus[1] = new MenuWidget(5, AppController.getString((short) 90)); 
                 menus[2] = new MenuWidget(10, AppController.getString((short) 41));
                 menus[3] = new MenuWidget(7, AppController.getString((short) 88));
-                showMessageDialog(menus, menuItem, AppController.getString((short) 78));
+                pushLabeledMenu(menus, menuItem, AppController.getString((short) 78));
                 return;
             }
                 case 1:
@@ -283,7 +284,7 @@ public class ContactListScreen extends ListScreen
             case 9:
             case 10:
             case 11: {
-                // Menu ids map to modes as 5→1, 7→5, 9→7, 10→6 and 11→8. resetLayout then rebuilds
+                // Menu ids map to modes as 5→1, 7→5, 9→7, 10→6 and 11→8. reinitialize then rebuilds
                 // the title, items and menu.
                 switch (menuItem.anchorIndex) {
                 case 5: {
@@ -307,7 +308,7 @@ public class ContactListScreen extends ListScreen
                     break;
                 }
                 }
-                resetLayout();
+                reinitialize();
                 return;
             }
             case 14:
@@ -384,7 +385,7 @@ public class ContactListScreen extends ListScreen
         list.setItems(items2);
         display.refresh();
         onStateChanged();
-        resetLayout();
+        reinitialize();
     }
     
     /**

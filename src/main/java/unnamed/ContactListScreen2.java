@@ -95,7 +95,12 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
     }
   }
 
-  public void onItemClicked(int index) {}
+  /**
+   * A one-key alert was closed: handled like a confirmed dialog.
+   */
+  public void onItemClicked(int index) {
+    onSizeChanged(index);
+  }
 
   /**
    * Opens the menu of the selected group.
@@ -142,10 +147,10 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
    * Loads the groups sorted into the list and removes groups without contacts from the roster.
    */
   private void loadRoster() {
-    setMessage(ListBuilder.wrapText(smallFont, screenWidth, AppState.getString((short) 252)));
+    setMessage(TextUtil.wrapText(smallFont, screenWidth, AppState.getString((short) 252)));
 
     Vector roster = AppState.getGroups();
-    Vector emptyGroups = new Vector(roster.size() - 2);
+    Vector emptyGroups = new Vector(roster.size());
     sortedItems = new Vector(roster.size());
 
     if (roster.size() > 0) {
@@ -251,13 +256,13 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   @Override
   public void layoutItems() {
     // Focus is cleared before the items are rebuilt for the current mode.
-    focusIndex = -1;
+    selectedItem = -1;
     
     switch (mode) {
       case MODE_SELECT_CONTACTS:
         // Selection mode needs group to be set, either through the two-argument constructor or
         // through setGroup.
-        setMessage(ListBuilder.wrapText(smallFont, screenWidth, AppState.formatString((short) 756, group.name)));
+        setMessage(TextUtil.wrapText(smallFont, screenWidth, AppState.formatString((short) 756, group.name)));
 
         rosterList = new SelectionList(screenWidth, viewportHeight, 4, this, 1, font);
         addItem(rosterList);
@@ -365,7 +370,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       }
 
       mode = MODE_PICK_DESTINATION;
-      resetLayout();
+      reinitialize();
       break;
     case MODE_PICK_DESTINATION:
       AppDisplay.goBack();
@@ -391,7 +396,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
         
         Vector current = group.getMembers();
         Vector newList = new Vector(rosterList.getCheckedCount());
-        boolean[] selectedContacts = rosterList.getCheckedFlags();
+        boolean[] selectedContacts = rosterList.getChecked();
 
         // add all selected contacts to newList
         for (int j = 0; j < selectedContacts.length; j++) {
@@ -498,7 +503,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
 
       if (handled) {
         mode = MODE_PICK_DESTINATION;
-        resetLayout();
+        reinitialize();
 
       }
       break;
@@ -524,9 +529,9 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   }
 
   /**
-   * Handles a closed dialog; removes the group after a confirmed removal.
+   * Handles a confirmed dialog; removes the group after a confirmed removal.
    */
-  public void onRightSoftKey2(int id) {
+  public void onSizeChanged(int id) {
     AppDisplay.dismissDialog();
     
     switch (reservedSpace) {
@@ -553,6 +558,8 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
               groups[i][idx++] = ri.groups[j];
             }
           }
+          // The member keeps only its other groups locally as well.
+          ri.groups = groups[i];
         }
         else {
           ri.groups = null;
@@ -566,11 +573,11 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       AppState.getGroups().removeElement(group);
 
       AppState.selectGroup(AppState.getDefaultGroup());
-      resetLayout();
+      reinitialize();
       groups = null;
       break;
     default:
-      resetLayout();
+      reinitialize();
     }
     
     // reservedSpace goes back to -1 so that no later result is read as a pending action.
@@ -632,7 +639,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
         
         AppState.getRosterService().updateItems(names, jids, groups);
         AppDisplay.showAlert(3, null, AppState.getString((short) 860), this);
-        resetLayout();
+        reinitialize();
         break;
       case 2:
         // A name equal to string 328, ignoring case, is refused, and so is a name that is already
@@ -676,12 +683,13 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   public void onStateChanged() {
     switch (mode) {
     case MODE_SELECT_CONTACTS:
-      setRightLabel(AppState.getString((short) 60));
-      setLeftLabel(AppState.getString((short) 14));
+      // The left soft key saves the selection and the right one cancels it.
+      setLeftLabel(AppState.getString((short) 60));
+      setRightLabel(AppState.getString((short) 14));
       break;
     case MODE_PICK_DESTINATION:
-      // The pick-mode menu is set only when accounts exist, and the left label is set in either
-      // case.
+      // The pick-mode menu (left soft key) is set only when accounts exist, and the right label
+      // (back) is set in either case.
       if (hasAccounts) {
         int i = 0;
         MenuWidget ml[] = new MenuWidget[3];
@@ -691,9 +699,9 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
         ml[i++] = new MenuWidget(3,
             AppState.getString((short) 22), null, hasAccounts, true);
         setMenuItems(ml);
-        setRightLabel(AppState.getString((short) 55));
+        setLeftLabel(AppState.getString((short) 55));
       }
-      setLeftLabel(AppState.getString((short) 6));
+      setRightLabel(AppState.getString((short) 6));
       break;
     }
   }
@@ -749,7 +757,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
             hasAccounts && openEnabled, false);
         ml[i++] = new MenuWidget(8,
             AppState.getString((short) 478), null, hasAccounts && writeEnabled, false);
-        pushSubMenu(ml, oMenu, null);
+        pushLabeledMenu(ml, oMenu, null);
         ml = null;
       }
       break;

@@ -82,7 +82,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
         if (state != 2) if (!addMode) if (returnTo != -1) display.showScreen(returnTo, rosterEntry); else display.showScreen(8, rosterEntry); else display.closeCurrent(); else {
             state = 1;
             updateState();
-            resetLayout();
+            reinitialize();
         }
     }
 
@@ -90,7 +90,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      * Rebuilds the items for the current state; the title is truncated to the screen width.
      */
     public void layoutItems() {
-        setTitle(TextUtil.truncate(smallFont, ListScreen.screenWidth, AppController.formatString((short) 790, rosterEntry.nickname)));
+        setMessage(TextUtil.truncate(smallFont, ListScreen.screenWidth, AppController.formatString((short) 790, rosterEntry.nickname)));
         switch (state) {
             case 1: // '\001'
                 addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, (new StringBuffer()).append(rosterEntry.firstName).append(" ").append(rosterEntry.lastName).toString(), smallFont));
@@ -169,13 +169,13 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
     }
 
     /**
-     * Types 12 and 13 come from the submenu built under type 1. Both edit a roster item, and a
-     * placeholder is created when the jid is not in the roster.
+     * Commands 12 and 13 come from the submenu built under command 1. Both edit a roster item,
+     * and a placeholder is created when the jid is not in the roster.
      */
     public void onDialogSelected(MenuWidget menuwidget) {
         String s;
         RosterItem rosteritem;
-        switch (menuwidget.type) {
+        switch (menuwidget.anchorIndex) {
             case 12: // '\f'
             case 13: // '\r'
                 rosteritem = AppController.getContact(rosterEntry.jid);
@@ -183,7 +183,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 selectedItem2 = rosteritem;
                 display.getContactEditor().setContact(selectedItem2);
                 display.getContactEditor().reset();
-                switch (menuwidget.type) {
+                switch (menuwidget.anchorIndex) {
                     case 12: // '\f'
                         KineticScroller.setEditMode(1);
                         display.getContactEditor().open();
@@ -200,7 +200,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
             case 2: // '\002'
                 state = 2;
                 updateState();
-                resetLayout();
+                reinitialize();
                 break;
 
             case 3: // '\003'
@@ -214,16 +214,15 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 s = AppController.getString((short) 488);
                 ChatSession chatsession = display.getChatSession();
                 if (chatsession != null) {
-                    favorite = chatsession.isFavorite(rosteritem);
+                    favorite = chatsession.containsItem(rosteritem);
                     if (favorite) s = AppController.getString((short) 434);
                 }
-                // The value returned by setBlocked becomes the check state of entry 12.
-                boolean blocked = rosteritem.setBlocked(favorite);
-                boolean flag = rosteritem.isHidden();
+                // As in the contact menu of the main screen: chat needs a contact that can chat,
+                // move one that can be moved.
                 MenuWidget amenuwidget[] = new MenuWidget[2];
-                amenuwidget[0] = new MenuWidget(12, s, null, blocked, false);
-                amenuwidget[1] = new MenuWidget(13, AppController.getString((short) 480), null, flag, false);
-                createList(amenuwidget, menuwidget, rosteritem.getDisplayName());
+                amenuwidget[0] = new MenuWidget(12, s, null, rosteritem.canChat(false), false);
+                amenuwidget[1] = new MenuWidget(13, AppController.getString((short) 480), null, rosteritem.canMove(), false);
+                pushLabeledMenu(amenuwidget, menuwidget, rosteritem.getDisplayName());
                 break;
         }
         return;

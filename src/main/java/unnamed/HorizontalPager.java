@@ -10,15 +10,11 @@ import javax.microedition.lcdui.Image;
 
 public class HorizontalPager extends BaseScreen {
 
-    public boolean isHandlingInput() {
+    public boolean isFocusable() {
         return false;
     }
 
-    public boolean handlePointerDrag(int i, int j) {
-        return false;
-    }
-
-    public boolean handlePointerRelease(int i, int j) {
+    public boolean onPointerDragged(int i, int j) {
         return false;
     }
 
@@ -48,8 +44,8 @@ public class HorizontalPager extends BaseScreen {
         ((BaseScreen) this).itemHeight = j;
         leftArrowImage = MediaPlayerHelper.loadIcon("leftArrow");
         rightArrowImage = MediaPlayerHelper.loadIcon("rightArrow");
-        leftArrowDisabled = TextUtil.makeDisabled(leftArrowImage);
-        rightArrowDisabled = TextUtil.makeDisabled(rightArrowImage);
+        leftArrowDisabled = TextUtil.toGrayscale(leftArrowImage);
+        rightArrowDisabled = TextUtil.toGrayscale(rightArrowImage);
         arrowWidth = j;
         contentWidth = (i - arrowWidth * 2) - 1;
     }
@@ -146,7 +142,7 @@ public class HorizontalPager extends BaseScreen {
      * Shows a window of at most three entries. With 10 items, selection 0 gives 0..2, selection 5
      * gives 4..6, and selection 9 gives 7..9.
      */
-    public void setItems(Graphics g, Vector vector, int i, int j, int k, int l) {
+    public void paint(Graphics g, Vector vector, int i, int j, int k, int l) {
         items = vector;
         selectedIndex = i;
         selectedFont = MediaPlayerHelper.getBoldFont(MediaPlayerHelper.getFontSize());
@@ -175,19 +171,19 @@ public class HorizontalPager extends BaseScreen {
     }
 
     /**
-     * Acts only when the release falls on the same area that pointerDown recorded: -2 is the left
+     * Acts only when the release falls on the same area that onPointerPressed recorded: -2 is the left
      * arrow, -3 the right arrow, 0 and up a column.
      */
-    public boolean pointerPressed(int i, int j) {
+    public boolean onPointerReleased(int i, int j) {
         pointerY = j;
         if (leftArrowArea.contains(i, j) && pressedIndex == -2) {
             selectedIndex = -1;
-            manager.getController().navigate(0, 2);
+            manager.onKeyPressed(0, 2);
             return true;
         }
         if (rightArrowArea.contains(i, j) && pressedIndex == -3) {
             selectedIndex = -1;
-            manager.getController().navigate(0, 5);
+            manager.onKeyPressed(0, 5);
             return true;
         }
         if (itemAreas != null) {
@@ -201,7 +197,7 @@ public class HorizontalPager extends BaseScreen {
         return false;
     }
 
-    public boolean pointerDown(int i, int j) {
+    public boolean onPointerPressed(int i, int j) {
         pointerY = j;
         if (leftArrowArea.contains(i, j)) {
             pressedIndex = -2;
@@ -233,6 +229,10 @@ public class HorizontalPager extends BaseScreen {
 
     public int getSelectedIndex() {
         return selectedIndex;
+    }
+
+    public void setSelectedIndex(int i) {
+        selectedIndex = i;
     }
 
     private Vector items;

@@ -50,7 +50,7 @@ class KeepAliveTask
                         }
                     }
                     else {
-                        ByteCounter.getConnection().send(" ");
+                        ByteCounter.getConnection().sendText(" ");
                     }
                 }
                 catch (Exception e)

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 
 public class LabeledImageItem extends BaseScreen {
 
-    public boolean handlePointerRelease(int i, int j) {
+    public boolean onPointerReleased(int i, int j) {
         return false;
     }
 
-    public boolean handlePointerDrag(int i, int j) {
+    public boolean onPointerDragged(int i, int j) {
         return false;
     }
 
@@ -44,7 +44,7 @@ public class LabeledImageItem extends BaseScreen {
         return false;
     }
 
-    public boolean isHandlingInput() {
+    public boolean isFocusable() {
         return false;
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nimbuzz.controller.datatypes.RosterItem;
+
 import java.util.Stack;
 
 import javax.microedition.lcdui.Font;
@@ -556,7 +558,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 		// soft key.
 		if (softMenu != null) {
 			// Open the soft menu; connection screens in mode 3 open it with the right soft key.
-			if ((this instanceof ConnectionScreen) && ((ConnectionScreen) this).getMode() == 3
+			if ((this instanceof ConnectionScreen) && ((ConnectionScreen) this).getScreenType() == 3
 					&& (key == rightSoftKey
 							|| ((!display.isMappedKey(key)) && isSoftKeyPress(key, state, false)))
 					&& !menuOpen && !secondaryMode && (dialogStack == null || dialogStack.empty())) {
@@ -930,13 +932,13 @@ public abstract class ListScreen implements CommandListener, Listener {
 					// A tap activates the item only if the pointer was pressed on that same
 					// selected item. A drag outside it resets pressedArea and so cancels the tap.
 					if (selectedItem != -1 && selectedItem == pressedArea) {
-						if (!items[selectedItem].handlePointerReleased(x, y))
+						if (!items[selectedItem].onPointerReleased(x, y))
 							handleKey(-1, 8);
 						display.repaint();
 					}
 				}
 			} else if (items.length == 1) {
-				items[0].handlePointerReleased(x, y);
+				items[0].onPointerReleased(x, y);
 			}
 			onPointerReleasedArea(x, y);
 		}
@@ -1004,7 +1006,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 							pressedArea = -1;
 						}
 					} else if (items.length == 1) {
-						items[0].handlePointerDragged(x, y);
+						items[0].onPointerDragged(x, y);
 						// The single-item case returns early and skips onPointerDragged.
 						return;
 					}
@@ -1092,7 +1094,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 						// handlePointerPressed.
 						if (i != selectedItem) {
 							focusItemOf(item);
-							items[i].handlePointerPressed(x, y);
+							items[i].onPointerPressed(x, y);
 						}
 						break;
 					}
@@ -1103,7 +1105,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 				focusItemOf(items[0]);
 				// A single item is always focused. onPointerPressedArea is called only if the item
 				// does not consume the press.
-				if (items[0].handlePointerPressed(x, y)) {
+				if (items[0].onPointerPressed(x, y)) {
 					inList = true;
 				}
 			}
@@ -1983,6 +1985,55 @@ public abstract class ListScreen implements CommandListener, Listener {
 
 	public static synchronized int getListIndex() {
 		return ListScreen.listIndex;
+	}
+
+	/**
+	 * Pixels one key step scrolls the list: the height of the default font.
+	 */
+	public int getScrollStep() {
+		return MediaPlayerHelper.fontDefault.getHeight();
+	}
+
+	/**
+	 * Cancels the tap of a press in progress, so the release does not activate anything.
+	 */
+	public void cancelPress() {
+		pressedArea = -1;
+	}
+
+	/**
+	 * A notification list entry was opened. A contact request (a RosterItem) is added to the
+	 * roster and asked for its presence; a stored entry is shown in detail (mode = action); a
+	 * plain message opens the chat with its sender.
+	 */
+	public void dispatch(int action, Object item, int listType) {
+		if (item instanceof RosterItem) {
+			RosterItem contact = (RosterItem) item;
+			AppController.addRosterItem(contact);
+			AppController.getRosterManager().sendSubscribe(contact.jid);
+		} else if (item instanceof AppController) {
+			display.openItem(action, (AppController) item);
+		} else if (item instanceof Message) {
+			RosterItem contact = AppController.findRosterItem(((Message) item).jid);
+			if (contact != null) {
+				showItem(contact);
+			}
+		}
+	}
+
+	/**
+	 * Same for entries that are passed on as a copy; the copy is opened.
+	 */
+	public void dispatch(int action, Message copy, Message item, int listType) {
+		dispatch(action, (Object) copy, listType);
+	}
+
+	/**
+	 * Opens the chat with a roster contact: the chats are shown with its tab selected.
+	 */
+	public void showItem(RosterItem item) {
+		display.openChats();
+		display.setSubject(item);
 	}
 
 	public static int getFontSize() {

@@ -15,9 +15,9 @@ public class LoopRunner
       while (!AnimatedTextItem.isReady(owner))
       {
         long frameStart = System.currentTimeMillis();
-        AnimatedTextItem.nextFrame(owner);
-        AnimatedTextItem.advanceFrame(owner, AnimatedTextItem.getFrames(owner).length);
-        AnimatedTextItem.refresh(owner);
+        AnimatedTextItem.nextFrameIndex(owner);
+        AnimatedTextItem.wrapFrameIndex(owner, AnimatedTextItem.getFrames(owner).length);
+        owner.requestRepaint();
         long elapsed = System.currentTimeMillis() - frameStart;
         if (elapsed < AnimatedTextItem.getSpacing(owner))
         {

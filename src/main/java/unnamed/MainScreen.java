@@ -11,7 +11,11 @@ import javax.microedition.lcdui.Image;
 public class MainScreen extends ListScreen implements ScreenListener, CommandListener, ResponseListener, SessionListener, RosterItemHandler
 {
   private static MainScreen instance;
-  public ListBuilder rosterList;
+  public TextUtil rosterList;
+  /**
+   * The confirmation the next onSizeChanged acts on; -1 when none is pending.
+   */
+  private int pendingAction = -1;
   private RosterItem selectedContact;
   private Object selectedObject;
   private static Image messageIcon;
@@ -26,7 +30,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   private static Image onlineIcon = MediaPlayerHelper.loadIcon("nimbuzzonline");
   private static Image awayIcon = MediaPlayerHelper.loadIcon("away");
   private static Image dndIcon = MediaPlayerHelper.loadIcon("dnd");
-  private static Image fadedOnlineIcon = ListBuilder.createFadedIcon(onlineIcon);
+  private static Image fadedOnlineIcon = TextUtil.toGrayscale(onlineIcon);
 
   public void onListResult(int type, Vector items)
   {
@@ -79,7 +83,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       ChatSession chatSession = display.getChatSession();
       int extra = 0;
 
-      if ((chatSession != null) && (chatSession.getChats() != null) && (chatSession.getChats().size() > 0))
+      if ((chatSession != null) && (chatSession.getItems() != null) && (chatSession.getItems().size() > 0))
       {
         extra += 2;
 
@@ -368,7 +372,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       MenuWidget[] items = { onlineItem, awayItem, dndItem, fadedItem, otherItem };
       // Opened from the menu it shows as a titled dialog; otherwise it is pushed without a title.
       if (wasMenuOpen)
-        showMessageDialog(items, widget, AppController.getString((short) 785));
+        pushLabeledMenu(items, widget, AppController.getString((short) 785));
       else
         pushMessage(items, widget, null);
       }
@@ -381,7 +385,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         if ((accounts != null) && (accounts.length != 0)) {
           display.openAccounts(8, accounts);
         } else {
-          // pendingAction 8 makes onConfirm(7) start a BlockTask once the dialog is accepted.
+          // pendingAction 8 makes onSizeChanged(7) start a BlockTask once the dialog is accepted.
           pendingAction = 8;
           display.showDialog(7, null, AppController.getString((short) 369), this);
         }
@@ -399,8 +403,8 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       display.openProfile(((RosterItem)selectedObject).jid, 1);
       break;
     case 4:
-      // pendingAction 9 makes onConfirm(7) start the exit; the dialog of type 16 shown there ends
-      // it in onDialogClosed.
+      // pendingAction 9 makes onSizeChanged(7) start the exit; the dialog of type 16 shown there
+      // ends it in onItemClicked.
       pendingAction = 9;
       display.showConfirmDialog(7, null, null, AppController.getString((short) 853), this);
       break;
@@ -439,7 +443,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         setSelectedObject(group);
         clearSelection();
 
-        // pendingAction 3 makes a later onConfirm(3) return to the main screen.
+        // pendingAction 3 makes a later onSizeChanged(3) return to the main screen.
         pendingAction = 3;
         KineticScroller.setTarget(2);
         display.getRosterView().refresh();
@@ -527,7 +531,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         items[(k++)] = new MenuWidget(105, AppController.getString((short) 481), null, hasContacts, false);
       if (fileTransfer)
         items[(k++)] = new MenuWidget(107, AppController.getString((short) 482), null, hasContacts, false);
-      showMessageDialog(items, widget, AppController.getString((short) 786));
+      pushLabeledMenu(items, widget, AppController.getString((short) 786));
       }
       break;
     case 113:
@@ -537,7 +541,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       boolean viewOption = AppController.isViewOptionSet();
       items[0] = new MenuWidget(117, AppController.getString((short) 264), null, !viewOption, false);
       items[1] = new MenuWidget(118, AppController.getString((short) 671), null, viewOption, false);
-      showMessageDialog(items, widget, AppController.getString((short) 785));
+      pushLabeledMenu(items, widget, AppController.getString((short) 785));
       }
       break;
     case 102:
@@ -563,7 +567,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       MenuWidget viewItem = new MenuWidget(113, AppController.getString((short) 487), null, true, true);
 
       MenuWidget[] items = { filterItem, viewItem };
-      showMessageDialog(items, widget, AppController.getString((short) 785));
+      pushLabeledMenu(items, widget, AppController.getString((short) 785));
       }
       break;
     case 114:
@@ -591,7 +595,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
 
       items[7] = new MenuWidget(32, AppController.getString((short) 431), null, hasHistory, false);
 
-      showMessageDialog(items, widget, AppController.getString((short) 781));
+      pushLabeledMenu(items, widget, AppController.getString((short) 781));
       }
       break;
     case 117:
@@ -632,7 +636,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       }
       items[k] = new MenuWidget(112, AppController.getString((short) 430), null, true, false);
       if (wasMenuOpen)
-        showMessageDialog(items, widget, AppController.getString((short) 785));
+        pushLabeledMenu(items, widget, AppController.getString((short) 785));
       else
         pushMessage(items, widget, null);
       }
@@ -670,7 +674,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         break;
       case 3:
         // Status 5 is set directly only when allowed; otherwise prompt 76 is shown, and its
-        // onConfirm(76) sets status 5.
+        // onSizeChanged(76) sets status 5.
         if (AppController.getState().invisibleAllowed) {
           AppController.setStatus(5);
         }
@@ -678,7 +682,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
           display.showPrompt(76, this);
         }
       }
-      rosterList.updateStatus();
+      rosterList.updateStatusIcon();
       display.refreshStatus();
       break;
     case 12:
@@ -690,7 +694,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       pendingAction = 6;
       RosterItem contact = (RosterItem)selectedObject;
       // This screen must be the response listener for onResponse to see the info reply;
-      // onCancel(1) removes it again.
+      // onFocusChanged(1) removes it again.
       AppController.getSession().setResponseListener(this);
       display.showDialog(1, null, AppController.getString((short) 398, contact.getName()), this);
 
@@ -748,7 +752,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       MenuWidget otherItem = new MenuWidget(59, AppController.getString((short) 483), null, true, false);
 
       MenuWidget[] items = { inboxItem, otherItem };
-      showMessageDialog(items, widget, null);
+      pushLabeledMenu(items, widget, null);
       }
       break;
     case 64:
@@ -768,7 +772,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       ChatSession chatSession = display.getChatSession();
 
       // Open chats are closed before the logged-in flag and the history are cleared.
-      if ((chatSession != null) && (chatSession.getChats().size() > 0))
+      if ((chatSession != null) && (chatSession.getItems().size() > 0))
       {
         chatSession.closeAll();
       }
@@ -794,6 +798,18 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     case 27:
       display.openSettingsPage(9);
     }
+  }
+
+  /**
+   * A roster row opened again after being selected (TextUtil sets it with setSelectedObject first)
+   * shows its contact menu; any other item opens its chat.
+   */
+  public void showItem(RosterItem item)
+  {
+    if ((item != null) && (item == selectedObject))
+      showContactMenu(item);
+    else
+      super.showItem(item);
   }
 
   public void showContactMenu(RosterItem item)
@@ -918,7 +934,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     }
   }
 
-  public void onConfirm(int type)
+  public void onSizeChanged(int type)
   {
     // The dialog is closed before any follow-up dialog is shown.
     display.closeDialog();
@@ -952,9 +968,9 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       case 10:
         ChatSession chatSession = display.getChatSession();
 
-        if ((chatSession != null) && (chatSession.getChats().size() > 0))
+        if ((chatSession != null) && (chatSession.getItems().size() > 0))
         {
-          chatSession.endAll();
+          chatSession.closeAll();
         }
 
         display.showMainScreen();
@@ -1021,15 +1037,15 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     }
   }
 
-  public void paintItems(Graphics graphics)
+  public void paintHeader(Graphics graphics)
   {
     MediaPlayerHelper.drawOrangeBarFill(graphics, 0, 0, ListScreen.screenWidth, topBarHeight);
 
-    if (titleLogo != null)
+    if (logoImage != null)
     {
-      int i = (ListScreen.screenWidth - titleLogo.getWidth()) / 2;
-      int j = topBarHeight / 2 - titleLogo.getHeight() / 2;
-      graphics.drawImage(titleLogo, i, j, 20);
+      int i = (ListScreen.screenWidth - logoImage.getWidth()) / 2;
+      int j = topBarHeight / 2 - logoImage.getHeight() / 2;
+      graphics.drawImage(logoImage, i, j, 20);
     }
   }
 
@@ -1061,7 +1077,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     }
   }
 
-  public void onCancel(int type)
+  public void onFocusChanged(int type)
   {
     if (type == 1)
     {
@@ -1072,13 +1088,14 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     display.closeDialog();
   }
 
-  public void onDialogClosed(int type)
+  public void onItemClicked(int type)
   {
-    // Type 16 is the exit dialog, so closing it finishes the exit instead of returning.
+    // Type 16 is the exit dialog, so closing it finishes the exit instead of returning. Other
+    // one-key dialogs are acknowledged like an accepted dialog.
     if (type == 16)
       Nimbuzz.finishExit();
     else
-      display.closeDialog();
+      onSizeChanged(type);
   }
 
   public void resetLayout(boolean reinit)
@@ -1138,13 +1155,13 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   public void markListDirty()
   {
     if (rosterList != null)
-      rosterList.dirty = true;
+      rosterList.needsRefresh = true;
   }
 
   public void updateList(Object item)
   {
-    if (rosterList != null)
-      rosterList.update(item);
+    if ((rosterList != null) && (item instanceof RosterItem))
+      rosterList.refreshItem((RosterItem)item);
   }
 
   /**
@@ -1152,27 +1169,25 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
    */
   public void updateListItem(RosterItem item)
   {
-    rosterList.update(item);
-    rosterList.invalidate();
+    rosterList.refreshItem(item);
+    rosterList.reloadRows();
   }
 
   public void refreshView()
   {
     updateMenu();
-    rosterList.invalidate();
+    rosterList.reloadRows();
   }
 
   public void relayoutList()
   {
-    rosterList.layout();
+    rosterList.reloadRows();
   }
 
   public void refreshItems()
   {
-    // Clear, refill, then refresh, so the refresh works on the new items.
-    rosterList.clear();
-    rosterList.fill();
-    rosterList.refresh(true);
+    // Rebuilds the rows and relabels every entry; the selection is kept.
+    rosterList.rebuildList(true);
   }
 
   public void clearSelection()
@@ -1203,12 +1218,12 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   {
     String title = AppController.getString((short) 0);
 
-    setMessage(ListBuilder.createHeader(smallFont, ListScreen.screenWidth, title));
+    setMessage(TextUtil.ellipsize(smallFont, ListScreen.screenWidth, title));
     // A new list is built on every layout, replacing the old reference.
-    rosterList = new ListBuilder(ListScreen.screenWidth, viewportHeight, 1, 1, font, this);
+    rosterList = new TextUtil(ListScreen.screenWidth, viewportHeight, 1, 1, font, this);
 
     addItem(rosterList);
-    rosterList.layout();
+    rosterList.resetItems();
 
     updateMenu();
   }
@@ -1228,6 +1243,26 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     AppController.getSession().setSessionListener(this);
 
     hintVisible = true;
+  }
+
+  public void onLeftSoftKey()
+  {
+    // The left soft key opens the main menu in ListScreen; it reaches here only while no menu has
+    // been built, so the menu is built for the next press.
+    updateMenu();
+  }
+
+  public void onFireKey()
+  {
+    // FIRE has already been handled by the roster list (TextUtil.handleKey), which opens the
+    // selected row.
+  }
+
+  public void onStateChanged()
+  {
+    // Runs after a refresh that was deferred while the menu was open: the rows are rebuilt.
+    if (rosterList != null)
+      rosterList.reloadRows();
   }
 
   public void onRightSoftKey()
@@ -1314,10 +1349,10 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   public void handleOfflineContacts(boolean show)
   {
     updateMenu();
-    rosterList.refresh(show);
+    rosterList.rebuildList(show);
   }
 
-  public boolean onSessionEvent(int x, int y)
+  public boolean onPointerReleasedArea(int x, int y)
   {
     return false;
   }

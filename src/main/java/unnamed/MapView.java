@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nimbuzz.Nimbuzz;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,16 +43,13 @@ public class MapView
             titleText = AppController.getText((short)349, new String[] { name, String.valueOf(altValue)});
         }
         titleItem = new TextBlockItem(0, 20, 6, 0, 2, 2, this, titleText, font);
-        ByteCounter serverInfo = AppController.getServerInfo();
+        // The map images come from the service host's HTTP map endpoint.
         StringBuffer urlBuilder = new StringBuffer(200);
-        urlBuilder.append("http://");
-        urlBuilder.append("services");
-        urlBuilder.append(".");
-        urlBuilder.append(serverInfo.getDomain());
-        urlBuilder.append("/map/");
-        urlBuilder.append("?lt=");
+        urlBuilder.append(Nimbuzz.getSetting("service.url"));
+        urlBuilder.append("/map");
+        urlBuilder.append("?lat=");
         urlBuilder.append(latitude);
-        urlBuilder.append("&lg=");
+        urlBuilder.append("&lon=");
         urlBuilder.append(longitude);
         urlBuilder.append("&a=");
         urlBuilder.append(altitude);
@@ -58,7 +57,7 @@ public class MapView
         urlBuilder.append(screenWidth);
         urlBuilder.append("&h=");
         urlBuilder.append((int)(screenHeight - topBarHeight - bannerScale * titleItem.getTotalHeight() - bottomBarHeight));
-        urlBuilder.append("&z=");
+        urlBuilder.append("&zoom=");
         baseUrl = urlBuilder.toString();
         
         zoom = 10;
@@ -135,7 +134,7 @@ public class MapView
                 cancelled = false;
             }
         }
-        resetLayout();
+        reinitialize();
     }
     
     private void changeZoom(boolean zoomIn)
@@ -180,9 +179,17 @@ public class MapView
             {
                 display.showPrevious();
             }
-            resetLayout();
+            reinitialize();
         }
         catch (Exception e) {}
+    }
+    
+    /**
+     * The failure alert (70) has one key; closing it is handled as accepting it.
+     */
+    public void onItemClicked(int dialogId)
+    {
+        onSizeChanged(dialogId);
     }
     
     public void onSizeChanged(int dialogId)
@@ -197,7 +204,7 @@ public class MapView
                 }
                 else
                 {
-                    resetLayout();
+                    reinitialize();
                     return;
                 }
                 break;
@@ -206,7 +213,7 @@ public class MapView
     
     public void onDialogSelected(MenuWidget selectedItem)
     {
-        switch (selectedItem.id)
+        switch (selectedItem.anchorIndex)
         {
             case 1: 
                 changeZoom(true);

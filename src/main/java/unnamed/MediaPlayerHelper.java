@@ -921,8 +921,8 @@ public class MediaPlayerHelper implements PlayerListener
 	}
 
 	/**
-	 * The names are built once from text ids on the first call, so later language changes are not
-	 * picked up. The index must be 0..11.
+	 * The names are built from text ids on the first call after start or after resetResources (a
+	 * new language pack). The index must be 0..11.
 	 */
 	public static String getKeyName(int index) {
 		if(keyNames == null) {
@@ -1033,6 +1033,19 @@ public class MediaPlayerHelper implements PlayerListener
 	 */
 	public static int getTextScale() {
 		return !TextLayout.hasTextScale()?(Settings.getPreferences() != null?(Settings.getPreferences().textScale != 0?Settings.getPreferences().textScale:1):1):TextLayout.getTextScale();
+	}
+
+	/**
+	 * Drops what was built from the previous language pack or language choice: key names and
+	 * the cached locale.
+	 */
+	public static void resetResources() {
+		keyNames = null;
+		locale = null;
+	}
+
+	public static int getFontSize() {
+		return getIconScale();
 	}
 
 	public static int getIconScale() {

@@ -137,7 +137,7 @@ public class MenuWidget {
 			        // with a 16 px icon gives 200 - 22 - 4 - 12 = 162.
 			        int maxWidth3 = width2 - w - iconGap - 12;
 			        
-                    this.children[item].lines = TextUtil.wrap(this.children[item].text, font, maxWidth3, maxWidth3, true);
+                    this.children[item].lines = TextUtil.wrapText(this.children[item].text, font, maxWidth3, maxWidth3, true);
                     
 	                if (this.children[item].lines != null)
 	                {
@@ -339,7 +339,7 @@ public class MenuWidget {
  		 		        	gg.setColor(0);
  		 		        else
  		 		        	gg.setColor(0xffffff);
- 						TextUtil.fillTriangle(gg, aX0, a0, aX0, b0, cX0, mid0);
+ 						TextUtil.fillTriangleAt(gg, aX0, a0, aX0, b0, cX0, mid0);
  					}
 
  					if (item.icon != null)
@@ -491,14 +491,14 @@ public class MenuWidget {
  		if (arrowu) 
  		{
  			int contentY2 = contentY + 1;
- 			TextUtil.fillTriangle(gg, xDraw, contentY2, xDraw-h, contentY2 + h, xDraw+h, contentY2 + h);
+ 			TextUtil.fillTriangleAt(gg, xDraw, contentY2, xDraw-h, contentY2 + h, xDraw+h, contentY2 + h);
  		}
  		
  		//down
  		if (arrowd) 
  		{
  			int bottomY = this.y + height - 2;
- 			TextUtil.fillTriangle(gg, xDraw, bottomY, xDraw-h, bottomY-h, xDraw+h, bottomY-h);
+ 			TextUtil.fillTriangleAt(gg, xDraw, bottomY, xDraw-h, bottomY-h, xDraw+h, bottomY-h);
  		}
  		
  		gg.setColor( 0x000000 );
@@ -1403,7 +1403,7 @@ public class MenuWidget {
             if (message != null)
             {
 	            // Leaves 2 px each side.
-	            this.lines = TextUtil.wrap(message.trim(), font, this.width - 4, this.width - 4, true);
+	            this.lines = TextUtil.wrapText(message.trim(), font, this.width - 4, this.width - 4, true);
 	            int h = this.itemBlockHeight * this.lines.length;
 	            int totalH = h + bannerHeight + 8;
 	            
@@ -1591,6 +1591,35 @@ public class MenuWidget {
 		public String  getText()     { return text; }
 		public static int getFontSize(Font font) { return font.getSize(); } 
 		public boolean isSelectable() { return true; }
+
+	    /**
+	     * Opens the menu at its first enabled row and tells the listener it is shown.
+	     */
+	    public void open()
+	    {
+	    	resetSelection();
+	    	onShow();
+	    }
+
+	    /**
+	     * Left soft key on a text box: the listener gets the box as the chosen entry. Only a box
+	     * with a left label (caption) takes the key.
+	     */
+	    public void performLeftAction()
+	    {
+	    	if (caption != null && listener != null)
+	    		listener.showMenu(this);
+	    }
+
+	    /**
+	     * Right soft key on a text box: the box is closed (the listener gets setState(kind)).
+	     * Only a box with a right label (text) takes the key.
+	     */
+	    public void performRightAction()
+	    {
+	    	if (text != null)
+	    		onHide();
+	    }
 
 	    /**
 	     * Text box 20 px narrower than the screen, with centred text.

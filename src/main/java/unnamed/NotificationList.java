@@ -51,7 +51,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 if (currentRegion.contains(x, y)) {
                     if (i != selectedIndex) {
                         selectedIndex = i;
-                        refresh();
+                        requestRepaint();
                     }
                     return true;
                 }
@@ -74,6 +74,14 @@ public class NotificationList extends BaseScreen implements TouchListener {
         return false;
     }
 
+    /**
+     * Selects the first row again, or none when the list is empty.
+     */
+    public void resetSelection() {
+        selectedIndex = (items != null && items.size() > 0) ? 0 : -1;
+        requestRepaint();
+    }
+
     public boolean getIsDragEnabled () {
         return false;
     }
@@ -88,7 +96,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
         // The local flag is set first so the repaint shows the row as read. The status is also
         // stored.
         Message.updateStatus(item.type, item.accountId, true);
-        refresh(); // so the item repaints as read
+        requestRepaint(); // so the item repaints as read
     }
 
     public NotificationList(int width, int height, ListScreen scr, int listType) {
@@ -137,8 +145,8 @@ public class NotificationList extends BaseScreen implements TouchListener {
         }
         // This is how far the content exceeds the visible list area. It is negative when
         // everything fits, for example 3 rows × 54 = 162 in a 250 px area.
-        scrollRange = contentHeight - (controller.getListHeight() - screen.getBottomBarHeight() - footerHeight - headerHeight);
-        refresh();
+        scrollRange = contentHeight - ((controller.getScreenHeight() - controller.getTopBarHeight()) - screen.getBottomBarHeight() - footerHeight - headerHeight);
+        requestRepaint();
     }
 
     public boolean handleKey(int keyCode, int type) {
@@ -209,7 +217,6 @@ public class NotificationList extends BaseScreen implements TouchListener {
                     if (isContact) {
                         Message selectedItem = (Message) items.elementAt(selectedIndex);
                         RosterItem pnc = new RosterItem(selectedItem.jid, null, null, null, 8, null);
-                        controller.setAccount(AppState.getActiveAccount());
                         controller.dispatch(1, pnc, listType);
                     }
                 } else {

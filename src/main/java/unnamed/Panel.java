@@ -5,7 +5,7 @@ public class Panel extends MenuWidget {
     private static boolean enabled2;
     private static int lastValue;
 
-    public static boolean isCheckable() {
+    public static boolean isInitialized() {
         return enabled2;
     }
 
@@ -30,12 +30,12 @@ public class Panel extends MenuWidget {
 
     /*Constructor para los item del componente.*/
     public Panel(MenuWidget[] items, int type, Listener listener, ListScreen screen, boolean enabled, int colorTitle, int colorBorder) {
-        super(items, listener, screen, type, screen.getListWidth() - 20, null, enabled, colorTitle, colorBorder);
+        super(items, listener, screen, type, screen.getScreenWidth() - 20, null, enabled, colorTitle, colorBorder);
     }
 
     protected boolean layout(ListScreen screen) {
         // Available height is the screen height minus header, footer and a 5 pixel gap.
-        boolean posChanged = layoutAt(screen, manager.getScreenHeight() - screen.getHeaderHeight() - screen.getFooterHeight() - 5, 2);
+        boolean posChanged = layoutAt(screen, manager.getScreenHeight() - screen.getTopBarHeight() - screen.getBottomBarHeight() - 5, 2);
 
         // keep the panel inside the right margin of the screen
         int maxX = manager.getScreenWidth() - 5 - 1 - 5;
@@ -66,7 +66,7 @@ public class Panel extends MenuWidget {
 
     protected void layoutDefault() {
         if (enabled) {
-            finishLayout();
+            layoutNearAnchor();
         }
     }
 }

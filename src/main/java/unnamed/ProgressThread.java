@@ -29,13 +29,13 @@ public class ProgressThread extends Thread {
         while(Player2.isPlaying()) {
             if(!started) {
                 started = true;
-                // Integer division by 4096. A zero count gets one chunk added, so the scale
-                // divisions below never divide by zero.
+                // Integer division by 4096, plus one chunk for a partial last block. A zero count
+                // gets one chunk added, so the scale divisions below never divide by zero.
                 Player2.setChunkCount(owner, (int)(Player2.getTotalBytes(owner)/4096)); //cantidad de bloques de 4096 bytes
                 if(Player2.getChunkCount(owner) == 0)
                     Player2.addChunk(owner);
                 else {
-                    if((Player2.getChunkCount(owner)%4096) != 0)
+                    if((Player2.getTotalBytes(owner)%4096) != 0)
                         Player2.addChunk(owner);
                 }
                 

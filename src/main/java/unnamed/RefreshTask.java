@@ -13,11 +13,11 @@ class RefreshTask extends TimerTask {
     }
 
     /**
-     * Each timer firing advances the shared tick before it refreshes the owner.
+     * Each timer firing advances the shared marquee offset before it refreshes the owner.
      */
     public void run() {
-        TextUtil.tick();
-        TextUtil.refresh(owner);
+        TextUtil.nextMarqueeOffset();
+        TextUtil.refreshFromTimer(owner);
     }
 
     private final TextUtil owner;

@@ -8,11 +8,11 @@ class ResetTask extends TimerTask {
 
 	public void run() {
 		
-		// Clears the press count and the owner's pending state, then refreshes so the display
-		// shows the reset.
-		TextUtil.setPressCount(0);
-		TextUtil.clearPending(owner);
-		TextUtil.refresh(owner);
+		// Restarts the marquee from the first character, drops the pending reset timer, then
+		// refreshes so the display shows the reset.
+		TextUtil.setMarqueeOffset(0);
+		TextUtil.cancelMarquee(owner);
+		TextUtil.refreshFromTask(owner);
 	}
 	ResetTask(TextUtil arg) {
 		owner = arg;

@@ -28,10 +28,12 @@ class RosterLoadTask implements Runnable {
             }
            
         } catch (Exception e) {
-            // Loading is cleared here only on failure. On success, the flag stays as set above.
-            AccountLoader.setLoading(this.owner, false);
+            // A failing account ends the loop; isSecure then reports that not every checked
+            // account was added.
         } finally {
-        	 // Runs whether or not loading failed. The text is 535 or 536 depending on isSecure.
+        	 // Runs whether or not loading failed: loading ends, and the text is 535 or 536
+        	 // depending on isSecure.
+        	 AccountLoader.setLoading(this.owner, false);
         	 msgText = AppController.getString(!AccountLoader.isSecure(this.owner) ? (short) 535: (short) 536);
              AccountLoader.getCallback(this.owner).showMessage(3, null, null, msgText, AccountLoader.getTitle());
         }

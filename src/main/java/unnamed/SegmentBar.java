@@ -188,11 +188,11 @@ public class SegmentBar extends BaseScreen {
 		// A tap exactly on it does nothing.
 		if (x > lastFilledX) {
 			dragX = x;
-			owner.getEventQueue().postEvent(0, Canvas.RIGHT);
+			owner.onKeyPressed(0, Canvas.RIGHT);
 			return true;
 		} else if (x < lastFilledX) {
 			dragX = x;
-			owner.getEventQueue().postEvent(0, Canvas.LEFT);
+			owner.onKeyPressed(0, Canvas.LEFT);
 			return true;
 		}
 		
@@ -209,10 +209,10 @@ public class SegmentBar extends BaseScreen {
 		// more step. The reference point is never set on press.
 		if (x > dragX + dragThreshold) {
 			dragX = x;
-			owner.getEventQueue().postEvent(0, Canvas.RIGHT);
+			owner.onKeyPressed(0, Canvas.RIGHT);
 		} else if (x < dragX - dragThreshold) {
 			dragX = x;
-			owner.getEventQueue().postEvent(0, Canvas.LEFT);
+			owner.onKeyPressed(0, Canvas.LEFT);
 		}
 		return false;
 	}

@@ -461,7 +461,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 					
 					// we're still on the same item, so treat this as a regular selection
 					if (i == selectedIndex) {
-						owner.getEventQueue().postEvent(0, Canvas.FIRE);
+						owner.onKeyPressed(0, Canvas.FIRE);
 						return true;
 					}
 				}
@@ -634,7 +634,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 			// for the scrollbar on the right
 			if (totalHeight > listScreen.getViewportHeight()) wrapRows(items, x, width - 7);
 			
-			this.contentHeight = totalHeight - owner.getReservedHeight() + listScreen.getBottomBarHeight() 
+			this.contentHeight = totalHeight - owner.getScreenHeight() + listScreen.getBottomBarHeight() 
 							+ bottomInset + topInset;		
 			
 			// allows pre-selecting rows
@@ -657,7 +657,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 	private void wrapRows(String[] items, int x, int width) {
 		totalHeight = 0;
 		for (int i = 0; i < items.length; i++) {
-			String[] mainRows = TextUtil.wrap(items[i], itemFont, width
+			String[] mainRows = TextUtil.wrapText(items[i], itemFont, width
 					- (left + 4 + x) , width
 					- (left + 4 + x), true);
 	
@@ -667,7 +667,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 			// The hints array must be at least as long as items. Only the first wrapped line of a
 			// hint is kept, as an extra line of the row.
 			if (subtitles != null && subtitles[i] != null && !subtitles[i].trim().equals("")) {
-				String[] hintText = TextUtil.wrap(subtitles[i], itemFont, width
+				String[] hintText = TextUtil.wrapText(subtitles[i], itemFont, width
 						- (left + 4 + x), width
 						- (left + 4 + x), true);
 	
@@ -709,7 +709,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 	public void setTitle(String title, Font font) {
 		if (font == null) titleFont = MediaPlayerHelper.fontDefault;
 		else titleFont = font; 
-		titleLines = TextUtil.wrap(title, titleFont, width - 4, width - 4, true);
+		titleLines = TextUtil.wrapText(title, titleFont, width - 4, width - 4, true);
 		titleHeight = titleLines.length * titleFont.getHeight() + topInset;
 		
 		// If the rows are already laid out, the title height is added now. wrapRows adds it only

@@ -86,22 +86,22 @@ public class SettingsScreen extends ListScreen
 		return false;
 	}
 	
-	public boolean onPointerReleased(int x, int y)
+	public boolean onPointerReleasedArea(int x, int y)
 	{
 		return false;
 	}
 	
-	public boolean onPointerPressed(int x, int y)
+	public boolean onPointerPressedArea(int x, int y)
 	{
 		return false;
 	}
 	
-	public boolean onPointerTapped(int x, int y)
+	public boolean onKeyDown(int keyCode, int status)
 	{
 		return false;
 	}
 	
-	public void paintOverlay(Graphics graphics) {}
+	public void paintContent(Graphics graphics) {}
 	
 	public void onElement(XmlElement element) {}
 	
@@ -134,9 +134,9 @@ public class SettingsScreen extends ListScreen
 	{
 		switch(this.state){
 		case 4:
-			return this.stringChoiceList != null ? stringChoiceList.getScrollPosition() : 0;
+			return this.stringChoiceList != null ? stringChoiceList.getScrollOffset() : 0;
 		case 5:
-			return this.countryChoiceList != null ? countryChoiceList.getScrollPosition() : 0;			
+			return this.countryChoiceList != null ? countryChoiceList.getScrollOffset() : 0;			
 		default:
 			return super.getScrollOffset();
 		}
@@ -183,7 +183,7 @@ public class SettingsScreen extends ListScreen
 		}
 	}
 	
-	public void onContextMenuClicked(int dialogType)
+	public void onFocusChanged(int dialogType)
 	{
 		// Dialog types 47 and 48, or states 11 and 12, open the community list. Screen 20 is the
 		// new-account variant of 19. Type 1 detaches the response listener, so a response that
@@ -202,12 +202,27 @@ public class SettingsScreen extends ListScreen
 
 	public void onItemClicked(int dialogType)
 	{
-		// In state 9 any item click returns to the community list, whatever the dialog type.
+		// The one-key notices 3, 45, 47, 48 and 78 go on as accepted dialogs; the others (74, 32)
+		// are handled below.
+		switch (dialogType)
+		{
+		case 3:
+		case 45:
+		case 47:
+		case 48:
+		case 78:
+			this.onSizeChanged(dialogType);
+			return;
+		default:
+			break;
+		}
+
+		// In state 9 any other item click returns to the community list.
 		if (this.state == 9)
 		{
 			this.state = 19;
 			this.updateStateFlags();
-			this.resetLayout();
+			this.reinitialize();
 			return;
 		}
 
@@ -217,14 +232,14 @@ public class SettingsScreen extends ListScreen
 			
 			this.state = 19;
 			this.updateStateFlags();
-			this.resetLayout();
+			this.reinitialize();
 		} else if(dialogType == 48 ||
 				  (this.state == 12)){
 
 			this.state = 19;
 			this.updateStateFlags();
 			this.isNewAccount = true;
-			this.resetLayout();
+			this.reinitialize();
 		} else {			
 		    this.display.closePopup();
 		}
@@ -277,7 +292,7 @@ public class SettingsScreen extends ListScreen
 		case 3:
 			this.state = 4;
 			updateStateFlags();
-			this.resetLayout();
+			this.reinitialize();
 			break;
 		case 5:
 			this.display.showDialog(1, null, null, AppController.getString((short)399), this);
@@ -496,7 +511,7 @@ public class SettingsScreen extends ListScreen
 		case 16:
 			this.state = 19;
 			this.updateStateFlags();
-			this.resetLayout();
+			this.reinitialize();
 			break;
 		case 13:
 			this.display.showNotification(32, null, AppController.getString((short)345), this);
@@ -554,6 +569,7 @@ public class SettingsScreen extends ListScreen
 				this.display.closePopup();
 				break;
 			case 9:
+			case 10:
 				this.display.closePopup();
 				// The screen moves to the community list only after a roster add or a removal was
 				// confirmed. For an existing account the stored registrations are reset first.
@@ -569,7 +585,7 @@ public class SettingsScreen extends ListScreen
 						this.state = 19;
 						this.updateStateFlags();
 					}
-					this.resetLayout();
+					this.reinitialize();
 				}
 				break;
 			case 11:
@@ -578,7 +594,7 @@ public class SettingsScreen extends ListScreen
 				{
 					this.state = 19;
 					this.updateStateFlags();
-					this.resetLayout();
+					this.reinitialize();
 				}
 				break;
 			case 12:
@@ -588,13 +604,13 @@ public class SettingsScreen extends ListScreen
 					this.state = 19;
 					this.updateStateFlags();
 					this.isNewAccount = true;
-					this.resetLayout();
+					this.reinitialize();
 				}
 				break;
 			case 16:
 				this.state = 19;
 				updateStateFlags();
-				this.resetLayout();
+				this.reinitialize();
 				break;
 			case 21:
 				this.display.closePopup();
@@ -603,7 +619,7 @@ public class SettingsScreen extends ListScreen
 					this.state = 27;
 				}
 				this.updateStateFlags();
-				this.resetLayout();
+				this.reinitialize();
 				break;
 			case 24:
 				this.display.closePopup();
@@ -612,7 +628,7 @@ public class SettingsScreen extends ListScreen
 					this.state = 27;
 				}
 				this.updateStateFlags();
-				this.resetLayout();
+				this.reinitialize();
 				break;
 			default:
 				switch(dialogType){
@@ -656,7 +672,7 @@ public class SettingsScreen extends ListScreen
 						this.display.closePopup();
 						this.state = 27;
 						this.updateStateFlags();
-						this.resetLayout();
+						this.reinitialize();
 						break;
 					default:
 						this.display.goBack();
@@ -673,7 +689,7 @@ public class SettingsScreen extends ListScreen
 		// account field. accountField and newStatusField must already exist, which holds only
 		// after createFormItems.
 		this.editingLocked = isEditing;
-		this.navigationEnabled = !editingLocked;
+		this.scrollEnabled = !editingLocked;
 		
 		if(this.firstChoiceItem != null){
 			this.firstChoiceItem.setSelectable(this.editingLocked); 
@@ -727,15 +743,15 @@ public class SettingsScreen extends ListScreen
         
         String facebookAccString = AppController.getString((short)616);
         
-        // A choice is shown only when its label string is not "-". The stored account code must be
-        // present whenever a choice is shown.
+        // A choice is shown only when its label string is not "-". A missing stored account code
+        // matches no choice.
         if(!facebookAccString.equals("-")){
         	this.firstChoiceItem = new ListEntry(0, 20, 1, 0, 2, 2, this, this.font, 2, facebookAccString);
         	this.firstChoiceItem.setSelectable(this.editingLocked); 
         	this.addItem(this.firstChoiceItem);
         	
         	// Check for current choice
-        	if(defaultAccount.equals(AppController.getString((short)610))){
+        	if(AppController.getString((short)610).equals(defaultAccount)){
         		isHiddenServiceSet = false;
         	}
         }
@@ -748,7 +764,7 @@ public class SettingsScreen extends ListScreen
         	this.addItem(this.secondChoiceItem);
         	
         	// Check for current choice
-        	if(defaultAccount.equals(AppController.getString((short)611))){
+        	if(AppController.getString((short)611).equals(defaultAccount)){
         		isHiddenServiceSet = false;
         	}
         }
@@ -760,7 +776,7 @@ public class SettingsScreen extends ListScreen
         	this.thirdChoiceItem.setSelectable(this.editingLocked); 
         	this.addItem(this.thirdChoiceItem);        	
         	
-        	if(defaultAccount.equals(AppController.getString((short)612))){
+        	if(AppController.getString((short)612).equals(defaultAccount)){
         		isHiddenServiceSet = false;
         	}
         }	        
@@ -770,7 +786,7 @@ public class SettingsScreen extends ListScreen
         
         // The stored country appears in the default choice only for the account form (nickname
         // false) and only when the stored code matches none of the fixed choices.
-        if(!nickname && isHiddenServiceSet && as.countryName != null && !as.countryName.equals(""))
+        if(!nickname && isHiddenServiceSet && as != null && as.countryName != null && !as.countryName.equals(""))
 		{
     		defaultAccountString =  AppController.getString((short)61) + 	" (" + 
 						                                as.countryName + ")";
@@ -837,7 +853,7 @@ public class SettingsScreen extends ListScreen
 		{
 			case 2:
 			case 13:
-				this.focusItem(TextUtil.getTextHeight(this.smallFont, ListScreen.screenWidth, AppController.getString((short)825)));
+				this.setMessage(TextUtil.wrapText(this.smallFont, ListScreen.screenWidth, AppController.getString((short)825)));
 				if (AppController.getSettings().statusEnabled){
 					this.addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)654) + ":", this.font));
 					this.addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, AppController.getSettings().statusText, this.smallFont));
@@ -847,7 +863,7 @@ public class SettingsScreen extends ListScreen
 				this.addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)653), this.font));
 				break;
 			case 4:
-				this.focusItem(TextUtil.getTextHeight(this.smallFont, 
+				this.setMessage(TextUtil.wrapText(this.smallFont, 
  				                                     ListScreen.screenWidth, 
  				                                     AppController.getString((short)825)));
 				
@@ -870,12 +886,12 @@ public class SettingsScreen extends ListScreen
 							AppController.getString((short)674)
 						};
 				
-				this.stringChoiceList.setEntries(countryEntries);
-			    this.stringChoiceList.setSelected(0, true);
+				this.stringChoiceList.setItems(countryEntries);
+			    this.stringChoiceList.setSelectedIndex(0);
 				break;
 			case 5:
 				{
-					this.focusItem(TextUtil.getTextHeight(this.smallFont, 
+					this.setMessage(TextUtil.wrapText(this.smallFont, 
 									 				  ListScreen.screenWidth, 
 									 				  AppController.getString((short)825)));				
 					
@@ -898,12 +914,12 @@ public class SettingsScreen extends ListScreen
 						countryNameEntries[i] = (String)countryNames.elementAt(i);
 					}	 
 					
-					this.countryChoiceList.setEntries(countryNameEntries);
-				    this.countryChoiceList.setSelected(0, true);
+					this.countryChoiceList.setItems(countryNameEntries);
+				    this.countryChoiceList.setSelectedIndex(0);
 					break;
 				}
 			case 6:
-				this.focusItem(TextUtil.getTextHeight(this.smallFont, 
+				this.setMessage(TextUtil.wrapText(this.smallFont, 
                         ListScreen.screenWidth, 
                         AppController.getString((short)825)));
 				this.addItem(new TextBlockItem(0, 
@@ -919,7 +935,7 @@ public class SettingsScreen extends ListScreen
 				this.addItem(this.statusInputField);
 				break;
 			case 7:
-				this.focusItem(TextUtil.getTextHeight(this.smallFont, 
+				this.setMessage(TextUtil.wrapText(this.smallFont, 
                         ListScreen.screenWidth, 
                         AppController.getString((short)825)));
 				this.addItem(new TextBlockItem(0, 
@@ -943,7 +959,7 @@ public class SettingsScreen extends ListScreen
 			    currentJid = (String)this.contextData;
 			    currentDisplayName = MediaPlayerHelper.getProtocolName(currentJid);
 				
-				this.focusItem(TextUtil.getTextHeight(this.smallFont, 
+				this.setMessage(TextUtil.wrapText(this.smallFont, 
 									ListScreen.screenWidth, AppController.formatString((short)823, currentDisplayName)));
 				this.addItem(new TextBlockItem(0, 
 										  20, 
@@ -962,10 +978,10 @@ public class SettingsScreen extends ListScreen
 				break;
 			case 19:
 				{
-					this.focusItem(TextUtil.getTextHeight(this.smallFont, ListScreen.screenWidth, AppController.getString((short)782)));
+					this.setMessage(TextUtil.wrapText(this.smallFont, ListScreen.screenWidth, AppController.getString((short)782)));
 					
 					Vector registered = AppController.getRegisteredCommunities();
-					this.listItems = MediaPlayerHelper.getCommunities();
+					this.listItems = MediaPlayerHelper.getAvailableServices();
 					int layout = 1;
 					
 					if(this.listItems != null && this.listItems.size() > 0){
@@ -983,13 +999,13 @@ public class SettingsScreen extends ListScreen
 								label = label + " (" + AppController.getString((short)658) + ")";
 							}
 							i++;
-							this.addItem(new ListEntry(0, 20, layout, 0, 2, 2, this, this.font, MediaPlayerHelper.getCommunityIcon(jid), null, null, label));
+							this.addItem(new ListEntry(0, 20, layout, 0, 2, 2, this, this.font, MediaPlayerHelper.getProtocolIcon(jid), null, null, label));
 						}
 						
 						// pendingIndex is consumed once, so the list reselects the last chosen
 						// community only on the first rebuild after a selection.
 						if(this.pendingIndex != -1){
-							this.selectItem(this.pendingIndex);
+							this.focusItem(this.pendingIndex);
 							this.pendingIndex = -1;
 						}
 						break;
@@ -1006,7 +1022,7 @@ public class SettingsScreen extends ListScreen
 				{
 					String initialNickname = "";
 					
-					this.focusItem(TextUtil.getTextHeight(this.smallFont, ListScreen.screenWidth, AppController.getString((short)821)));
+					this.setMessage(TextUtil.wrapText(this.smallFont, ListScreen.screenWidth, AppController.getString((short)821)));
 					this.addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)624), this.font));
 					// The nickname the screen opened with pre-fills the field and is compared
 					// again on save.
@@ -1036,7 +1052,7 @@ public class SettingsScreen extends ListScreen
 					// shift every later key off its row.
 					this.menuKeys = new Vector(10);
 					
-					this.focusItem(TextUtil.getTextHeight(this.smallFont, ListScreen.screenWidth, AppController.getString((short)789)));
+					this.setMessage(TextUtil.wrapText(this.smallFont, ListScreen.screenWidth, AppController.getString((short)789)));
 					
 					ListEntry communities = new ListEntry(0, 20, 1, 0, 2, 2, this, this.font, MediaPlayerHelper.loadIcon("settingscommunities"), null, null, AppController.getString((short)782));
 					this.menuKeys.addElement("0");
@@ -1093,7 +1109,7 @@ public class SettingsScreen extends ListScreen
 		this.onStateChanged();
 	}
 
-	public void onKeyPressed()
+	public void onFireKey()
 	{
 		switch(this.state)
 		{
@@ -1192,7 +1208,7 @@ public class SettingsScreen extends ListScreen
 					this.returnState = this.state;
 					this.state = 19;
 					this.updateStateFlags();
-					this.resetLayout();
+					this.reinitialize();
 					break;
 		   		case 1: //Stored Accounts	
 		   			int itemCount = 0;
@@ -1284,7 +1300,7 @@ public class SettingsScreen extends ListScreen
 		case 2:
 			this.state = 24;
 			this.updateStateFlags();
-			this.resetLayout();
+			this.reinitialize();
 			break;
 		case 5:
 		    int selectedIndex = this.countryChoiceList.getSelectedIndex();
@@ -1309,7 +1325,7 @@ public class SettingsScreen extends ListScreen
 	    		}	      
 	    		
 	    		this.updateStateFlags();
-	    		this.resetLayout();
+	    		this.reinitialize();
 		    }
 			break;
 		case 9:
@@ -1402,9 +1418,8 @@ public class SettingsScreen extends ListScreen
 				this.display.showNotification(74, null, AppController.getString((short)668), this);							   					
 			} else if((this.newStatusField != null && this.newStatusField.getText().equals("")) &&
 				   	   (this.accountField != null && this.accountField.getText().equals(""))){
-				validateNickname();
-
-				if(this.nicknameField != null){
+				// Only a valid nickname is sent; validateNickname reports an invalid one.
+				if(validateNickname()){
 	        		this.display.showDialog(1, null, null, AppController.getString((short)412), this);
 					AppController.getConnection().setResponseListener(this);
 		        	AppController.getConnection().sendNickname(this.nicknameField.getText().trim());		        		
@@ -1474,7 +1489,7 @@ public class SettingsScreen extends ListScreen
 							if (false)
 							{
 								AppState.userAgent = TextUtil.addToken(" ", 
-										AppState.userAgent, ByteCounter.buzzCapability);
+										(String)AppState.userAgent, ByteCounter.buzzCapability);
 							}
 					        if((this.nicknameField != null && ! this.nicknameField.getText().equals("")) &&
 					           validateNickname()){
@@ -1495,7 +1510,7 @@ public class SettingsScreen extends ListScreen
 							if (false)
 							{						
 								AppState.userAgent = TextUtil.addToken(" ", 
-										AppState.userAgent, ByteCounter.buzzCapability);
+										(String)AppState.userAgent, ByteCounter.buzzCapability);
 							}
 								
 							AppController controller = AppController.getInstance();							
@@ -1529,7 +1544,7 @@ public class SettingsScreen extends ListScreen
 						AppState.parseCountries(iq, countryNames, countryCodes);
 						this.state = 5;
 						this.updateStateFlags();
-						this.resetLayout();
+						this.reinitialize();
 						this.display.closePopup();
 						return;
 					case 23:
@@ -1570,7 +1585,7 @@ public class SettingsScreen extends ListScreen
 				{
 					case 9:
 					case 10:
-						if(iq.getType() == 4){
+						if(iq.getTypeCode() == 4){
 							String text = AppController.getString((short)661);
 							this.display.showNotification(3, null, text, this);
 							return;
@@ -1582,7 +1597,7 @@ public class SettingsScreen extends ListScreen
 							String text;
 							// Type 3 marks the removal as successful. The community is dropped
 							// from the registered list, and onSizeChanged then opens the list.
-							if(iq.getType() == 3){
+							if(iq.getTypeCode() == 3){
 								this.contactRemoved = true;
 								AppController.getRegisteredCommunities().removeElement(currentJid);
 								text = AppController.formatString((short)639, currentDisplayName);
@@ -1612,6 +1627,8 @@ public class SettingsScreen extends ListScreen
 								this.display.showDialog(47, null, null, buffer.toString(), this);
 								return;
 							}
+							// Nothing to show, so only the wait dialog is closed.
+							this.display.closePopup();
 							break;
 						}
 						
@@ -1627,7 +1644,7 @@ public class SettingsScreen extends ListScreen
 							this.state = 9;
 						}
 						this.updateStateFlags();
-						this.resetLayout();
+						this.reinitialize();
 						return;
 					default:
 						break;
@@ -1650,7 +1667,7 @@ public class SettingsScreen extends ListScreen
 							
 							this.display.showNotification(3, null, AppController.getString((short)657), this);
 							AppState.userAgent = 
-								TextUtil.removeToken(" ", AppState.userAgent, ByteCounter.buzzCapability);
+								TextUtil.removeToken(" ", (String)AppState.userAgent, ByteCounter.buzzCapability);
 				        	
 							AppController controller = AppController.getInstance();
 	        	
@@ -1777,6 +1794,13 @@ public class SettingsScreen extends ListScreen
 		}
 
 		String specialError = null;
+		
+		// A failed country request returns to the form it was asked from (state 4 is set only
+		// while the request is pending, the form is still shown).
+		if (this.state == 4 && (this.returnState == 23 || this.returnState == 24)) {
+			this.state = this.returnState;
+			this.updateStateFlags();
+		}
 		
 		// Code 406 has its own message. For any other code the server's error text is used, and
 		// 296 is shown when no text is available.

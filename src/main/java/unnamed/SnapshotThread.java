@@ -20,7 +20,8 @@ class SnapshotThread extends Thread {
         try {
             byte abyte0[] = MediaScreen.getVideoControl(screen).getSnapshot(s);
             String s1 = TextUtil.formatSize(abyte0.length);
-            MediaScreen.getDisplay(screen).showNotice(AppController.formatString((short) 387, s1), false, false);
+            callback.onSnapshot(abyte0);
+            MediaScreen.getDisplay(screen).showAlert(AppController.formatString((short) 387, s1), false, false);
         } catch (MediaException _ex) {
             MediaScreen.getMediaErrorDisplay(screen).showMessage(40, null, AppController.getString((short) 300), callback);
         } catch (SecurityException _ex) {

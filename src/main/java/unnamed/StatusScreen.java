@@ -210,19 +210,9 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         if (timeout > 0)
         {
             refreshTimer = new Timer();
-            final StatusScreen resultScreen = this;
-            // Runs on the timer's thread. It aborts the login, stops the throbber and shows alert
-            // 40 with text 125.
-            timerTask = new TimerTask() {
-                public void run()
-                {
-                    AppController.cancelLogin();
-                    setAnimating(false);
-                    cancelTimer();
-                    resultScreen.appState.showAlert(40, null, AppController.getText(
-                            (short) 125), resultScreen);
-                }
-            };
+            // Runs on the timer's thread. It stops the throbber and moves the waiting state to
+            // its failure state, ending the login or request it waited for.
+            timerTask = new StateChangeTask(this, null);
             refreshTimer.schedule(timerTask, timeout);
         }
     }
@@ -354,6 +344,37 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     {
     }
     
+    // Answers of the alerts this screen shows: accepting or closing one acts like a server
+    // result, declining it changes nothing.
+    public void onSizeChanged(int id)
+    {
+        onServerResult(id);
+    }
+    
+    public void onItemClicked(int id)
+    {
+        onServerResult(id);
+    }
+    
+    public void onFocusChanged(int id)
+    {
+        onCommandEvent(id);
+    }
+    
+    // This screen asks no image, and a failed language request passes null to onResponse or
+    // onLanguagesRetrieved, so these results need nothing more here.
+    public void onImageLoaded(Image image)
+    {
+    }
+    
+    public void setErrorText(String text)
+    {
+    }
+    
+    public void setErrorCode(short code)
+    {
+    }
+    
     public void onServerResult(int id)
     {
         // Server results are only handled while languages are being retrieved. In every other
@@ -400,6 +421,14 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             case STATE_CONFIRM:
                 appState.showStatus((short) 3);
                 AppController.getConnection().reconnect();
+                break;
+            case STATE_SHUTDOWN:
+                // A failed connection is retried only when it came from a login (Retry shown).
+                if (leftLabel != null)
+                {
+                    appState.showStatus((short) 3);
+                    AppController.getConnection().reconnect();
+                }
                 break;
             
             case STATE_DETECT_FAILURE:
@@ -575,6 +604,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 {
                     title = AppController.getText((short) 135);
                     message = AppController.getText((short) 126);
+                    leftLabel = AppController.getText((short) 69);
                     if (Nimbuzz.hasExtendedOptions())
                     {
                         if (!AppController.exitOnFailure)
@@ -598,8 +628,8 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                     title = "Connection failed!";
                     message = "Urgh, the connection attempt to the Talkwave server failed.";
                     rightLabel = "Back";
+                    leftLabel = null;
                 }
-                leftLabel = null;
                 
                 break;
             case STATE_FW_SAFW:
@@ -945,6 +975,76 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             rightButtonBounds.setWidth(buttonWidth);
             rightButtonBounds.setHeight(buttonHeight);
         }
+    }
+    
+    /**
+     * The status screen created last, or null before the first.
+     */
+    static StatusScreen getCurrent()
+    {
+        return instance;
+    }
+    
+    boolean isAnimating()
+    {
+        return animating;
+    }
+    
+    /**
+     * Replaces the message under the title and repaints.
+     */
+    void setMessage(String text)
+    {
+        message = text;
+        wrapMessage();
+        repaint();
+    }
+    
+    static void stopAnimation(StatusScreen ss)
+    {
+        ss.setAnimating(false);
+    }
+    
+    // Controllers that move the screen on from a state whose timeout ran out (StateChangeTask).
+    // The login controllers (display, form) end the login, the others the pending request.
+    static ConnectionHandler getMenuController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_DISPLAY);
+    }
+    
+    static ConnectionHandler getDisplayController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_LOGIN);
+    }
+    
+    static ConnectionHandler getFormController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_LOGIN);
+    }
+    
+    static ConnectionHandler getGameController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
+    }
+    
+    static ConnectionHandler getChatController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
+    }
+    
+    static ConnectionHandler getSettingsController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
+    }
+    
+    static ConnectionHandler getAccountController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
+    }
+    
+    static ConnectionHandler getNetworkController(StatusScreen ss)
+    {
+        return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
     }
     
     /**

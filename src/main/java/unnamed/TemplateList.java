@@ -116,17 +116,19 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
     }
 
     public void onSizeChanged(int type) {
-        if (type == 2) {
+        // Only the remove confirmations (dialog 7) delete; the 50-templates notice (3) and other
+        // dialogs just close.
+        if (type != 7) {
             display.refresh();
         } else {
             // The flag set in onDialogSelected decides between deleting every template and
             // deleting only selectedMessage.
             if (removing) {
                 Message.deleteTemplate();
-                resetLayout();
+                reinitialize();
             } else {
                 Message.deleteMessage(selectedMessage);
-                resetLayout();
+                reinitialize();
             }
             display.refresh();
         }
@@ -182,7 +184,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
         switch (mode) {
         	case 2:
             	// In send mode, selectedMessage is null when there are no templates or no
-            	// selection, and it is still passed on.
+            	// selection; the session then sends nothing and returns to the chat.
             	if (session != null) {
                 	// send message
                 	session.sendMessage(selectedMessage);
@@ -211,7 +213,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
                 msg.text = val;
             }
             Message.saveTemplate(msg);
-            resetLayout();
+            reinitialize();
         }
         display.dismissDialog();
     }
@@ -224,7 +226,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
                 break;
 
             case 2:
-                // The cancel path in send mode passes null to the session.
+                // The cancel path in send mode passes null, so the session sends nothing.
                 if (session != null) {
                     // cancel
                     session.sendMessage(selectedMessage);

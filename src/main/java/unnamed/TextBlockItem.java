@@ -15,21 +15,21 @@ public class TextBlockItem extends ListItem {
   private int            color = 0;
 
   /*
-   * @see ListItem#isInteractive()
+   * @see BaseScreen#isInteractive()
    */
   public boolean isInteractive() {
     return false;
   }
 
   /*
-   * @see ListItem#handleRelease(int, int)
+   * @see ListItem#onPointerReleased(int, int)
    */
-  public boolean handleRelease(int x, int y) {
+  public boolean onPointerReleased(int x, int y) {
     return false;
   }
 
   /*
-   * @see ListItem#handleKey(int, int)
+   * @see BaseScreen#handleKey(int, int)
    */
   public boolean handleKey(int keyCode, int type) {
     return false;
@@ -53,7 +53,7 @@ public class TextBlockItem extends ListItem {
    * A lastY of 0 counts as unset, so a press seeds it only then; otherwise the drag keeps its
    * origin from the earlier gesture.
    */
-  public boolean handlePress(int x, int y) {
+  public boolean onPointerPressed(int x, int y) {
     if (lastY == 0)
       lastY = y;
     return false;
@@ -76,11 +76,13 @@ public class TextBlockItem extends ListItem {
     int right,
     int top,
     int bottom,
-    BaseCanvas listm,
+    ListScreen listm,
     String text,
     Font font)
   {
     super(kind, align, left, right, top, bottom, listm);
+    // A text block is a label: key navigation passes over it.
+    focusable = false;
 
     this.text = text;
 
@@ -95,8 +97,8 @@ public class TextBlockItem extends ListItem {
     // maxWidth is the display width less 6 pixels, and the wrap width also takes off both side
     // paddings. With a 240-pixel display and paddings of 2 and 2, maxWidth is 234 and lines wrap
     // at 230.
-    maxWidth = display.getWidth() - 5 - 1;
-    this.lines = TextUtil.wrap(
+    maxWidth = display.getScreenWidth() - 5 - 1;
+    this.lines = TextUtil.wrapText(
       this.text,
       this.font,
       maxWidth - paddingLeft - paddingRight,
@@ -137,12 +139,12 @@ public class TextBlockItem extends ListItem {
     }
   }
 
-  public boolean handleDrag(int x, int y) {
+  public boolean onPointerDragged(int x, int y) {
     if (lines != null) {
-      BaseCanvas lmc = controller.getCanvas();
-      int bottomLimit = lmc.getHeight() - lmc.getBottomHeight();
-      int topLimit = lmc.getContentTop();
-      int rightLimit = lmc.getWidth() - BaseCanvas.getScrollbarWidth();
+      ListScreen lmc = controller;
+      int bottomLimit = lmc.getScreenHeight() - lmc.getBottomBarHeight();
+      int topLimit = lmc.getTopBarHeight();
+      int rightLimit = lmc.getScreenWidth() - BaseCanvas.getScrollbarWidth();
 
       // When the canvas reports no scroll step, one text line is the step.
       int h = lmc.getScrollStep();
@@ -153,31 +155,15 @@ public class TextBlockItem extends ListItem {
       // Drags outside the band between the content top and the bottom bar are ignored.
       if (y > topLimit && y < bottomLimit) {
 
-        if (lmc.getActiveDialog() == null
-          && lmc.getActiveMenu() == null
-          && ! lmc.isBusy()
-          && lmc.isBusy()
-          && ! lmc.isLocked()
-          && lmc.isLocked()) {
-          
-          if (y > lastY) {
-            lmc.dispatchKey(0, Canvas.DOWN);
-            this.lastY = y;
-            return false;
-          } else if (y < lastY) {
-            lmc.dispatchKey(0, Canvas.UP);
-            this.lastY = y;
-            return false;
-          }
-        } else if (y > lastY) {
+        if (y > lastY) {
           if (x >= rightLimit || y > lastY + h) {
-            lmc.dispatchKey(0, Canvas.DOWN);
+            lmc.onKeyPressed(0, Canvas.DOWN);
             this.lastY = y;
             return false;
           }
         } else if (y < lastY) {
           if (x >= rightLimit || y < lastY - h) {
-            lmc.dispatchKey(0, Canvas.UP);
+            lmc.onKeyPressed(0, Canvas.UP);
             this.lastY = y;
           }
         }

@@ -124,7 +124,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * other row type detaches and drops the thread.
      */
     private void updateLabel() {
-        if (super.display.isActive()) {
+        if (super.display.isCurrentScreen()) {
             if (AppController.isAvatarEnabled() && this.selected != null) {
                 String rawName = null;
                 boolean b = true;
@@ -137,18 +137,18 @@ public class TextUtil extends BaseScreen implements StartupListener {
                     rawName = AppController.getOwnJid();
                 } else {
                     if (this.labelThread != null) {
-                        this.labelThread.setTarget(null);
+                        this.labelThread.setContactName(null);
                         this.labelThread = null;
                     }
                     b = false;
                 }
                 if (b && (this.labelThread == null || (this.labelThread != null && !this.labelThread.isAlive()))) {
-                    this.labelThread = new StartupTask(this, null);
+                    this.labelThread = new StartupTask(this);
                     this.labelThread.start();
                 }
                 if (this.labelThread != null) {
                     this.labelThread.reset();
-                    this.labelThread.setTarget(rawName);
+                    this.labelThread.setContactName(rawName);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                     this.stopBlink();
                                     if (!this.selectionPending) {
                                         KineticScroller.setMode(1);
-                                        super.display.getListScreen().refreshItems();
+                                        ((MainScreen) this.listScreen).refreshItems();
                                         this.selectionPending = true;
                                     } else {
                                         ((MainScreen) this.listScreen).showItem(rosterItem);
@@ -309,33 +309,33 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                     // Roster items before rosterStartIndex open only if they are
                                     // in the current roster's item list.
                                     int index = -1;
-                                    if (super.display.getCurrentRoster() != null) {
-                                        index = super.display.getCurrentRoster().getItems().indexOf(element);
+                                    if (AppController.getContacts(false) != null) {
+                                        index = AppController.getContacts(false).indexOf(element);
                                     }
                                     if (index != -1) {
-                                        super.display.showItem(element);
+                                        this.listScreen.showItem((RosterItem) element);
                                     }
                                 }
                             }
                         } else if (element != AppController.getDefaultGroup()) {
                             KineticScroller.setMode(1);
-                            super.display.getListScreen().setSelectedObject(element);
-                            super.display.getListScreen().refreshItems();
+                            ((MainScreen) this.listScreen).setSelectedObject(element);
+                            ((MainScreen) this.listScreen).refreshItems();
                         } else {
                             final ContactGroup contactGroup = (ContactGroup) element;
-                            super.display.openScreen(2);
+                            this.listScreen.display.showScreen(2);
                         }
                     } else {
                         final ContactEntry contactEntry = (ContactEntry) element;
                         // An unjoined entry shows menu 1 with its jid, becomes the current contact
                         // and has its invite accepted. A joined entry opens directly.
                         if (!contactEntry.joined) {
-                            super.display.showMenu(1, null, null, AppController.getString((short) 177, contactEntry.jid), (MainScreen) this.listScreen);
+                            this.listScreen.display.showDialog(1, null, null, AppController.getString((short) 177, contactEntry.jid), (MainScreen) this.listScreen);
                             AppController.setCurrentContact(contactEntry);
                             AppController.refreshContacts();
                             AppController.getContactStore().acceptInvite(contactEntry.jid);
                         } else {
-                            super.display.showItem((Object) contactEntry);
+                            AppController.openByName(contactEntry.jid);
                         }
                     }
                 } else {
@@ -492,7 +492,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                         }
                     }
                     // Content height is the sum of row heights under the same firstSection rule as
-                    // paintRows. For example, Me 48 + a non-empty RecentList 25 + two type-2 rows
+                    // paint. For example, Me 48 + a non-empty RecentList 25 + two type-2 rows
                     // 88 + the default group 25 + three type-6 rows 144 = 330.
                     boolean firstSection = true;
                     super.contentHeight = 0;
@@ -510,7 +510,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                     }
                     // maxScroll is the content height less the reserved height, plus the bottom
                     // bar and both insets.
-                    this.maxScroll = super.contentHeight - super.display.getReservedHeight() + this.listScreen.getBottomBarHeight() + super.bottomInset + super.topInset;
+                    this.maxScroll = super.contentHeight - super.display.getScreenHeight() + this.listScreen.getBottomBarHeight() + super.bottomInset + super.topInset;
                 }
                 this.requestRepaint();
             }
@@ -522,7 +522,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * Anything that hit-tests or checks visibility (touch handlers, isRowVisible,
      * scrollToSelection) therefore sees the geometry of the last paint, not of the current items.
      */
-    public void paintRows(final Graphics graphics) {
+    public void paint(final Graphics graphics) {
         synchronized (this.items) {
             super.width = super.fullWidth;
             if (this.items != null && this.items.size() > 0) {
@@ -988,7 +988,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                                     TextUtil.marqueeResetTimer = null;
                                                 }
                                                 TextUtil.marqueeResetTimer = new Timer();
-                                                final ResetTask resetTask = new ResetTask(this, null);
+                                                final ResetTask resetTask = new ResetTask(this);
                                                 TextUtil.marqueeResetTimer.schedule(resetTask, 1500L);
                                             }
                                         }
@@ -1086,7 +1086,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * While a row is held, leaving that row cancels the long-press tracker. Always returns false.
      */
     @Override
-    public boolean onTouchDrag(final int n, final int lastPointerY) {
+    public boolean onPointerDragged(final int n, final int lastPointerY) {
         if (this.rowBounds != null) {
             if (this.rowBounds.size() > 0 && this.pressedRow != -1) {
                 if (this.pressedRow < this.rowBounds.size()) {
@@ -1123,12 +1123,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * A release at speed 10 or more hands off to a fling.
      */
     @Override
-    public boolean handlePointerTap(final int n, final int lastPointerY) {
+    public boolean onPointerReleased(final int n, final int lastPointerY) {
         super.lastPointerY = lastPointerY;
         if (this.touchTracker.isRunning()) {
             this.touchTracker.stop();
         }
-        if (lastPointerY <= this.topMargin || lastPointerY >= this.bottomMargin || this.rowBounds == null || this.listScreen.getActiveType() != null) {
+        if (lastPointerY <= this.topMargin || lastPointerY >= this.bottomMargin || this.rowBounds == null || this.listScreen.getActiveType() != 5) {
             return false;
         }
         if (super.contentHeight > this.listScreen.getViewportHeight() && ((super.scrollOffset > 0 && super.scrollOffset < this.maxScroll + this.topMargin) || (super.scrollOffset == 0 && TextUtil.scroller.getVelocity() < 0.0f) || (super.scrollOffset == this.maxScroll + this.topMargin && TextUtil.scroller.getVelocity() > 0.0f))) {
@@ -1140,7 +1140,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
             // Only a tap on the row that is already selected activates it, as a FIRE key press.
             // Selection itself changes through onTouchMove.
             if (((TextBounds) this.rowBounds.elementAt(i)).contains(n, lastPointerY) && i == this.selectedIndex) {
-                super.display.getInputHandler().onKeyPressed(0, 8);
+                super.display.onKeyPressed(0, 8);
                 return true;
             }
         }
@@ -1153,7 +1153,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * path.
      */
     @Override
-    public boolean handlePointerDown(final int n, final int pointerY) {
+    public boolean onPointerPressed(final int n, final int pointerY) {
         super.lastPointerY = pointerY;
         if (pointerY <= this.topMargin || pointerY >= this.bottomMargin || this.rowBounds == null) {
             return false;
@@ -1287,7 +1287,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
             n3 += 30;
         }
         // The status line width removes the 48 px avatar column and 30 px per resource icon, the
-        // same amounts paintRows subtracts.
+        // same amounts paint subtracts.
         layout.statusLine = ellipsize(this.font, n - this.textX - n2 - n3, defaultName);
         layout.rawName = defaultName;
         if (rosterItem.hasStatus()) {
@@ -1349,7 +1349,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
 
     /**
      * rawName is the jid ellipsized to the row width. secondLine is the status string, or "" when
-     * there is none; a non-empty value switches paintRows to the unread icon.
+     * there is none; a non-empty value switches paint to the unread icon.
      */
     public void updateContactLabel(final ContactEntry contactEntry, final String s, final String s2) {
         final AppController layout = contactEntry.getLayout();
@@ -1897,7 +1897,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
         this.controller = AppController.getState();
         super.width = width;
         super.lastWidth = super.width;
-        this.resetBounds();
+        this.initLayout();
         super.height = height;
         super.topInset = topInset;
         super.bottomInset = bottomInset;
@@ -1985,7 +1985,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
     public void onTouchEvent(final int n, final int n2) {
         if (this.items != null && this.items.elementAt(this.pressedRow) instanceof RosterItem) {
             this.selectionPending = true;
-            super.display.getInputHandler().onKeyPressed(0, 8);
+            super.display.onKeyPressed(0, 8);
         }
         this.pressedRow = -1;
     }
@@ -2552,5 +2552,113 @@ public class TextUtil extends BaseScreen implements StartupListener {
 
     public static void fillTriangleAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         graphics.fillTriangle(n, n2, n3, n4, n5, n6);
+    }
+
+    /**
+     * The text cut to fit the width on one line, with "..." when it was cut. A null text gives "".
+     */
+    public static String truncate(final Font font, final int width, final String s) {
+        return s == null ? "" : ellipsize(font, width, s);
+    }
+
+    public static String fitText(final Font font, final int width, final String s) {
+        return truncate(font, width, s);
+    }
+
+    /**
+     * One-line form of a text for a title or label: the text fitted to the width.
+     */
+    public static String wrapText(final Font font, final int width, final String s) {
+        return truncate(font, width, s);
+    }
+
+    public static String wrap(final Font font, final int width, final String s) {
+        return truncate(font, width, s);
+    }
+
+    /**
+     * Height of the text wrapped at the width, in pixels.
+     */
+    public static int getTextHeight(final Font font, final int width, final String s) {
+        if (s == null || s.length() == 0) {
+            return 0;
+        }
+        return wrapText(s, font, width, width, true).length * font.getHeight();
+    }
+
+    /**
+     * A nickname has 1 to 60 characters after trimming and no control characters or any of
+     * < > & " ' / \ @.
+     */
+    public static boolean isValidNickname(final String s) {
+        if (s == null) {
+            return false;
+        }
+        final String t = s.trim();
+        if (t.length() == 0 || t.length() > 60) {
+            return false;
+        }
+        for (int i = 0; i < t.length(); ++i) {
+            final char c = t.charAt(i);
+            if (c < ' ' || "<>&\"'/\\@".indexOf(c) != -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True for a non-empty string of digits only.
+     */
+    public static boolean isNumeric(final String s) {
+        if (s == null || s.length() == 0) {
+            return false;
+        }
+        for (int i = 0; i < s.length(); ++i) {
+            if (!Character.isDigit(s.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * An international number: "+" and then 6 to 15 digits.
+     */
+    public static boolean isPhoneNumber(final String s) {
+        return s != null && s.length() >= 7 && s.length() <= 16 && s.charAt(0) == '+' && isNumeric(s.substring(1));
+    }
+
+    /**
+     * Input constraint of a phone number field (lcdui TextField.PHONENUMBER).
+     */
+    public static int getInputType() {
+        return javax.microedition.lcdui.TextField.PHONENUMBER;
+    }
+
+    /**
+     * A byte count as "N B", "N.N KB" or "N.N MB".
+     */
+    public static String formatSize(final int bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        final int unit = bytes < 1024 * 1024 ? 1024 : 1024 * 1024;
+        final int tenths = (int) ((bytes * 10L + unit / 2) / unit);
+        return (tenths / 10) + "." + (tenths % 10) + (unit == 1024 ? " KB" : " MB");
+    }
+
+    /**
+     * Adds a token to a separated list unless it is there already.
+     */
+    public static String addToken(final String separator, final String list, final String token) {
+        return appendUnique(separator, list, token);
+    }
+
+    /**
+     * Removes a token and its separator from a separated list.
+     */
+    public static String removeToken(final String separator, final String list, final String token) {
+        return stripSegment(separator, list, token);
     }
 }

@@ -25,4 +25,9 @@ public interface TouchListener {
 	 *            pointer y position
 	 */
 	void onTouchEvent(int x, int y);
+
+	/**
+	 * Returns the scroll position of the list.
+	 */
+	int getOffset();
 }

@@ -22,18 +22,29 @@ public class XmppConnection implements Connection, Runnable {
     private AppController session;
     private InputStream input;
     private ByteCounter stats;
+    private Poller poller;
 
     private OutputStreamWriter writer;
 
     public XmppConnection(AppController session, ByteCounter stats)
+            throws IOException {
+        this(session, null, stats);
+    }
+
+    /**
+     * With a poller (connection type 2) the streams are the poller's, otherwise the session's
+     * socket streams.
+     */
+    XmppConnection(AppController session, Poller poller, ByteCounter stats)
             throws IOException {
         dispatcher = new EventDispatchThread();
 
         this.stats = stats;
         addListener(stats);
 
-        output = session.openOutput();
-        input = session.openInput();
+        this.poller = poller;
+        output = (poller != null) ? poller.getOutput() : session.openOutput();
+        input = (poller != null) ? poller.getInput() : session.openInput();
         this.session = session;
         // With UTF-8 enabled, text goes through a UTF-8 writer. Otherwise it is written as bytes
         // in the platform default encoding.
@@ -136,7 +147,9 @@ public class XmppConnection implements Connection, Runnable {
     @Override
 	public void run() {
         try {
-            InputStreamReader reader = new InputStreamReader(input);
+            // Read with the same encoding the writer uses.
+            InputStreamReader reader = AppState.isUtf8()
+                    ? new InputStreamReader(input, "UTF-8") : new InputStreamReader(input);
             parser.parse(reader);
             reader.close();
             input.close();
@@ -165,6 +178,8 @@ public class XmppConnection implements Connection, Runnable {
             parser.stopParsing();
         }
         stopped = true;
+        // Elements still queued belong to the stopped stream and are dropped.
+        dispatcher.shutdown();
     }
 
     @Override
@@ -184,7 +199,11 @@ public class XmppConnection implements Connection, Runnable {
             }
             output.close();
             input.close();
-            session.closeSession();
+            if (poller != null) {
+                poller.close();
+            } else {
+                session.closeSession();
+            }
         } catch (IOException ignored) {
         }
     }

@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * The camera: shows the capture player's video on the device canvas and takes a snapshot
+ * (SnapshotThread), which is kept as the preview bytes (MediaPlayerHelper.getPreviewBytes) for
+ * the display to send. Errors are shown through the display with this screen as the callback.
+ */
+public class MediaScreen
+{
+    private final AppState display;
+    private final String   encoding;
+    private Player         player;
+    private VideoControl   videoControl;
+    private Displayable    previous;
+
+    /**
+     * encoding: one of MediaPlayerHelper.getSnapshotEncodings ("encoding=...&width=...&height=..."),
+     * or "" for the device's preferred one.
+     */
+    public MediaScreen(AppState display, String encoding)
+    {
+        this.display = display;
+        this.encoding = encoding == null ? "" : encoding;
+    }
+
+    /**
+     * Opens the camera (capture://image, else capture://video) and shows its video full screen.
+     * Returns false when the device has no camera.
+     */
+    public boolean open()
+    {
+        try
+        {
+            try
+            {
+                player = Manager.createPlayer("capture://image");
+            }
+            catch (MediaException e)
+            {
+                player = null;
+            }
+            if (player == null)
+            {
+                player = Manager.createPlayer("capture://video");
+            }
+            if (player == null)
+            {
+                return false;
+            }
+            player.realize();
+            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            if (videoControl == null)
+            {
+                close();
+                return false;
+            }
+            previous = Controller.getDisplay().getCurrent();
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Controller.getInstance().getCanvas());
+            Controller.getDisplay().setCurrent(Controller.getInstance().getCanvas());
+            videoControl.setVisible(true);
+            player.start();
+            return true;
+        }
+        catch (IOException e)
+        {
+            close();
+            return false;
+        }
+        catch (MediaException e)
+        {
+            close();
+            return false;
+        }
+        catch (SecurityException e)
+        {
+            close();
+            return false;
+        }
+    }
+
+    /** Takes the snapshot on its own thread; the camera is closed afterwards. */
+    public void capture()
+    {
+        new SnapshotThread(this, this).start();
+    }
+
+    /** Closes the camera without a snapshot. */
+    public void close()
+    {
+        if (player != null)
+        {
+            player.close();
+        }
+        player = null;
+        videoControl = null;
+        restoreScreen();
+    }
+
+    /** Called by SnapshotThread with the snapshot bytes. */
+    void onSnapshot(byte[] image)
+    {
+        Settings.setData(image);
+        restoreScreen();
+    }
+
+    private void restoreScreen()
+    {
+        if (previous != null)
+        {
+            Controller.getDisplay().setCurrent(previous);
+            previous = null;
+        }
+    }
+
+    static String getEncoding(MediaScreen screen)
+    {
+        return screen.encoding;
+    }
+
+    static VideoControl getVideoControl(MediaScreen screen)
+    {
+        return screen.videoControl;
+    }
+
+    static AppState getDisplay(MediaScreen screen)
+    {
+        return screen.display;
+    }
+
+    static AppState getMediaErrorDisplay(MediaScreen screen)
+    {
+        return screen.display;
+    }
+
+    static AppState getSecurityErrorDisplay(MediaScreen screen)
+    {
+        return screen.display;
+    }
+
+    static Player getPlayer(MediaScreen screen)
+    {
+        return screen.player;
+    }
+
+    static void setPlayer(MediaScreen screen, Player player)
+    {
+        screen.player = player;
+    }
+
+    static void setVideoControl(MediaScreen screen, VideoControl control)
+    {
+        screen.videoControl = control;
+    }
+}
