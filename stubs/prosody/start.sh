@@ -17,7 +17,7 @@ mkdir -p "$XMPP_STUB_DIR/data" "$XMPP_STUB_DIR/certs"
 pidfile="$XMPP_STUB_DIR/prosody.pid"
 
 running() {
-    [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null
+    [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile" 2>/dev/null)" 2>/dev/null
 }
 
 case "${1:-start}" in
@@ -30,8 +30,8 @@ start)
     # Wait until the client port answers.
     i=0
     while [ $i -lt 50 ]; do
-        if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
-            echo "prosody started (pid $(cat "$pidfile" 2>/dev/null))"
+        if [ -s "$pidfile" ] && (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+            echo "prosody started (pid $(cat "$pidfile"))"
             exit 0
         fi
         i=$((i + 1))

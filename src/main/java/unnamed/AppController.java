@@ -106,7 +106,7 @@ public class AppController extends Message
     private static ItemList  selectedLanguage;
     
     /** Receiver of the running HTTP request's result, or the inbox screen; null drops results. */
-    private static Object    listener;
+    private static volatile Object listener;
     
     private static AppController account;
     private static AppState  settings;

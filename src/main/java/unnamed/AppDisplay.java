@@ -129,7 +129,12 @@ public class AppDisplay
     {
         RosterItem[] items = members;
         Group group = null;
-        if (found != null)
+        if (found == null && mode == 0 && importItems != null)
+        {
+            items = importItems;
+            group = view.getGroup();
+        }
+        else if (found != null)
         {
             Vector candidates = new Vector();
             for (int i = 0; i < found.size(); i++)
@@ -157,10 +162,10 @@ public class AppDisplay
         exportItems = items;
     }
 
-    /** Whether the contacts can be exported (all: every group at once). */
+    /** Whether the contacts can be exported: all groups, or the ones set with setExportItems. */
     public static boolean checkSync(boolean all)
     {
-        return pimAvailable;
+        return pimAvailable && (all || (exportItems != null && exportItems.length > 0));
     }
 
     public static boolean isSyncAvailable()

@@ -115,11 +115,10 @@ public class AppState
     private ChatSession         chatSession;
     private RosterItem[]        selection;
     private RosterItem          contact;
-    private int                 contactMode;
     private int                 profileMode;
-    private boolean             homeChanged;
     private Hashtable           avatars            = new Hashtable();
     private Vector              colors;
+    private final Object        paintLock          = new Object();
 
     // ================================================================ construction
 
@@ -404,15 +403,18 @@ public class AppState
 
         protected void paint(Graphics g)
         {
-            ListScreen screen = current;
-            if (screen != null)
+            synchronized (paintLock)
             {
-                screen.paint(g);
-            }
-            else
-            {
-                g.setColor(0xffffff);
-                g.fillRect(0, 0, getWidth(), getHeight());
+                ListScreen screen = current;
+                if (screen != null)
+                {
+                    screen.paint(g);
+                }
+                else
+                {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                }
             }
         }
 
@@ -536,25 +538,38 @@ public class AppState
      */
     private void show(ListScreen screen, int id, boolean push)
     {
+        show(screen, id, push, true);
+    }
+
+    /** As show; without rebuild a screen that was just built is shown as it is. */
+    private void show(ListScreen screen, int id, boolean push, boolean rebuild)
+    {
         closePopup();
-        ListScreen old = current;
-        if (old != null && old != screen)
+        // The canvas does not paint a screen while it is being rebuilt.
+        synchronized (paintLock)
         {
-            if (push)
+            ListScreen old = current;
+            if (old != null && old != screen)
             {
-                history.addElement(old);
-                historyIds.addElement(new Integer(currentId));
+                if (push)
+                {
+                    history.addElement(old);
+                    historyIds.addElement(new Integer(currentId));
+                }
+                old.setActive(false);
             }
-            old.setActive(false);
+            lastScreenId = currentId;
+            current = screen;
+            currentId = id;
+            if (screen instanceof MainScreen)
+            {
+                mainScreen = (MainScreen) screen;
+            }
+            if (rebuild)
+            {
+                screen.setActive(true);
+            }
         }
-        lastScreenId = currentId;
-        current = screen;
-        currentId = id;
-        if (screen instanceof MainScreen)
-        {
-            mainScreen = (MainScreen) screen;
-        }
-        screen.setActive(true);
         showCanvas();
     }
 
@@ -758,7 +773,9 @@ public class AppState
     public void showMainScreen()
     {
         clearHistory();
-        show(MainScreen.getInstance(), 0, false);
+        // The first time, getInstance has just built the screen.
+        boolean built = mainScreen != null;
+        show(MainScreen.getInstance(), 0, false, built);
     }
 
     public ChatSession getChatSession()
@@ -977,7 +994,6 @@ public class AppState
      */
     public void openContactScreen(int mode, RosterItem item)
     {
-        contactMode = mode;
         contact = item;
         final RosterItem edited = item;
         if (item == null)
@@ -1010,8 +1026,8 @@ public class AppState
                             if (result != null && result.trim().length() > 0)
                             {
                                 edited.nickname = result.trim();
-                                AppController.getRosterManager().sendRosterAction(edited, edited.nickname, 16,
-                                        false);
+                                getRosterService().updateItems(new String[] { edited.nickname },
+                                        new String[] { edited.getJid() }, new String[][] { edited.groups });
                             }
                         }
                     });
@@ -1134,11 +1150,9 @@ public class AppState
 
     public void setChanged(boolean changed)
     {
-        homeChanged = changed;
         if (changed && mainScreen != null)
         {
             mainScreen.reinitialize();
-            homeChanged = false;
         }
     }
 
@@ -1429,6 +1443,7 @@ public class AppState
     /** The profile of a jid, for the listener set with setCommandListener. */
     public void showPrompt(String jid, int mode)
     {
+        commandListener = null;
         openProfile(jid, mode);
     }
 
@@ -1444,7 +1459,7 @@ public class AppState
 
     public void showErrorReport(String text, String details)
     {
-        openPopup(3, details == null ? text : text + "\n" + details, current, DIALOG_INFO);
+        openPopup(3, details == null ? text : text + "\n" + details, null, DIALOG_INFO);
     }
 
     public void showLoading()
@@ -1727,7 +1742,7 @@ public class AppState
         return checkFileAccess(false);
     }
 
-    /** Asks for the file (a file URL) to send to the items. */
+    /** Asks for the file (a file URL) and offers it to the items by sending its address. */
     public void sendFileTo(final RosterItem[] items)
     {
         selection = items;
@@ -1751,11 +1766,16 @@ public class AppState
     public void openPicker(final int mode, int preset)
     {
         Vector contacts = AppController.getContacts(false);
-        RosterItem[] all = new RosterItem[contacts == null ? 0 : contacts.size()];
-        if (contacts != null)
+        Vector found = new Vector();
+        for (int i = 0; contacts != null && i < contacts.size(); i++)
         {
-            contacts.copyInto(all);
+            if (contacts.elementAt(i) instanceof RosterItem)
+            {
+                found.addElement(contacts.elementAt(i));
+            }
         }
+        RosterItem[] all = new RosterItem[found.size()];
+        found.copyInto(all);
         pickContacts(mode, all, true);
     }
 
@@ -1780,8 +1800,8 @@ public class AppState
     }
 
     /**
-     * Starts a transfer: media items (20, 21) are announced to the chat, a group chat (30) is
-     * opened with the items.
+     * Starts a transfer: with contacts, their chats are opened (a group chat, 30, with all of
+     * them); with media items only (20 files, 21 voice messages), the items are listed.
      */
     public void startTransfer(int type, Vector media, boolean direct, RosterItem[] items, Object data, long size)
     {
@@ -1794,12 +1814,14 @@ public class AppState
                 setSubject(items[i]);
             }
         }
-        else if (media != null)
+        else if (media != null && media.size() > 0)
         {
+            StringBuffer list = new StringBuffer();
             for (int i = 0; i < media.size(); i++)
             {
-                showAlert(String.valueOf(media.elementAt(i)), false, false);
+                list.append(i == 0 ? "" : "\n").append(media.elementAt(i));
             }
+            showAlert(list.toString(), false, false);
         }
     }
 
@@ -1863,6 +1885,20 @@ public class AppState
             public void commandAction(Command c, Displayable d)
             {
                 returnToCanvas();
+                // A screen that set itself as command listener hears the answer.
+                Object listener = commandListener;
+                commandListener = null;
+                if (listener instanceof CommandListener)
+                {
+                    if (c == back)
+                    {
+                        ((CommandListener) listener).onFocusChanged(mode);
+                    }
+                    else
+                    {
+                        ((CommandListener) listener).onSizeChanged(mode);
+                    }
+                }
                 if (c == back)
                 {
                     return;
@@ -1930,7 +1966,8 @@ public class AppState
         if (item != null)
         {
             item.groups = new String[] { group };
-            AppController.getRosterManager().sendRosterAction(item, group, 17, false);
+            getRosterService().updateItems(new String[] { item.nickname }, new String[] { item.getJid() },
+                    new String[][] { item.groups });
         }
     }
 

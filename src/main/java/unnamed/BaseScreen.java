@@ -33,7 +33,7 @@ public abstract class BaseScreen implements TouchListener
     /** Layout values of list-like items. */
     public int headerHeight, footerHeight, viewTop, viewWidth, fullWidth, lastWidth, textWidth;
 
-    /** Padding above and below the content. */
+    /** Padding above and below the content (the top and bottom insets). */
     public int paddingTop, paddingBottom;
 
     /** Pointer positions of the current touch. */
@@ -60,6 +60,8 @@ public abstract class BaseScreen implements TouchListener
         this.rightInset = rightInset;
         this.topInset = topInset;
         this.bottomInset = bottomInset;
+        paddingTop = topInset;
+        paddingBottom = bottomInset;
         setOwner(screen);
         if (screen != null)
         {

@@ -58,7 +58,9 @@ public class ByteCounter
     private static final Vector transfers = new Vector();
     private static int requestGeneration;
     private static String captchaId;
-    private static final String[] PROTOCOLS = { "nimbuzz", "live", "yahoo", "aim", "icq",
+    /** Namespace prefix of the service component's requests (account, countries, update, prefs). */
+    private static final String SERVICE_NS = "urn:xmpp:im-service:";
+    private static final String[] PROTOCOLS = { RosterItem.NATIVE, "live", "yahoo", "aim", "icq",
             "gtalk", "facebook", "myspace", "hyves", "skype", "buzzaa", "buzznim" };
 
     // ---- session (instance)
@@ -377,6 +379,7 @@ public class ByteCounter
         return (currentAccount != null) ? currentAccount : AppController.getInstance();
     }
 
+    /** Login steps on the status screen: 3 connecting, 4 waiting for the server, 6 signing in. */
     private void showProgress(int state)
     {
         int current = StatusScreen.getCurrentState();
@@ -534,7 +537,7 @@ public class ByteCounter
             XmlElement res = new XmlElement("resource");
             res.setText((resource == null || resource.length() == 0) ? "mobile" : resource);
             bind.addChild(res);
-            showProgress(5);
+            showProgress(6);
             sendIq("set", null, bind, "bind", null);
         }
     }
@@ -563,13 +566,18 @@ public class ByteCounter
             }
             fullJid = jid.getText();
             userId = getOwnJid();
+            // Presence of an earlier session is out of date; the new session resends it.
+            RosterItem[] known = getRosterItems();
+            for (int i = 0; i < known.length; i++)
+            {
+                known[i].setPresence(null, RosterItem.TYPE_OFFLINE, null, null);
+            }
             displayName = getCurrentAccount().username;
             XmlElement session = new XmlElement("session");
             session.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-session");
             sendIq("set", null, session, "sess", null);
             XmlElement query = new XmlElement("query");
             query.setAttribute("xmlns", "jabber:iq:roster");
-            showProgress(6);
             sendIq("get", null, query, "roster", null);
             return;
         }
@@ -1113,29 +1121,30 @@ public class ByteCounter
 
     public void requestAccountSettings(String type, String status, Object country, String accountType)
     {
-        request(type, service(), "nimbuzz:account", new XmlElement[] { field("status", status),
+        request(type, service(), SERVICE_NS + "account", new XmlElement[] { field("status", status),
                 field("account", country), field("type", accountType) }, "set".equals(type) ? "as" : "ag");
     }
 
     public void sendStatusUpdate(String accountType, String status)
     {
-        request("set", service(), "nimbuzz:account", new XmlElement[] { field("status", status),
+        request("set", service(), SERVICE_NS + "account", new XmlElement[] { field("status", status),
                 field("type", accountType) }, "as");
     }
 
     public void sendResetRequest()
     {
-        request("set", service(), "nimbuzz:account", new XmlElement[] { new XmlElement("reset") }, "as");
+        request("set", service(), SERVICE_NS + "account", new XmlElement[] { new XmlElement("reset") }, "as");
     }
 
     public void requestCountryList(String filter)
     {
-        request("get", service(), "nimbuzz:countries", new XmlElement[] { field("filter", filter) }, "qc");
+        request("get", service(), SERVICE_NS + "countries", new XmlElement[] {
+                field("filter", "ALL".equals(filter) ? null : filter) }, "qc");
     }
 
     public void checkForUpdate()
     {
-        request("get", service(), "nimbuzz:update", new XmlElement[] { field("version",
+        request("get", service(), SERVICE_NS + "update", new XmlElement[] { field("version",
                 AppController.versionString) }, "up");
     }
 
@@ -1143,7 +1152,7 @@ public class ByteCounter
     {
         XmlElement pref = field("pref", value);
         pref.setAttribute("name", name);
-        request("set", service(), "nimbuzz:prefs", new XmlElement[] { pref }, "pref");
+        request("set", service(), SERVICE_NS + "prefs", new XmlElement[] { pref }, "pref");
     }
 
     /** Reads the own nickname when nick is null, else stores it (vCard NICKNAME). */
@@ -1182,17 +1191,30 @@ public class ByteCounter
     // Roster store
     // =====================================================================================
 
+    /** Takes the roster of the server: items are added or updated, items it lacks removed. */
     private void loadRoster(XmlElement query)
     {
-        synchronized (rosterItems)
+        Vector items = rosterChildren(query);
+        Vector jids = new Vector();
+        for (int i = 0; i < items.size(); i++)
         {
-            rosterItems.removeAllElements();
-            Vector items = rosterChildren(query);
-            for (int i = 0; i < items.size(); i++)
+            XmlElement item = (XmlElement) items.elementAt(i);
+            applyRosterItem(item);
+            String jid = item.getAttribute("jid");
+            if (jid != null)
             {
-                applyRosterItem((XmlElement) items.elementAt(i));
+                jids.addElement(bareJid(jid).toLowerCase());
             }
         }
+        RosterItem[] known = getRosterItems();
+        for (int i = 0; i < known.length; i++)
+        {
+            if (!jids.contains(known[i].jid.toLowerCase()))
+            {
+                removeRosterItem(known[i]);
+            }
+        }
+        groups = null;
         notifyRoster(null, null, 8);
     }
 
@@ -1542,11 +1564,29 @@ public class ByteCounter
         {
             groups = new Vector();
             Vector names = loadGroupNames(false);
+            RosterItem[] items = getRosterItems();
+            Group all = new Group(getDefaultGroup().name, true);
             for (int i = 0; i < names.size(); i++)
             {
-                groups.addElement(new Group((String) names.elementAt(i)));
+                String name = (String) names.elementAt(i);
+                Group group = new Group(name);
+                for (int j = 0; j < items.length; j++)
+                {
+                    for (int k = 0; items[j].groups != null && k < items[j].groups.length; k++)
+                    {
+                        if (name.equals(items[j].groups[k]))
+                        {
+                            group.addMember(items[j]);
+                        }
+                    }
+                }
+                groups.addElement(group);
             }
-            groups.addElement(new Group(getDefaultGroup().name));
+            for (int j = 0; j < items.length; j++)
+            {
+                all.addMember(items[j]);
+            }
+            groups.addElement(all);
         }
         return groups;
     }
@@ -1610,7 +1650,6 @@ public class ByteCounter
             items[i] = item;
         }
         request("set", null, "jabber:iq:roster", items, "rset");
-        groups = null;
     }
 
     public static ByteCounter getAccountInfo()
@@ -1793,7 +1832,11 @@ public class ByteCounter
     {
         if (screen instanceof ChatSession)
         {
-            getInstance().addListener((ChatSession) screen);
+            ByteCounter session = getInstance();
+            if (!session.chatListeners.contains(screen))
+            {
+                session.chatListeners.addElement(screen);
+            }
         }
         else if (screen instanceof SessionListener)
         {

@@ -118,11 +118,11 @@ public class IqPacket
     // nickname query / update (vCard), up update check, vc contact info (vCard), cmd command,
     // mr / ma / mb / mo room lists of participants / members / outcasts / admins.
     //
-    // The service component (service.jid) answers these namespaces:
-    // nimbuzz:account   get/set  <query><status/><account cc='CC'>Country</account><type/></query>
-    // nimbuzz:countries get      result <query><country code='CC'>Name</country>...<status/></query>
-    // nimbuzz:update    get      result <query><info>text</info><details>text</details></query>
-    // nimbuzz:prefs     set      <query><pref name='N'>value</pref></query>
+    // The service component (service.jid) answers these namespaces (urn:xmpp:im-service:<name>):
+    // account   get/set  <query><status/><account cc='CC'>Country</account><type/></query>
+    // countries get      result <query><country code='CC'>Name</country>...<status/></query>
+    // update    get      result <query><info>text</info><details>text</details></query>
+    // prefs     set      <query><pref name='N'>value</pref></query>
 
     private static boolean hasPrefix(IqPacket iq, String prefix)
     {

@@ -36,11 +36,7 @@ public class LabeledImageItem extends BaseScreen {
         }
     }
 
-    public boolean pointerPressed(int i, int j) {
-        return false;
-    }
-
-    public boolean pointerDown(int i, int j) {
+    public boolean onPointerPressed(int i, int j) {
         return false;
     }
 

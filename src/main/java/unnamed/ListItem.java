@@ -24,8 +24,6 @@ public abstract class ListItem extends BaseScreen
         posX = x;
         paddingLeft = left;
         paddingRight = right;
-        paddingTop = top;
-        paddingBottom = bottom;
         maxWidth = width;
         areaWidth = width;
     }
@@ -34,11 +32,6 @@ public abstract class ListItem extends BaseScreen
     {
         super.setY(y);
         posY = y;
-    }
-
-    public int getItemHeight()
-    {
-        return height + paddingTop + paddingBottom;
     }
 
     /** Asks the screen to draw the item again. */

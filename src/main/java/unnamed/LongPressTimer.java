@@ -48,6 +48,11 @@ public class LongPressTimer implements Runnable {
 				running = false;
 				break;
 			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 	}
 	/*

@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -42,7 +41,7 @@ public class Player2 implements PlayerListener
         }
     }
 
-    private static boolean transferring = false;
+    private static volatile boolean transferring = false;
 
     private final Bar      bar;
     private final Object   lock = new Object();
@@ -50,8 +49,9 @@ public class Player2 implements PlayerListener
     private int            chunkCount;
     private int            receivedBytes;
     private int            signalledChunks;
+    private Thread         progressThread;
     private Player         player;
-    private boolean        running;
+    private volatile boolean running;
     private int            seconds;
 
     public Player2(ListScreen screen, String label)
@@ -98,7 +98,8 @@ public class Player2 implements PlayerListener
         signalledChunks = 0;
         bar.setValue(0);
         transferring = true;
-        new ProgressThread(this).start();
+        progressThread = new ProgressThread(this);
+        progressThread.start();
     }
 
     /** Counts received bytes; each completed 4096-byte block (and the last partial one) is one step. */
@@ -120,19 +121,35 @@ public class Player2 implements PlayerListener
         }
     }
 
-    /** Ends the transfer (complete or broken off) and releases the progress thread. */
+    /**
+     * Ends the transfer (complete or broken off): releases the progress thread, waits for its
+     * last step, then fills the bar when all bytes arrived (steps whose notice came before the
+     * thread waited are not counted by it).
+     */
     public void endTransfer()
     {
         if (transferring)
         {
             transferring = false;
-            if (receivedBytes >= totalBytes)
-            {
-                bar.complete();
-            }
             synchronized (lock)
             {
                 lock.notifyAll();
+            }
+            if (progressThread != null && progressThread != Thread.currentThread())
+            {
+                try
+                {
+                    progressThread.join(1000);
+                }
+                catch (InterruptedException e)
+                {
+                    // go on without the last step
+                }
+            }
+            progressThread = null;
+            if (receivedBytes >= totalBytes)
+            {
+                bar.complete();
             }
         }
     }

@@ -423,7 +423,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 AppController.getConnection().reconnect();
                 break;
             case STATE_SHUTDOWN:
-                // A failed connection is retried only when it came from a login (Retry shown).
+                // Only a failed login shows Retry (see setState); it logs in again.
                 if (leftLabel != null)
                 {
                     appState.showStatus((short) 3);
@@ -604,7 +604,9 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 {
                     title = AppController.getText((short) 135);
                     message = AppController.getText((short) 126);
-                    leftLabel = AppController.getText((short) 69);
+                    // A failed login (from its waiting states) can be retried.
+                    leftLabel = (previousState >= STATE_REGISTER && previousState <= STATE_LOGIN)
+                            ? AppController.getText((short) 69) : null;
                     if (Nimbuzz.hasExtendedOptions())
                     {
                         if (!AppController.exitOnFailure)

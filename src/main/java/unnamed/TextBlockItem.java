@@ -63,7 +63,7 @@ public class TextBlockItem extends ListItem {
    * Creates the item and wraps the text to the available width.
    * 
    * @param listm
-   *          parent canvas
+   *          screen the item is on
    * @param text
    *          text to show
    * @param font
@@ -146,7 +146,7 @@ public class TextBlockItem extends ListItem {
       int topLimit = lmc.getTopBarHeight();
       int rightLimit = lmc.getScreenWidth() - BaseCanvas.getScrollbarWidth();
 
-      // When the canvas reports no scroll step, one text line is the step.
+      // When the screen reports no scroll step, one text line is the step.
       int h = lmc.getScrollStep();
       if (h == 0) {
         h = lineHeight;

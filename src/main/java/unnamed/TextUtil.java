@@ -508,7 +508,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                             firstSection = false;
                         }
                     }
-                    // maxScroll is the content height less the reserved height, plus the bottom
+                    // maxScroll is the content height less the screen height, plus the bottom
                     // bar and both insets.
                     this.maxScroll = super.contentHeight - super.display.getScreenHeight() + this.listScreen.getBottomBarHeight() + super.bottomInset + super.topInset;
                 }

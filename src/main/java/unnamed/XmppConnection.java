@@ -43,18 +43,27 @@ public class XmppConnection implements Connection, Runnable {
         addListener(stats);
 
         this.poller = poller;
-        output = (poller != null) ? poller.getOutput() : session.openOutput();
-        input = (poller != null) ? poller.getInput() : session.openInput();
         this.session = session;
-        // With UTF-8 enabled, text goes through a UTF-8 writer. Otherwise it is written as bytes
-        // in the platform default encoding.
-        if (AppState.isUtf8()) {
-            writer = new OutputStreamWriter(output, "UTF-8");
-        }
+        try {
+            output = (poller != null) ? poller.getOutput() : session.openOutput();
+            input = (poller != null) ? poller.getInput() : session.openInput();
+            // With UTF-8 enabled, text goes through a UTF-8 writer. Otherwise it is written as
+            // bytes in the platform default encoding.
+            if (AppState.isUtf8()) {
+                writer = new OutputStreamWriter(output, "UTF-8");
+            }
 
-        // The stream header is sent before the reader thread starts, so it always goes out before
-        // any incoming data is parsed.
-        sendStreamHeader();
+            // The stream header is sent before the reader thread starts, so it always goes out
+            // before any incoming data is parsed.
+            sendStreamHeader();
+        } catch (IOException e) {
+            // A failed start leaves no dispatcher thread and no open socket behind.
+            dispatcher.shutdown();
+            if (poller == null) {
+                session.closeSession();
+            }
+            throw e;
+        }
 
         // The parser and the reader thread are created last, so every field is already set when
         // run begins.
