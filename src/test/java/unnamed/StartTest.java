@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,11 +17,16 @@ public class StartTest
     @Test
     public void startShowsLanguageDetectionAndCancelExits() throws Exception
     {
-        Phone.start();
-        assertSame(StatusScreen.class, Phone.current().getClass());
-        assertEquals(StatusScreen.STATE_DETECT_LANG, StatusScreen.getCurrentState());
-        assertEquals("Retrieving available languages...", Phone.field(Phone.current(), "title"));
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the program to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Nimbuzz.getInstance());
+        // A service that takes the request and never answers keeps the screen in language detection.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+        {
+            System.setProperty("service.url", "http://127.0.0.1:" + silent.getLocalPort());
+            Phone.start();
+            assertSame(StatusScreen.class, Phone.current().getClass());
+            assertEquals(StatusScreen.STATE_DETECT_LANG, StatusScreen.getCurrentState());
+            assertEquals("Retrieving available languages...", Phone.field(Phone.current(), "title"));
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the program to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Nimbuzz.getInstance());
+        }
     }
 }
