@@ -110,11 +110,14 @@ public class AccountLoader
     }
 
     /**
-     * Keeps the account among the other accounts.
+     * Keeps the account among the other accounts and registers it with its community's
+     * transport, which then brings the account's contacts to the roster.
      */
     static void addAccount(AccountLoader loader, AppController account)
     {
         AppController.addAccount(account);
+        AppController.getConnection().sendRegistration(account.resource + "." + AppController.getServerDomain(),
+                account.username, account.password);
         loader.addedCount++;
     }
 

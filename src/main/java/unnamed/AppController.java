@@ -1120,6 +1120,7 @@ public class AppController extends Message
                     settings.connectionType = in.readInt();
                     settings.verified = in.readBoolean();
                     avatarEnabled = in.readBoolean();
+                    settings.onlineServices = in.readBoolean();
                 }
                 catch (IOException e)
                 {
@@ -1176,6 +1177,7 @@ public class AppController extends Message
             out.writeInt(s.connectionType);
             out.writeBoolean(s.verified);
             out.writeBoolean(avatarEnabled);
+            out.writeBoolean(s.onlineServices);
             out.flush();
             Vector records = new Vector();
             records.addElement(bytes.toByteArray());
@@ -1205,10 +1207,18 @@ public class AppController extends Message
         getSettings();
         return avatarEnabled;
     }
+
+    /** Display pictures on or off (settings row); kept in the settings store. */
+    public static void setAvatarEnabled(boolean enabled)
+    {
+        getSettings();
+        avatarEnabled = enabled;
+        saveSettings();
+    }
     
     /**
-     * Community transports in the roster (a transport adds itself as a contact whose jid is a
-     * bare domain once registered).
+     * Names of the community transports in the roster (a transport adds itself as a contact whose
+     * jid is name.domain once registered, and ends the subscription when unregistered).
      */
     public static Vector getRegisteredCommunities()
     {
@@ -1225,9 +1235,14 @@ public class AppController extends Message
         for (int i = 0; items != null && i < items.length; i++)
         {
             String jid = items[i] == null ? null : items[i].jid;
-            if (jid != null && jid.indexOf('@') < 0 && !communities.contains(jid))
+            String suffix = "." + getServerDomain();
+            if (jid != null && jid.indexOf('@') < 0 && jid.endsWith(suffix) && items[i].kind != RosterItem.KIND_NONE)
             {
-                communities.addElement(jid);
+                String name = jid.substring(0, jid.length() - suffix.length());
+                if (!communities.contains(name))
+                {
+                    communities.addElement(name);
+                }
             }
         }
         return communities;
@@ -1567,6 +1582,12 @@ public class AppController extends Message
             }
             v.addElement(e);
             saveSlot(type);
+            updatePending();
+        }
+        // What arrives is heard: a message its own sound, requests, files and voicemails the notice.
+        if (type != 2)
+        {
+            AppState.getInstance().sound.playSound(type == 1 ? "message" : "notification", 100);
         }
         final Object l = listener;
         if (l instanceof ContactListScreen)
@@ -1668,6 +1689,7 @@ public class AppController extends Message
         {
             slot(type).removeElement(e);
             saveSlot(type);
+            updatePending();
         }
     }
     
@@ -1679,6 +1701,7 @@ public class AppController extends Message
         {
             deleteStore(store);
         }
+        updatePending();
     }
     
     /**
@@ -1719,6 +1742,22 @@ public class AppController extends Message
     }
     
     /**
+     * The main screen's pending counts (0 messages, 3 requests, 5 files, 6 voicemails) follow the
+     * unread entries; the notice shown is the first kind still pending.
+     */
+    private static void updatePending()
+    {
+        int[] kinds = { 1, 5, 6, 7 };
+        int[] index = { 0, 3, 5, 6 };
+        for (int i = 0; i < kinds.length; i++)
+        {
+            AppState.pendingCounts[index[i]] = getUnreadCount(kinds[i]);
+        }
+        AppState.notificationType = -1;
+        AppState.getInstance().resetTicker();
+    }
+    
+    /**
      * The entries of a kind, oldest first (a new vector).
      */
     public static synchronized Vector getMessages(int type, boolean unreadOnly)
@@ -1738,11 +1777,14 @@ public class AppController extends Message
     
     public static synchronized void markRead(int type, Object key, boolean read)
     {
+        // The inbox list sets the flag on the same entry before it calls this, so it is stored
+        // whether or not it changes here.
         AppController e = findEntry(type, key);
-        if (e != null && e.read != read)
+        if (e != null)
         {
             e.read = read;
             saveSlot(type);
+            updatePending();
         }
     }
     
@@ -1777,42 +1819,15 @@ public class AppController extends Message
         }
         try
         {
-            c.sendText("<presence to='" + escape(jid) + "' type='" + kind + "'/>");
+            XmlElement presence = new XmlElement("presence");
+            presence.setAttribute("to", jid);
+            presence.setAttribute("type", kind);
+            c.sendElement(presence);
         }
         catch (IOException e)
         {
             // the session is gone; the server repeats the request at the next login
         }
-    }
-    
-    static String escape(String s)
-    {
-        StringBuffer sb = new StringBuffer(s.length() + 8);
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '&':
-                    sb.append("&amp;");
-                    break;
-                case '<':
-                    sb.append("&lt;");
-                    break;
-                case '>':
-                    sb.append("&gt;");
-                    break;
-                case '\'':
-                    sb.append("&apos;");
-                    break;
-                case '"':
-                    sb.append("&quot;");
-                    break;
-                default:
-                    sb.append(c);
-            }
-        }
-        return sb.toString();
     }
     
     // ================================================================ record methods
@@ -2255,7 +2270,7 @@ public class AppController extends Message
     public static Vector getContacts(boolean b) { return ByteCounter.getContacts(b); }
     public static RosterItem[] getRosterItems() { return ByteCounter.getRosterItems(); }
     public static Vector listRosterItems(boolean b) { return ByteCounter.listRosterItems(b); }
-    public static Vector loadGroupNames(boolean b) { return ByteCounter.loadGroupNames(b); }
+    public static Vector loadGroupNames(boolean b) { return AppState.getEmoticonCodes(); }
     public static void addRosterItem(RosterItem item) { ByteCounter.addRosterItem(item); }
     public static void removeRosterItem(RosterItem item) { ByteCounter.removeRosterItem(item); }
     public static void removeContact(Object contact) { ByteCounter.removeContact(contact); }
@@ -2276,11 +2291,10 @@ public class AppController extends Message
     public static void toggleFilter() { ByteCounter.toggleFilter(); }
     public static boolean isViewOptionSet() { return ByteCounter.isViewOptionSet(); }
     public static void setViewOption(boolean b) { ByteCounter.setViewOption(b); }
-    public static ByteCounter getServerInfo() { return ByteCounter.getServerInfo(); }
     public static void prepare() { ByteCounter.prepare(); }
     public static void cancelLogin() { ByteCounter.cancelLogin(); }
     public static void clearSession(Object o) { ByteCounter.clearSession(o); }
-    public static String[] getProtocolEntry(int i) { return ByteCounter.getProtocolEntry(i); }
+    public static String[] getProtocolEntry(int i) { return AppState.getEmoticonEntry(i); }
     public static AppController getCurrentAccount() { return ByteCounter.getCurrentAccount(); }
     public static void register(CommandListener l) { ByteCounter.register(l); }
     public static Vector getHistory() { return ByteCounter.getHistory(); }

@@ -114,9 +114,20 @@ public class AppDisplay
         AppState.getInstance().showTextInput(title, value, maxLength, constraints, listener);
     }
 
-    /** The members of a group (mode 1: contacts to check). */
+    /**
+     * The members of a group (mode 1: contacts to check). The groups screen itself turns to it,
+     * as it turns back to the groups after the check, keeping the pending action it recorded.
+     */
     public static void showGroupScreen(int mode, Group group)
     {
+        ListScreen current = AppState.getInstance().getCurrentScreen();
+        if (current instanceof ContactListScreen2)
+        {
+            ((ContactListScreen2) current).setMode(mode);
+            ((ContactListScreen2) current).setGroup(group);
+            current.reinitialize();
+            return;
+        }
         AppState.getInstance().push(new ContactListScreen2(mode, group), 30 + mode);
     }
 

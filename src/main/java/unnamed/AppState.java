@@ -50,6 +50,8 @@ public class AppState
     public boolean              hasStatusText;
     /** Set once the roster of the session has arrived. */
     public boolean              loaded;
+    /** The online services setting (settings row 8), also kept by the service. */
+    public boolean              onlineServices     = true;
 
     // ================================================================ chat line
 
@@ -66,6 +68,8 @@ public class AppState
     public boolean              launchedFromMenu;
     public boolean              showModerate       = true;
     public boolean              cameraSupported;
+    /** Plays the notification sounds; created at the start, its construction sets the row sizes. */
+    public MediaPlayerHelper    sound;
     /** Jid whose information was requested last (MainScreen matches the answer against it). */
     public Object               pendingJid;
     /** Media type of the transfer the items answer belongs to ("voicemessage" or another). */
@@ -184,7 +188,11 @@ public class AppState
     {
         lcd = display;
         initialize();
-        cameraSupported = MediaPlayerHelper.canCapture();
+        sound = new MediaPlayerHelper();
+        // canCapture finds the audio capture type (voice messages); the camera is there when the
+        // device advertises snapshot encodings.
+        MediaPlayerHelper.canCapture();
+        cameraSupported = MediaPlayerHelper.getSnapshotEncodings(Controller.getInstance()) != null;
         fontSize = MediaPlayerHelper.getTextScale();
         if (!AppController.hasLanguagePack())
         {
@@ -763,11 +771,17 @@ public class AppState
         }
     }
 
-    /** Shows the form of the given type with a message about the last attempt. */
-    public void showBanner(int formType, String message, short id)
+    /**
+     * Shows the form of the given type with a message about the last attempt, in red on the form:
+     * code 0 under the name field, 1 under the captcha field.
+     */
+    public void showBanner(int formType, String message, short code)
     {
-        navigate(formType);
-        openPopup(id, message, current, DIALOG_INFO);
+        ConnectionScreen form = new ConnectionScreen(formType);
+        form.setErrorText(message);
+        form.setErrorCode(code);
+        clearHistory();
+        show(form, formType, false);
     }
 
     public void showMainScreen()
@@ -842,9 +856,16 @@ public class AppState
         openSettings(state);
     }
 
+    /** 27 the settings; the other ids one choice of a settings row (OptionScreen). */
     public void openScreen(int state)
     {
-        openSettings(state);
+        if (state == 27)
+        {
+            openSettings(state);
+            return;
+        }
+        // The notification and connection menus name the entry the screen opens at.
+        show(new OptionScreen(state, state == 3 || state == 7 ? 0 : (state == 4 ? 1 : -1)), state, true);
     }
 
     /** Replaces the current settings page by the one of the given state. */
@@ -855,7 +876,7 @@ public class AppState
 
     public void showListScreen(int state, int context)
     {
-        show(new SettingsScreen(state, new Integer(context)), state, true);
+        show(new OptionScreen(state, context), state, true);
     }
 
     public void showInputScreen(String text, int state)
@@ -894,9 +915,17 @@ public class AppState
         show(new ContactListScreen(kind, message, direct), kind, true);
     }
 
-    /** Details of one entry (a message, a profile). */
+    /**
+     * Details of one entry (a message, a profile); a received file or voicemail, from the inbox
+     * (11, 14) or the main screen (12, 15), is fetched and played.
+     */
     public void openItem(int mode, AppController item)
     {
+        if (mode == 11 || mode == 12 || mode == 14 || mode == 15)
+        {
+            show(new FileScreen(item), 20 + mode, true);
+            return;
+        }
         if (item == null)
         {
             item = AppController.getCurrentAccount();
@@ -915,10 +944,10 @@ public class AppState
         openPage(2);
     }
 
-    /** The accounts of other communities: the groups screen picks one. */
+    /** The accounts of other communities, where more are added. */
     public void openAccounts(int mode, AppController[] accounts)
     {
-        show(new ContactListScreen2(2), 30 + mode, true);
+        show(new AccountsScreen(accounts), 30 + mode, true);
     }
 
     /**
@@ -944,7 +973,7 @@ public class AppState
     {
         AppController profile = new AppController();
         profile.jid = packet.getFrom();
-        XmlElement card = packet.getQuery();
+        XmlElement card = packet.findChild("vCard");
         profile.nickname = childText(card, "NICKNAME");
         XmlElement name = card == null ? null : card.findChild("N");
         profile.firstName = childText(name, "GIVEN");
@@ -989,11 +1018,16 @@ public class AppState
     }
 
     /**
-     * Adds (item null) or edits a contact: the jid, or the nickname of the item, is typed in a
-     * text box.
+     * Mode 2 is the groups screen. Otherwise adds (item null) or edits a contact: the jid, or the
+     * nickname of the item, is typed in a text box.
      */
     public void openContactScreen(int mode, RosterItem item)
     {
+        if (mode == 2)
+        {
+            openPage(2);
+            return;
+        }
         contact = item;
         final RosterItem edited = item;
         if (item == null)
@@ -1032,6 +1066,41 @@ public class AppState
                         }
                     });
         }
+    }
+
+    /**
+     * Move to group (MainScreen [91], [106]): the group is typed, prefilled with the first
+     * contact's group; each contact is then filed in that group alone on the server, and the main
+     * screen comes back (MainScreen.onSizeChanged(3)).
+     */
+    public void moveContacts(final RosterItem[] items)
+    {
+        if (items == null || items.length == 0 || items[0] == null)
+        {
+            return;
+        }
+        String current = items[0].groups != null && items[0].groups.length > 0 ? items[0].groups[0] : null;
+        openTextBox(AppController.getString((short) 757), current, 25, javax.microedition.lcdui.TextField.ANY,
+                new StringListener()
+                {
+                    public void onResult(String result)
+                    {
+                        if (result != null && result.trim().length() > 0)
+                        {
+                            String[] names = new String[items.length];
+                            String[] jids = new String[items.length];
+                            String[][] groups = new String[items.length][];
+                            for (int i = 0; i < items.length; i++)
+                            {
+                                names[i] = items[i].nickname;
+                                jids[i] = items[i].jid;
+                                groups[i] = new String[] { result.trim() };
+                            }
+                            getRosterService().updateItems(names, jids, groups);
+                        }
+                        MainScreen.getInstance().onSizeChanged(3);
+                    }
+                });
     }
 
     /**
@@ -1098,9 +1167,18 @@ public class AppState
         contact = item;
     }
 
-    /** Edits the contact set with setContact / selectContact. */
+    /**
+     * Opens the contact set with setContact / selectContact as the contact menus chose it
+     * (KineticScroller mode): 1 its chat, otherwise its edit box.
+     */
     public void open()
     {
+        if (KineticScroller.getMode() == 1)
+        {
+            openChats();
+            setSubject(contact);
+            return;
+        }
         openContactScreen(4, contact);
     }
 
@@ -1260,7 +1338,11 @@ public class AppState
             message = "";
         }
         ListScreen screen = current;
-        if (screen == null || lcd == null || lcd.getCurrent() != canvas)
+        // A text box that just handed its result back is still current until the canvas it
+        // returned to shows: the popup goes on that canvas, not in an alert that would return to
+        // the text box.
+        if (screen == null || lcd == null
+                || (lcd.getCurrent() != canvas && !(lcd.getCurrent() instanceof TextBox)))
         {
             openAlert(id, message, listener, kind);
             return;
@@ -1374,14 +1456,17 @@ public class AppState
         }
     }
 
-    /** Dialog kind by id: 1 and 79 are waits (Cancel only), 7 asks (OK / Cancel), others inform. */
+    /**
+     * Dialog kind by id: 1 and 79 are waits (Cancel only), 7 and the unregister questions 47 and 48
+     * ask (OK / Cancel), others inform.
+     */
     private static int kindOf(int id)
     {
         if (id == 1 || id == 79)
         {
             return DIALOG_WAIT;
         }
-        return id == 7 ? DIALOG_CONFIRM : DIALOG_INFO;
+        return id == 7 || id == 47 || id == 48 ? DIALOG_CONFIRM : DIALOG_INFO;
     }
 
     public void showDialog(int id, Object icon, Object title, String message, CommandListener listener)
@@ -1600,7 +1685,7 @@ public class AppState
             return;
         }
         boolean texts = AppController.hasLanguagePack();
-        final List list = new List(texts ? AppController.getText((short) 328) : "Language", List.IMPLICIT);
+        final List list = new List(texts ? AppController.getText((short) 738) : "Language", List.IMPLICIT);
         for (int i = 0; i < langs.size(); i++)
         {
             String[] entry = (String[]) langs.elementAt(i);
@@ -1731,10 +1816,10 @@ public class AppState
         selection = items;
     }
 
-    /** Whether files can be read here (the FileConnection API). */
+    /** Whether there are files to send: this phone's are its camera's pictures. */
     public boolean checkFileAccess(boolean several)
     {
-        return System.getProperty("microedition.io.file.FileConnection.version") != null;
+        return cameraSupported;
     }
 
     public boolean isFileTransferSupported()
@@ -1742,24 +1827,21 @@ public class AppState
         return checkFileAccess(false);
     }
 
-    /** Asks for the file (a file URL) and offers it to the items by sending its address. */
+    /** Opens the camera; the picture it takes (sendSnapshot) is offered to the items as a file. */
     public void sendFileTo(final RosterItem[] items)
     {
         selection = items;
-        openTextBox(AppController.getString((short) 92), "file:///", 250, javax.microedition.lcdui.TextField.URL,
-                new StringListener()
-                {
-                    public void onResult(String result)
-                    {
-                        if (result != null && result.length() > 8 && items != null)
-                        {
-                            for (int i = 0; i < items.length; i++)
-                            {
-                                AppController.getRosterManager().sendTextToContact(items[i].jid, result);
-                            }
-                        }
-                    }
-                });
+        if (!new MediaScreen(this, Settings.getPreferences().snapshotEncoding).open())
+        {
+            showAlert(AppController.getString((short) 300), true, false);
+        }
+    }
+
+    /** The camera's snapshot, in the given encoding, goes to the recipients set before. */
+    public void sendSnapshot(byte[] image, String encoding)
+    {
+        String format = MediaPlayerHelper.getImageFormat(encoding);
+        AppController.getRosterManager().sendFile(selection, "picture." + format, "image/" + format, image);
     }
 
     /** Picks the recipients of a message (mode 17), a file (19) or a group chat (18). */
@@ -1800,12 +1882,26 @@ public class AppState
     }
 
     /**
-     * Starts a transfer: with contacts, their chats are opened (a group chat, 30, with all of
-     * them); with media items only (20 files, 21 voice messages), the items are listed.
+     * Starts a transfer: with contacts, their chats are opened (a group chat, 30 from the contact
+     * menu or 32 from a chat, with all of them; 11 invites them to the multi-chat shown); with
+     * media items only (20 files, 21 voice messages), the items are listed.
      */
     public void startTransfer(int type, Vector media, boolean direct, RosterItem[] items, Object data, long size)
     {
-        if (items != null && items.length > 0)
+        if (items != null && items.length > 0 && (type == 30 || type == 32))
+        {
+            selection = items;
+            openChats();
+            setSubject(ByteCounter.startGroupChat(items));
+        }
+        else if (items != null && items.length > 0 && type == 11 && chatSession != null
+                && chatSession.updateContentHeight() instanceof ContactGroup)
+        {
+            // contacts picked to join the multi-chat shown (ChatSession's invite)
+            ByteCounter.inviteToGroup((ContactGroup) chatSession.updateContentHeight(), items);
+            showScreen(chatSession);
+        }
+        else if (items != null && items.length > 0)
         {
             selection = items;
             openChats();
@@ -1919,6 +2015,10 @@ public class AppState
                     addToGroup(target, picked);
                     refresh();
                 }
+                else if (picked.length > 0 && mode == 19)
+                {
+                    sendFileTo(picked);
+                }
                 else if (picked.length > 0 && mode != 10)
                 {
                     startTransfer(mode, null, false, picked, null, 0L);
@@ -2013,6 +2113,13 @@ public class AppState
     public Image getAvatar(Object id)
     {
         return id == null ? null : (Image) avatars.get(id);
+    }
+
+    /** Keeps the picture of a bare jid that the roster asked for, and shows it. */
+    public void setAvatar(String jid, Image avatar)
+    {
+        avatars.put(jid, avatar);
+        repaint();
     }
 
     public ByteCounter getRoster()
@@ -2300,6 +2407,27 @@ public class AppState
             emoticons.put(name, image);
         }
         return image instanceof Image ? (Image) image : null;
+    }
+
+    /** The emoticon codes, in the order of the chat's emoticon picker (AppController.loadGroupNames). */
+    public static Vector getEmoticonCodes()
+    {
+        Vector codes = new Vector();
+        for (int i = 0; i < EMOTICON_CODES.length; i++)
+        {
+            codes.addElement(EMOTICON_CODES[i]);
+        }
+        return codes;
+    }
+
+    /** A picker entry: the emoticon's code and the name of its icon; null past the last one. */
+    public static String[] getEmoticonEntry(int index)
+    {
+        if (index < 0 || index >= EMOTICON_CODES.length)
+        {
+            return null;
+        }
+        return new String[] { EMOTICON_CODES[index], EMOTICON_ICONS[index] };
     }
 
     /** Height of the emoticon icons, 0 when there are none. */

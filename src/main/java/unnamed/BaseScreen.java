@@ -154,12 +154,12 @@ public abstract class BaseScreen implements TouchListener
     }
 
     /**
-     * Takes over a new width: the content and view widths follow it and the content scrolls back
-     * to its top.
+     * Takes over a new width: the content, view and full widths follow it and the content scrolls
+     * back to its top.
      */
     public void initLayout()
     {
-        totalWidth = contentWidth = viewWidth = width;
+        totalWidth = contentWidth = viewWidth = fullWidth = width;
         scrollOffset = 0;
     }
 

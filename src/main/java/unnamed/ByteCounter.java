@@ -60,8 +60,7 @@ public class ByteCounter
     private static String captchaId;
     /** Namespace prefix of the service component's requests (account, countries, update, prefs). */
     private static final String SERVICE_NS = "urn:xmpp:im-service:";
-    private static final String[] PROTOCOLS = { RosterItem.NATIVE, "live", "yahoo", "aim", "icq",
-            "gtalk", "facebook", "myspace", "hyves", "skype", "buzzaa", "buzznim" };
+    private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
 
     // ---- session (instance)
     /** The XML stream of the session, null while not connected. */
@@ -579,26 +578,64 @@ public class ByteCounter
             XmlElement query = new XmlElement("query");
             query.setAttribute("xmlns", "jabber:iq:roster");
             sendIq("get", null, query, "roster", null);
+            XmlElement items = new XmlElement("query");
+            items.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
+            sendIq("get", getDomain(), items, "svc", null);
             return;
         }
         if (id.startsWith("sess"))
         {
             return;
         }
+        if (id.startsWith("svc"))
+        {
+            // The server's items hold the community transports the settings list offers.
+            MediaPlayerHelper.findServices(IqPacket.getItems(iq));
+            return;
+        }
         if (id.startsWith("roster"))
         {
             loadRoster(iq.getQuery());
+            AppController.getSettings().loaded = true;
             if (!loggedIn)
             {
                 loginDone();
             }
             return;
         }
+        XmlElement error = iq.findChild("error");
+        if (id.startsWith("vc") && type == 4 && error != null && error.findChild("item-not-found") != null)
+        {
+            // A user who never stored a vCard has an empty one (XEP-0054 allows either answer).
+            iq.setAttribute("type", "result");
+            iq.addChild(new XmlElement("vCard"));
+            type = 3;
+        }
         Object target = pending.remove(id);
         String asked = (String) askedJids.remove(id);
         if (asked != null)
         {
             iq.setAttribute("from", asked);
+        }
+        if (id.startsWith("av"))
+        {
+            XmlElement vcard = iq.findChild("vCard");
+            XmlElement photo = (vcard == null) ? null : vcard.findChild("PHOTO");
+            String data = (photo == null) ? null : childText(photo, "BINVAL");
+            if (data != null && data.length() > 0)
+            {
+                try
+                {
+                    byte[] bytes = Base64.decode(data);
+                    AppState.getAvatarCache().setAvatar(asked,
+                            javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length));
+                }
+                catch (RuntimeException e)
+                {
+                    // a photo that is no image: the roster keeps the placeholder
+                }
+            }
+            return;
         }
         if (target instanceof ResponseListener)
         {
@@ -649,10 +686,17 @@ public class ByteCounter
         }
         String bare = bareJid(from);
         int type = presence.getType();
-        RosterItem item = findRosterItem(bare);
+        // A room's occupants are no roster items, though a private chat's item shares the room's address.
+        RosterItem item = (findOccupant(from) != null || findGroupChat(from) != null) ? null : findRosterItem(bare);
         switch (type)
         {
             case 5:
+                if (bare.indexOf('@') == -1)
+                {
+                    // A community transport asks after a registration: accepted, so it joins the roster.
+                    answerSubscription(bare, true);
+                    break;
+                }
                 if (item == null || !isSubscribedFrom(item))
                 {
                     RosterItem request = findIn(pendingContacts, bare);
@@ -681,6 +725,15 @@ public class ByteCounter
                     Contact2 occupant = findOccupant(from);
                     if (occupant != null)
                     {
+                        // The room's answer to the own join: the room's chat opens.
+                        ChatSession chat = AppState.getInstance().getChatSession();
+                        if (from.equals(occupant.jid + "/" + getCurrentAccount().username)
+                                && (chat == null || !chat.containsItem(occupant)))
+                        {
+                            AppState.getInstance().closeDialog();
+                            AppState.getInstance().openChats();
+                            AppState.getInstance().setSubject(occupant);
+                        }
                         notifyChats(presence);
                     }
                 }
@@ -697,10 +750,28 @@ public class ByteCounter
         {
             return;
         }
-        RosterItem item = findRosterItem(bareJid(from));
+        // A room's message: its tab is the room, the sender its occupant's nick; the room's echo
+        // of the own messages is not shown again.
+        Contact2 room = "groupchat".equals(message.getAttribute("type")) ? findOccupant(from) : null;
+        ContactGroup group = "groupchat".equals(message.getAttribute("type")) ? findGroupChat(from) : null;
+        RosterItem item = (room != null || group != null) ? null : findRosterItem(bareJid(from));
         String body = message.getBody();
         XmlElement oob = message.findChild("x");
         String senderName = (item != null) ? item.getDisplayName() : bareJid(from);
+        XmlElement invite = (oob == null) ? null : oob.findChild("invite");
+        if (invite != null && MUC_USER.equals(oob.getAttribute("xmlns")))
+        {
+            onInvite(bareJid(from));
+            return;
+        }
+        if (room != null || group != null)
+        {
+            senderName = from.indexOf('/') == -1 ? bareJid(from) : from.substring(from.indexOf('/') + 1);
+            if (senderName.equals(getCurrentAccount().username))
+            {
+                body = null;
+            }
+        }
         if (oob != null && "jabber:x:oob".equals(oob.getAttribute("xmlns")))
         {
             transfers.addElement(message);
@@ -723,7 +794,8 @@ public class ByteCounter
             }
             if (body != null)
             {
-                Object key = (item != null) ? (Object) item : from;
+                Object key = (item != null) ? (Object) item : (room != null) ? (Object) room
+                        : (group != null) ? (Object) group : from;
                 chat.setStatus(key, senderName, body, null);
             }
             chat.onElement(message);
@@ -870,14 +942,19 @@ public class ByteCounter
         AppController account = getCurrentAccount();
         account.status = status;
         PresenceStanza presence = new PresenceStanza();
+        presence.setShow(status);
+        presence.setPriority("10");
+        // A presence replaces the last one, so the status text goes with every change.
+        String text = AppController.getInstance().getPresenceStatus();
+        if (text.length() > 0)
+        {
+            presence.setStatus(text);
+        }
         if (status == 5)
         {
-            presence.setType(3);
-        }
-        else
-        {
-            presence.setShow(status);
-            presence.setPriority("10");
+            // Invisible stays available, so presence and messages still arrive; the ghost mark
+            // asks the server to show the user offline to the contacts.
+            presence.setGhost("true");
         }
         session.send(presence);
     }
@@ -975,18 +1052,78 @@ public class ByteCounter
         }
     }
 
+    /**
+     * Sends a file: the service keeps its bytes and answers the address each contact then gets in
+     * an out-of-band offer (jabber:x:oob). Nothing is offered when the service did not take it.
+     */
+    public void sendFile(RosterItem[] items, String name, String type, byte[] data)
+    {
+        String url;
+        try
+        {
+            javax.microedition.io.HttpConnection http = (javax.microedition.io.HttpConnection)
+                    javax.microedition.io.Connector.open(Nimbuzz.getSetting("service.url") + "/files?name=" + name);
+            try
+            {
+                http.setRequestMethod(javax.microedition.io.HttpConnection.POST);
+                http.setRequestProperty("Content-Type", type);
+                java.io.OutputStream out = http.openOutputStream();
+                out.write(data);
+                out.close();
+                if (http.getResponseCode() != 200)
+                {
+                    return;
+                }
+                java.io.InputStream in = http.openInputStream();
+                StringBuffer answer = new StringBuffer();
+                int c;
+                while ((c = in.read()) != -1)
+                {
+                    answer.append((char) c);
+                }
+                in.close();
+                url = answer.toString().trim();
+            }
+            finally
+            {
+                http.close();
+            }
+        }
+        catch (IOException e)
+        {
+            return;
+        }
+        for (int i = 0; i < items.length; i++)
+        {
+            MessageElement message = new MessageElement();
+            message.setAttribute("to", items[i].jid);
+            message.setAttribute("type", "chat");
+            message.setBody(url);
+            XmlElement oob = new XmlElement("x");
+            oob.setAttribute("xmlns", "jabber:x:oob");
+            XmlElement address = new XmlElement("url");
+            address.setText(url);
+            oob.addChild(address);
+            message.addChild(oob);
+            send(message);
+        }
+    }
+
     private static boolean isRoom(String jid)
     {
         String muc = Nimbuzz.getSetting("muc.domain");
         return muc != null && bareJid(jid).endsWith("@" + muc);
     }
 
-    /** Asks a room's occupants (member list), or subscribes to a contact's presence. */
+    /**
+     * Asks a room's occupants (its participants, a list the room gives its moderators), or
+     * subscribes to a contact's presence (an occupant's address room@service/nick is a contact).
+     */
     public void sendSubscribe(String jid)
     {
-        if (isRoom(jid))
+        if (isRoom(jid) && jid.indexOf('/') == -1)
         {
-            request("get", bareJid(jid), "http://jabber.org/protocol/disco#items", null, "mm");
+            mucList(bareJid(jid), "role", "participant", "mm");
             return;
         }
         PresenceStanza presence = new PresenceStanza();
@@ -1013,9 +1150,17 @@ public class ByteCounter
         send(presence);
     }
 
-    /** Removes a jid from the roster on the server. */
+    /** Removes a jid from the roster on the server; a room's entry is removed by leaving the room. */
     public void removeRosterEntry(String jid)
     {
+        if (isRoom(jid))
+        {
+            PresenceStanza presence = new PresenceStanza();
+            presence.setTo(jid + "/" + getCurrentAccount().username);
+            presence.setType(3);
+            send(presence);
+            return;
+        }
         XmlElement item = new XmlElement("item");
         item.setAttribute("jid", jid);
         item.setAttribute("subscription", "remove");
@@ -1094,8 +1239,12 @@ public class ByteCounter
     {
         XmlElement vcard = new XmlElement("vCard");
         vcard.setAttribute("xmlns", "vcard-temp");
-        String id = sendIq("get", bareJid(jid.toString()), vcard, "vc", responseListener);
-        askedJids.put(id, jid.toString());
+        // Held while sending, so the answer (taken out by onIq) finds the jid it was asked for.
+        synchronized (askedJids)
+        {
+            String id = sendIq("get", bareJid(jid.toString()), vcard, "vc", responseListener);
+            askedJids.put(id, jid.toString());
+        }
     }
 
     /** Sends an ad-hoc command (XEP-0050) with this action code to a jid. */
@@ -1131,11 +1280,6 @@ public class ByteCounter
                 field("type", accountType) }, "as");
     }
 
-    public void sendResetRequest()
-    {
-        request("set", service(), SERVICE_NS + "account", new XmlElement[] { new XmlElement("reset") }, "as");
-    }
-
     public void requestCountryList(String filter)
     {
         request("get", service(), SERVICE_NS + "countries", new XmlElement[] {
@@ -1144,8 +1288,9 @@ public class ByteCounter
 
     public void checkForUpdate()
     {
+        // The own version of the program; AppController.versionString is the newest the service named.
         request("get", service(), SERVICE_NS + "update", new XmlElement[] { field("version",
-                AppController.versionString) }, "up");
+                Nimbuzz.getSetting("MIDlet-Version")) }, "up");
     }
 
     public void setPreference(String name, String value)
@@ -1268,7 +1413,8 @@ public class ByteCounter
         }
         String[] names = new String[groupNames.size()];
         groupNames.copyInto(names);
-        if (item == null)
+        boolean added = item == null;
+        if (added)
         {
             item = new RosterItem(jid, element.getAttribute("name"), null, null, 0, null);
             storeRosterItem(item);
@@ -1280,6 +1426,13 @@ public class ByteCounter
         if (request != null && ("both".equals(subscription) || "from".equals(subscription)))
         {
             pendingContacts.removeElement(request);
+        }
+        // A community transport (name.domain) that joins the roster completes its registration.
+        ListScreen screen = AppState.getInstance().getCurrentScreen();
+        String suffix = "." + getDomain();
+        if (added && screen instanceof SettingsScreen && jid.endsWith(suffix))
+        {
+            ((SettingsScreen) screen).onRosterItemAdded(jid.substring(0, jid.length() - suffix.length()));
         }
     }
 
@@ -1410,6 +1563,9 @@ public class ByteCounter
         else if (contact instanceof Contact2)
         {
             chatRooms.removeElement(contact);
+            // a left room leaves the chat-rooms list too
+            getRoomList().getItems().removeElement(contact);
+            refreshRoster();
         }
     }
 
@@ -1435,6 +1591,45 @@ public class ByteCounter
         if (send(presence) && currentContact != null && roomJid.equals(currentContact.jid))
         {
             currentContact.joined = true;
+            // A joined room is in the room list, where its presence and messages are looked up.
+            if (findOccupant(roomJid) == null)
+            {
+                chatRooms.addElement(currentContact);
+            }
+        }
+    }
+
+    /** An invitation to a room: its row waits in the chat-rooms list until the user accepts it. */
+    private void onInvite(String roomJid)
+    {
+        Vector rows = getRoomList().getItems();
+        for (int i = 0; i < rows.size(); i++)
+        {
+            if (((Contact2) rows.elementAt(i)).jid.equalsIgnoreCase(roomJid))
+            {
+                return;
+            }
+        }
+        rows.addElement(new ContactEntry(roomJid, roomJid.substring(0, roomJid.indexOf('@'))));
+        refreshRoster();
+    }
+
+    /** The chat-rooms section of the roster list, added to the contacts the first time. */
+    private static RecentList getRoomList()
+    {
+        getContacts();
+        synchronized (contacts)
+        {
+            for (int i = 0; i < contacts.size(); i++)
+            {
+                if (contacts.elementAt(i) instanceof RecentList)
+                {
+                    return (RecentList) contacts.elementAt(i);
+                }
+            }
+            RecentList rooms = new RecentList(AppController.getString((short) 737));
+            contacts.insertElementAt(rooms, 0);
+            return rooms;
         }
     }
 
@@ -1454,6 +1649,16 @@ public class ByteCounter
         if (request != null)
         {
             pendingContacts.removeElement(request);
+        }
+        // Its notice is answered too, so the request no longer counts as pending.
+        Vector notices = AppController.getMessages(5, true);
+        for (int i = 0; i < notices.size(); i++)
+        {
+            AppController notice = (AppController) notices.elementAt(i);
+            if (jid.equals(notice.jid))
+            {
+                AppController.markRead(5, new Integer(notice.id), true);
+            }
         }
     }
 
@@ -1542,6 +1747,29 @@ public class ByteCounter
     public static void toggleFilter()
     {
         filterOn = !filterOn;
+        applyFilter();
+    }
+
+    /**
+     * The roster list shows the default group's members: with the filter on, those of the chosen
+     * group (every contact for the group of all contacts); with it off, every contact.
+     */
+    private static void applyFilter()
+    {
+        Group group = filterOn ? selectedListGroup : null;
+        ContactGroup shown = getDefaultGroup();
+        synchronized (rosterItems)
+        {
+            for (int i = 0; i < rosterItems.size(); i++)
+            {
+                RosterItem item = (RosterItem) rosterItems.elementAt(i);
+                shown.removeItem(item);
+                if (group == null || group.isAllGroup() || group.getMembers().contains(item))
+                {
+                    shown.addItem(item);
+                }
+            }
+        }
         refreshRoster();
     }
 
@@ -1598,9 +1826,12 @@ public class ByteCounter
         return (Group) all.elementAt(all.size() - 1);
     }
 
+    /** A group chosen on the groups screen becomes the roster filter, and the filter is on. */
     public static void selectGroup(Group group)
     {
         selectedListGroup = group;
+        filterOn = true;
+        applyFilter();
         for (int i = 0; i < groupListeners.size(); i++)
         {
             ((ContactListScreen2) groupListeners.elementAt(i)).reinitialize();
@@ -1634,10 +1865,12 @@ public class ByteCounter
         return getInstance();
     }
 
-    /** Stores new group lists for these contacts on the server (roster set). */
+    /**
+     * Stores new group lists for these contacts on the server: one roster set per contact, since
+     * the server takes only one item in a roster set.
+     */
     public void updateItems(String[] names, String[] jids, String[][] itemGroups)
     {
-        XmlElement[] items = new XmlElement[jids.length];
         for (int i = 0; i < jids.length; i++)
         {
             XmlElement item = new XmlElement("item");
@@ -1647,9 +1880,8 @@ public class ByteCounter
             {
                 item.addChild(field("group", itemGroups[i][j]));
             }
-            items[i] = item;
+            request("set", null, "jabber:iq:roster", new XmlElement[] { item }, "rset");
         }
-        request("set", null, "jabber:iq:roster", items, "rset");
     }
 
     public static ByteCounter getAccountInfo()
@@ -1657,14 +1889,15 @@ public class ByteCounter
         return getInstance();
     }
 
-    /** Accounts of other communities: the registered transports. */
+    /** Accounts of the session: the own one, then the registered transports. */
     public static Object[] getAccounts()
     {
         Vector registered = AppController.getRegisteredCommunities();
-        Object[] result = new Object[(registered == null) ? 0 : registered.size()];
-        if (registered != null)
+        Object[] result = new Object[1 + ((registered == null) ? 0 : registered.size())];
+        result[0] = getCurrentAccount();
+        for (int i = 1; i < result.length; i++)
         {
-            registered.copyInto(result);
+            result[i] = registered.elementAt(i - 1);
         }
         return result;
     }
@@ -1690,6 +1923,64 @@ public class ByteCounter
     public Vector getChatRooms()
     {
         return chatRooms;
+    }
+
+    /** The multi-chat whose room sent this, or null. */
+    private static ContactGroup findGroupChat(String jid)
+    {
+        for (int i = 0; i < chatRooms.size(); i++)
+        {
+            Object room = chatRooms.elementAt(i);
+            if (room instanceof ContactGroup && bareJid(jid).equalsIgnoreCase(((ContactGroup) room).name))
+            {
+                return (ContactGroup) room;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Starts a multi-chat with these contacts: a new room on the MUC service (named by the group),
+     * made ready at once, with every member invited.
+     */
+    public static ContactGroup startGroupChat(RosterItem[] members)
+    {
+        ByteCounter session = getInstance();
+        String room = "chat" + Long.toString(System.currentTimeMillis(), 36) + (++session.nextId) + "@"
+                + Nimbuzz.getSetting("muc.domain");
+        ContactGroup group = new ContactGroup(room, true);
+        group.ownerJid = getOwnJid();
+        chatRooms.addElement(group);
+        PresenceStanza presence = new PresenceStanza();
+        presence.setTo(room + "/" + getCurrentAccount().username);
+        XmlElement muc = new XmlElement("x");
+        muc.setAttribute("xmlns", "http://jabber.org/protocol/muc");
+        presence.addChild(muc);
+        session.send(presence);
+        XmlElement form = new XmlElement("x");
+        form.setAttribute("xmlns", "jabber:x:data");
+        form.setAttribute("type", "submit");
+        session.request("set", room, "http://jabber.org/protocol/muc#owner", new XmlElement[] { form }, "mcfg");
+        inviteToGroup(group, members);
+        return group;
+    }
+
+    /** Invites contacts to a multi-chat; they become its members. */
+    public static void inviteToGroup(ContactGroup group, RosterItem[] members)
+    {
+        for (int i = 0; members != null && i < members.length; i++)
+        {
+            group.addItem(members[i]);
+            MessageElement message = new MessageElement();
+            message.setAttribute("to", group.name);
+            XmlElement x = new XmlElement("x");
+            x.setAttribute("xmlns", MUC_USER);
+            XmlElement invite = new XmlElement("invite");
+            invite.setAttribute("to", members[i].jid);
+            x.addChild(invite);
+            message.addChild(x);
+            getInstance().send(message);
+        }
     }
 
     private static Contact2 findOccupant(String jid)
@@ -1746,21 +2037,6 @@ public class ByteCounter
     {
         AppController account = getCurrentAccount();
         return account.username + "@" + getDomain();
-    }
-
-    public static ByteCounter getServerInfo()
-    {
-        return getInstance();
-    }
-
-    /** Name and icon name of the n-th community, null past the last. */
-    public static String[] getProtocolEntry(int index)
-    {
-        if (index < 0 || index >= PROTOCOLS.length)
-        {
-            return null;
-        }
-        return new String[] { MediaPlayerHelper.getProtocolName(PROTOCOLS[index]), PROTOCOLS[index] };
     }
 
     /** Chats written in this session. */
@@ -1877,9 +2153,27 @@ public class ByteCounter
         return item;
     }
 
-    /** Opens the contact of this name (a start argument). */
+    /**
+     * Opens a chat room entry by its jid. Any other name comes from the roster's label thread,
+     * whose selection rests on a contact (or on the own jid): its picture is asked for, and the
+     * answer fills the avatar cache the roster draws.
+     */
     public static void openByName(String name)
     {
+        if (!isRoom(name))
+        {
+            if (loggedIn && AppState.getAvatarCache().getAvatar(name) == null)
+            {
+                XmlElement vcard = new XmlElement("vCard");
+                vcard.setAttribute("xmlns", "vcard-temp");
+                ByteCounter session = getInstance();
+                synchronized (session.askedJids)
+                {
+                    session.askedJids.put(session.sendIq("get", bareJid(name), vcard, "av", null), name);
+                }
+            }
+            return;
+        }
         RosterItem item = findByName(name);
         if (item == null)
         {
@@ -2094,7 +2388,9 @@ public class ByteCounter
                 }
                 if (result == 0)
                 {
-                    AppState.getInstance().goBack();
+                    // The form started a new history, so there is nothing to go back to: the
+                    // login form follows, as the status screen's result 3 does.
+                    AppState.getInstance().showScreen(3);
                 }
                 else if (target instanceof ConnectionScreen)
                 {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * nicknames returned for a kick, ban, member or owner request. Changing state always goes through
  * reinitialize, which rebuilds the items in layoutItems.
  */
-public class ChatSession extends ListScreen implements CommandListener, RosterItemHandler, ResponseListener, StringListener {
+public class ChatSession extends ListScreen implements CommandListener, RosterItemHandler, ResponseListener, StringListener, Scroller {
 	private int state = 1;
 	
 	/**
@@ -60,6 +60,8 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	//IQ responses
 	public void onResponse(IqPacket response, int code) {
 		String error = null;
+		// The answer ends the wait dialog of the request.
+		display.closeDialog();
 		switch (code) {
 		case 4: {
 			//get error response from packet
@@ -138,7 +140,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				display.showTemplateScreen(2, this);
 				return;
 			} else {
-				// Slot 0 holds the "more" entry (command 22), and slots 1 to 12 hold protocol
+				// Slot 0 holds the "more" entry (command 22), and slots 1 to 12 hold emoticon
 				// entries 0 to 11.
 				MenuWidget[] domains = new MenuWidget[13];
 				domains[0] = new MenuWidget(22, AppController.getString((short) 56), null, true, true);
@@ -152,7 +154,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 					} else {
 						domains[offset] = new MenuWidget(false);
 					}
-					// Advances even when an entry is null, so slot n always holds protocol entry
+					// Advances even when an entry is null, so slot n always holds emoticon entry
 					// n-1 and case 20 can map back with index-1. A missing entry gets a divider,
 					// since the menu needs every slot filled.
 					offset++;
@@ -167,14 +169,9 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			return;
 		}
 		case 3: {	
-			Vector subscribers = contactModel.getItems();	
-			int size = subscribers.size();
-			for (int i=0; i<size; i++) {
-				if (subscribers.elementAt(i) instanceof RosterItem) {
-					RosterItem rosterItem = (RosterItem)subscribers.elementAt(i);
-					AppController.getRosterManager().sendRosterAction(rosterItem, null, 14, false);
-				}
-			}
+			// Every contact gets the close notice, rooms and multi-chats are left, and the list is
+			// emptied.
+			closeAll();
 			display.returnToPrevious(true);
 			return;
 		}
@@ -299,7 +296,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				int offset = 1;
 				String[] network;
 				MenuWidget[] domains = new MenuWidget[11];
-				// Second page: protocol entries 12 to 22 go into slots 0 to 10. Missing entries get a
+				// Second page: emoticon entries 12 to 22 go into slots 0 to 10. Missing entries get a
 				// divider and still advance offset, so slot k always holds entry k+12.
 				for (int i=12; i<23;i++) {
 					network = AppController.getProtocolEntry(i);
@@ -595,6 +592,11 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			int state = display.lastScreenId;
 			display.showTextInput(null, this, AppController.getString((short) 578, jid), null, length, 0, true, null, null, AppController.getDefaultOptions());
 		}
+	}
+	
+	//a tap on the message area opens the input, as the fire key does
+	public void activate() {
+		showItemMenu();
 	}
 	
 	//handle user input from input
@@ -1076,7 +1078,42 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		}
 	}	
 	
+	/**
+	 * A room occupant's presence. The own one (status 110) brings the own affiliation and role;
+	 * the others give the room notices: joined, left, kicked (status 307) or banned (301).
+	 */
 	public void onElement(XmlElement stanza) {
+		String from = (stanza instanceof PresenceStanza) ? ((PresenceStanza)stanza).getFrom() : null;
+		int slash = (from==null) ? -1 : from.indexOf('/');
+		Object room = (slash==-1) ? null : findOccupant(from.substring(0, slash));
+		XmlElement x = null;
+		for (int i=0; room instanceof Contact2 && stanza.children!=null && i<stanza.children.size(); i++) {
+			XmlElement child = (XmlElement)stanza.children.elementAt(i);
+			if ("x".equals(child.getName()) && "http://jabber.org/protocol/muc#user".equals(child.getAttribute("xmlns"))) x = child;
+		}
+		if (x==null) return;
+		Contact2 contact = (Contact2)room;
+		String nick = from.substring(slash+1);
+		String codes = " ";
+		for (int i=0; x.children!=null && i<x.children.size(); i++) {
+			XmlElement child = (XmlElement)x.children.elementAt(i);
+			if ("status".equals(child.getName())) codes = codes+child.getAttribute("code")+" ";
+		}
+		XmlElement item = x.findChild("item");
+		boolean gone = ((PresenceStanza)stanza).getType()==3;
+		if (codes.indexOf(" 110 ")!=-1 && item!=null && !gone) {
+			contact.affiliation = item.getAttribute("affiliation");
+			contact.role = item.getAttribute("role");
+			onStateChanged();
+		} else if (codes.indexOf(" 307 ")!=-1) {
+			renameContact(contact, nick);
+		} else if (codes.indexOf(" 301 ")!=-1) {
+			kickContact(contact, nick);
+		} else if (gone) {
+			assignGroup(contact, nick);
+		} else {
+			unassignGroup(contact, nick);
+		}
 	}
 	
 	/** Display contact chat state */

@@ -102,7 +102,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 	}
 
 	public void onDialogSelected(MenuWidget dialog) {
-
+		handleCommand(dialog.anchorIndex);
 	}
 
 	/**
@@ -186,6 +186,10 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			// go straight to login
 			showNextScreen();
 
+			break;
+
+		case 4:
+			Nimbuzz.exitApp();
 			break;
 		}
 	}
@@ -883,6 +887,11 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			// The first choice, account type 0, is always checked when the form is built; the
 			// stored account's type is not used here.
 			firstChoice.setChecked(true);
+			// The right soft key opens this menu (see ListScreen): log in without remembering
+			// the account, or exit.
+			setMenuItems(new MenuWidget[] {
+					new MenuWidget(6, AppController.getString((short) 81)),
+					new MenuWidget(4, AppController.getString((short) 38)) });
 			onStateChanged();
 			break;
 			

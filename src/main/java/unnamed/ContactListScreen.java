@@ -133,7 +133,7 @@ public class ContactListScreen extends ListScreen
         setMessage(TextUtil.wrap(smallFont, screenWidth, message));
 
         // Mode 8 takes its items from the display and mode 5 builds them from the stored vector.
-        // Deleting later removes the same index from both, so they must stay in the same order.
+        // Deleting a request later removes the same entry from both.
         if (mode == 8) {
             items2 = display.getAllItems();
             rebuildList();
@@ -346,8 +346,8 @@ public class ContactListScreen extends ListScreen
         }
     
     public void onSizeChanged(int i) {
-        // Single delete. A type-5 entry sends commands 8 and 6 and is also removed at the same
-        // index from the stored vector. Other types are removed by type and group.
+        // Single delete. A type-5 entry sends commands 8 and 6 and is also removed from the stored
+        // vector. Other types are removed by type and group.
         if (!removing) {
             if (list != null && items2 != null) {
                 int idx = list.getSelectedIndex();
@@ -357,7 +357,7 @@ public class ContactListScreen extends ListScreen
                     AppController.getInstance().sendCommand(6, item.jid, "0", 0);
                     Vector vAll = AppController.getStoredVector();
                     if (vAll != null) {
-                        vAll.removeElementAt(idx);
+                        vAll.removeElement(item);
                     }
                 } else {
                     AppController.removeEntry(item.itemType, item.group);

@@ -14,7 +14,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
     /**
      * State 1 shows the details and the menu, and state 2 shows a checklist of other contacts. A
-     * returnTo of -1 means screen 8 is used when leaving.
+     * returnTo of -1 means the previous screen is shown when leaving.
      */
     public ContactOptionsScreen(int i, AppController profile, boolean flag) {
         returnTo = -1;
@@ -76,10 +76,10 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
     /**
      * In state 2 this returns to state 1. Otherwise add mode closes the screen, and non-add mode
-     * shows returnTo, or screen 8 when returnTo is -1.
+     * shows returnTo, or the previous screen when returnTo is -1.
      */
     public void onRightSoftKey() {
-        if (state != 2) if (!addMode) if (returnTo != -1) display.showScreen(returnTo, rosterEntry); else display.showScreen(8, rosterEntry); else display.closeCurrent(); else {
+        if (state != 2) if (!addMode) if (returnTo != -1) display.showScreen(returnTo, rosterEntry); else display.goBack(); else display.closeCurrent(); else {
             state = 1;
             updateState();
             reinitialize();
@@ -230,7 +230,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
     public void onFocusChanged(int i) {
         if (state != 2) display.goBack(); else
-            display.showScreen(mode, rosterEntry);
+            onRightSoftKey();
     }
 
     /**
@@ -259,7 +259,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
     /**
      * A value of 3 only steps back; any other value stores the title and then leaves for returnTo,
-     * or for screen 8.
+     * or for the previous screen.
      */
     public void onSizeChanged(int i) {
         if (i != 3) {
@@ -267,15 +267,16 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
             if (returnTo != -1)
                 display.navigateTo(returnTo);
             else
-                display.navigateTo(8);
+                display.goBack();
         } else if (state == 2)
-            display.showScreen(mode, rosterEntry);
+            onRightSoftKey();
         else
             display.goBack();
     }
 
     public void onItemClicked(int i) {
-        if (state == 2) display.showScreen(mode, rosterEntry); else
+        // In state 2 the notice closes back to the details (state 1).
+        if (state == 2) onRightSoftKey(); else
             display.goBack();
     }
 

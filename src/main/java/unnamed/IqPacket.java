@@ -248,7 +248,7 @@ public class IqPacket
 
     public static boolean isQueryResponse(IqPacket iq)
     {
-        return hasPrefix(iq, "qc") || hasPrefix(iq, "qr");
+        return hasPrefix(iq, "qc");
     }
 
     /** Fills the country names and codes of a country list answer. */
@@ -263,9 +263,10 @@ public class IqPacket
         }
     }
 
+    /** A community's registration answer: to a query, a registration or a removal. */
     public static boolean isRegistrationResponse(IqPacket iq)
     {
-        return hasPrefix(iq, "reg");
+        return hasPrefix(iq, "reg") || hasPrefix(iq, "qr");
     }
 
     /** A registration query answer of a community the account is registered with. */

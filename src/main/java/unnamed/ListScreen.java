@@ -2003,15 +2003,15 @@ public abstract class ListScreen implements CommandListener, Listener {
 
 	/**
 	 * A notification list entry was opened. A contact request (a RosterItem) is added to the
-	 * roster and asked for its presence; a stored entry is shown in detail (mode = action); a
-	 * plain message opens the chat with its sender.
+	 * roster and asked for its presence; a stored file or voicemail is shown in detail (mode =
+	 * action); a message (action 1 or 2) opens the chat with its sender.
 	 */
 	public void dispatch(int action, Object item, int listType) {
 		if (item instanceof RosterItem) {
 			RosterItem contact = (RosterItem) item;
 			AppController.addRosterItem(contact);
 			AppController.getRosterManager().sendSubscribe(contact.jid);
-		} else if (item instanceof AppController) {
+		} else if (item instanceof AppController && action != 1 && action != 2) {
 			display.openItem(action, (AppController) item);
 		} else if (item instanceof Message) {
 			RosterItem contact = AppController.findRosterItem(((Message) item).jid);

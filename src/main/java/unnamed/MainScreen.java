@@ -397,9 +397,12 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       display.openSettings(27);
       break;
     case 48:
+      // As for info [97]: onResponse shows the profile only while an action is pending.
+      pendingAction = 6;
       display.openProfile((String)null, 5);
       break;
     case 15:
+      pendingAction = 6;
       display.openProfile(((RosterItem)selectedObject).jid, 1);
       break;
     case 4:
@@ -446,7 +449,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         // pendingAction 3 makes a later onSizeChanged(3) return to the main screen.
         pendingAction = 3;
         KineticScroller.setTarget(2);
-        display.getRosterView().refresh();
+        display.moveContacts(getSelectedItems());
       }
       }
       break;
@@ -472,7 +475,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     case 91:
       pendingAction = 3;
       KineticScroller.setTarget(2);
-      display.getRosterView().refresh();
+      display.moveContacts(getSelectedItems());
       break;
     case 105:
       display.openPicker(18, -1);
@@ -550,6 +553,8 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     case 112:
       AppController.prepareExit();
       AppController.getSession().disconnect();
+      // Signed out: back to the login form.
+      display.showScreen(3);
       break;
     case 121:
       {
@@ -687,7 +692,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       break;
     case 12:
       KineticScroller.setTarget(1);
-      display.getRosterView().refresh();
+      super.showItem((RosterItem)selectedObject);
       break;
     case 97:
       {
@@ -759,6 +764,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       display.openInbox(5);
       break;
     case 49:
+      pendingAction = 6;
       display.openProfile((String)null, 9);
       break;
     case 29:

@@ -46,10 +46,10 @@ public class MapView
         // The map images come from the service host's HTTP map endpoint.
         StringBuffer urlBuilder = new StringBuffer(200);
         urlBuilder.append(Nimbuzz.getSetting("service.url"));
-        urlBuilder.append("/map");
-        urlBuilder.append("?lat=");
+        urlBuilder.append("/map/");
+        urlBuilder.append("?lt=");
         urlBuilder.append(latitude);
-        urlBuilder.append("&lon=");
+        urlBuilder.append("&lg=");
         urlBuilder.append(longitude);
         urlBuilder.append("&a=");
         urlBuilder.append(altitude);
@@ -57,7 +57,7 @@ public class MapView
         urlBuilder.append(screenWidth);
         urlBuilder.append("&h=");
         urlBuilder.append((int)(screenHeight - topBarHeight - bannerScale * titleItem.getTotalHeight() - bottomBarHeight));
-        urlBuilder.append("&zoom=");
+        urlBuilder.append("&z=");
         baseUrl = urlBuilder.toString();
         
         zoom = 10;

@@ -656,8 +656,11 @@ public class MediaPlayerHelper implements PlayerListener
 				}
 			}
 
-			// This returns an immutable copy of the mutable working image.
-			return Image.createImage(scaled);
+			// This returns an immutable copy of the mutable working image, made from its pixels:
+			// a copy made with createImage(Image) has no size the host can read.
+			int[] pixels = new int[targetWidth * targetHeight];
+			scaled.getRGB(pixels, 0, targetWidth, 0, 0, targetWidth, targetHeight);
+			return Image.createRGBImage(pixels, targetWidth, targetHeight, false);
 		} catch (Exception e) {
 			return null;
 		}

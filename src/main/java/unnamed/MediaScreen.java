@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -21,6 +23,8 @@ public class MediaScreen
     private Player         player;
     private VideoControl   videoControl;
     private Displayable    previous;
+    private Command        take;
+    private Command        back;
 
     /**
      * encoding: one of MediaPlayerHelper.getSnapshotEncodings ("encoding=...&width=...&height=..."),
@@ -33,8 +37,9 @@ public class MediaScreen
     }
 
     /**
-     * Opens the camera (capture://image, else capture://video) and shows its video full screen.
-     * Returns false when the device has no camera.
+     * Opens the camera (capture://image, else capture://video) and shows its video full screen,
+     * with a command that takes the snapshot and one that closes the camera. Returns false when
+     * the device has no camera.
      */
     public boolean open()
     {
@@ -65,6 +70,24 @@ public class MediaScreen
             }
             previous = Controller.getDisplay().getCurrent();
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Controller.getInstance().getCanvas());
+            take = new Command(AppController.getText((short) 427), Command.SCREEN, 1);
+            back = new Command(AppController.getText((short) 6), Command.BACK, 2);
+            Controller.getInstance().getCanvas().addCommand(take);
+            Controller.getInstance().getCanvas().addCommand(back);
+            Controller.getInstance().getCanvas().setCommandListener(new CommandListener()
+            {
+                public void commandAction(Command c, Displayable d)
+                {
+                    if (c == take)
+                    {
+                        capture();
+                    }
+                    else
+                    {
+                        close();
+                    }
+                }
+            });
             Controller.getDisplay().setCurrent(Controller.getInstance().getCanvas());
             videoControl.setVisible(true);
             player.start();
@@ -105,15 +128,19 @@ public class MediaScreen
         restoreScreen();
     }
 
-    /** Called by SnapshotThread with the snapshot bytes. */
+    /** Called by SnapshotThread with the snapshot bytes, which the display sends. */
     void onSnapshot(byte[] image)
     {
         Settings.setData(image);
         restoreScreen();
+        display.sendSnapshot(image, encoding.length() > 0 ? encoding : MediaPlayerHelper.getSnapshotEncoding());
     }
 
     private void restoreScreen()
     {
+        Controller.getInstance().getCanvas().removeCommand(take);
+        Controller.getInstance().getCanvas().removeCommand(back);
+        Controller.getInstance().getCanvas().setCommandListener(null);
         if (previous != null)
         {
             Controller.getDisplay().setCurrent(previous);

@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -15,8 +16,9 @@ import javax.microedition.media.PlayerListener;
 /**
  * Progress of a received voice message or media file, shown as one bar on a list screen: first
  * the transfer (ProgressThread: one step per 4096-byte block, startTransfer/addBytes/endTransfer),
- * then the playback (ProgressTimer: one step per second of the media, play/stop). The bar is both
- * the view the threads update and the playback they report to; only one transfer runs at a time.
+ * then the playback (ProgressTimer: one step per second of the media, play/stop); a picture is
+ * kept to be shown instead (getPicture). The bar is both the view the threads update and the
+ * playback they report to; only one transfer runs at a time.
  */
 public class Player2 implements PlayerListener
 {
@@ -53,6 +55,7 @@ public class Player2 implements PlayerListener
     private Player         player;
     private volatile boolean running;
     private int            seconds;
+    private Image          picture;
 
     public Player2(ListScreen screen, String label)
     {
@@ -69,6 +72,12 @@ public class Player2 implements PlayerListener
     public Player2 getPlayback()
     {
         return running ? this : null;
+    }
+
+    /** The fetched file when it is a picture, else null. */
+    public Image getPicture()
+    {
+        return picture;
     }
 
     /** The bar's maximum, the scale the playback progress is reported in. */
@@ -156,8 +165,9 @@ public class Player2 implements PlayerListener
 
     /**
      * Fetches a received voice message or media file over HTTP on its own thread, with the
-     * transfer progress, then plays it with the playback progress. The content type is the HTTP
-     * answer's, "audio/x-wav" when it names none. Returns at once; false from isRunning and an
+     * transfer progress, then plays it with the playback progress (a picture is kept instead and
+     * the bar's screen laid out again). The content type is the HTTP answer's, "audio/x-wav" when
+     * it names none. Returns at once; false from isRunning and an
      * empty bar after the transfer mean the media could not be fetched or played.
      */
     public void fetchAndPlay(final String url)
@@ -201,7 +211,16 @@ public class Player2 implements PlayerListener
                         totalBytes = receivedBytes;
                     }
                     endTransfer();
-                    play(data.toByteArray(), type);
+                    if (type.startsWith("image/"))
+                    {
+                        byte[] bytes = data.toByteArray();
+                        picture = Image.createImage(bytes, 0, bytes.length);
+                        bar.screen.reinitialize();
+                    }
+                    else
+                    {
+                        play(data.toByteArray(), type);
+                    }
                 }
                 catch (IOException e)
                 {

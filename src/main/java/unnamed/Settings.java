@@ -28,6 +28,8 @@ public class Settings
     public boolean              soundMuted  = false;
     /** Language code of the chosen language pack, or null before a language was chosen. */
     public String               language    = null;
+    /** The camera's picture format and size (one of the snapshot encodings); "" the device's own. */
+    public String               snapshotEncoding = "";
 
     public static String getText(short id)
     {
@@ -102,6 +104,7 @@ public class Settings
                 iconScale = in.readInt();
                 soundMuted = in.readBoolean();
                 language = in.readBoolean() ? in.readUTF() : null;
+                snapshotEncoding = in.readUTF();
             }
         }
         catch (RecordStoreException e)
@@ -133,6 +136,7 @@ public class Settings
             {
                 out.writeUTF(language);
             }
+            out.writeUTF(snapshotEncoding);
             byte[] data = bytes.toByteArray();
             rs = RecordStore.openRecordStore(STORE, true);
             if (rs.getNumRecords() > 0)

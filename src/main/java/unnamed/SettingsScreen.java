@@ -202,8 +202,9 @@ public class SettingsScreen extends ListScreen
 
 	public void onItemClicked(int dialogType)
 	{
-		// The one-key notices 3, 45, 47, 48 and 78 go on as accepted dialogs; the others (74, 32)
-		// are handled below.
+		// The one-key notices 3, 45 and 78 go on as accepted dialogs (47 and 48 ask OK / Cancel,
+		// so they come through onSizeChanged and onFocusChanged); the others (74, 32) are handled
+		// below.
 		switch (dialogType)
 		{
 		case 3:
@@ -306,7 +307,7 @@ public class SettingsScreen extends ListScreen
 		case 8: 
 			this.display.showDialog(1, null, null, AppController.getString((short)397), this);
 			AppController.getConnection().setResponseListener(this);
-			AppController.getConnection().sendResetRequest();
+			AppController.getConnection().sendNickname(null);
 			break;
 		case 43:
 			this.display.openScreen(7);
@@ -1794,6 +1795,13 @@ public class SettingsScreen extends ListScreen
 		}
 
 		String specialError = null;
+		
+		// An account without a vCard has no nickname yet (item-not-found): the form opens empty.
+		if (AppState.isNicknameQuery(iq) && AppState.getErrorCode((XmlElement)iq) == 404) {
+			this.display.showTextScreen(21, "");
+			this.display.closePopup();
+			return;
+		}
 		
 		// A failed country request returns to the form it was asked from (state 4 is set only
 		// while the request is pending, the form is still shown).

@@ -20,7 +20,7 @@ public class TextField extends BaseScreen implements StringListener
     private String text = "";
     private boolean enabled = true;
     private boolean actionEnabled;
-    private ListScreen actionListener;
+    private SettingsScreen actionListener;
 
     public TextField(int x, int anchor, int leftInset, int rightInset, int topInset,
             int bottomInset, ListScreen screen, Font font, int constraints, int maxSize,
@@ -52,13 +52,13 @@ public class TextField extends BaseScreen implements StringListener
         focusable = enabled;
     }
 
-    /** When enabled, a confirmed input tells the action listener that the form changed. */
+    /** When enabled, choosing the field puts the action listener's form in edit mode instead of text input. */
     public void setActionEnabled(boolean enabled)
     {
         actionEnabled = enabled;
     }
 
-    public void setActionListener(ListScreen listener)
+    public void setActionListener(SettingsScreen listener)
     {
         actionListener = listener;
     }
@@ -69,16 +69,17 @@ public class TextField extends BaseScreen implements StringListener
         if (result != null)
         {
             setText(result);
-            if (actionEnabled && actionListener != null)
-            {
-                actionListener.onStateChanged();
-            }
         }
         requestRepaint();
     }
 
     private void openInput()
     {
+        if (actionEnabled && actionListener != null)
+        {
+            actionListener.enterEditMode();
+            return;
+        }
         AppState.getInstance().showTextInput(title, text, maxSize, constraints, this);
     }
 

@@ -174,7 +174,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                         final TextBounds textBounds = (TextBounds) this.rowBounds.elementAt(this.selectedIndex);
                         // Scrolls so the row's bottom lines up with the viewport's bottom,
                         // measured from row 0's top, with 2 px to spare.
-                        super.scrollOffset = -((TextBounds) this.rowBounds.elementAt(0)).getTop() + (textBounds.getBottom() - this.listScreen.getViewportHeight()) - 2;
+                        super.scrollOffset = -((TextBounds) this.rowBounds.elementAt(0)).getTop() + (textBounds.getBottom() - this.listScreen.getViewportHeight()) + 2;
                     }
                 }
                 // After the change, if the top row is off screen but the last one is visible, snap
@@ -985,6 +985,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                             this.stopBlink();
                                             if (this.font.stringWidth(layout.rawName) > available) {
                                                 if (TextUtil.marqueeResetTimer != null) {
+                                                    TextUtil.marqueeResetTimer.cancel();
                                                     TextUtil.marqueeResetTimer = null;
                                                 }
                                                 TextUtil.marqueeResetTimer = new Timer();
@@ -2174,12 +2175,9 @@ public class TextUtil extends BaseScreen implements StartupListener {
                     }
                 }
                 else if (o instanceof ContactEntry) {
-                    if (((ContactEntry)o).joined) {
-                        n = 4;
-                    }
-                    else {
-                        n = -1;
-                    }
+                    // Joined rooms and invitations alike: the row draws the inactive icon for an
+                    // invitation, and FIRE on it accepts the invitation.
+                    n = 4;
                 }
             }
         } else {

@@ -170,7 +170,10 @@ public class XmppConnection implements Connection, Runnable {
         } catch (OutOfMemoryError e) {
             AppState.handleOutOfMemory();
         } catch (Exception e) {
-            dispatcher.onException(e);
+            // A stream stopped on purpose fails its read; that is no failure to report.
+            if (!stopped) {
+                dispatcher.onException(e);
+            }
         }
     }
 
@@ -179,14 +182,15 @@ public class XmppConnection implements Connection, Runnable {
         pendingClose = true;
     }
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     @Override
 	public void stop() {
+        // Marked first: the parse that stopParsing ends must see that the stop was asked for.
+        stopped = true;
         if (parser != null) {
             parser.stopParsing();
         }
-        stopped = true;
         // Elements still queued belong to the stopped stream and are dropped.
         dispatcher.shutdown();
     }

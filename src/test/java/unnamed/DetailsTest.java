@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import stubs.Peer;
+
+/** J25: a contact's details (ContactOptionsScreen) and what its menu does. */
+public class DetailsTest
+{
+    @Test
+    public void detailsShowTheCardAndSendContactsListsTheOthers() throws Exception
+    {
+        String a = Peer.newName("da"), b = Peer.newName("db"), c = Peer.newName("dc");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        Peer.register(c, "secret");
+        InboxTest.friends(a, b);
+        InboxTest.friends(a, c);
+        try (Peer pb = Peer.login(b, "secret"))
+        {
+            pb.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>Bobby</NICKNAME><N><GIVEN>Bob</GIVEN>"
+                    + "<FAMILY>Builder</FAMILY></N><TITLE>Engineer</TITLE></vCard></iq>");
+            InboxTest.await(pb, "id='v'");
+        }
+        InboxTest.login(a);
+        // Display pictures off: the roster's picture thread would open the selected contact over the details.
+        AppController.setAvatarEnabled(false);
+        // Contact menu [97]: the server's card of b.
+        contactMenu(b + "@localhost");
+        InboxTest.choose(97);
+        Phone.waitFor("the details", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen);
+        ListScreen s = InboxTest.screen();
+        assertEquals("Details of Bobby", Phone.field(s, "messageText"));
+        assertEquals(Arrays.asList("Bob Builder", "Engineer"), texts(s));
+        // Send contacts [2] (state 2): the other contacts to check, without b.
+        InboxTest.choose(2);
+        assertEquals(2, Phone.field(s, "state"));
+        Vector<?> others = (Vector<?>) Phone.field(s, "contacts");
+        assertEquals(1, others.size());
+        assertEquals(c + "@localhost", ((RosterItem) others.elementAt(0)).jid);
+        // c checked, OK: the contacts are sent.
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals("The contacts were sent.", GroupsTest.popup());
+        // Its OK shows the details again, and Back leaves them for the screen they were opened from.
+        Phone.key(Phone.SOFT_LEFT);
+        assertSame(s, InboxTest.screen());
+        assertEquals(1, Phone.field(s, "state"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main screen", 5000, () -> InboxTest.screen() instanceof MainScreen);
+    }
+
+    /** Send contacts with nothing checked asks for one; its notice closes back to the details, whose contact menu opens the chat. */
+    @Test
+    public void sendContactsNeedsOneChecked() throws Exception
+    {
+        String a = Peer.newName("da"), b = Peer.newName("db"), c = Peer.newName("dc");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        Peer.register(c, "secret");
+        InboxTest.friends(a, b);
+        InboxTest.friends(a, c);
+        InboxTest.login(a);
+        AppController.setAvatarEnabled(false);
+        contactMenu(b + "@localhost");
+        InboxTest.choose(97);
+        Phone.waitFor("the details", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen);
+        ListScreen s = InboxTest.screen();
+        InboxTest.choose(2);
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals("Please select at least one contact.", GroupsTest.popup());
+        Phone.key(Phone.SOFT_LEFT);
+        assertSame(s, InboxTest.screen());
+        assertEquals(1, Phone.field(s, "state"));
+        // Contact [1] -> chat [12] opens the chat with b.
+        InboxTest.choose(1);
+        InboxTest.choose(12);
+        Phone.waitFor("the chat", 5000, () -> InboxTest.screen() instanceof ChatSession);
+        assertTrue(((ChatSession) InboxTest.screen()).containsItem(AppController.findRosterItem(b + "@localhost")));
+    }
+
+    static java.util.List<String> texts(ListScreen s) throws Exception
+    {
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (Object o : (Object[]) Phone.field(s, "items"))
+        {
+            if (o instanceof TextBlockItem)
+            {
+                l.add(String.valueOf(Phone.field(o, "text")));
+            }
+        }
+        return l;
+    }
+
+    /** Moves the roster's selection to the contact's row and opens its menu. */
+    static void contactMenu(String jid) throws Exception
+    {
+        MainScreen ms = MainScreen.getInstance();
+        Object rl = Phone.field(ms, "rosterList");
+        Phone.waitFor("the contact's row", 10000, () -> row(rl, jid) >= 0);
+        for (int i = 0; i < 20 && (Integer) Phone.field(rl, "selectedIndex") != row(rl, jid); i++)
+        {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the contact menu", 5000, () -> ms.dialogStack != null && !ms.dialogStack.empty());
+    }
+
+    /** Waits for the roster's label thread to end. */
+    static void settle() throws Exception
+    {
+        Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
+        // The roster's delayed label thread, started when a row is selected, reopens the contact 0.8 s later: it must end first.
+        Phone.waitFor("the roster label thread", 3000, () -> {
+            try
+            {
+                Thread t = (Thread) Phone.field(rl, "labelThread");
+                return t == null || !t.isAlive();
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static int row(Object rosterList, String jid)
+    {
+        try
+        {
+            Vector<?> items = (Vector<?>) Phone.field(rosterList, "items");
+            for (int i = 0; i < items.size(); i++)
+            {
+                if (items.elementAt(i) instanceof RosterItem && ((RosterItem) items.elementAt(i)).jid.equals(jid))
+                {
+                    return i;
+                }
+            }
+            return -1;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}

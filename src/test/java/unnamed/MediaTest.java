@@ -1,0 +1,286 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Stack;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import stubs.Peer;
+
+/** J21-J23: the camera's snapshot sent as a file to a contact; a received voice message played with its bar. */
+public class MediaTest
+{
+    private static String a, b;
+
+    /** The phone logs in as a, whose contact b is. */
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        a = Peer.newName("ma");
+        b = Peer.newName("mb");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        friends(a, b);
+        login(a);
+    }
+
+    static ListScreen screen()
+    {
+        return AppState.getInstance().getCurrentScreen();
+    }
+
+    /** Starts the phone and logs in through the login form. */
+    static void login(String user) throws Exception
+    {
+        Servers.standIn();
+        Phone.start();
+        Phone.waitFor("the language list", 10000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the login form", 10000, () -> screen() instanceof ConnectionScreen
+                && !(Phone.current() instanceof StatusScreen));
+        Phone.type(user);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.type("secret");
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("the main screen", 15000, () -> screen() instanceof MainScreen
+                && !(Phone.current() instanceof StatusScreen));
+    }
+
+    /** Waits for the next stanza whose XML text holds the given part; returns that text. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static String await(Peer p, String part) throws Exception
+    {
+        java.util.function.Predicate m = x -> x.toString().contains(part);
+        return String.valueOf((Object) p.await(m));
+    }
+
+    /** Two registered users on each other's roster. */
+    static void friends(String a, String b) throws Exception
+    {
+        try (Peer pa = Peer.login(a, "secret"); Peer pb = Peer.login(b, "secret"))
+        {
+            pa.send("<iq type='set' id='ra'><query xmlns='jabber:iq:roster'><item jid='" + pb.jid() + "' name='" + b + "'/></query></iq>");
+            pb.send("<iq type='set' id='rb'><query xmlns='jabber:iq:roster'><item jid='" + pa.jid() + "' name='" + a + "'/></query></iq>");
+            await(pa, "id='ra'");
+            await(pb, "id='rb'");
+            pa.send("<presence to='" + pb.jid() + "' type='subscribe'/>");
+            pb.send("<presence to='" + pa.jid() + "' type='subscribe'/>");
+            pa.send("<presence to='" + pb.jid() + "' type='subscribed'/>");
+            pb.send("<presence to='" + pa.jid() + "' type='subscribed'/>");
+            pa.send("<iq type='get' id='qa'><query xmlns='jabber:iq:roster'/></iq>");
+            await(pa, "both");
+        }
+    }
+
+    /** The row of the roster that shows the user, or -1. */
+    static int rowOf(MainScreen main, String user)
+    {
+        try
+        {
+            java.util.Vector rows = (java.util.Vector) Phone.field(main.rosterList, "items");
+            for (int i = 0; i < rows.size(); i++)
+            {
+                if (rows.elementAt(i) instanceof RosterItem && ((RosterItem) rows.elementAt(i)).jid.startsWith(user + "@"))
+                {
+                    return i;
+                }
+            }
+            return -1;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Selects the contact's row on the main screen and opens its contact menu. */
+    static void openContactMenu(String user) throws Exception
+    {
+        MainScreen main = MainScreen.getInstance();
+        // The roster's label thread opens a chat once the selection rests 800 ms on a row while
+        // display pictures are on (J6); off here, so the contact menu stays in front.
+        AppController.setAvatarEnabled(false);
+        Phone.waitFor("the contact's row", 5000, () -> rowOf(main, user) > 0);
+        while ((Integer) Phone.field(main.rosterList, "selectedIndex") < rowOf(main, user))
+        {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the contact menu", 3000, () -> menu(main) != null);
+    }
+
+    static MenuWidget menu(ListScreen screen)
+    {
+        try
+        {
+            Stack<?> dialogs = (Stack<?>) Phone.field(screen, "dialogStack");
+            return dialogs == null || dialogs.empty() ? null : (MenuWidget) dialogs.peek();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Moves the selection of the open menu down to the entry with the command id and picks it. */
+    static void pick(MenuWidget menu, int command) throws Exception
+    {
+        MenuWidget[] entries = (MenuWidget[]) Phone.field(menu, "children");
+        int at = 0;
+        while (entries[at].anchorIndex != command)
+        {
+            at++;
+        }
+        pickRow(menu, at);
+    }
+
+    /** Moves the selection of the open menu down to the row and picks it. */
+    static void pickRow(MenuWidget menu, int at) throws Exception
+    {
+        while ((Integer) Phone.field(menu, "rowHeight") < at)
+        {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+    }
+
+    /** The text of the notice on the screen, its wrapped lines joined. */
+    static String popupText() throws Exception
+    {
+        StringBuilder text = new StringBuilder();
+        for (Object line : (Object[]) Phone.field(AppState.getInstance().getActivePopup(), "lines"))
+        {
+            text.append(text.length() == 0 ? "" : " ").append(line);
+        }
+        return text.toString();
+    }
+
+    /** Presses the soft button of the screen's command with this label, as the emulator's window does. */
+    static void command(Displayable screen, String label) throws Exception
+    {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen))
+        {
+            if (((Command) c).getLabel().equals(label))
+            {
+                Phone.display().commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** J22/J23: contact menu [92] opens the camera; its snapshot (notice 387) reaches the contact as a file offer. */
+    @Test
+    public void snapshotIsSentAsFileToContact() throws Exception
+    {
+        try (Peer pb = Peer.login(b, "secret"))
+        {
+            // Back closes the camera without a picture.
+            openContactMenu(b);
+            pick(menu(MainScreen.getInstance()), 92);
+            Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
+            command(Phone.current(), "Back");
+            Phone.waitFor("the main screen", 3000, () -> Phone.current() != Controller.getInstance().getCanvas());
+            assertSame(MainScreen.getInstance(), screen());
+            assertEquals(null, MediaPlayerHelper.getPreviewBytes());
+
+            openContactMenu(b);
+            pick(menu(MainScreen.getInstance()), 92);
+            Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
+            command(Phone.current(), "Camera");
+            String offer = await(pb, "jabber:x:oob");
+            Phone.waitFor("notice 387", 5000, () -> AppState.getInstance().getActivePopup() != null);
+            byte[] picture = MediaPlayerHelper.getPreviewBytes();
+            assertEquals("Picture taken (" + TextUtil.formatSize(picture.length) + ").", popupText());
+            Matcher url = Pattern.compile("<url[^>]*>([^<]+)</url>").matcher(offer);
+            assertTrue(offer, url.find());
+            try (InputStream in = new URL(url.group(1)).openStream())
+            {
+                assertArrayEquals(picture, in.readAllBytes());
+            }
+            assertSame(MainScreen.getInstance(), screen());
+            Phone.key(Phone.SOFT_LEFT);
+        }
+    }
+
+    /** Stores the bytes with the stand-in's files, as another user's client does; returns their URL. */
+    static String upload(String name, String type, byte[] data) throws Exception
+    {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("service.url") + "/files?name=" + name).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", type);
+        http.getOutputStream().write(data);
+        try (InputStream in = http.getInputStream())
+        {
+            return new String(in.readAllBytes(), "UTF-8").trim();
+        }
+    }
+
+    /** J21/J23: a voice message offered out of band arrives in the inbox; opened, it plays with its bar to the end; a picture is shown. */
+    @Test
+    public void receivedVoiceMessagePlaysToTheEnd() throws Exception
+    {
+        try (Peer pb = Peer.login(b, "secret"))
+        {
+            byte[] wav;
+            try (InputStream in = MediaTest.class.getResourceAsStream("/message.wav"))
+            {
+                wav = in.readAllBytes();
+            }
+            String url = upload("voice.wav", "audio/x-wav", wav);
+            pb.send("<message to='" + a + "@" + Peer.DOMAIN + "' type='chat'><body>" + url
+                    + "</body><x xmlns='jabber:x:oob'><url>" + url + "</url></x></message>");
+            Phone.waitFor("the file in the inbox", 5000, () -> AppController.getUnreadCount(6) == 1);
+            Phone.waitFor("the notice on the main screen", 3000, () -> AppState.notificationType != -1);
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the file screen", 3000, () -> screen() instanceof FileScreen);
+            Player2 player = (Player2) Phone.field(screen(), "player");
+            Player2.Bar bar = player.getProgressBar();
+            Phone.waitFor("the playback to end", 8000, () -> bar.getValue() == bar.getMaxValue() && player.getPlayback() == null);
+            assertTrue(bar.getMaxValue() > 0);
+            // The media was played (its length counted in seconds), not only fetched.
+            assertEquals(1, Phone.field(player, "seconds"));
+            assertEquals(0, AppController.getUnreadCount(6));
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the main screen", 3000, () -> screen() instanceof MainScreen);
+
+            // A picture is shown, not played.
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            String picture = upload("photo.png", "image/png", png.toByteArray());
+            pb.send("<message to='" + a + "@" + Peer.DOMAIN + "' type='chat'><body>" + picture
+                    + "</body><x xmlns='jabber:x:oob'><url>" + picture + "</url></x></message>");
+            Phone.waitFor("the picture in the inbox", 5000, () -> AppController.getUnreadCount(6) == 1);
+            Phone.waitFor("the notice on the main screen", 3000, () -> AppState.notificationType != -1);
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the file screen", 3000, () -> screen() instanceof FileScreen);
+            Player2 viewer = (Player2) Phone.field(screen(), "player");
+            Phone.waitFor("the picture", 5000, () -> viewer.getPicture() != null);
+            assertEquals(40, viewer.getPicture().getWidth());
+            assertEquals(0, Phone.field(viewer, "seconds"));
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the main screen", 3000, () -> screen() instanceof MainScreen);
+        }
+    }
+}

@@ -1,0 +1,314 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import stubs.Peer;
+
+/** J13/J14: multi-chats and chat rooms on the loopback MUC service, through the real chat screen. */
+public class RoomTest
+{
+    static final String MUC = "conference.localhost";
+
+    /** The peer creates a room whose occupants anyone may list, and is its owner. */
+    static String createRoom(Peer owner, String name) throws Exception
+    {
+        String room = name + "@" + MUC;
+        owner.send("<presence to='" + room + "/" + owner.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        ChatTest.await(owner, "110");
+        owner.send("<iq type='set' id='cfg' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'>"
+                + "<field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
+                + "<field var='muc#roomconfig_whois'><value>anyone</value></field></x></query></iq>");
+        ChatTest.await(owner, "id='cfg'");
+        return room;
+    }
+
+    static int roomRow(Object rosterList, String room) throws ReflectiveOperationException
+    {
+        Vector items = (Vector) Phone.field(rosterList, "items");
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (items.elementAt(i) instanceof ContactEntry && ((ContactEntry) items.elementAt(i)).jid.equals(room))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Vector bounds(Object rosterList)
+    {
+        try
+        {
+            Vector b = (Vector) Phone.field(rosterList, "rowBounds");
+            return b == null ? new Vector() : b;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int selected(Object rosterList)
+    {
+        try
+        {
+            return (Integer) Phone.field(rosterList, "selectedIndex");
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int row(Object rosterList, String room)
+    {
+        try
+        {
+            return roomRow(rosterList, room);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Acknowledges the alert that may come within the time. */
+    static void dismissAlert(long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (ChatTest.app().getActivePopup() == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        if (ChatTest.app().getActivePopup() != null)
+        {
+            Phone.key(Phone.FIRE);
+        }
+    }
+
+    /**
+     * The owner invites the phone's user; the invitation shows as a chat-room row, and touching it
+     * until it is selected and letting go (keys pass over rooms not joined yet) joins the room and
+     * opens its chat.
+     */
+    static void acceptInvite(Peer owner, String room, String user) throws Exception
+    {
+        owner.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + user + "@localhost'/></x></message>");
+        Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
+        Phone.waitFor("the room row laid out", 5000, () -> row(rl, room) >= 0 && bounds(rl).size() > row(rl, room));
+        TextBounds bounds = (TextBounds) bounds(rl).elementAt(row(rl, room));
+        int y = (bounds.getY() + bounds.getBottom()) / 2;
+        Phone.display().pointerPressed(20, y);
+        Phone.waitFor("the touched row selected", 3000, () -> selected(rl) == row(rl, room));
+        Phone.display().pointerReleased(20, y);
+        ChatTest.await(owner, "from='" + room + "/" + user + "'");
+        Phone.waitFor("the room's chat", 5000, () -> ChatTest.screen() instanceof ChatSession
+                && ChatTest.view() != null && ChatTest.view().getSelectedItem() instanceof Contact2);
+    }
+
+    /** The peer joins the room under its user name. */
+    static void join(Peer p, String room) throws Exception
+    {
+        p.send("<presence to='" + room + "/" + p.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        ChatTest.await(p, "110");
+    }
+
+    @Test
+    public void inviteParticipantsPrivateChatAndKick() throws Exception
+    {
+        String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        Peer.register(c, "secret");
+        try (Peer pa = Peer.login(a, "secret"); Peer pc = Peer.login(c, "secret"))
+        {
+            ChatTest.login(b);
+            String room = createRoom(pa, Peer.newName("room"));
+            acceptInvite(pa, room, b);
+            ChatSession chat = (ChatSession) ChatTest.screen();
+            Contact2 entry = (Contact2) ChatTest.view().getSelectedItem();
+            assertEquals(room, entry.jid);
+            assertTrue(((ContactEntry) entry).joined);
+
+            // messages both ways; c joining shows a notice
+            pa.send("<message to='" + room + "' type='groupchat'><body>welcome</body></message>");
+            Phone.waitFor("the room message", 5000, () -> ChatTest.lines(entry).contains("FROM:" + a + "\t\tTIME:"));
+            assertTrue(ChatTest.lines(entry).contains("welcome"));
+            ChatTest.settle();
+            Phone.key(Phone.FIRE);
+            ChatTest.enter("thanks");
+            ChatTest.await(pa, ">thanks</body>");
+            assertEquals(1, ChatTest.lines(entry).split("thanks", -1).length - 1);
+            join(pc, room);
+            Phone.waitFor("c's joining notice", 5000, () -> ChatTest.lines(entry).contains(c + " has joined"));
+
+            // a makes b an owner: b's menu offers the room administration [19]
+            pa.send("<iq type='set' id='own' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner' jid='" + b + "@localhost'/></query></iq>");
+            Phone.waitFor("b an owner", 5000, () -> "owner".equals(entry.affiliation) && "moderator".equals(entry.role));
+
+            // participants [5] (state 2), then a private chat [12] with c
+            ChatTest.softMenu(5);
+            Phone.waitFor("the participants", 5000, () -> chat.getState() == 2);
+            assertEquals(java.util.List.of(c), java.util.Arrays.asList((String[]) Phone.field(chat, "nicknames")));
+            assertNull(ChatTest.app().getActivePopup());
+            Phone.key(Phone.FIRE);
+            ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 12);
+            Phone.waitFor("the private chat", 5000, () -> chat.getState() == 1
+                    && ChatTest.view().getSelectedItem() instanceof com.nimbuzz.controller.datatypes.RosterItem);
+            assertEquals(room + "/" + c, ((com.nimbuzz.controller.datatypes.RosterItem) ChatTest.view().getSelectedItem()).jid);
+            // the occupant's address is added to the roster, which the server refuses with an alert
+            dismissAlert(3000);
+            Phone.key(Phone.FIRE);
+            ChatTest.enter("psst");
+            assertTrue(ChatTest.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
+
+            // back on the room's tab: kick [19] -> [15] lists the participants (state 3), FIRE kicks c
+            Phone.key(Phone.LEFT);
+            assertSame(entry, ChatTest.view().getSelectedItem());
+            ChatTest.softMenu(19);
+            Phone.waitFor("the administration menu", 3000, () -> chat.overlayStack != null && !chat.overlayStack.empty());
+            ChatTest.choose((MenuWidget) chat.overlayStack.peek(), 15);
+            Phone.waitFor("the list to kick from", 5000, () -> chat.getState() == 3);
+            Phone.key(Phone.FIRE);
+            assertTrue(ChatTest.await(pc, "307").contains("type='unavailable'"));
+            Phone.waitFor("the kick notice", 5000, () -> ChatTest.lines(entry).contains(c + " was kicked"));
+            assertEquals(1, chat.getState());
+
+            // leave [2]: the room hears b going
+            ChatTest.softMenu(2);
+            while (!ChatTest.await(pa, "from='" + room + "/" + b + "'").contains("unavailable"))
+            {
+                // b's earlier stanzas
+            }
+        }
+    }
+
+    @Test
+    public void kickedByTheOwnerThenLeave() throws Exception
+    {
+        String a = Peer.newName("a"), b = Peer.newName("b");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        try (Peer pa = Peer.login(a, "secret"))
+        {
+            ChatTest.login(b);
+            String room = createRoom(pa, Peer.newName("room"));
+            acceptInvite(pa, room, b);
+            ChatSession chat = (ChatSession) ChatTest.screen();
+            Contact2 entry = (Contact2) ChatTest.view().getSelectedItem();
+            assertEquals("none", entry.affiliation);
+            assertEquals("participant", entry.role);
+
+            // a kicks b: b's room tab shows the notice
+            pa.send("<iq type='set' id='kick' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item role='none' nick='" + b + "'/></query></iq>");
+            Phone.waitFor("the kick notice", 5000, () -> ChatTest.lines(entry).contains(b + " was kicked"));
+
+            // leave [2] closes the room's tab and its chat-rooms row
+            Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
+            ChatTest.softMenu(2);
+            Phone.waitFor("the room's tab gone", 5000, () -> !chat.getItems().contains(entry));
+            Phone.waitFor("the room row gone", 5000, () -> row(rl, room) == -1);
+        }
+    }
+
+    /** The room address of the invitation the peer receives; the peer joins the room. */
+    static String joinInvited(Peer p) throws Exception
+    {
+        String invite = ChatTest.await(p, "<invite");
+        int at = invite.indexOf("from='") + 6;
+        String room = invite.substring(at, invite.indexOf('\'', at));
+        join(p, room);
+        return room;
+    }
+
+    @Test
+    public void multiChatStartInviteMembersLeave() throws Exception
+    {
+        String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        Peer.register(c, "secret");
+        ChatTest.friends(a, b);
+        ChatTest.friends(a, c);
+        try (Peer pb = Peer.login(b, "secret"); Peer pc = Peer.login(c, "secret"))
+        {
+            ChatTest.login(a);
+            // multi-chat [87] from b's contact menu: a room opens with b invited
+            ChatTest.contactMenu(pb.jid());
+            ChatTest.choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 87);
+            Phone.waitFor("the multi-chat", 5000, () -> ChatTest.screen() instanceof ChatSession
+                    && ChatTest.view().getSelectedItem() instanceof ContactGroup);
+            ChatSession chat = (ChatSession) ChatTest.screen();
+            ContactGroup group = (ContactGroup) ChatTest.view().getSelectedItem();
+            assertEquals(group.name, joinInvited(pb));
+            ChatTest.settle();
+
+            // invite [4]: c is picked from the contacts not in it yet
+            ChatTest.softMenu(4);
+            Phone.waitFor("the contacts to invite", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
+            javax.microedition.lcdui.List pick = (javax.microedition.lcdui.List) Phone.current();
+            assertEquals(1, pick.size());
+            pick.setSelectedIndex(0, true);
+            for (Object o : (Vector) commands(pick))
+            {
+                if (((javax.microedition.lcdui.Command) o).getCommandType() == javax.microedition.lcdui.Command.OK)
+                {
+                    Phone.display().commandAction((javax.microedition.lcdui.Command) o, pick);
+                }
+            }
+            assertEquals(group.name, joinInvited(pc));
+            Phone.waitFor("the chat screen", 5000, () -> ChatTest.screen() == chat);
+
+            // a's message reaches b and c; b's reaches a's tab and c
+            Phone.key(Phone.FIRE);
+            ChatTest.enter("hi all");
+            ChatTest.await(pb, ">hi all</body>");
+            ChatTest.await(pc, ">hi all</body>");
+            pb.send("<message to='" + group.name + "' type='groupchat'><body>from b</body></message>");
+            ChatTest.await(pc, ">from b</body>");
+            Phone.waitFor("b's message in the tab", 5000, () -> ChatTest.lines(group).contains("from b"));
+            assertTrue(ChatTest.lines(group).contains("FROM:" + b + "\t"));
+
+            // members [5] lists b and c
+            ChatTest.softMenu(5);
+            Phone.waitFor("the members", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
+            javax.microedition.lcdui.List members = (javax.microedition.lcdui.List) Phone.current();
+            assertEquals(2, members.size());
+            Phone.display().commandAction((javax.microedition.lcdui.Command) ((Vector) commands(members)).lastElement(), members);
+            Phone.waitFor("the chat screen", 5000, () -> ChatTest.screen() == chat);
+
+            // leave [2]: the room hears a going
+            ChatTest.softMenu(2);
+            while (!ChatTest.await(pb, "from='" + group.name + "/" + a + "'").contains("unavailable"))
+            {
+                // earlier presence of a
+            }
+            assertFalse(chat.getItems().contains(group));
+
+            // from c's chat, multi-chat [10] starts another with c
+            ChatTest.contactMenu(pc.jid());
+            ChatTest.choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
+            Phone.waitFor("c's chat", 5000, () -> ChatTest.screen() == chat && ChatTest.view().getSelectedItem() == ChatTest.item(pc.jid()));
+            ChatTest.settle();
+            ChatTest.softMenu(10);
+            Phone.waitFor("the contact to pick", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
+            javax.microedition.lcdui.List one = (javax.microedition.lcdui.List) Phone.current();
+            one.setSelectedIndex(0, true);
+            Phone.display().commandAction((javax.microedition.lcdui.Command) ((Vector) commands(one)).firstElement(), one);
+            Phone.waitFor("the second multi-chat", 5000, () -> ChatTest.view().getSelectedItem() instanceof ContactGroup
+                    && ChatTest.view().getSelectedItem() != group);
+            assertEquals(((ContactGroup) ChatTest.view().getSelectedItem()).name, joinInvited(pc));
+        }
+    }
+
+    static Object commands(javax.microedition.lcdui.Displayable d) throws Exception
+    {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+}
