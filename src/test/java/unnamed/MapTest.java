@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** J24: the map view fetches its image over HTTP from the service and zooms in and out with the keys. */
+public class MapTest
+{
+    @Test
+    public void mapLoadsAndZooms() throws Exception
+    {
+        Servers.standIn();
+        Phone.start();
+        Phone.waitFor("the language list", 10000, () -> Phone.current() instanceof List);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the login form", 10000, () -> AppState.getInstance().getCurrentScreen() instanceof ConnectionScreen);
+        ListScreen login = AppState.getInstance().getCurrentScreen();
+
+        MapView map = new MapView("Berlin", "52.52", "13.40", "34");
+        AppState.getInstance().push(map, 0);
+        Phone.waitFor("the map image", 10000, () -> image(map) != null);
+        assertEquals(10, Phone.field(map, "zoom"));
+        Image first = image(map);
+
+        Phone.key(Phone.UP);
+        Phone.waitFor("the zoomed-in map", 10000, () -> image(map) != first);
+        assertEquals(11, Phone.field(map, "zoom"));
+        Image second = image(map);
+        Phone.key(Phone.DOWN);
+        Phone.waitFor("the zoomed-out map", 10000, () -> image(map) != second);
+        assertEquals(10, Phone.field(map, "zoom"));
+        assertNotSame(first, image(map));
+
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the screen before the map", 5000, () -> AppState.getInstance().getCurrentScreen() == login);
+        assertSame(login, AppState.getInstance().getCurrentScreen());
+    }
+
+    private static Image image(MapView map)
+    {
+        try
+        {
+            return (Image) Phone.field(map, "image");
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
