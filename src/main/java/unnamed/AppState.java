@@ -1018,14 +1018,23 @@ public class AppState
     }
 
     /**
-     * Mode 2 is the groups screen. Otherwise adds (item null) or edits a contact: the jid, or the
-     * nickname of the item, is typed in a text box.
+     * Mode 2 is the groups screen, mode 4 (Open) the details of the item. Otherwise adds (item
+     * null) or edits a contact: the jid, or the nickname of the item, is typed in a text box.
      */
     public void openContactScreen(int mode, RosterItem item)
     {
         if (mode == 2)
         {
             openPage(2);
+            return;
+        }
+        if (mode == 4)
+        {
+            AppController details = new AppController();
+            details.jid = item.jid;
+            details.nickname = item.getDisplayName();
+            details.firstName = details.lastName = "";
+            openItem(1, details);
             return;
         }
         contact = item;
@@ -1169,7 +1178,7 @@ public class AppState
 
     /**
      * Opens the contact set with setContact / selectContact as the contact menus chose it
-     * (KineticScroller mode): 1 its chat, otherwise its edit box.
+     * (KineticScroller mode): 1 its chat, 2 its move to a group.
      */
     public void open()
     {
@@ -1179,12 +1188,12 @@ public class AppState
             setSubject(contact);
             return;
         }
-        openContactScreen(4, contact);
+        moveContacts(new RosterItem[] { contact });
     }
 
     public void show()
     {
-        openContactScreen(4, contact);
+        open();
     }
 
     /** The roster view of the main screen. */

@@ -4,6 +4,7 @@ import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -52,7 +53,8 @@ public class ByteCounter
     private static ContactGroup selectedGroup;
     private static ContactEntry currentContact;
     private static boolean filterOn;
-    private static boolean viewOption;
+    /** Offline contacts are shown in the roster (main menu [113]: [117] shows, [118] hides them). */
+    private static boolean viewOption = true;
     private static AppController currentAccount;
     private static final Vector groupListeners = new Vector();
     private static final Vector transfers = new Vector();
@@ -79,6 +81,8 @@ public class ByteCounter
     private final Vector chatListeners = new Vector();
     private final Hashtable pending = new Hashtable();
     private final Hashtable askedJids = new Hashtable();
+    /** The muc#user item of each other occupant present in a room or multi-chat, by its address. */
+    private final Hashtable occupants = new Hashtable();
     private int nextId;
     private boolean authenticated;
     private String fullJid;
@@ -335,6 +339,7 @@ public class ByteCounter
         session.fullJid = null;
         session.pending.clear();
         session.askedJids.clear();
+        session.occupants.clear();
     }
 
     /** Aborts a login in progress. */
@@ -723,16 +728,56 @@ public class ByteCounter
                 else
                 {
                     Contact2 occupant = findOccupant(from);
-                    if (occupant != null)
+                    ContactGroup group = findGroupChat(from);
+                    Object room = (occupant != null) ? (Object) occupant : group;
+                    boolean own = from.equals(bare + "/" + getCurrentAccount().username);
+                    XmlElement mucItem = null;
+                    for (int i = 0; room != null && presence.children != null && i < presence.children.size(); i++)
                     {
-                        // The room's answer to the own join: the room's chat opens.
+                        XmlElement x = (XmlElement) presence.children.elementAt(i);
+                        if ("x".equals(x.getName()) && MUC_USER.equals(x.getAttribute("xmlns")))
+                        {
+                            mucItem = x.findChild("item");
+                        }
+                    }
+                    if (mucItem != null && !own)
+                    {
+                        // A multi-chat's members are the contacts present (an occupant whose
+                        // contact the room does not reveal is a member by its address).
+                        String real = mucItem.getAttribute("jid");
+                        RosterItem member = (real == null) ? null : findRosterItem(real);
+                        if (group != null && member == null)
+                        {
+                            member = findIn(group.getMembers(), from);
+                        }
+                        if (type == 3)
+                        {
+                            occupants.remove(from);
+                            if (group != null && member != null)
+                            {
+                                group.removeItem(member);
+                            }
+                        }
+                        else
+                        {
+                            occupants.put(from, mucItem);
+                            if (group != null)
+                            {
+                                group.addItem((member != null) ? member
+                                        : new RosterItem(from, from.substring(bare.length() + 1), null, null, 0, null));
+                            }
+                        }
+                    }
+                    if (room != null)
+                    {
+                        // The room's answer to the own join: the room's chat opens (a multi-chat
+                        // left stays in the list of rooms, so its answer to leaving opens nothing).
                         ChatSession chat = AppState.getInstance().getChatSession();
-                        if (from.equals(occupant.jid + "/" + getCurrentAccount().username)
-                                && (chat == null || !chat.containsItem(occupant)))
+                        if (own && type != 3 && (chat == null || !chat.containsItem(room)))
                         {
                             AppState.getInstance().closeDialog();
                             AppState.getInstance().openChats();
-                            AppState.getInstance().setSubject(occupant);
+                            AppState.getInstance().setSubject(room);
                         }
                         notifyChats(presence);
                     }
@@ -761,7 +806,7 @@ public class ByteCounter
         XmlElement invite = (oob == null) ? null : oob.findChild("invite");
         if (invite != null && MUC_USER.equals(oob.getAttribute("xmlns")))
         {
-            onInvite(bareJid(from));
+            onInvite(bareJid(from), invite.getAttribute("from"));
             return;
         }
         if (room != null || group != null)
@@ -1116,14 +1161,29 @@ public class ByteCounter
     }
 
     /**
-     * Asks a room's occupants (its participants, a list the room gives its moderators), or
-     * subscribes to a contact's presence (an occupant's address room@service/nick is a contact).
+     * Answers a room's occupants (from the room's presence, which every occupant hears, as items
+     * with nick, role and affiliation), or subscribes to a contact's presence (an occupant's
+     * address room@service/nick is a contact).
      */
     public void sendSubscribe(String jid)
     {
         if (isRoom(jid) && jid.indexOf('/') == -1)
         {
-            mucList(bareJid(jid), "role", "participant", "mm");
+            IqPacket iq = new IqPacket();
+            iq.setAttribute("id", "mm_" + (++nextId));
+            XmlElement query = new XmlElement("query");
+            iq.addChild(query);
+            for (Enumeration e = occupants.keys(); e.hasMoreElements();)
+            {
+                String occupant = (String) e.nextElement();
+                if (bareJid(occupant).equalsIgnoreCase(jid))
+                {
+                    XmlElement item = (XmlElement) occupants.get(occupant);
+                    item.setAttribute("nick", occupant.substring(occupant.indexOf('/') + 1));
+                    query.addChild(item);
+                }
+            }
+            responseListener.onResponse(iq, 3);
             return;
         }
         PresenceStanza presence = new PresenceStanza();
@@ -1165,6 +1225,14 @@ public class ByteCounter
         item.setAttribute("jid", jid);
         item.setAttribute("subscription", "remove");
         request("set", null, "jabber:iq:roster", new XmlElement[] { item }, "rr");
+    }
+
+    /** The bare real jid of a room's occupant (room@service/nick) when the room reveals it, else null. */
+    public String getOccupantJid(String occupant)
+    {
+        XmlElement item = (XmlElement) occupants.get(occupant);
+        String real = (item == null) ? null : item.getAttribute("jid");
+        return (real == null) ? null : bareJid(real);
     }
 
     private void mucList(String room, String attribute, String value, String prefix)
@@ -1599,9 +1667,28 @@ public class ByteCounter
         }
     }
 
-    /** An invitation to a room: its row waits in the chat-rooms list until the user accepts it. */
-    private void onInvite(String roomJid)
+    /**
+     * An invitation to a room: its row waits in the chat-rooms list until the user accepts it. A
+     * multi-chat (a room named as startGroupChat names it) is joined at once, as by its starter.
+     */
+    private void onInvite(String roomJid, String inviter)
     {
+        if (roomJid.startsWith("chat"))
+        {
+            if (findGroupChat(roomJid) == null)
+            {
+                ContactGroup group = new ContactGroup(roomJid, true);
+                group.ownerJid = (inviter == null) ? null : bareJid(inviter);
+                chatRooms.addElement(group);
+                PresenceStanza presence = new PresenceStanza();
+                presence.setTo(roomJid + "/" + getCurrentAccount().username);
+                XmlElement muc = new XmlElement("x");
+                muc.setAttribute("xmlns", "http://jabber.org/protocol/muc");
+                presence.addChild(muc);
+                send(presence);
+            }
+            return;
+        }
         Vector rows = getRoomList().getItems();
         for (int i = 0; i < rows.size(); i++)
         {
@@ -1965,12 +2052,11 @@ public class ByteCounter
         return group;
     }
 
-    /** Invites contacts to a multi-chat; they become its members. */
+    /** Invites contacts to a multi-chat; they become its members when they join it. */
     public static void inviteToGroup(ContactGroup group, RosterItem[] members)
     {
         for (int i = 0; members != null && i < members.length; i++)
         {
-            group.addItem(members[i]);
             MessageElement message = new MessageElement();
             message.setAttribute("to", group.name);
             XmlElement x = new XmlElement("x");

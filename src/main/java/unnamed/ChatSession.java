@@ -263,9 +263,11 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			int index = inputForm.getSelectedIndex();
 			boolean found = false;
 			if (index!=-1) {
-				// Example: nickname "Bob" on domain d gives "bob@d". The lookup below matches this
-				// against the whole roster, one item at a time.
-				jid = nicknames[index].toLowerCase()+"@"+AppController.getDomain();
+				// The occupant's real jid when the room reveals it; else, for example, nickname "Bob"
+				// on domain d gives "bob@d". The lookup below matches this against the whole roster,
+				// one item at a time.
+				jid = AppController.getRosterManager().getOccupantJid(roomJid+"/"+nicknames[index]);
+				if (jid==null) jid = nicknames[index].toLowerCase()+"@"+AppController.getDomain();
 				RosterItem[] roster1 = AppController.getRosterItems();
 				RosterItem item1 = null;
 				for (int i=0; i<roster1.length;i++) {
@@ -286,7 +288,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			if (index!=-1) {
 				// The room id is the room's full address; a bare room name gets the MUC domain.
 				String room = roomJid.indexOf('@')!=-1 ? roomJid : roomJid+"@"+Nimbuzz.getSetting("muc.domain");
-				jid = room+"/"+nicknames[index].toLowerCase();
+				jid = room+"/"+nicknames[index];
 				runMemberAction(command, false, null, jid);
 				return;
 			}
@@ -396,9 +398,9 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				//do we have this in our roster
 				RosterItem entry = AppController.findRosterItem(jid);
 				if (entry==null) {
-					// Create a roster entry first, so toggleFavorite always has an item to select.
+					// An item of the chat alone, so toggleFavorite always has an item to select; the
+					// occupant's address is no contact for the server's roster.
 					entry = new RosterItem(jid, null, null,null, 0, null, false);
-					AppController.addRosterItem(entry);
 				}  
 				toggleFavorite(entry);
 				state = 1;
@@ -870,7 +872,8 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			String jid = value+"@"+AppController.getDomain();			
 			switch (lastCommand) {
 			case 15: {
-				AppController.getRosterManager().kickOccupant(roomJid, value);
+				// A room nick keeps its case; the jid above is a user's address.
+				AppController.getRosterManager().kickOccupant(roomJid, nicknames[index]);
 				break;
 			}
 			case 16: {

@@ -325,7 +325,6 @@ public class ContactListScreen extends ListScreen
                 }
                 selectedItem4 = contact;
                 display.getRosterManager().selectContact(selectedItem4);
-                display.getRosterManager().open();
                 switch (menuItem.anchorIndex) {
                 case 14: {
                     KineticScroller.setMode(1);

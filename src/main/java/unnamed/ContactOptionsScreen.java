@@ -259,10 +259,12 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
     /**
      * A value of 3 only steps back; any other value stores the title and then leaves for returnTo,
-     * or for the previous screen.
+     * or for the previous screen. 7 (Delete [3] confirmed) first removes the contact, on the
+     * server too.
      */
     public void onSizeChanged(int i) {
         if (i != 3) {
+            if (i == 7) AppController.removeContact(AppController.getContact(rosterEntry.jid));
             AppController.setTitle(mode, rosterEntry.titles);
             if (returnTo != -1)
                 display.navigateTo(returnTo);

@@ -351,7 +351,8 @@ public class TextUtil extends BaseScreen implements StartupListener {
     /**
      * Rebuilds the flat row list from AppController contacts. Row 0 is "Me Area". Each RecentList
      * is followed by every current roster item and group, then by its own ContactEntry rows. The
-     * default group adds its header (only if visible or non-empty) followed by all its members.
+     * default group adds its header (only if visible or non-empty) followed by its members, the
+     * offline ones only while the view option (main menu [113]) shows them.
      * Other top-level groups add no rows. b forces every entry to be relabelled; without it, only
      * entries whose layout was just created are relabelled.
      */
@@ -472,6 +473,9 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                 if (members != null) {
                                     for (int l = 0; l < members.size(); ++l) {
                                         final RosterItem rosterItem2 = (RosterItem)members.elementAt(l);
+                                        if (!rosterItem2.isOnline() && !AppController.isViewOptionSet()) {
+                                            continue;
+                                        }
                                         this.items.addElement(rosterItem2);
                                         boolean b8;
                                         if (rosterItem2.getLayout() != null) {

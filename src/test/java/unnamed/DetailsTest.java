@@ -86,6 +86,43 @@ public class DetailsTest
         assertTrue(((ChatSession) InboxTest.screen()).containsItem(AppController.findRosterItem(b + "@localhost")));
     }
 
+    /** Contact [16] -> Open [18] shows the details; their Move to group [13] files the contact, Delete [3] removes it on the server. */
+    @Test
+    public void openShowsTheDetailsWhoseMenuMovesAndDeletes() throws Exception
+    {
+        String a = Peer.newName("da"), b = Peer.newName("db");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        InboxTest.friends(a, b);
+        InboxTest.login(a);
+        AppController.setAvatarEnabled(false);
+        String jid = b + "@localhost";
+        contactMenu(jid);
+        InboxTest.choose(16);
+        InboxTest.choose(18);
+        Phone.waitFor("the details", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen);
+        assertEquals("Details of " + b, Phone.field(InboxTest.screen(), "messageText"));
+        InboxTest.choose(1);
+        InboxTest.choose(13);
+        InboxTest.enter("Work");
+        Phone.waitFor("b filed in Work", 5000, () -> {
+            RosterItem r = AppController.findRosterItem(jid);
+            return r != null && r.groups != null && Arrays.asList(r.groups).equals(Arrays.asList("Work"));
+        });
+        assertEquals(b, AppController.findRosterItem(jid).nickname);
+        // The box closes back to the details.
+        Phone.waitFor("the details again", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen && !(Phone.current() instanceof javax.microedition.lcdui.TextBox));
+        InboxTest.choose(3);
+        assertEquals("Do you want to delete this entry?", GroupsTest.popup());
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("b gone from the roster", 5000, () -> AppController.findRosterItem(jid) == null);
+        try (Peer pa = Peer.login(a, "secret"))
+        {
+            pa.send("<iq type='get' id='q'><query xmlns='jabber:iq:roster'/></iq>");
+            assertFalse(InboxTest.await(pa, "id='q'").contains(jid));
+        }
+    }
+
     static java.util.List<String> texts(ListScreen s) throws Exception
     {
         java.util.List<String> l = new java.util.ArrayList<>();

@@ -127,6 +127,49 @@ public class GroupsTest
         assertEquals(AppController.getString((short) 332), popup());
     }
 
+    /** Main menu [121] -> [113]: [118] hides the offline contacts, one coming online shows, [117] shows them again. */
+    @Test
+    public void viewOptionHidesAndShowsOfflineContacts() throws Exception
+    {
+        String a = Peer.newName("ga"), b = Peer.newName("gb");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        InboxTest.friends(a, b);
+        InboxTest.login(a);
+        String jb = b + "@localhost";
+        Phone.waitFor("the offline contact", 5000, () -> shown().contains(jb));
+        InboxTest.choose(121);
+        InboxTest.choose(113);
+        InboxTest.choose(118);
+        assertEquals(Arrays.asList(), roster());
+        try (Peer pb = Peer.login(b, "secret"))
+        {
+            Phone.waitFor("the contact online", 5000, () -> shown().contains(jb));
+        }
+        Phone.waitFor("the contact gone offline", 5000, () -> shown().isEmpty());
+        InboxTest.choose(121);
+        InboxTest.choose(113);
+        InboxTest.choose(117);
+        assertEquals(Arrays.asList(jb), roster());
+    }
+
+    /** roster() read while the list is not being rebuilt, for waiting on it. */
+    static java.util.List<String> shown()
+    {
+        try
+        {
+            Vector<?> items = (Vector<?>) Phone.field(Phone.field(MainScreen.getInstance(), "rosterList"), "items");
+            synchronized (items)
+            {
+                return roster();
+            }
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Moves to the row of the groups screen and opens its menu. */
     static void open(int row) throws Exception
     {

@@ -76,20 +76,6 @@ public class RoomTest
         }
     }
 
-    /** Acknowledges the alert that may come within the time. */
-    static void dismissAlert(long millis) throws Exception
-    {
-        long end = System.currentTimeMillis() + millis;
-        while (ChatTest.app().getActivePopup() == null && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(50);
-        }
-        if (ChatTest.app().getActivePopup() != null)
-        {
-            Phone.key(Phone.FIRE);
-        }
-    }
-
     /**
      * The owner invites the phone's user; the invitation shows as a chat-room row, and touching it
      * until it is selected and letting go (keys pass over rooms not joined yet) joins the room and
@@ -110,6 +96,29 @@ public class RoomTest
                 && ChatTest.view() != null && ChatTest.view().getSelectedItem() instanceof Contact2);
     }
 
+    /**
+     * Opens the room's participants [5] (state 2), which must be exactly these nicks, selects the
+     * first one and opens its menu.
+     */
+    static void participant(ChatSession chat, String nick, String... others) throws Exception
+    {
+        ChatTest.softMenu(5);
+        Phone.waitFor("the participants", 5000, () -> chat.getState() == 2);
+        java.util.List<String> names = java.util.Arrays.asList((String[]) Phone.field(chat, "nicknames"));
+        java.util.Set<String> expected = new java.util.HashSet<>(java.util.Arrays.asList(others));
+        expected.add(nick);
+        assertEquals(expected, new java.util.HashSet<>(names));
+        assertEquals(expected.size(), names.size());
+        SelectionList list = (SelectionList) Phone.field(chat, "inputForm");
+        for (int i = 0; i < 10 && list.getSelectedIndex() != names.indexOf(nick); i++)
+        {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(names.indexOf(nick), list.getSelectedIndex());
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the participant's menu", 3000, () -> chat.dialogStack != null && !chat.dialogStack.empty());
+    }
+
     /** The peer joins the room under its user name. */
     static void join(Peer p, String room) throws Exception
     {
@@ -120,7 +129,7 @@ public class RoomTest
     @Test
     public void inviteParticipantsPrivateChatAndKick() throws Exception
     {
-        String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c");
+        String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c"), cn = "Nick" + c;
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
@@ -143,31 +152,34 @@ public class RoomTest
             ChatTest.enter("thanks");
             ChatTest.await(pa, ">thanks</body>");
             assertEquals(1, ChatTest.lines(entry).split("thanks", -1).length - 1);
-            join(pc, room);
-            Phone.waitFor("c's joining notice", 5000, () -> ChatTest.lines(entry).contains(c + " has joined"));
+            pc.send("<presence to='" + room + "/" + cn + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+            Phone.waitFor("c's joining notice", 5000, () -> ChatTest.lines(entry).contains(cn + " has joined"));
+
+            // b, a plain participant, lists every other occupant, the owner a too [5] (state 2);
+            // a private chat [12] with c opens with no error and leaves the roster alone
+            participant(chat, cn, a);
+            ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 12);
+            Phone.waitFor("the private chat", 5000, () -> chat.getState() == 1
+                    && ChatTest.view().getSelectedItem() instanceof com.nimbuzz.controller.datatypes.RosterItem);
+            assertEquals(room + "/" + cn, ((com.nimbuzz.controller.datatypes.RosterItem) ChatTest.view().getSelectedItem()).jid);
+            Phone.key(Phone.FIRE);
+            ChatTest.enter("psst");
+            assertTrue(ChatTest.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
+            assertNull(ChatTest.app().getActivePopup());
+            assertFalse(java.util.Arrays.stream(ByteCounter.getRosterItems()).anyMatch(r -> r.jid.startsWith(room)));
+
+            // add contact [11] asks c's real jid (the room reveals it; c's nick is no user name) for a subscription
+            Phone.key(Phone.LEFT);
+            assertSame(entry, ChatTest.view().getSelectedItem());
+            participant(chat, cn, a);
+            ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 11);
+            assertTrue(ChatTest.await(pc, "type='subscribe'").contains("from='" + b + "@localhost"));
 
             // a makes b an owner: b's menu offers the room administration [19]
             pa.send("<iq type='set' id='own' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner' jid='" + b + "@localhost'/></query></iq>");
             Phone.waitFor("b an owner", 5000, () -> "owner".equals(entry.affiliation) && "moderator".equals(entry.role));
 
-            // participants [5] (state 2), then a private chat [12] with c
-            ChatTest.softMenu(5);
-            Phone.waitFor("the participants", 5000, () -> chat.getState() == 2);
-            assertEquals(java.util.List.of(c), java.util.Arrays.asList((String[]) Phone.field(chat, "nicknames")));
-            assertNull(ChatTest.app().getActivePopup());
-            Phone.key(Phone.FIRE);
-            ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 12);
-            Phone.waitFor("the private chat", 5000, () -> chat.getState() == 1
-                    && ChatTest.view().getSelectedItem() instanceof com.nimbuzz.controller.datatypes.RosterItem);
-            assertEquals(room + "/" + c, ((com.nimbuzz.controller.datatypes.RosterItem) ChatTest.view().getSelectedItem()).jid);
-            // the occupant's address is added to the roster, which the server refuses with an alert
-            dismissAlert(3000);
-            Phone.key(Phone.FIRE);
-            ChatTest.enter("psst");
-            assertTrue(ChatTest.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
-
-            // back on the room's tab: kick [19] -> [15] lists the participants (state 3), FIRE kicks c
-            Phone.key(Phone.LEFT);
+            // on the room's tab: kick [19] -> [15] lists the participants (state 3), FIRE kicks c
             assertSame(entry, ChatTest.view().getSelectedItem());
             ChatTest.softMenu(19);
             Phone.waitFor("the administration menu", 3000, () -> chat.overlayStack != null && !chat.overlayStack.empty());
@@ -175,7 +187,7 @@ public class RoomTest
             Phone.waitFor("the list to kick from", 5000, () -> chat.getState() == 3);
             Phone.key(Phone.FIRE);
             assertTrue(ChatTest.await(pc, "307").contains("type='unavailable'"));
-            Phone.waitFor("the kick notice", 5000, () -> ChatTest.lines(entry).contains(c + " was kicked"));
+            Phone.waitFor("the kick notice", 5000, () -> ChatTest.lines(entry).contains(cn + " was kicked"));
             assertEquals(1, chat.getState());
 
             // leave [2]: the room hears b going
@@ -273,11 +285,14 @@ public class RoomTest
             Phone.waitFor("b's message in the tab", 5000, () -> ChatTest.lines(group).contains("from b"));
             assertTrue(ChatTest.lines(group).contains("FROM:" + b + "\t"));
 
-            // members [5] lists b and c
+            // members [5] lists who is present: b, since c left
+            pc.send("<presence type='unavailable' to='" + group.name + "/" + c + "'/>");
+            Phone.waitFor("c's leaving", 5000, () -> group.getMemberCount() == 1);
             ChatTest.softMenu(5);
             Phone.waitFor("the members", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
             javax.microedition.lcdui.List members = (javax.microedition.lcdui.List) Phone.current();
-            assertEquals(2, members.size());
+            assertEquals(1, members.size());
+            assertTrue(members.getString(0).contains(b));
             Phone.display().commandAction((javax.microedition.lcdui.Command) ((Vector) commands(members)).lastElement(), members);
             Phone.waitFor("the chat screen", 5000, () -> ChatTest.screen() == chat);
 
@@ -302,6 +317,39 @@ public class RoomTest
             Phone.waitFor("the second multi-chat", 5000, () -> ChatTest.view().getSelectedItem() instanceof ContactGroup
                     && ChatTest.view().getSelectedItem() != group);
             assertEquals(((ContactGroup) ChatTest.view().getSelectedItem()).name, joinInvited(pc));
+        }
+    }
+
+    @Test
+    public void invitedToAMultiChat() throws Exception
+    {
+        String a = Peer.newName("a"), b = Peer.newName("b");
+        Peer.register(a, "secret");
+        Peer.register(b, "secret");
+        ChatTest.friends(a, b);
+        try (Peer pa = Peer.login(a, "secret"))
+        {
+            ChatTest.login(b);
+            // a's multi-chat, named as the client names one, invites b: b joins it at once as a
+            // multi-chat, with no chat-room row to accept
+            String room = createRoom(pa, "chat" + Peer.newName("m"));
+            pa.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + b + "@localhost'/></x></message>");
+            ChatTest.await(pa, "from='" + room + "/" + b + "'");
+            Phone.waitFor("the multi-chat", 5000, () -> ChatTest.screen() instanceof ChatSession
+                    && ChatTest.view().getSelectedItem() instanceof ContactGroup);
+            ContactGroup group = (ContactGroup) ChatTest.view().getSelectedItem();
+            assertEquals(room, group.name);
+            assertEquals(-1, row(Phone.field(MainScreen.getInstance(), "rosterList"), room));
+            pa.send("<message to='" + room + "' type='groupchat'><body>hello b</body></message>");
+            Phone.waitFor("a's message in the tab", 5000, () -> ChatTest.lines(group).contains("hello b"));
+
+            // members [5]: a, who is present
+            ChatTest.settle();
+            ChatTest.softMenu(5);
+            Phone.waitFor("the members", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
+            javax.microedition.lcdui.List members = (javax.microedition.lcdui.List) Phone.current();
+            assertEquals(1, members.size());
+            assertTrue(members.getString(0).contains(a));
         }
     }
 
