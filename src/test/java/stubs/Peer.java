@@ -102,6 +102,36 @@ public final class Peer implements AutoCloseable
         return stanza.find(name);
     }
 
+    /** Waits for the next stanza whose XML text holds the given part; returns that text. */
+    public static String await(Peer p, String part) throws IOException
+    {
+        return String.valueOf(p.await(x -> x.toString().contains(part)));
+    }
+
+    /** The next stanza the peer receives that matches, as text. */
+    public static String await(Peer p, Predicate<String> match) throws IOException
+    {
+        return String.valueOf(p.await(x -> match.test(x.toString())));
+    }
+
+    /** Makes two registered users each other's contacts (both-way subscription) on the server. */
+    public static void friends(String a, String b) throws IOException
+    {
+        try (Peer pa = login(a, "secret"); Peer pb = login(b, "secret"))
+        {
+            pa.send("<iq type='set' id='ra'><query xmlns='jabber:iq:roster'><item jid='" + pb.jid() + "' name='" + b + "'/></query></iq>");
+            pb.send("<iq type='set' id='rb'><query xmlns='jabber:iq:roster'><item jid='" + pa.jid() + "' name='" + a + "'/></query></iq>");
+            await(pa, "id='ra'");
+            await(pb, "id='rb'");
+            pa.send("<presence to='" + pb.jid() + "' type='subscribe'/>");
+            pb.send("<presence to='" + pa.jid() + "' type='subscribe'/>");
+            pa.send("<presence to='" + pb.jid() + "' type='subscribed'/>");
+            pb.send("<presence to='" + pa.jid() + "' type='subscribed'/>");
+            pa.send("<iq type='get' id='qa'><query xmlns='jabber:iq:roster'/></iq>");
+            await(pa, "both");
+        }
+    }
+
     @Override
     public void close() throws IOException
     {

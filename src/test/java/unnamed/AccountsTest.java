@@ -21,11 +21,6 @@ import stubs.Peer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountsTest
 {
-    static ListScreen screen()
-    {
-        return AppState.getInstance().getCurrentScreen();
-    }
-
     /** Types the text into the text box on the screen and presses its OK. */
     static void enter(String text) throws Exception
     {
@@ -74,19 +69,19 @@ public class AccountsTest
         Phone.waitFor("dialog 369", 3000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 369), MediaTest.popupText());
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the accounts screen", 5000, () -> screen() instanceof AccountsScreen);
+        Phone.waitFor("the accounts screen", 5000, () -> Phone.screen() instanceof AccountsScreen);
 
         Phone.key(Phone.SOFT_LEFT);
         int yahoo = MediaPlayerHelper.getAvailableServices().indexOf("yahoo");
-        MediaTest.pickRow(MediaTest.menu(screen()), yahoo);
+        MediaTest.pickRow(Phone.dialog(Phone.screen()), yahoo);
         enter("myyahoo");
         enter("yahoopw");
         Phone.waitFor("the typed account, checked", 3000, () -> {
-            SelectionList list = (SelectionList) field(screen(), "selector");
+            SelectionList list = (SelectionList) Phone.fieldOrFail(Phone.screen(), "selector");
             return list != null && list.getCheckedCount() == 1;
         });
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(screen(), "softMenu"), 2);
+        MediaTest.pick((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);
         Phone.waitFor("the result", 5000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 536), MediaTest.popupText());
         AppController[] accounts = AppController.getAccounts();
@@ -100,11 +95,11 @@ public class AccountsTest
         // With no row checked nothing is added, and the result says so.
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the result closed", 3000, () -> AppState.getInstance().getActivePopup() == null);
-        SelectionList list = (SelectionList) field(screen(), "selector");
+        SelectionList list = (SelectionList) Phone.fieldOrFail(Phone.screen(), "selector");
         Phone.key(Phone.FIRE);
         assertEquals(0, list.getCheckedCount());
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(screen(), "softMenu"), 2);
+        MediaTest.pick((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);
         Phone.waitFor("the result", 5000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 535), MediaTest.popupText());
         assertEquals(1, AppController.getAccounts().length);
@@ -112,11 +107,11 @@ public class AccountsTest
 
         // Back on the main screen, [9] now opens the accounts screen with the account at once.
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main screen", 3000, () -> screen() instanceof MainScreen);
+        Phone.waitFor("the main screen", 3000, () -> Phone.screen() instanceof MainScreen);
         Phone.key(Phone.SOFT_LEFT);
         MediaTest.pick((MenuWidget) Phone.field(main, "softMenu"), 9);
-        Phone.waitFor("the accounts screen", 3000, () -> screen() instanceof AccountsScreen);
-        assertEquals(1, ((java.util.Vector<?>) field(screen(), "accounts")).size());
+        Phone.waitFor("the accounts screen", 3000, () -> Phone.screen() instanceof AccountsScreen);
+        assertEquals(1, ((java.util.Vector<?>) Phone.fieldOrFail(Phone.screen(), "accounts")).size());
         Phone.key(Phone.SOFT_RIGHT);
     }
 
@@ -124,7 +119,7 @@ public class AccountsTest
     @Test
     public void exitEndsTheProgram() throws Exception
     {
-        Phone.waitFor("the main screen", 3000, () -> screen() instanceof MainScreen);
+        Phone.waitFor("the main screen", 3000, () -> Phone.screen() instanceof MainScreen);
         Phone.key(Phone.SOFT_LEFT);
         MediaTest.pick((MenuWidget) Phone.field(MainScreen.getInstance(), "softMenu"), 4);
         Phone.waitFor("the confirmation", 3000, () -> AppState.getInstance().getActivePopup() != null);
@@ -145,18 +140,6 @@ public class AccountsTest
         catch (Exception e)
         {
             return null;
-        }
-    }
-
-    static Object field(Object owner, String name)
-    {
-        try
-        {
-            return Phone.field(owner, name);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -21,11 +20,6 @@ public class ChatTest
         return AppState.getInstance();
     }
 
-    static ListScreen screen()
-    {
-        return app().getCurrentScreen();
-    }
-
     static void login(String user) throws Exception
     {
         // The chat history view is static: a phone starts it empty, this JVM keeps an earlier test's.
@@ -33,101 +27,7 @@ public class ChatTest
         {
             view().clearItems();
         }
-        Servers.standIn();
-        Phone.start();
-        Phone.waitFor("login form", 15000, () -> {
-            if (Phone.current() instanceof javax.microedition.lcdui.List)
-            {
-                try { Phone.key(Phone.FIRE); } catch (InterruptedException e) { }
-            }
-            return screen() instanceof ConnectionScreen;
-        });
-        Phone.type(user);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.type("secret");
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("main screen", 15000, () -> screen() instanceof MainScreen);
-    }
-
-    /** Waits for the next stanza whose XML text holds the given part; returns that text. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static String await(Peer p, String part) throws Exception
-    {
-        java.util.function.Predicate m = x -> x.toString().contains(part);
-        return String.valueOf((Object) p.await(m));
-    }
-
-    /** Makes two registered users each other's contacts (both-way subscription) on the server. */
-    static void friends(String a, String b) throws Exception
-    {
-        try (Peer pa = Peer.login(a, "secret"); Peer pb = Peer.login(b, "secret"))
-        {
-            pa.send("<iq type='set' id='ra'><query xmlns='jabber:iq:roster'><item jid='" + pb.jid() + "' name='" + b + "'/></query></iq>");
-            pb.send("<iq type='set' id='rb'><query xmlns='jabber:iq:roster'><item jid='" + pa.jid() + "' name='" + a + "'/></query></iq>");
-            await(pa, "id='ra'");
-            await(pb, "id='rb'");
-            pa.send("<presence to='" + pb.jid() + "' type='subscribe'/>");
-            pb.send("<presence to='" + pa.jid() + "' type='subscribe'/>");
-            pa.send("<presence to='" + pb.jid() + "' type='subscribed'/>");
-            pb.send("<presence to='" + pa.jid() + "' type='subscribed'/>");
-            pa.send("<iq type='get' id='qa'><query xmlns='jabber:iq:roster'/></iq>");
-            await(pa, "both");
-        }
-    }
-
-    /** Moves the roster selection to the contact's row and opens its contact menu with FIRE. */
-    static void contactMenu(String jid) throws Exception
-    {
-        MainScreen ms = MainScreen.getInstance();
-        Object rl = Phone.field(ms, "rosterList");
-        Phone.waitFor("the contact's row", 10000, () -> row(rl, jid) >= 0);
-        for (int i = 0; i < 20 && (Integer) Phone.field(rl, "selectedIndex") != row(rl, jid); i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the contact menu", 5000, () -> ms.dialogStack != null && !ms.dialogStack.empty());
-    }
-
-    /**
-     * Waits for the roster's delayed label thread (started when a row is selected) to end: it opens
-     * the selected contact again 0.8 s later, which would close a text box opened before then.
-     */
-    static void settle() throws Exception
-    {
-        Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
-        Phone.waitFor("the roster label thread", 3000, () -> {
-            try
-            {
-                Thread t = (Thread) Phone.field(rl, "labelThread");
-                return t == null || !t.isAlive();
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    static int row(Object rosterList, String jid)
-    {
-        try
-        {
-            Vector items = (Vector) Phone.field(rosterList, "items");
-            for (int i = 0; i < items.size(); i++)
-            {
-                if (items.elementAt(i) instanceof RosterItem && ((RosterItem) items.elementAt(i)).jid.equals(jid))
-                {
-                    return i;
-                }
-            }
-            return -1;
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        Phone.login(user);
     }
 
     /** In an open menu or dialog list, moves to the entry with the command id and chooses it. */
@@ -159,34 +59,10 @@ public class ChatTest
     /** Opens the screen's left soft menu and chooses the entry with the command id. */
     static void softMenu(int id) throws Exception
     {
-        ListScreen s = screen();
+        ListScreen s = Phone.screen();
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the menu", 3000, () -> s.menuOpen);
         choose(s.softMenu, id);
-    }
-
-    /** Writes into the text box the screen opened and confirms it with its OK command (Cancel: null text). */
-    static void enter(String text) throws Exception
-    {
-        Phone.waitFor("a text box", 5000, () -> Phone.current() instanceof TextBox);
-        TextBox box = (TextBox) Phone.current();
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(box))
-        {
-            Command command = (Command) c;
-            if (command.getCommandType() == (text == null ? Command.CANCEL : Command.OK))
-            {
-                if (text != null)
-                {
-                    box.setString(text);
-                }
-                Phone.display().commandAction(command, box);
-                Phone.waitFor("the text box to close", 5000, () -> Phone.current() != box);
-                return;
-            }
-        }
-        fail("no command on the text box");
     }
 
     static ChatHistoryView view()
@@ -255,30 +131,30 @@ public class ChatTest
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
-        friends(a, b);
-        friends(a, c);
+        Peer.friends(a, b);
+        Peer.friends(a, c);
         try (Peer pb = Peer.login(b, "secret"); Peer pc = Peer.login(c, "secret"))
         {
             login(a);
             String aj = a + "@localhost";
-            contactMenu(pb.jid());
+            Phone.contactMenu(pb.jid());
             choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("the chat screen", 5000, () -> screen() instanceof ChatSession);
-            ChatSession chat = (ChatSession) screen();
-            settle();
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
+            ChatSession chat = (ChatSession) Phone.screen();
+            Phone.settle();
             assertSame(item(pb.jid()), view().getSelectedItem());
 
             Phone.key(Phone.FIRE);
-            enter("hello b");
-            assertTrue(await(pb, "composing").contains(aj));
-            assertTrue(await(pb, ">hello b</body>").contains("from='" + aj));
-            Phone.waitFor("the chat screen back", 5000, () -> screen() == chat && Phone.current() != null && !(Phone.current() instanceof TextBox));
+            Phone.enter("hello b");
+            assertTrue(Peer.await(pb, "composing").contains(aj));
+            assertTrue(Peer.await(pb, ">hello b</body>").contains("from='" + aj));
+            Phone.waitFor("the chat screen back", 5000, () -> Phone.screen() == chat && Phone.current() != null && !(Phone.current() instanceof TextBox));
             // a tap on the message area opens the input too
             int x = chat.getScreenWidth() / 2, y = (Integer) Phone.field(chat, "screenHeight") / 2;
             Phone.display().pointerPressed(x, y);
             Phone.display().pointerReleased(x, y);
-            enter("second");
-            await(pb, ">second</body>");
+            Phone.enter("second");
+            Peer.await(pb, ">second</body>");
 
             // b types, then answers: the notice and the reply show in b's tab
             pb.send("<message to='" + aj + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
@@ -289,14 +165,14 @@ public class ChatTest
 
             // back on the main screen, c writes: a second tab opens and the main menu offers the chats
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 5000, () -> screen() instanceof MainScreen);
+            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
             int unread = AppState.getUnreadTotal();
             pc.message(aj, "hi from c");
             Phone.waitFor("c's tab", 5000, () -> view().getItems().size() == 2);
             assertTrue(lines(item(pc.jid())).contains("hi from c"));
             Phone.waitFor("the unread mark", 5000, () -> AppState.getUnreadTotal() == unread + 1);
             softMenu(5);
-            Phone.waitFor("the chat screen", 5000, () -> screen() == chat);
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
             assertSame(item(pb.jid()), view().getSelectedItem());
             Phone.key(Phone.RIGHT);
             assertSame(item(pc.jid()), view().getSelectedItem());
@@ -306,13 +182,13 @@ public class ChatTest
 
             // close [2] ends c's chat; with b offline, close all [3] ends the rest
             softMenu(2);
-            await(pc, "gone");
+            Peer.await(pc, "gone");
             assertEquals(1, view().getItems().size());
             assertSame(item(pb.jid()), view().getSelectedItem());
             pb.send("<presence type='unavailable'/>");
             Phone.waitFor("b offline", 5000, () -> item(pb.jid()).getType() == RosterItem.TYPE_OFFLINE);
             softMenu(3);
-            Phone.waitFor("the main screen", 5000, () -> screen() instanceof MainScreen);
+            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
             assertEquals(0, chat.getItems().size());
         }
     }
@@ -340,7 +216,7 @@ public class ChatTest
     /** Selects the template list's row at this index. */
     static void templateRow(int index) throws Exception
     {
-        IconList list = (IconList) Phone.field(screen(), "templateList");
+        IconList list = (IconList) Phone.field(Phone.screen(), "templateList");
         for (int i = 0; i < 20 && list.getSelectedIndex() != index; i++)
         {
             Phone.key(Phone.DOWN);
@@ -354,24 +230,24 @@ public class ChatTest
         String a = Peer.newName("a"), b = Peer.newName("b");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        friends(a, b);
+        Peer.friends(a, b);
         try (Peer pb = Peer.login(b, "secret"))
         {
             login(a);
             // Settings [3] -> Templates row: add two, edit the first, remove the second
             softMenu(3);
-            Phone.waitFor("the settings", 5000, () -> screen() instanceof SettingsScreen);
-            openRow(screen(), (Vector) Phone.field(screen(), "menuKeys"), "6");
-            Phone.waitFor("the templates", 5000, () -> screen() instanceof TemplateList);
+            Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
+            openRow(Phone.screen(), (Vector) Phone.field(Phone.screen(), "menuKeys"), "6");
+            Phone.waitFor("the templates", 5000, () -> Phone.screen() instanceof TemplateList);
             Phone.key(Phone.SOFT_LEFT);
-            enter("see you");
+            Phone.enter("see you");
             Phone.waitFor("the first template", 5000, () -> templates().equals(java.util.List.of("see you")));
             softMenu(1);
-            enter("on my way");
+            Phone.enter("on my way");
             Phone.waitFor("the second template", 5000, () -> templates().size() == 2);
             templateRow(0);
             Phone.key(Phone.FIRE);
-            enter("see you soon");
+            Phone.enter("see you soon");
             Phone.waitFor("the edit", 5000, () -> templates().equals(java.util.List.of("see you soon", "on my way")));
             templateRow(1);
             softMenu(2);
@@ -381,23 +257,23 @@ public class ChatTest
 
             // in the chat: a template [1] and an emoticon [8] go to b
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the settings", 5000, () -> screen() instanceof SettingsScreen);
+            Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 5000, () -> screen() instanceof MainScreen);
-            contactMenu(pb.jid());
+            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
+            Phone.contactMenu(pb.jid());
             choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("the chat screen", 5000, () -> screen() instanceof ChatSession);
-            ChatSession chat = (ChatSession) screen();
-            settle();
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
+            ChatSession chat = (ChatSession) Phone.screen();
+            Phone.settle();
             softMenu(1);
-            Phone.waitFor("the templates to send", 5000, () -> screen() instanceof TemplateList);
+            Phone.waitFor("the templates to send", 5000, () -> Phone.screen() instanceof TemplateList);
             Phone.key(Phone.FIRE);
-            await(pb, ">see you soon</body>");
-            Phone.waitFor("the chat screen", 5000, () -> screen() == chat);
+            Peer.await(pb, ">see you soon</body>");
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
             softMenu(8);
             Phone.waitFor("the emoticons", 5000, () -> chat.overlayStack != null && !chat.overlayStack.empty());
             chooseSlot((MenuWidget) chat.overlayStack.peek(), 3);
-            await(pb, ">:-(</body>");
+            Peer.await(pb, ">:-(</body>");
             assertTrue(lines(item(pb.jid())), lines(item(pb.jid())).contains("[:-(]"));
         }
     }
@@ -408,7 +284,7 @@ public class ChatTest
         String a = Peer.newName("a"), b = Peer.newName("b");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        friends(a, b);
+        Peer.friends(a, b);
         try (Peer pb = Peer.login(b, "secret"))
         {
             login(a);
@@ -422,9 +298,9 @@ public class ChatTest
 
             // with 50 templates, add [1] shows the notice instead of the input; acknowledging it keeps all
             softMenu(3);
-            Phone.waitFor("the settings", 5000, () -> screen() instanceof SettingsScreen);
-            openRow(screen(), (Vector) Phone.field(screen(), "menuKeys"), "6");
-            Phone.waitFor("the templates", 5000, () -> screen() instanceof TemplateList);
+            Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
+            openRow(Phone.screen(), (Vector) Phone.field(Phone.screen(), "menuKeys"), "6");
+            Phone.waitFor("the templates", 5000, () -> Phone.screen() instanceof TemplateList);
             softMenu(1);
             Phone.waitFor("the notice", 5000, () -> app().getActivePopup() != null);
             assertFalse(Phone.current() instanceof TextBox);
@@ -441,21 +317,21 @@ public class ChatTest
 
             // in the chat, leaving the template list with Back sends nothing; the next text is the first b gets
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the settings", 5000, () -> screen() instanceof SettingsScreen);
+            Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 5000, () -> screen() instanceof MainScreen);
-            contactMenu(pb.jid());
+            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
+            Phone.contactMenu(pb.jid());
             choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("the chat screen", 5000, () -> screen() instanceof ChatSession);
-            ChatSession chat = (ChatSession) screen();
-            settle();
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
+            ChatSession chat = (ChatSession) Phone.screen();
+            Phone.settle();
             softMenu(1);
-            Phone.waitFor("the templates to send", 5000, () -> screen() instanceof TemplateList);
+            Phone.waitFor("the templates to send", 5000, () -> Phone.screen() instanceof TemplateList);
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the chat screen", 5000, () -> screen() == chat);
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
             Phone.key(Phone.FIRE);
-            enter("typed");
-            String first = await(pb, "<body");
+            Phone.enter("typed");
+            String first = Peer.await(pb, "<body");
             assertTrue(first, first.contains(">typed</body>"));
         }
     }

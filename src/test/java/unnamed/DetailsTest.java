@@ -21,22 +21,22 @@ public class DetailsTest
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
-        InboxTest.friends(a, b);
-        InboxTest.friends(a, c);
+        Peer.friends(a, b);
+        Peer.friends(a, c);
         try (Peer pb = Peer.login(b, "secret"))
         {
             pb.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>Bobby</NICKNAME><N><GIVEN>Bob</GIVEN>"
                     + "<FAMILY>Builder</FAMILY></N><TITLE>Engineer</TITLE></vCard></iq>");
-            InboxTest.await(pb, "id='v'");
+            Peer.await(pb, "id='v'");
         }
-        InboxTest.login(a);
+        Phone.login(a);
         // Display pictures off: the roster's picture thread would open the selected contact over the details.
         AppController.setAvatarEnabled(false);
         // Contact menu [97]: the server's card of b.
-        contactMenu(b + "@localhost");
+        Phone.contactMenu(b + "@localhost");
         InboxTest.choose(97);
-        Phone.waitFor("the details", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen);
-        ListScreen s = InboxTest.screen();
+        Phone.waitFor("the details", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        ListScreen s = Phone.screen();
         assertEquals("Details of Bobby", Phone.field(s, "messageText"));
         assertEquals(Arrays.asList("Bob Builder", "Engineer"), texts(s));
         // Send contacts [2] (state 2): the other contacts to check, without b.
@@ -51,10 +51,10 @@ public class DetailsTest
         assertEquals("The contacts were sent.", GroupsTest.popup());
         // Its OK shows the details again, and Back leaves them for the screen they were opened from.
         Phone.key(Phone.SOFT_LEFT);
-        assertSame(s, InboxTest.screen());
+        assertSame(s, Phone.screen());
         assertEquals(1, Phone.field(s, "state"));
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main screen", 5000, () -> InboxTest.screen() instanceof MainScreen);
+        Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
     }
 
     /** Send contacts with nothing checked asks for one; its notice closes back to the details, whose contact menu opens the chat. */
@@ -65,25 +65,25 @@ public class DetailsTest
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
-        InboxTest.friends(a, b);
-        InboxTest.friends(a, c);
-        InboxTest.login(a);
+        Peer.friends(a, b);
+        Peer.friends(a, c);
+        Phone.login(a);
         AppController.setAvatarEnabled(false);
-        contactMenu(b + "@localhost");
+        Phone.contactMenu(b + "@localhost");
         InboxTest.choose(97);
-        Phone.waitFor("the details", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen);
-        ListScreen s = InboxTest.screen();
+        Phone.waitFor("the details", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        ListScreen s = Phone.screen();
         InboxTest.choose(2);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals("Please select at least one contact.", GroupsTest.popup());
         Phone.key(Phone.SOFT_LEFT);
-        assertSame(s, InboxTest.screen());
+        assertSame(s, Phone.screen());
         assertEquals(1, Phone.field(s, "state"));
         // Contact [1] -> chat [12] opens the chat with b.
         InboxTest.choose(1);
         InboxTest.choose(12);
-        Phone.waitFor("the chat", 5000, () -> InboxTest.screen() instanceof ChatSession);
-        assertTrue(((ChatSession) InboxTest.screen()).containsItem(AppController.findRosterItem(b + "@localhost")));
+        Phone.waitFor("the chat", 5000, () -> Phone.screen() instanceof ChatSession);
+        assertTrue(((ChatSession) Phone.screen()).containsItem(AppController.findRosterItem(b + "@localhost")));
     }
 
     /** Contact [16] -> Open [18] shows the details; their Move to group [13] files the contact, Delete [3] removes it on the server. */
@@ -93,25 +93,25 @@ public class DetailsTest
         String a = Peer.newName("da"), b = Peer.newName("db");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        InboxTest.friends(a, b);
-        InboxTest.login(a);
+        Peer.friends(a, b);
+        Phone.login(a);
         AppController.setAvatarEnabled(false);
         String jid = b + "@localhost";
-        contactMenu(jid);
+        Phone.contactMenu(jid);
         InboxTest.choose(16);
         InboxTest.choose(18);
-        Phone.waitFor("the details", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen);
-        assertEquals("Details of " + b, Phone.field(InboxTest.screen(), "messageText"));
+        Phone.waitFor("the details", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        assertEquals("Details of " + b, Phone.field(Phone.screen(), "messageText"));
         InboxTest.choose(1);
         InboxTest.choose(13);
-        InboxTest.enter("Work");
+        Phone.enter("Work");
         Phone.waitFor("b filed in Work", 5000, () -> {
             RosterItem r = AppController.findRosterItem(jid);
             return r != null && r.groups != null && Arrays.asList(r.groups).equals(Arrays.asList("Work"));
         });
         assertEquals(b, AppController.findRosterItem(jid).nickname);
         // The box closes back to the details.
-        Phone.waitFor("the details again", 5000, () -> InboxTest.screen() instanceof ContactOptionsScreen && !(Phone.current() instanceof javax.microedition.lcdui.TextBox));
+        Phone.waitFor("the details again", 5000, () -> Phone.screen() instanceof ContactOptionsScreen && !(Phone.current() instanceof javax.microedition.lcdui.TextBox));
         InboxTest.choose(3);
         assertEquals("Do you want to delete this entry?", GroupsTest.popup());
         Phone.key(Phone.SOFT_LEFT);
@@ -119,7 +119,7 @@ public class DetailsTest
         try (Peer pa = Peer.login(a, "secret"))
         {
             pa.send("<iq type='get' id='q'><query xmlns='jabber:iq:roster'/></iq>");
-            assertFalse(InboxTest.await(pa, "id='q'").contains(jid));
+            assertFalse(Peer.await(pa, "id='q'").contains(jid));
         }
     }
 
@@ -134,57 +134,5 @@ public class DetailsTest
             }
         }
         return l;
-    }
-
-    /** Moves the roster's selection to the contact's row and opens its menu. */
-    static void contactMenu(String jid) throws Exception
-    {
-        MainScreen ms = MainScreen.getInstance();
-        Object rl = Phone.field(ms, "rosterList");
-        Phone.waitFor("the contact's row", 10000, () -> row(rl, jid) >= 0);
-        for (int i = 0; i < 20 && (Integer) Phone.field(rl, "selectedIndex") != row(rl, jid); i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the contact menu", 5000, () -> ms.dialogStack != null && !ms.dialogStack.empty());
-    }
-
-    /** Waits for the roster's label thread to end. */
-    static void settle() throws Exception
-    {
-        Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
-        // The roster's delayed label thread, started when a row is selected, reopens the contact 0.8 s later: it must end first.
-        Phone.waitFor("the roster label thread", 3000, () -> {
-            try
-            {
-                Thread t = (Thread) Phone.field(rl, "labelThread");
-                return t == null || !t.isAlive();
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    static int row(Object rosterList, String jid)
-    {
-        try
-        {
-            Vector<?> items = (Vector<?>) Phone.field(rosterList, "items");
-            for (int i = 0; i < items.size(); i++)
-            {
-                if (items.elementAt(i) instanceof RosterItem && ((RosterItem) items.elementAt(i)).jid.equals(jid))
-                {
-                    return i;
-                }
-            }
-            return -1;
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -21,9 +21,9 @@ public class GroupsTest
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
-        InboxTest.friends(a, b);
-        InboxTest.friends(a, c);
-        InboxTest.login(a);
+        Peer.friends(a, b);
+        Peer.friends(a, c);
+        Phone.login(a);
         // A second session of a watches the roster pushes the server sends for each change.
         try (Peer pa = Peer.login(a, "secret"))
         {
@@ -31,43 +31,43 @@ public class GroupsTest
             assertEquals(Arrays.asList("Contacts (0/2)"), labels());
             // New group [2]: named, then both contacts checked and saved.
             InboxTest.choose(2);
-            InboxTest.enter("Friends");
+            Phone.enter("Friends");
             Phone.key(Phone.FIRE);
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE);
             Phone.key(Phone.SOFT_LEFT);
             assertEquals("The group was created.", popup());
-            InboxTest.await(pa, ">Friends</group>");
-            InboxTest.await(pa, ">Friends</group>");
+            Peer.await(pa, ">Friends</group>");
+            Peer.await(pa, ">Friends</group>");
             Phone.key(Phone.SOFT_LEFT);
             assertEquals(Arrays.asList("Contacts (0/2)", "Friends (0/2)"), labels());
             // Rename [5] -> [13].
             open(1);
             InboxTest.choose(5);
             InboxTest.choose(13);
-            InboxTest.enter("Family");
-            InboxTest.await(pa, ">Family</group>");
-            InboxTest.await(pa, ">Family</group>");
+            Phone.enter("Family");
+            Peer.await(pa, ">Family</group>");
+            Peer.await(pa, ">Family</group>");
             Phone.key(Phone.SOFT_LEFT);
             assertEquals(Arrays.asList("Contacts (0/2)", "Family (0/2)"), labels());
             // Edit members [5] -> [12]: the first contact is taken out.
             open(1);
             InboxTest.choose(5);
             InboxTest.choose(12);
-            Vector<?> shown = (Vector<?>) Phone.field(InboxTest.screen(), "rosterItems");
+            Vector<?> shown = (Vector<?>) Phone.field(Phone.screen(), "rosterItems");
             String out = ((RosterItem) shown.elementAt(0)).jid;
             String kept = ((RosterItem) shown.elementAt(1)).jid;
             Phone.key(Phone.FIRE);
             Phone.key(Phone.SOFT_LEFT);
             assertEquals("The group members were saved.", popup());
-            String push = InboxTest.await(pa, "jabber:iq:roster");
+            String push = Peer.await(pa, "jabber:iq:roster");
             assertTrue(push, push.contains(out) && !push.contains("<group"));
             Phone.key(Phone.SOFT_LEFT);
             assertEquals(Arrays.asList("Contacts (0/2)", "Family (0/1)"), labels());
             // Use as filter [1]: the main screen lists the group's contact alone.
             open(1);
             InboxTest.choose(1);
-            Phone.waitFor("the main screen", 5000, () -> InboxTest.screen() instanceof MainScreen);
+            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
             assertEquals(Arrays.asList(kept), roster());
             // Main menu [121] -> [114] turns the filter off and on again.
             InboxTest.choose(121);
@@ -82,13 +82,13 @@ public class GroupsTest
             InboxTest.choose(5);
             InboxTest.choose(14);
             Phone.key(Phone.SOFT_LEFT);
-            push = InboxTest.await(pa, "jabber:iq:roster");
+            push = Peer.await(pa, "jabber:iq:roster");
             assertTrue(push, push.contains(kept) && !push.contains("<group"));
             Phone.key(Phone.SOFT_LEFT);
             assertEquals(Arrays.asList("Contacts (0/2)"), labels());
             assertEquals(2, roster().size());
             pa.send("<iq type='get' id='q2'><query xmlns='jabber:iq:roster'/></iq>");
-            assertFalse(InboxTest.await(pa, "id='q2'").contains("<group"));
+            assertFalse(Peer.await(pa, "id='q2'").contains("<group"));
         }
     }
 
@@ -99,31 +99,31 @@ public class GroupsTest
         String a = Peer.newName("ga"), b = Peer.newName("gb");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        InboxTest.friends(a, b);
-        InboxTest.login(a);
+        Peer.friends(a, b);
+        Phone.login(a);
         InboxTest.choose(52);
         InboxTest.choose(2);
-        InboxTest.enter("contacts");
+        Phone.enter("contacts");
         assertEquals(AppController.getString((short) 333), popup());
         Phone.key(Phone.SOFT_LEFT);
         InboxTest.choose(2);
-        InboxTest.enter("   ");
+        Phone.enter("   ");
         assertEquals(AppController.getString((short) 857), popup());
         Phone.key(Phone.SOFT_LEFT);
         // A group cancelled in the check of its contacts is not kept.
         InboxTest.choose(2);
-        InboxTest.enter("Work");
-        assertEquals(1, Phone.field(InboxTest.screen(), "mode"));
+        Phone.enter("Work");
+        assertEquals(1, Phone.field(Phone.screen(), "mode"));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(Arrays.asList("Contacts (0/1)"), labels());
         // A name in use is refused.
         InboxTest.choose(2);
-        InboxTest.enter("Work");
+        Phone.enter("Work");
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.SOFT_LEFT);
         InboxTest.choose(2);
-        InboxTest.enter("WORK");
+        Phone.enter("WORK");
         assertEquals(AppController.getString((short) 332), popup());
     }
 
@@ -134,8 +134,8 @@ public class GroupsTest
         String a = Peer.newName("ga"), b = Peer.newName("gb");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        InboxTest.friends(a, b);
-        InboxTest.login(a);
+        Peer.friends(a, b);
+        Phone.login(a);
         String jb = b + "@localhost";
         Phone.waitFor("the offline contact", 5000, () -> shown().contains(jb));
         InboxTest.choose(121);
@@ -173,7 +173,7 @@ public class GroupsTest
     /** Moves to the row of the groups screen and opens its menu. */
     static void open(int row) throws Exception
     {
-        ListScreen s = InboxTest.screen();
+        ListScreen s = Phone.screen();
         for (int i = 0; i < 5 && (Integer) Phone.field(s, "selectedItem") != row; i++)
         {
             Phone.key(Phone.DOWN);
@@ -192,7 +192,7 @@ public class GroupsTest
     static java.util.List<String> labels() throws Exception
     {
         java.util.List<String> l = new java.util.ArrayList<>();
-        for (Object o : (Object[]) Phone.field(InboxTest.screen(), "items"))
+        for (Object o : (Object[]) Phone.field(Phone.screen(), "items"))
         {
             if (o instanceof ListEntry)
             {

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Stack;
 import java.util.Vector;
-import java.util.function.Predicate;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -16,56 +12,10 @@ import stubs.Peer;
 /** J15: the inbox (ContactListScreen with NotificationList) filled by what others send. */
 public class InboxTest
 {
-    static void login(String user) throws Exception
-    {
-        Servers.standIn();
-        Phone.start();
-        Phone.waitFor("login form", 15000, () -> {
-            if (Phone.current() instanceof javax.microedition.lcdui.List) { try { Phone.key(Phone.FIRE); } catch (InterruptedException e) { } }
-            return screen() instanceof ConnectionScreen;
-        });
-        Phone.type(user);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.type("secret");
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("main screen", 15000, () -> screen() instanceof MainScreen);
-    }
-
-    static ListScreen screen()
-    {
-        return AppState.getInstance().getCurrentScreen();
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static String await(Peer p, String part) throws Exception
-    {
-        Predicate m = x -> x.toString().contains(part);
-        return String.valueOf((Object) p.await(m));
-    }
-
-    /** Two registered users, each in the other's roster with a both-way subscription. */
-    static void friends(String a, String b) throws Exception
-    {
-        try (Peer pa = Peer.login(a, "secret"); Peer pb = Peer.login(b, "secret"))
-        {
-            pa.send("<iq type='set' id='ra'><query xmlns='jabber:iq:roster'><item jid='" + pb.jid() + "' name='" + b + "'/></query></iq>");
-            pb.send("<iq type='set' id='rb'><query xmlns='jabber:iq:roster'><item jid='" + pa.jid() + "' name='" + a + "'/></query></iq>");
-            await(pa, "id='ra'");
-            await(pb, "id='rb'");
-            pa.send("<presence to='" + pb.jid() + "' type='subscribe'/>");
-            pb.send("<presence to='" + pa.jid() + "' type='subscribe'/>");
-            pa.send("<presence to='" + pb.jid() + "' type='subscribed'/>");
-            pb.send("<presence to='" + pa.jid() + "' type='subscribed'/>");
-            pa.send("<iq type='get' id='qa'><query xmlns='jabber:iq:roster'/></iq>");
-            await(pa, "both");
-        }
-    }
-
     /** The menu the keys act on: the top dialog, or the open soft menu. */
     static MenuWidget menu() throws Exception
     {
-        ListScreen s = screen();
+        ListScreen s = Phone.screen();
         Stack st = (Stack) Phone.field(s, "dialogStack");
         if (st != null && !st.isEmpty())
         {
@@ -94,38 +44,7 @@ public class InboxTest
         {
             Phone.key(Phone.SOFT_LEFT);
         }
-        MenuWidget m = menu();
-        MenuWidget[] rows = (MenuWidget[]) Phone.field(m, "children");
-        for (int i = 0; i <= rows.length && rows[m.rowHeight].anchorIndex != command; i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        assertEquals("menu row " + command, command, rows[m.rowHeight].anchorIndex);
-        Phone.key(Phone.FIRE);
-    }
-
-    /** Writes into the text box the screen opened and confirms it with its OK command (Cancel: null text). */
-    static void enter(String text) throws Exception
-    {
-        Phone.waitFor("a text box", 5000, () -> Phone.current() instanceof TextBox);
-        TextBox box = (TextBox) Phone.current();
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(box))
-        {
-            Command command = (Command) c;
-            if (command.getCommandType() == (text == null ? Command.CANCEL : Command.OK))
-            {
-                if (text != null)
-                {
-                    box.setString(text);
-                }
-                Phone.display().commandAction(command, box);
-                Phone.waitFor("the text box to close", 5000, () -> Phone.current() != box);
-                return;
-            }
-        }
-        fail("no command on the text box");
+        Phone.choose(menu(), command);
     }
 
     /** What b sent while a was offline and c's request reach a's inbox; open, deny, filter, delete all. */
@@ -136,16 +55,16 @@ public class InboxTest
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
-        friends(a, b);
+        Peer.friends(a, b);
         try (Peer pb = Peer.login(b, "secret"))
         {
             pb.message(a + "@localhost", "while you were away");
             pb.send("<iq type='get' id='p'><ping xmlns='urn:xmpp:ping'/></iq>");
-            await(pb, "id='p'");
+            Peer.await(pb, "id='p'");
         }
         try (Peer pc = Peer.login(c, "secret"))
         {
-            login(a);
+            Phone.login(a);
             pc.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the message and the request", 10000,
                     () -> AppController.getUnreadCount(1) == 1 && AppController.getUnreadCount(5) == 1);
@@ -162,15 +81,15 @@ public class InboxTest
             // The right soft key on the main screen offers the pending messages; they open in the inbox.
             Phone.key(Phone.SOFT_RIGHT);
             choose(65);
-            ListScreen inbox = screen();
+            ListScreen inbox = Phone.screen();
             assertEquals(1, Phone.field(inbox, "mode"));
             Vector rows = (Vector) Phone.field(inbox, "items2");
             assertEquals(1, rows.size());
             assertEquals("while you were away", ((Message) rows.elementAt(0)).text);
             // Opening the message opens the chat with its sender.
             Phone.key(Phone.FIRE);
-            Phone.waitFor("the chat", 5000, () -> screen() instanceof ChatSession);
-            assertTrue(((ChatSession) screen()).containsItem(AppController.findRosterItem(b + "@localhost")));
+            Phone.waitFor("the chat", 5000, () -> Phone.screen() instanceof ChatSession);
+            assertTrue(((ChatSession) Phone.screen()).containsItem(AppController.findRosterItem(b + "@localhost")));
             assertEquals(0, AppController.getUnreadCount(1));
             // The message and its read flag are in the record store: read again as after a restart.
             ((java.util.Hashtable<?, ?>) Phone.field(AppController.class, "slots")).clear();
@@ -178,10 +97,10 @@ public class InboxTest
             assertEquals(0, AppController.getUnreadCount(1));
             // The whole inbox from the main menu: the request (newest) and the message.
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("main screen", 5000, () -> screen() instanceof MainScreen);
+            Phone.waitFor("main screen", 5000, () -> Phone.screen() instanceof MainScreen);
             choose(100);
             choose(101);
-            inbox = screen();
+            inbox = Phone.screen();
             assertEquals(8, Phone.field(inbox, "mode"));
             rows = (Vector) Phone.field(inbox, "items2");
             assertEquals(2, rows.size());
@@ -189,19 +108,19 @@ public class InboxTest
             // Delete [1] on the request, confirmed: the server tells c it is refused.
             choose(1);
             Phone.key(Phone.SOFT_LEFT);
-            assertTrue(await(pc, "unsubscribed").contains(a + "@localhost"));
+            assertTrue(Peer.await(pc, "unsubscribed").contains(a + "@localhost"));
             assertEquals(0, AppController.getStoredVector().size());
-            assertEquals(1, ((Vector) Phone.field(screen(), "items2")).size());
+            assertEquals(1, ((Vector) Phone.field(Phone.screen(), "items2")).size());
             // Filter [4]: the messages alone.
             choose(4);
             choose(5);
-            assertEquals(1, Phone.field(screen(), "mode"));
-            assertEquals(1, ((Vector) Phone.field(screen(), "items2")).size());
+            assertEquals(1, Phone.field(Phone.screen(), "mode"));
+            assertEquals(1, ((Vector) Phone.field(Phone.screen(), "items2")).size());
             // Delete all [2], confirmed: nothing is left.
             choose(2);
             Phone.key(Phone.SOFT_LEFT);
             assertEquals(0, AppController.getMessages(1, false).size());
-            assertNull(Phone.field(screen(), "items2"));
+            assertNull(Phone.field(Phone.screen(), "items2"));
         }
     }
 
@@ -215,28 +134,28 @@ public class InboxTest
         Peer.register(c2, "secret");
         try (Peer p1 = Peer.login(c1, "secret"); Peer p2 = Peer.login(c2, "secret"))
         {
-            login(a);
+            Phone.login(a);
             p1.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the first request", 10000, () -> AppController.getUnreadCount(5) == 1);
             p2.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the second request", 10000, () -> AppController.getUnreadCount(5) == 2);
             choose(100);
             choose(101);
-            Vector rows = (Vector) Phone.field(screen(), "items2");
+            Vector rows = (Vector) Phone.field(Phone.screen(), "items2");
             assertEquals(c2 + "@localhost", ((Message) rows.elementAt(0)).jid);
             assertEquals(c1 + "@localhost", ((Message) rows.elementAt(1)).jid);
             choose(1);
             Phone.key(Phone.SOFT_LEFT);
-            assertTrue(await(p2, "unsubscribed").contains(a + "@localhost"));
+            assertTrue(Peer.await(p2, "unsubscribed").contains(a + "@localhost"));
             Vector left = AppController.getStoredVector();
             assertEquals(1, left.size());
             assertEquals(c1 + "@localhost", ((Message) left.elementAt(0)).jid);
             // Delete all [2] refuses the other request on the server too.
             choose(2);
             Phone.key(Phone.SOFT_LEFT);
-            assertTrue(await(p1, "unsubscribed").contains(a + "@localhost"));
+            assertTrue(Peer.await(p1, "unsubscribed").contains(a + "@localhost"));
             assertEquals(0, AppController.getStoredVector().size());
-            assertNull(Phone.field(screen(), "items2"));
+            assertNull(Phone.field(Phone.screen(), "items2"));
         }
     }
 
@@ -249,17 +168,17 @@ public class InboxTest
         Peer.register(c, "secret");
         try (Peer pc = Peer.login(c, "secret"))
         {
-            login(a);
+            Phone.login(a);
             pc.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the request", 10000, () -> AppController.getUnreadCount(5) == 1);
             choose(100);
             choose(101);
             choose(4);
             choose(7);
-            assertEquals(5, Phone.field(screen(), "mode"));
-            assertEquals(1, ((Vector) Phone.field(screen(), "items2")).size());
+            assertEquals(5, Phone.field(Phone.screen(), "mode"));
+            assertEquals(1, ((Vector) Phone.field(Phone.screen(), "items2")).size());
             Phone.key(Phone.FIRE);
-            assertTrue(await(pc, "type='subscribed'").contains(a + "@localhost"));
+            assertTrue(Peer.await(pc, "type='subscribed'").contains(a + "@localhost"));
             assertNotNull(AppController.findRosterItem(c + "@localhost"));
         }
     }

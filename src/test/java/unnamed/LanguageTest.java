@@ -24,14 +24,6 @@ import stubs.Peer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageTest
 {
-    static int closedPort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            return s.getLocalPort();
-        }
-    }
-
     static String standInUrl()
     {
         return "http://127.0.0.1:" + Servers.PORT;
@@ -78,7 +70,7 @@ public class LanguageTest
         }
 
         // Nothing listens: Retry fails at once with state 17, Retry and Exit.
-        System.setProperty("service.url", "http://127.0.0.1:" + closedPort());
+        System.setProperty("service.url", "http://127.0.0.1:" + Phone.closedPort());
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the failure state 17", 10000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_DETECT_FAILURE);
         StatusScreen status = (StatusScreen) Phone.current();
@@ -95,7 +87,7 @@ public class LanguageTest
         assertEquals("Deutsch", list.getString(1));
 
         // The download fails (the service is gone again): state 20, whose Back shows the list.
-        System.setProperty("service.url", "http://127.0.0.1:" + closedPort());
+        System.setProperty("service.url", "http://127.0.0.1:" + Phone.closedPort());
         pick("Deutsch");
         Phone.waitFor("the failure state 20", 10000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_DOWNLOAD_RES);
         assertEquals("Back", Phone.field(Phone.current(), "rightLabel"));
@@ -111,7 +103,7 @@ public class LanguageTest
 
         // The next start reads the stored pack instead of downloading one: the table is dropped
         // as a new start has none, and the start goes on to the login form without state 16.
-        System.setProperty("service.url", "http://127.0.0.1:" + closedPort());
+        System.setProperty("service.url", "http://127.0.0.1:" + Phone.closedPort());
         java.lang.reflect.Field strings = AppController.class.getDeclaredField("strings");
         strings.setAccessible(true);
         strings.set(null, null);

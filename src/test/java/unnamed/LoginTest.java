@@ -27,14 +27,9 @@ import stubs.Peer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest
 {
-    static ListScreen screen()
-    {
-        return AppState.getInstance().getCurrentScreen();
-    }
-
     static boolean onCanvas(Class<?> type)
     {
-        return type.isInstance(screen()) && !(Phone.current() instanceof StatusScreen)
+        return type.isInstance(Phone.screen()) && !(Phone.current() instanceof StatusScreen)
                 && !(Phone.current() instanceof List);
     }
 
@@ -49,7 +44,7 @@ public class LoginTest
             Phone.key(Phone.FIRE);
         }
         Phone.waitFor("the login form", 10000, () -> onCanvas(ConnectionScreen.class));
-        return (ConnectionScreen) screen();
+        return (ConnectionScreen) Phone.screen();
     }
 
     static String text(ConnectionScreen form, String field) throws Exception
@@ -128,11 +123,6 @@ public class LoginTest
         Phone.key(Phone.FIRE);
     }
 
-    static Object popup() throws Exception
-    {
-        return Phone.field(AppState.getInstance(), "popup");
-    }
-
     static void waitMain() throws Exception
     {
         try
@@ -172,7 +162,7 @@ public class LoginTest
         assertTrue((Boolean) Phone.field(form, "menuOpen"));
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse((Boolean) Phone.field(form, "menuOpen"));
-        assertSame(form, screen());
+        assertSame(form, Phone.screen());
 
         // Scrolled down by the keys; a drag upwards scrolls back.
         assertTrue("scrolled by keys", (Integer) Phone.field(form, "scrollOffset") > 0);
@@ -200,11 +190,11 @@ public class LoginTest
         // An empty user name: dialog 133, closed by its key.
         fill(form, "", "pw12");
         Phone.key(Phone.SOFT_LEFT);
-        assertNotNull(popup());
-        assertEquals(AppController.getString((short) 133), String.join(" ", (String[]) Phone.field(popup(), "lines")));
+        assertNotNull(Phone.popup());
+        assertEquals(AppController.getString((short) 133), String.join(" ", (String[]) Phone.field(Phone.popup(), "lines")));
         Phone.key(Phone.SOFT_LEFT);
-        assertNull(popup());
-        assertSame(form, screen());
+        assertNull(Phone.popup());
+        assertSame(form, Phone.screen());
     }
 
     /** J2: log in with remember ticked; the next start logs in by itself; sign out returns to the form. */
@@ -240,17 +230,9 @@ public class LoginTest
         assertFalse(AppController.loadSettings().autoLogin);
     }
 
-    static int closedPort() throws Exception
-    {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
-        {
-            return s.getLocalPort();
-        }
-    }
-
     static void logout() throws Exception
     {
-        MainScreen main = (MainScreen) screen();
+        MainScreen main = (MainScreen) Phone.screen();
         Phone.key(Phone.FIRE);
         choose(main, 55);
         choose(main, 112);
@@ -298,8 +280,8 @@ public class LoginTest
         logout();
         form = loginForm();
 
-        System.setProperty("xmpp.port", "" + closedPort());
-        System.setProperty("bosh.url", "http://127.0.0.1:" + closedPort() + "/http-bind");
+        System.setProperty("xmpp.port", "" + Phone.closedPort());
+        System.setProperty("bosh.url", "http://127.0.0.1:" + Phone.closedPort() + "/http-bind");
         try
         {
             fill(form, user, "secret");
@@ -341,7 +323,7 @@ public class LoginTest
         logout();
 
         AppController.getSettings().connectionType = 1;
-        System.setProperty("xmpp.port", "" + closedPort());
+        System.setProperty("xmpp.port", "" + Phone.closedPort());
         try
         {
             fill(form = loginForm(), user, "secret");

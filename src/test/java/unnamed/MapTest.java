@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -15,11 +14,7 @@ public class MapTest
     @Test
     public void mapLoadsAndZooms() throws Exception
     {
-        Servers.standIn();
-        Phone.start();
-        Phone.waitFor("the language list", 10000, () -> Phone.current() instanceof List);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the login form", 10000, () -> AppState.getInstance().getCurrentScreen() instanceof ConnectionScreen);
+        Phone.pickLanguage();
         ListScreen login = AppState.getInstance().getCurrentScreen();
 
         // The view loads its first image before it is shown: laid out without one, it reports failure.

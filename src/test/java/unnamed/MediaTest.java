@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Stack;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,13 +36,8 @@ public class MediaTest
         b = Peer.newName("mb");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        friends(a, b);
+        Peer.friends(a, b);
         login(a);
-    }
-
-    static ListScreen screen()
-    {
-        return AppState.getInstance().getCurrentScreen();
     }
 
     /** Starts the phone and logs in through the login form. */
@@ -53,41 +47,15 @@ public class MediaTest
         Phone.start();
         Phone.waitFor("the language list", 10000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the login form", 10000, () -> screen() instanceof ConnectionScreen
+        Phone.waitFor("the login form", 10000, () -> Phone.screen() instanceof ConnectionScreen
                 && !(Phone.current() instanceof StatusScreen));
         Phone.type(user);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.type("secret");
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the main screen", 15000, () -> screen() instanceof MainScreen
+        Phone.waitFor("the main screen", 15000, () -> Phone.screen() instanceof MainScreen
                 && !(Phone.current() instanceof StatusScreen));
-    }
-
-    /** Waits for the next stanza whose XML text holds the given part; returns that text. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static String await(Peer p, String part) throws Exception
-    {
-        java.util.function.Predicate m = x -> x.toString().contains(part);
-        return String.valueOf((Object) p.await(m));
-    }
-
-    /** Two registered users on each other's roster. */
-    static void friends(String a, String b) throws Exception
-    {
-        try (Peer pa = Peer.login(a, "secret"); Peer pb = Peer.login(b, "secret"))
-        {
-            pa.send("<iq type='set' id='ra'><query xmlns='jabber:iq:roster'><item jid='" + pb.jid() + "' name='" + b + "'/></query></iq>");
-            pb.send("<iq type='set' id='rb'><query xmlns='jabber:iq:roster'><item jid='" + pa.jid() + "' name='" + a + "'/></query></iq>");
-            await(pa, "id='ra'");
-            await(pb, "id='rb'");
-            pa.send("<presence to='" + pb.jid() + "' type='subscribe'/>");
-            pb.send("<presence to='" + pa.jid() + "' type='subscribe'/>");
-            pa.send("<presence to='" + pb.jid() + "' type='subscribed'/>");
-            pb.send("<presence to='" + pa.jid() + "' type='subscribed'/>");
-            pa.send("<iq type='get' id='qa'><query xmlns='jabber:iq:roster'/></iq>");
-            await(pa, "both");
-        }
     }
 
     /** The row of the roster that shows the user, or -1. */
@@ -124,20 +92,7 @@ public class MediaTest
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the contact menu", 3000, () -> menu(main) != null);
-    }
-
-    static MenuWidget menu(ListScreen screen)
-    {
-        try
-        {
-            Stack<?> dialogs = (Stack<?>) Phone.field(screen, "dialogStack");
-            return dialogs == null || dialogs.empty() ? null : (MenuWidget) dialogs.peek();
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        Phone.waitFor("the contact menu", 3000, () -> Phone.dialog(main) != null);
     }
 
     /** Moves the selection of the open menu down to the entry with the command id and picks it. */
@@ -197,18 +152,18 @@ public class MediaTest
         {
             // Back closes the camera without a picture.
             openContactMenu(b);
-            pick(menu(MainScreen.getInstance()), 92);
+            pick(Phone.dialog(MainScreen.getInstance()), 92);
             Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
             command(Phone.current(), "Back");
             Phone.waitFor("the main screen", 3000, () -> Phone.current() != Controller.getInstance().getCanvas());
-            assertSame(MainScreen.getInstance(), screen());
+            assertSame(MainScreen.getInstance(), Phone.screen());
             assertEquals(null, MediaPlayerHelper.getPreviewBytes());
 
             openContactMenu(b);
-            pick(menu(MainScreen.getInstance()), 92);
+            pick(Phone.dialog(MainScreen.getInstance()), 92);
             Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
             command(Phone.current(), "Camera");
-            String offer = await(pb, "jabber:x:oob");
+            String offer = Peer.await(pb, "jabber:x:oob");
             Phone.waitFor("notice 387", 5000, () -> AppState.getInstance().getActivePopup() != null);
             byte[] picture = MediaPlayerHelper.getPreviewBytes();
             assertEquals("Picture taken (" + TextUtil.formatSize(picture.length) + ").", popupText());
@@ -218,7 +173,7 @@ public class MediaTest
             {
                 assertArrayEquals(picture, in.readAllBytes());
             }
-            assertSame(MainScreen.getInstance(), screen());
+            assertSame(MainScreen.getInstance(), Phone.screen());
             Phone.key(Phone.SOFT_LEFT);
         }
     }
@@ -254,8 +209,8 @@ public class MediaTest
             Phone.waitFor("the file in the inbox", 5000, () -> AppController.getUnreadCount(6) == 1);
             Phone.waitFor("the notice on the main screen", 3000, () -> AppState.notificationType != -1);
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the file screen", 3000, () -> screen() instanceof FileScreen);
-            Player2 player = (Player2) Phone.field(screen(), "player");
+            Phone.waitFor("the file screen", 3000, () -> Phone.screen() instanceof FileScreen);
+            Player2 player = (Player2) Phone.field(Phone.screen(), "player");
             Player2.Bar bar = player.getProgressBar();
             Phone.waitFor("the playback to end", 8000, () -> bar.getValue() == bar.getMaxValue() && player.getPlayback() == null);
             assertTrue(bar.getMaxValue() > 0);
@@ -263,7 +218,7 @@ public class MediaTest
             assertEquals(1, Phone.field(player, "seconds"));
             assertEquals(0, AppController.getUnreadCount(6));
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 3000, () -> screen() instanceof MainScreen);
+            Phone.waitFor("the main screen", 3000, () -> Phone.screen() instanceof MainScreen);
 
             // A picture is shown, not played.
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -274,13 +229,13 @@ public class MediaTest
             Phone.waitFor("the picture in the inbox", 5000, () -> AppController.getUnreadCount(6) == 1);
             Phone.waitFor("the notice on the main screen", 3000, () -> AppState.notificationType != -1);
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the file screen", 3000, () -> screen() instanceof FileScreen);
-            Player2 viewer = (Player2) Phone.field(screen(), "player");
+            Phone.waitFor("the file screen", 3000, () -> Phone.screen() instanceof FileScreen);
+            Player2 viewer = (Player2) Phone.field(Phone.screen(), "player");
             Phone.waitFor("the picture", 5000, () -> viewer.getPicture() != null);
             assertEquals(40, viewer.getPicture().getWidth());
             assertEquals(0, Phone.field(viewer, "seconds"));
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 3000, () -> screen() instanceof MainScreen);
+            Phone.waitFor("the main screen", 3000, () -> Phone.screen() instanceof MainScreen);
         }
     }
 }

@@ -131,13 +131,13 @@ public class RegisterTest
         }
         else if (formType() != 3)
         {
-            if (popup() != null)
+            if (Phone.popup() != null)
             {
                 Phone.key(Phone.FIRE);
             }
             Phone.key(Phone.SOFT_RIGHT);
         }
-        Phone.waitFor("the login form", 10000, () -> formType() == 3 && popup() == null);
+        Phone.waitFor("the login form", 10000, () -> formType() == 3 && Phone.popup() == null);
     }
 
     /** The login form's link fetches a captcha and opens the registration form with it. */
@@ -191,7 +191,7 @@ public class RegisterTest
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(expected, popupText());
         Phone.key(Phone.FIRE);
-        assertNull(popup());
+        assertNull(Phone.popup());
         assertSame(field(0), form().getSelectedItem());
     }
 
@@ -256,22 +256,10 @@ public class RegisterTest
         throw new AssertionError("no text field " + n);
     }
 
-    private static Object popup()
-    {
-        try
-        {
-            return Phone.field(AppState.getInstance(), "popup");
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String popupText() throws Exception
     {
-        Phone.waitFor("a dialog", 5000, () -> popup() != null);
-        String[] lines = (String[]) Phone.field(popup(), "lines");
+        Phone.waitFor("a dialog", 5000, () -> Phone.popup() != null);
+        String[] lines = (String[]) Phone.field(Phone.popup(), "lines");
         assertNotNull(lines);
         return String.join(" ", lines).replaceAll("\\s+", " ").trim();
     }

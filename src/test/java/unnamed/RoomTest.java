@@ -18,11 +18,11 @@ public class RoomTest
     {
         String room = name + "@" + MUC;
         owner.send("<presence to='" + room + "/" + owner.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-        ChatTest.await(owner, "110");
+        Peer.await(owner, "110");
         owner.send("<iq type='set' id='cfg' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'>"
                 + "<field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
                 + "<field var='muc#roomconfig_whois'><value>anyone</value></field></x></query></iq>");
-        ChatTest.await(owner, "id='cfg'");
+        Peer.await(owner, "id='cfg'");
         return room;
     }
 
@@ -91,8 +91,8 @@ public class RoomTest
         Phone.display().pointerPressed(20, y);
         Phone.waitFor("the touched row selected", 3000, () -> selected(rl) == row(rl, room));
         Phone.display().pointerReleased(20, y);
-        ChatTest.await(owner, "from='" + room + "/" + user + "'");
-        Phone.waitFor("the room's chat", 5000, () -> ChatTest.screen() instanceof ChatSession
+        Peer.await(owner, "from='" + room + "/" + user + "'");
+        Phone.waitFor("the room's chat", 5000, () -> Phone.screen() instanceof ChatSession
                 && ChatTest.view() != null && ChatTest.view().getSelectedItem() instanceof Contact2);
     }
 
@@ -123,7 +123,7 @@ public class RoomTest
     static void join(Peer p, String room) throws Exception
     {
         p.send("<presence to='" + room + "/" + p.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-        ChatTest.await(p, "110");
+        Peer.await(p, "110");
     }
 
     @Test
@@ -138,7 +138,7 @@ public class RoomTest
             ChatTest.login(b);
             String room = createRoom(pa, Peer.newName("room"));
             acceptInvite(pa, room, b);
-            ChatSession chat = (ChatSession) ChatTest.screen();
+            ChatSession chat = (ChatSession) Phone.screen();
             Contact2 entry = (Contact2) ChatTest.view().getSelectedItem();
             assertEquals(room, entry.jid);
             assertTrue(((ContactEntry) entry).joined);
@@ -147,10 +147,10 @@ public class RoomTest
             pa.send("<message to='" + room + "' type='groupchat'><body>welcome</body></message>");
             Phone.waitFor("the room message", 5000, () -> ChatTest.lines(entry).contains("FROM:" + a + "\t\tTIME:"));
             assertTrue(ChatTest.lines(entry).contains("welcome"));
-            ChatTest.settle();
+            Phone.settle();
             Phone.key(Phone.FIRE);
-            ChatTest.enter("thanks");
-            ChatTest.await(pa, ">thanks</body>");
+            Phone.enter("thanks");
+            Peer.await(pa, ">thanks</body>");
             assertEquals(1, ChatTest.lines(entry).split("thanks", -1).length - 1);
             pc.send("<presence to='" + room + "/" + cn + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
             Phone.waitFor("c's joining notice", 5000, () -> ChatTest.lines(entry).contains(cn + " has joined"));
@@ -163,8 +163,8 @@ public class RoomTest
                     && ChatTest.view().getSelectedItem() instanceof com.nimbuzz.controller.datatypes.RosterItem);
             assertEquals(room + "/" + cn, ((com.nimbuzz.controller.datatypes.RosterItem) ChatTest.view().getSelectedItem()).jid);
             Phone.key(Phone.FIRE);
-            ChatTest.enter("psst");
-            assertTrue(ChatTest.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
+            Phone.enter("psst");
+            assertTrue(Peer.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
             assertNull(ChatTest.app().getActivePopup());
             assertFalse(java.util.Arrays.stream(ByteCounter.getRosterItems()).anyMatch(r -> r.jid.startsWith(room)));
 
@@ -173,7 +173,7 @@ public class RoomTest
             assertSame(entry, ChatTest.view().getSelectedItem());
             participant(chat, cn, a);
             ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 11);
-            assertTrue(ChatTest.await(pc, "type='subscribe'").contains("from='" + b + "@localhost"));
+            assertTrue(Peer.await(pc, "type='subscribe'").contains("from='" + b + "@localhost"));
 
             // a makes b an owner: b's menu offers the room administration [19]
             pa.send("<iq type='set' id='own' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner' jid='" + b + "@localhost'/></query></iq>");
@@ -186,13 +186,13 @@ public class RoomTest
             ChatTest.choose((MenuWidget) chat.overlayStack.peek(), 15);
             Phone.waitFor("the list to kick from", 5000, () -> chat.getState() == 3);
             Phone.key(Phone.FIRE);
-            assertTrue(ChatTest.await(pc, "307").contains("type='unavailable'"));
+            assertTrue(Peer.await(pc, "307").contains("type='unavailable'"));
             Phone.waitFor("the kick notice", 5000, () -> ChatTest.lines(entry).contains(cn + " was kicked"));
             assertEquals(1, chat.getState());
 
             // leave [2]: the room hears b going
             ChatTest.softMenu(2);
-            while (!ChatTest.await(pa, "from='" + room + "/" + b + "'").contains("unavailable"))
+            while (!Peer.await(pa, "from='" + room + "/" + b + "'").contains("unavailable"))
             {
                 // b's earlier stanzas
             }
@@ -210,7 +210,7 @@ public class RoomTest
             ChatTest.login(b);
             String room = createRoom(pa, Peer.newName("room"));
             acceptInvite(pa, room, b);
-            ChatSession chat = (ChatSession) ChatTest.screen();
+            ChatSession chat = (ChatSession) Phone.screen();
             Contact2 entry = (Contact2) ChatTest.view().getSelectedItem();
             assertEquals("none", entry.affiliation);
             assertEquals("participant", entry.role);
@@ -230,7 +230,7 @@ public class RoomTest
     /** The room address of the invitation the peer receives; the peer joins the room. */
     static String joinInvited(Peer p) throws Exception
     {
-        String invite = ChatTest.await(p, "<invite");
+        String invite = Peer.await(p, "<invite");
         int at = invite.indexOf("from='") + 6;
         String room = invite.substring(at, invite.indexOf('\'', at));
         join(p, room);
@@ -244,20 +244,20 @@ public class RoomTest
         Peer.register(a, "secret");
         Peer.register(b, "secret");
         Peer.register(c, "secret");
-        ChatTest.friends(a, b);
-        ChatTest.friends(a, c);
+        Peer.friends(a, b);
+        Peer.friends(a, c);
         try (Peer pb = Peer.login(b, "secret"); Peer pc = Peer.login(c, "secret"))
         {
             ChatTest.login(a);
             // multi-chat [87] from b's contact menu: a room opens with b invited
-            ChatTest.contactMenu(pb.jid());
+            Phone.contactMenu(pb.jid());
             ChatTest.choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 87);
-            Phone.waitFor("the multi-chat", 5000, () -> ChatTest.screen() instanceof ChatSession
+            Phone.waitFor("the multi-chat", 5000, () -> Phone.screen() instanceof ChatSession
                     && ChatTest.view().getSelectedItem() instanceof ContactGroup);
-            ChatSession chat = (ChatSession) ChatTest.screen();
+            ChatSession chat = (ChatSession) Phone.screen();
             ContactGroup group = (ContactGroup) ChatTest.view().getSelectedItem();
             assertEquals(group.name, joinInvited(pb));
-            ChatTest.settle();
+            Phone.settle();
 
             // invite [4]: c is picked from the contacts not in it yet
             ChatTest.softMenu(4);
@@ -273,15 +273,15 @@ public class RoomTest
                 }
             }
             assertEquals(group.name, joinInvited(pc));
-            Phone.waitFor("the chat screen", 5000, () -> ChatTest.screen() == chat);
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
 
             // a's message reaches b and c; b's reaches a's tab and c
             Phone.key(Phone.FIRE);
-            ChatTest.enter("hi all");
-            ChatTest.await(pb, ">hi all</body>");
-            ChatTest.await(pc, ">hi all</body>");
+            Phone.enter("hi all");
+            Peer.await(pb, ">hi all</body>");
+            Peer.await(pc, ">hi all</body>");
             pb.send("<message to='" + group.name + "' type='groupchat'><body>from b</body></message>");
-            ChatTest.await(pc, ">from b</body>");
+            Peer.await(pc, ">from b</body>");
             Phone.waitFor("b's message in the tab", 5000, () -> ChatTest.lines(group).contains("from b"));
             assertTrue(ChatTest.lines(group).contains("FROM:" + b + "\t"));
 
@@ -294,21 +294,21 @@ public class RoomTest
             assertEquals(1, members.size());
             assertTrue(members.getString(0).contains(b));
             Phone.display().commandAction((javax.microedition.lcdui.Command) ((Vector) commands(members)).lastElement(), members);
-            Phone.waitFor("the chat screen", 5000, () -> ChatTest.screen() == chat);
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
 
             // leave [2]: the room hears a going
             ChatTest.softMenu(2);
-            while (!ChatTest.await(pb, "from='" + group.name + "/" + a + "'").contains("unavailable"))
+            while (!Peer.await(pb, "from='" + group.name + "/" + a + "'").contains("unavailable"))
             {
                 // earlier presence of a
             }
             assertFalse(chat.getItems().contains(group));
 
             // from c's chat, multi-chat [10] starts another with c
-            ChatTest.contactMenu(pc.jid());
+            Phone.contactMenu(pc.jid());
             ChatTest.choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("c's chat", 5000, () -> ChatTest.screen() == chat && ChatTest.view().getSelectedItem() == ChatTest.item(pc.jid()));
-            ChatTest.settle();
+            Phone.waitFor("c's chat", 5000, () -> Phone.screen() == chat && ChatTest.view().getSelectedItem() == ChatTest.item(pc.jid()));
+            Phone.settle();
             ChatTest.softMenu(10);
             Phone.waitFor("the contact to pick", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
             javax.microedition.lcdui.List one = (javax.microedition.lcdui.List) Phone.current();
@@ -326,7 +326,7 @@ public class RoomTest
         String a = Peer.newName("a"), b = Peer.newName("b");
         Peer.register(a, "secret");
         Peer.register(b, "secret");
-        ChatTest.friends(a, b);
+        Peer.friends(a, b);
         try (Peer pa = Peer.login(a, "secret"))
         {
             ChatTest.login(b);
@@ -334,8 +334,8 @@ public class RoomTest
             // multi-chat, with no chat-room row to accept
             String room = createRoom(pa, "chat" + Peer.newName("m"));
             pa.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + b + "@localhost'/></x></message>");
-            ChatTest.await(pa, "from='" + room + "/" + b + "'");
-            Phone.waitFor("the multi-chat", 5000, () -> ChatTest.screen() instanceof ChatSession
+            Peer.await(pa, "from='" + room + "/" + b + "'");
+            Phone.waitFor("the multi-chat", 5000, () -> Phone.screen() instanceof ChatSession
                     && ChatTest.view().getSelectedItem() instanceof ContactGroup);
             ContactGroup group = (ContactGroup) ChatTest.view().getSelectedItem();
             assertEquals(room, group.name);
@@ -344,7 +344,7 @@ public class RoomTest
             Phone.waitFor("a's message in the tab", 5000, () -> ChatTest.lines(group).contains("hello b"));
 
             // members [5]: a, who is present
-            ChatTest.settle();
+            Phone.settle();
             ChatTest.softMenu(5);
             Phone.waitFor("the members", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
             javax.microedition.lcdui.List members = (javax.microedition.lcdui.List) Phone.current();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 import stubs.Peer;
@@ -27,19 +25,10 @@ public class RosterScrollTest
                         + "@localhost' name='Contact " + i + "'/></query></iq>");
             }
             pa.send("<iq type='get' id='end'><query xmlns='jabber:iq:roster'/></iq>");
-            RosterTest.await(pa, x -> x.contains("id='end'"));
+            Peer.await(pa, x -> x.contains("id='end'"));
         }
-        Servers.standIn();
-        Phone.start();
-        Phone.waitFor("the language list", 10000, () -> Phone.current() instanceof List);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the login form", 10000, () -> AppState.getInstance().getCurrentScreen() instanceof ConnectionScreen);
-        Phone.type(a);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.type("secret");
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the main screen", 15000, () -> AppState.getInstance().getCurrentScreen() instanceof MainScreen);
+        Phone.pickLanguage();
+        Phone.signIn(a);
         AppController.setAvatarEnabled(false);
         TextUtil roster = MainScreen.getInstance().rosterList;
         Phone.waitFor("the roster", 5000, () -> rows(roster).size() == 12);
@@ -69,17 +58,17 @@ public class RosterScrollTest
 
     private static Vector rows(TextUtil roster)
     {
-        return (Vector) RosterTest.field(roster, "items");
+        return (Vector) Phone.fieldOrFail(roster, "items");
     }
 
     private static int selected(TextUtil roster)
     {
-        return (Integer) RosterTest.field(roster, "selectedIndex");
+        return (Integer) Phone.fieldOrFail(roster, "selectedIndex");
     }
 
     private static TextBounds bounds(TextUtil roster, int row)
     {
-        Vector bounds = (Vector) RosterTest.field(roster, "rowBounds");
+        Vector bounds = (Vector) Phone.fieldOrFail(roster, "rowBounds");
         return bounds == null || bounds.size() <= row ? null : (TextBounds) bounds.elementAt(row);
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.Stack;
 import java.util.Vector;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -51,18 +49,9 @@ public class RosterTest
         peerB = Peer.login(b, "secret");
         peerB.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><FN>Bob Peer</FN><NICKNAME>bobby</NICKNAME>"
                 + "<TITLE>Tester</TITLE><PHOTO><TYPE>image/png</TYPE><BINVAL>" + PHOTO + "</BINVAL></PHOTO></vCard></iq>");
-        await(peerB, x -> x.contains("id='v'"));
-        Servers.standIn();
-        Phone.start();
-        Phone.waitFor("the language list", 10000, () -> Phone.current() instanceof List);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the login form", 10000, () -> screen() instanceof ConnectionScreen);
-        Phone.type(a);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.type("secret");
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the main screen", 15000, () -> screen() instanceof MainScreen);
+        Peer.await(peerB, x -> x.contains("id='v'"));
+        Phone.pickLanguage();
+        Phone.signIn(a);
     }
 
     @AfterClass
@@ -94,7 +83,7 @@ public class RosterTest
         // The selection resting on B's row fetches B's picture for the avatar column; nothing opens.
         Phone.key(Phone.RIGHT);
         Phone.waitFor("B's picture", 5000, () -> AppState.getAvatarCache().getAvatar(contact(b).getId()) != null);
-        assertSame(MainScreen.getInstance(), screen());
+        assertSame(MainScreen.getInstance(), Phone.screen());
         assertEquals(1, AppState.getAvatarCache().getAvatar(contact(b).getId()).getWidth());
     }
 
@@ -104,19 +93,19 @@ public class RosterTest
     {
         openContactMenu();
         assertEquals("12:Chat 97:Contact info 91:Move to group 92:Send file 76:Send message 87:Start group chat "
-                + "15:Profile -1: 16:Contact ", describe(menu()));
+                + "15:Profile -1: 16:Contact ", describe(Phone.dialog(MainScreen.getInstance())));
 
         choose(97);
-        Phone.waitFor("B's information", 5000, () -> screen() instanceof ContactOptionsScreen);
-        AppController info = (AppController) Phone.field(screen(), "rosterEntry");
+        Phone.waitFor("B's information", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        AppController info = (AppController) Phone.field(Phone.screen(), "rosterEntry");
         assertEquals("bobby", info.nickname);
         assertEquals("Tester", info.titles);
         home();
 
         openContactMenu();
         choose(15);
-        Phone.waitFor("B's profile", 5000, () -> screen() instanceof ContactOptionsScreen);
-        assertEquals("bobby", ((AppController) Phone.field(screen(), "rosterEntry")).nickname);
+        Phone.waitFor("B's profile", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        assertEquals("bobby", ((AppController) Phone.field(Phone.screen(), "rosterEntry")).nickname);
         home();
 
         openContactMenu();
@@ -131,12 +120,12 @@ public class RosterTest
 
         openContactMenu();
         choose(87);
-        Phone.waitFor("the group chat", 5000, () -> screen() instanceof ChatSession);
+        Phone.waitFor("the group chat", 5000, () -> Phone.screen() instanceof ChatSession);
         home();
 
         openContactMenu();
         choose(16);
-        assertEquals("18:Open 19:Remove 20:Edit ", describe(menu()));
+        assertEquals("18:Open 19:Remove 20:Edit ", describe(Phone.dialog(MainScreen.getInstance())));
         choose(20);
         Phone.waitFor("the name editor", 5000, () -> Phone.current() instanceof TextBox);
         assertEquals(contact(b).nickname == null ? "" : contact(b).nickname, ((TextBox) Phone.current()).getString());
@@ -147,12 +136,12 @@ public class RosterTest
         enter("Friends");
         Phone.waitFor("B filed in the group", 5000,
                 () -> contact(b).groups != null && contact(b).groups.length == 1 && "Friends".equals(contact(b).groups[0]));
-        Phone.waitFor("the main screen", 5000, () -> screen() instanceof MainScreen && Phone.current() == canvas());
+        Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen && Phone.current() == canvas());
 
         openContactMenu();
         choose(12);
-        Phone.waitFor("the chat with B", 5000, () -> screen() instanceof ChatSession);
-        assertTrue(((ChatSession) screen()).containsItem(contact(b)));
+        Phone.waitFor("the chat with B", 5000, () -> Phone.screen() instanceof ChatSession);
+        assertTrue(((ChatSession) Phone.screen()).containsItem(contact(b)));
         home();
         // Back on the main screen the roster is laid out again.
         assertSame(contact(b), rows().elementAt(2));
@@ -165,21 +154,21 @@ public class RosterTest
         openContactMenu();
         choose(16);
         choose(19);
-        Phone.waitFor("the confirmation", 5000, () -> popup() != null);
-        Object confirmation = popup();
+        Phone.waitFor("the confirmation", 5000, () -> Phone.popup() != null);
+        Object confirmation = Phone.popup();
         Phone.key(Phone.SOFT_LEFT);
-        await(peerB, x -> x.contains("type='unsubscribe'"));
+        Peer.await(peerB, x -> x.contains("type='unsubscribe'"));
         Phone.waitFor("B gone from the roster", 5000, () -> contact(b) == null && !rows().contains(contact(b)));
-        Phone.waitFor("the notice of the removal", 5000, () -> popup() != null && popup() != confirmation);
+        Phone.waitFor("the notice of the removal", 5000, () -> Phone.popup() != null && Phone.popup() != confirmation);
         Phone.key(Phone.SOFT_LEFT);
 
         peerB.send("<presence to='" + a + "@localhost' type='subscribe'/>");
         Phone.waitFor("the request notice", 5000, () -> AppState.pendingCounts[3] == 1);
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the request dialog", 5000, () -> popup() != null);
+        Phone.waitFor("the request dialog", 5000, () -> Phone.popup() != null);
         Phone.key(Phone.SOFT_LEFT);
-        await(peerB, x -> x.contains("type='subscribed'"));
-        await(peerB, x -> x.contains("type='subscribe'"));
+        Peer.await(peerB, x -> x.contains("type='subscribed'"));
+        Peer.await(peerB, x -> x.contains("type='subscribe'"));
         assertEquals(0, AppState.pendingCounts[3]);
         peerB.send("<presence to='" + a + "@localhost' type='subscribed'/>");
         Phone.waitFor("B back in the roster and online", 5000,
@@ -198,9 +187,9 @@ public class RosterTest
             peerD.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the request notice", 5000, () -> AppState.pendingCounts[3] == 1);
             Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the request dialog", 5000, () -> popup() != null);
+            Phone.waitFor("the request dialog", 5000, () -> Phone.popup() != null);
             Phone.key(Phone.SOFT_RIGHT);
-            await(peerD, x -> x.contains("type='unsubscribed'"));
+            Peer.await(peerD, x -> x.contains("type='unsubscribed'"));
             Phone.waitFor("the request answered", 5000,
                     () -> AppState.pendingCounts[3] == 0 && AppController.getPendingContacts().isEmpty());
             assertEquals(-1, AppState.notificationType);
@@ -230,13 +219,13 @@ public class RosterTest
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
         choose(48);
-        Phone.waitFor("the own profile", 5000, () -> screen() instanceof ContactOptionsScreen);
-        assertEquals(2, Phone.field(screen(), "mode"));
+        Phone.waitFor("the own profile", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        assertEquals(2, Phone.field(Phone.screen(), "mode"));
         home();
 
         openStatusMenu();
         choose(109);
-        Phone.waitFor("the confirmation", 5000, () -> popup() != null);
+        Phone.waitFor("the confirmation", 5000, () -> Phone.popup() != null);
         Phone.key(Phone.SOFT_LEFT);
         fromA(x -> x.contains("type='unavailable'"));
         Phone.waitFor("the program to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Nimbuzz.getInstance());
@@ -250,32 +239,19 @@ public class RosterTest
         try (Peer pa = Peer.login(a, "secret"); Peer pb = Peer.login(b, "secret"))
         {
             pa.send("<presence to='" + pb.jid() + "' type='subscribe'/>");
-            await(pb, x -> x.contains("type='subscribe'"));
+            Peer.await(pb, x -> x.contains("type='subscribe'"));
             pb.send("<presence to='" + pa.jid() + "' type='subscribed'/>");
             pb.send("<presence to='" + pa.jid() + "' type='subscribe'/>");
-            await(pa, x -> x.contains("type='subscribe'"));
+            Peer.await(pa, x -> x.contains("type='subscribe'"));
             pa.send("<presence to='" + pb.jid() + "' type='subscribed'/>");
-            await(pa, x -> x.startsWith("<presence") && x.contains("from='" + pb.jid() + "/") && !x.contains("type="));
+            Peer.await(pa, x -> x.startsWith("<presence") && x.contains("from='" + pb.jid() + "/") && !x.contains("type="));
         }
     }
 
     /** Waits until B receives a presence of A's phone that matches (a read timeout fails the test). */
     private static void fromA(Predicate<String> match) throws Exception
     {
-        await(peerB, x -> x.startsWith("<presence") && x.contains("from='" + a + "@localhost/") && match.test(x));
-    }
-
-    /** The next stanza the peer receives that matches, as text. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static String await(Peer peer, Predicate<String> match) throws Exception
-    {
-        Predicate any = o -> match.test(o.toString());
-        return String.valueOf(peer.await(any));
-    }
-
-    private static ListScreen screen()
-    {
-        return AppState.getInstance().getCurrentScreen();
+        Peer.await(peerB, x -> x.startsWith("<presence") && x.contains("from='" + a + "@localhost/") && match.test(x));
     }
 
     private static RosterItem contact(String user)
@@ -285,35 +261,12 @@ public class RosterTest
 
     private static Vector rows()
     {
-        return (Vector) field(MainScreen.getInstance().rosterList, "items");
-    }
-
-    static Object field(Object owner, String name)
-    {
-        try
-        {
-            return Phone.field(owner, name);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        return (Vector) Phone.fieldOrFail(MainScreen.getInstance().rosterList, "items");
     }
 
     private static Object canvas()
     {
-        return field(AppState.getInstance(), "canvas");
-    }
-
-    private static Object popup()
-    {
-        return field(AppState.getInstance(), "popup");
-    }
-
-    private static MenuWidget menu()
-    {
-        Stack dialogs = (Stack) field(MainScreen.getInstance(), "dialogStack");
-        return dialogs == null || dialogs.isEmpty() ? null : (MenuWidget) dialogs.peek();
+        return Phone.fieldOrFail(AppState.getInstance(), "canvas");
     }
 
     private static String describe(MenuWidget m) throws Exception
@@ -331,11 +284,11 @@ public class RosterTest
     {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        if (menu() == null)
+        if (Phone.dialog(MainScreen.getInstance()) == null)
         {
             Phone.key(Phone.FIRE);
         }
-        Phone.waitFor("the contact menu", 3000, () -> menu() != null);
+        Phone.waitFor("the contact menu", 3000, () -> Phone.dialog(MainScreen.getInstance()) != null);
     }
 
     /** The Me Area (the first row) opened, then its status entry [8]. */
@@ -344,7 +297,7 @@ public class RosterTest
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
         choose(8);
-        assertNotNull(menu());
+        assertNotNull(Phone.dialog(MainScreen.getInstance()));
     }
 
     private static void choose(int command) throws Exception
@@ -355,7 +308,7 @@ public class RosterTest
     /** Moves the selection of the open menu down to the entry with the command (the n-th such entry) and presses FIRE. */
     private static void choose(int command, int n) throws Exception
     {
-        MenuWidget m = menu();
+        MenuWidget m = Phone.dialog(MainScreen.getInstance());
         MenuWidget[] entries = (MenuWidget[]) Phone.field(m, "children");
         int target = -1;
         for (int i = 0; i < entries.length && target == -1; i++)
@@ -398,6 +351,6 @@ public class RosterTest
     private static void home() throws Exception
     {
         Nimbuzz.getDisplay().callSerially(() -> AppState.getInstance().showMainScreen());
-        Phone.waitFor("the main screen", 5000, () -> screen() instanceof MainScreen && Phone.current() == canvas());
+        Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen && Phone.current() == canvas());
     }
 }

@@ -2,10 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Stack;
 import java.util.Vector;
-
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,37 +23,18 @@ public class SettingsTest
     {
         user = Peer.newName("st");
         Peer.register(user, "secret");
-        login(user);
+        Phone.pickLanguage();
+        Phone.signIn(user);
     }
 
     /** Back to the main screen with the right soft key, as a user leaves the settings. */
     static void home() throws Exception
     {
-        for (int i = 0; i < 8 && !(screen() instanceof MainScreen); i++)
+        for (int i = 0; i < 8 && !(Phone.screen() instanceof MainScreen); i++)
         {
             Phone.key(Phone.SOFT_RIGHT);
         }
-        assertTrue("main screen: " + screen(), screen() instanceof MainScreen);
-    }
-
-    static void login(String user) throws Exception
-    {
-        Servers.standIn();
-        Phone.start();
-        Phone.waitFor("language list", 10000, () -> Phone.current() instanceof List);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("login form", 10000, () -> AppState.getInstance().getCurrentScreen() instanceof ConnectionScreen);
-        Phone.type(user);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.type("secret");
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("main screen", 15000, () -> AppState.getInstance().getCurrentScreen() instanceof MainScreen);
-    }
-
-    static ListScreen screen()
-    {
-        return AppState.getInstance().getCurrentScreen();
+        assertTrue("main screen: " + Phone.screen(), Phone.screen() instanceof MainScreen);
     }
 
     static int popupId() throws Exception
@@ -80,18 +58,18 @@ public class SettingsTest
     static void openSettings() throws Exception
     {
         Phone.key(Phone.SOFT_LEFT);
-        pick((MenuWidget) Phone.field(screen(), "softMenu"), 3);
-        Phone.waitFor("settings", 5000, () -> screen() instanceof SettingsScreen s && s.getState() == 27);
+        Phone.choose((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 3);
+        Phone.waitFor("settings", 5000, () -> Phone.screen() instanceof SettingsScreen s && s.getState() == 27);
     }
 
     static int state()
     {
-        return screen() instanceof SettingsScreen s ? s.getState() : -1;
+        return Phone.screen() instanceof SettingsScreen s ? s.getState() : -1;
     }
 
     static void select(int row) throws Exception
     {
-        while ((Integer) Phone.field(screen(), "selectedItem") != row)
+        while ((Integer) Phone.field(Phone.screen(), "selectedItem") != row)
         {
             Phone.key(Phone.DOWN);
         }
@@ -99,7 +77,7 @@ public class SettingsTest
 
     static String label(int row) throws Exception
     {
-        return (String) Phone.field(((Object[]) Phone.field(screen(), "items"))[row], "label");
+        return (String) Phone.field(((Object[]) Phone.field(Phone.screen(), "items"))[row], "label");
     }
 
     /** J16: a community is registered with a user name and password, joins the roster, and is unregistered after a confirm. */
@@ -110,7 +88,7 @@ public class SettingsTest
         openSettings();
         Phone.key(Phone.FIRE);
         Phone.waitFor("community list", 5000, () -> state() == 19);
-        Vector services = (Vector) Phone.field(screen(), "listItems");
+        Vector services = (Vector) Phone.field(Phone.screen(), "listItems");
         int row = services.indexOf("live");
         assertEquals("Windows Live Messenger", label(row));
         select(row);
@@ -153,16 +131,10 @@ public class SettingsTest
         });
     }
 
-    static MenuWidget topDialog() throws Exception
-    {
-        Stack st = (Stack) Phone.field(screen(), "dialogStack");
-        return st == null || st.isEmpty() ? null : (MenuWidget) st.peek();
-    }
-
     /** Selects the row of the settings list (state 27) with this label and chooses it. */
     static void row(String text) throws Exception
     {
-        Object[] items = (Object[]) Phone.field(screen(), "items");
+        Object[] items = (Object[]) Phone.field(Phone.screen(), "items");
         for (int i = 0; i < items.length; i++)
         {
             if (items[i] != null && text.equals(label(i)))
@@ -180,12 +152,12 @@ public class SettingsTest
         home();
         openSettings();
         row("Account");
-        pick(topDialog(), entry);
+        Phone.choose(Phone.dialog(Phone.screen()), entry);
     }
 
     static String text(int item) throws Exception
     {
-        return ((TextField) ((Object[]) Phone.field(screen(), "items"))[item]).getText();
+        return ((TextField) ((Object[]) Phone.field(Phone.screen(), "items"))[item]).getText();
     }
 
     /** J17: phone number and country are chosen, saved at the service, and read back from it. */
@@ -199,7 +171,7 @@ public class SettingsTest
         Phone.key(Phone.FIRE);
         Phone.waitFor("country list", 5000, () -> state() == 5);
         Vector names = (Vector) Phone.field(SettingsScreen.class, "countryNames");
-        SelectionList list = (SelectionList) Phone.field(screen(), "countryChoiceList");
+        SelectionList list = (SelectionList) Phone.field(Phone.screen(), "countryChoiceList");
         while (list.getSelectedIndex() != names.indexOf("Germany"))
         {
             Phone.key(Phone.DOWN);
@@ -243,7 +215,7 @@ public class SettingsTest
         try (Peer peer = Peer.login(other, "secret"))
         {
             peer.send("<iq type='get' id='v1' to='" + user + "@localhost'><vCard xmlns='vcard-temp'/></iq>");
-            String answer = await(peer, x -> x.contains("'v1'") || x.contains("\"v1\""));
+            String answer = Peer.await(peer, x -> x.contains("'v1'") || x.contains("\"v1\""));
             assertTrue(answer, answer.contains(">Neo Nick</NICKNAME>"));
         }
 
@@ -283,7 +255,7 @@ public class SettingsTest
         home();
         openSettings();
         row("Fonts");
-        Phone.waitFor("fonts", 5000, () -> screen() instanceof OptionScreen);
+        Phone.waitFor("fonts", 5000, () -> Phone.screen() instanceof OptionScreen);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -296,21 +268,21 @@ public class SettingsTest
         assertEquals(3, MediaPlayerHelper.getTextScale());
 
         row("Display pictures");
-        Phone.waitFor("display pictures", 5000, () -> screen() instanceof OptionScreen);
+        Phone.waitFor("display pictures", 5000, () -> Phone.screen() instanceof OptionScreen);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor("settings", 5000, () -> state() == 27);
 
         row("Notifications");
-        pick(topDialog(), 51);
-        Phone.waitFor("notification sound", 5000, () -> screen() instanceof OptionScreen);
+        Phone.choose(Phone.dialog(Phone.screen()), 51);
+        Phone.waitFor("notification sound", 5000, () -> Phone.screen() instanceof OptionScreen);
         Phone.key(Phone.FIRE);
         Phone.waitFor("settings", 5000, () -> state() == 27);
         load.invoke(stored);
         assertTrue(stored.soundMuted);
 
         row("Camera");
-        Phone.waitFor("camera", 5000, () -> screen() instanceof OptionScreen);
+        Phone.waitFor("camera", 5000, () -> Phone.screen() instanceof OptionScreen);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor("settings", 5000, () -> state() == 27);
@@ -318,13 +290,13 @@ public class SettingsTest
         assertEquals("encoding=png&width=176&height=144", stored.snapshotEncoding);
 
         row("Connection");
-        pick(topDialog(), 44);
-        Phone.waitFor("connection", 5000, () -> screen() instanceof OptionScreen);
+        Phone.choose(Phone.dialog(Phone.screen()), 44);
+        Phone.waitFor("connection", 5000, () -> Phone.screen() instanceof OptionScreen);
         Phone.key(Phone.FIRE);
         Phone.waitFor("settings", 5000, () -> state() == 27);
 
         row("Online services");
-        Phone.waitFor("online services", 5000, () -> screen() instanceof OptionScreen);
+        Phone.waitFor("online services", 5000, () -> Phone.screen() instanceof OptionScreen);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor("settings", 5000, () -> state() == 27);
@@ -336,25 +308,5 @@ public class SettingsTest
         assertFalse(AppController.isAvatarEnabled());
         assertEquals(2, AppController.getSettings().connectionType);
         assertFalse(AppController.getSettings().onlineServices);
-    }
-
-    /** The next stanza the peer receives that matches, as text. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static String await(Peer peer, java.util.function.Predicate<String> match) throws Exception
-    {
-        java.util.function.Predicate any = o -> match.test(o.toString());
-        return String.valueOf(peer.await(any));
-    }
-
-    /** Moves the selection of an open menu to the entry with this id and chooses it. */
-    static void pick(MenuWidget menu, int id) throws Exception
-    {
-        MenuWidget[] ch = (MenuWidget[]) Phone.field(menu, "children");
-        for (int i = 0; i < ch.length + 1 && ch[menu.rowHeight].anchorIndex != id; i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        assertEquals(id, ch[menu.rowHeight].anchorIndex);
-        Phone.key(Phone.FIRE);
     }
 }
