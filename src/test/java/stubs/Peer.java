@@ -114,6 +114,20 @@ public final class Peer implements AutoCloseable
         return String.valueOf(p.await(x -> match.test(x.toString())));
     }
 
+    /** Registers the users (password "secret"), then makes the first each other's contact with every other one. */
+    public static void registerFriends(String first, String... others) throws IOException
+    {
+        register(first, "secret");
+        for (String other : others)
+        {
+            register(other, "secret");
+        }
+        for (String other : others)
+        {
+            friends(first, other);
+        }
+    }
+
     /** Makes two registered users each other's contacts (both-way subscription) on the server. */
     public static void friends(String a, String b) throws IOException
     {

@@ -119,6 +119,26 @@ public class ChatTest
         return sb.toString();
     }
 
+    /** Opens the chat with a contact from its contact menu [12] on the main screen. */
+    static ChatSession openChat(String jid) throws Exception
+    {
+        Phone.contactMenu(jid);
+        choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
+        Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
+        Phone.settle();
+        return (ChatSession) Phone.screen();
+    }
+
+    /** From the settings screen back to the main screen, then the chat with a contact. */
+    private static ChatSession chatFromSettings(String jid) throws Exception
+    {
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
+        return openChat(jid);
+    }
+
     static RosterItem item(String jid)
     {
         return AppController.findRosterItem(jid);
@@ -128,20 +148,12 @@ public class ChatTest
     public void chatWithTwoContacts() throws Exception
     {
         String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.register(c, "secret");
-        Peer.friends(a, b);
-        Peer.friends(a, c);
+        Peer.registerFriends(a, b, c);
         try (Peer pb = Peer.login(b, "secret"); Peer pc = Peer.login(c, "secret"))
         {
             login(a);
             String aj = a + "@localhost";
-            Phone.contactMenu(pb.jid());
-            choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
-            ChatSession chat = (ChatSession) Phone.screen();
-            Phone.settle();
+            ChatSession chat = openChat(pb.jid());
             assertSame(item(pb.jid()), view().getSelectedItem());
 
             Phone.key(Phone.FIRE);
@@ -228,9 +240,7 @@ public class ChatTest
     public void templatesAndEmoticons() throws Exception
     {
         String a = Peer.newName("a"), b = Peer.newName("b");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         try (Peer pb = Peer.login(b, "secret"))
         {
             login(a);
@@ -256,15 +266,7 @@ public class ChatTest
             Phone.waitFor("the removal", 5000, () -> templates().equals(java.util.List.of("see you soon")));
 
             // in the chat: a template [1] and an emoticon [8] go to b
-            Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
-            Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
-            Phone.contactMenu(pb.jid());
-            choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
-            ChatSession chat = (ChatSession) Phone.screen();
-            Phone.settle();
+            ChatSession chat = chatFromSettings(pb.jid());
             softMenu(1);
             Phone.waitFor("the templates to send", 5000, () -> Phone.screen() instanceof TemplateList);
             Phone.key(Phone.FIRE);
@@ -282,9 +284,7 @@ public class ChatTest
     public void fiftyTemplatesAtMostAndCancelSendsNothing() throws Exception
     {
         String a = Peer.newName("a"), b = Peer.newName("b");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         try (Peer pb = Peer.login(b, "secret"))
         {
             login(a);
@@ -316,15 +316,7 @@ public class ChatTest
             Message.saveTemplate(new Message("", "later"));
 
             // in the chat, leaving the template list with Back sends nothing; the next text is the first b gets
-            Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the settings", 5000, () -> Phone.screen() instanceof SettingsScreen);
-            Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
-            Phone.contactMenu(pb.jid());
-            choose((MenuWidget) MainScreen.getInstance().dialogStack.peek(), 12);
-            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
-            ChatSession chat = (ChatSession) Phone.screen();
-            Phone.settle();
+            ChatSession chat = chatFromSettings(pb.jid());
             softMenu(1);
             Phone.waitFor("the templates to send", 5000, () -> Phone.screen() instanceof TemplateList);
             Phone.key(Phone.SOFT_RIGHT);

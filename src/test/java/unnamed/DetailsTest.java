@@ -18,11 +18,7 @@ public class DetailsTest
     public void detailsShowTheCardAndSendContactsListsTheOthers() throws Exception
     {
         String a = Peer.newName("da"), b = Peer.newName("db"), c = Peer.newName("dc");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.register(c, "secret");
-        Peer.friends(a, b);
-        Peer.friends(a, c);
+        Peer.registerFriends(a, b, c);
         try (Peer pb = Peer.login(b, "secret"))
         {
             pb.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>Bobby</NICKNAME><N><GIVEN>Bob</GIVEN>"
@@ -62,11 +58,7 @@ public class DetailsTest
     public void sendContactsNeedsOneChecked() throws Exception
     {
         String a = Peer.newName("da"), b = Peer.newName("db"), c = Peer.newName("dc");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.register(c, "secret");
-        Peer.friends(a, b);
-        Peer.friends(a, c);
+        Peer.registerFriends(a, b, c);
         Phone.login(a);
         AppController.setAvatarEnabled(false);
         Phone.contactMenu(b + "@localhost");
@@ -91,9 +83,7 @@ public class DetailsTest
     public void openShowsTheDetailsWhoseMenuMovesAndDeletes() throws Exception
     {
         String a = Peer.newName("da"), b = Peer.newName("db");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         Phone.login(a);
         AppController.setAvatarEnabled(false);
         String jid = b + "@localhost";

@@ -18,11 +18,7 @@ public class GroupsTest
     public void createEditRenameFilterAndDeleteAGroup() throws Exception
     {
         String a = Peer.newName("ga"), b = Peer.newName("gb"), c = Peer.newName("gc");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.register(c, "secret");
-        Peer.friends(a, b);
-        Peer.friends(a, c);
+        Peer.registerFriends(a, b, c);
         Phone.login(a);
         // A second session of a watches the roster pushes the server sends for each change.
         try (Peer pa = Peer.login(a, "secret"))
@@ -97,9 +93,7 @@ public class GroupsTest
     public void newGroupNamesRefusedAndCancelledGroupDropped() throws Exception
     {
         String a = Peer.newName("ga"), b = Peer.newName("gb");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         Phone.login(a);
         InboxTest.choose(52);
         InboxTest.choose(2);
@@ -132,9 +126,7 @@ public class GroupsTest
     public void viewOptionHidesAndShowsOfflineContacts() throws Exception
     {
         String a = Peer.newName("ga"), b = Peer.newName("gb");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         Phone.login(a);
         String jb = b + "@localhost";
         Phone.waitFor("the offline contact", 5000, () -> shown().contains(jb));

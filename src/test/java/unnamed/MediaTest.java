@@ -34,9 +34,7 @@ public class MediaTest
     {
         a = Peer.newName("ma");
         b = Peer.newName("mb");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         login(a);
     }
 

@@ -241,11 +241,7 @@ public class RoomTest
     public void multiChatStartInviteMembersLeave() throws Exception
     {
         String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.register(c, "secret");
-        Peer.friends(a, b);
-        Peer.friends(a, c);
+        Peer.registerFriends(a, b, c);
         try (Peer pb = Peer.login(b, "secret"); Peer pc = Peer.login(c, "secret"))
         {
             ChatTest.login(a);
@@ -324,9 +320,7 @@ public class RoomTest
     public void invitedToAMultiChat() throws Exception
     {
         String a = Peer.newName("a"), b = Peer.newName("b");
-        Peer.register(a, "secret");
-        Peer.register(b, "secret");
-        Peer.friends(a, b);
+        Peer.registerFriends(a, b);
         try (Peer pa = Peer.login(a, "secret"))
         {
             ChatTest.login(b);
