@@ -258,16 +258,21 @@ public class ByteCounter
             showProgress(3);
             handler = new ConnectionHandler(this, tester);
             handler.timer.schedule(new ConnectTimeoutTask(handler, null), StatusScreen.scaleTimeout(30000));
-            if (type == 2)
+            // The stream's first elements can arrive before its constructor returns:
+            // onElement waits for this block, so they find the stream set.
+            synchronized (this)
             {
-                poller = new Poller(Nimbuzz.getSetting("bosh.url"), getDomain());
-                stream = new XmppConnection(null, poller, this);
+                if (type == 2)
+                {
+                    poller = new Poller(Nimbuzz.getSetting("bosh.url"), getDomain());
+                    stream = new XmppConnection(null, poller, this);
+                }
+                else
+                {
+                    stream = new XmppConnection(getCurrentAccount(), this);
+                }
+                connected = true;
             }
-            else
-            {
-                stream = new XmppConnection(getCurrentAccount(), this);
-            }
-            connected = true;
         }
         catch (Exception e)
         {
@@ -463,7 +468,7 @@ public class ByteCounter
         }
     }
 
-    public void onElement(XmlElement element)
+    public synchronized void onElement(XmlElement element)
     {
         String name = element.getName();
         if ("stream:features".equals(name))

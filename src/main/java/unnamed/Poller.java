@@ -61,17 +61,30 @@ public class Poller
         p.phase = phase;
     }
 
-    /** Keeps one request open: sends the queue, or an empty poll, when none is in flight. */
-    static void poll(Poller p)
+    /**
+     * Keeps one request open, and a second one while stream text waits. Each request is reserved
+     * here and runs in a thread of its own, so no more than two are ever in flight.
+     */
+    static void poll(final Poller p)
     {
-        boolean idle;
+        boolean send;
         synchronized (p)
         {
-            idle = (p.count == 0);
+            send = (p.count == 0) || (p.count < 2 && (p.queue.size() > 0 || p.restart));
+            if (send)
+            {
+                p.count++;
+            }
         }
-        if (idle)
+        if (send)
         {
-            p.request(false);
+            new Thread()
+            {
+                public void run()
+                {
+                    p.request(false);
+                }
+            }.start();
         }
     }
 
@@ -106,6 +119,10 @@ public class Poller
     {
         if (sessionId != null)
         {
+            synchronized (p)
+            {
+                p.count++;
+            }
             p.sendBody(end);
         }
     }
@@ -283,7 +300,7 @@ public class Poller
 
     /**
      * Stream text from XmppConnection. The first stream header creates the session, later ones
-     * restart the stream, the stream end terminates it; other text is sent at once.
+     * restart the stream, the stream end terminates it; other text waits for the poll loop.
      */
     private void enqueue(String text) throws IOException
     {
@@ -292,17 +309,18 @@ public class Poller
             if (phase == 0)
             {
                 createSession();
-                return;
             }
-            synchronized (this)
+            else
             {
-                restart = true;
+                synchronized (this)
+                {
+                    restart = true;
+                }
             }
         }
         else if (text.indexOf("</stream:stream>") != -1)
         {
             close();
-            return;
         }
         else
         {
@@ -310,21 +328,6 @@ public class Poller
             {
                 queue.addElement(text);
             }
-        }
-        boolean sendNow;
-        synchronized (this)
-        {
-            sendNow = running && count < 2;
-        }
-        if (sendNow)
-        {
-            new Thread()
-            {
-                public void run()
-                {
-                    request(false);
-                }
-            }.start();
         }
     }
 
@@ -370,7 +373,6 @@ public class Poller
             outgoing.setLength(0);
             restartNow = restart;
             restart = false;
-            count++;
         }
         StringBuffer body = new StringBuffer();
         body.append("<body rid='").append(offset + seq).append("' sid='").append(sid)
