@@ -68,16 +68,17 @@ public class InboxTest
             pc.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the message and the request", 10000,
                     () -> AppController.getUnreadCount(1) == 1 && AppController.getUnreadCount(5) == 1);
-            // The main menu counts both.
-            Phone.key(Phone.SOFT_LEFT);
-            for (MenuWidget row : (MenuWidget[]) Phone.field(menu(), "children"))
-            {
-                if (row.anchorIndex == 100)
+            // The main menu, rebuilt once the request is in, counts both.
+            Phone.waitFor("the menu's count", 5000, () -> {
+                for (MenuWidget row : (MenuWidget[]) Phone.fieldOrFail(Phone.screen(), "menuItems"))
                 {
-                    assertTrue(row.text, row.text.endsWith(" (2)"));
+                    if (row.anchorIndex == 100)
+                    {
+                        return row.text.endsWith(" (2)");
+                    }
                 }
-            }
-            Phone.key(Phone.SOFT_RIGHT);
+                return false;
+            });
             // The right soft key on the main screen offers the pending messages; they open in the inbox.
             Phone.key(Phone.SOFT_RIGHT);
             choose(65);

@@ -45,8 +45,10 @@ final class Phone
     /** Presses and releases a key, as a user does, and lets the display handle it. */
     static void key(int keyCode) throws InterruptedException
     {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        // One display for both: a key that ends the program leaves none for the release.
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
