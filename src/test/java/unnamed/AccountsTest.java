@@ -21,15 +21,6 @@ import stubs.Peer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountsTest
 {
-    /** Types the text into the text box on the screen and presses its OK. */
-    static void enter(String text) throws Exception
-    {
-        Phone.waitFor("a text box", 3000, () -> Phone.current() instanceof TextBox);
-        TextBox box = (TextBox) Phone.current();
-        box.setString(text);
-        MediaTest.command(box, "OK");
-    }
-
     /** The transport's jid among the roster items or the pending requests. */
     static boolean onRoster(String jid)
     {
@@ -74,11 +65,11 @@ public class AccountsTest
         Phone.key(Phone.SOFT_LEFT);
         int yahoo = MediaPlayerHelper.getAvailableServices().indexOf("yahoo");
         MediaTest.pickRow(Phone.dialog(Phone.screen()), yahoo);
-        enter("myyahoo");
-        enter("yahoopw");
-        Phone.waitFor("the typed account, checked", 3000, () -> {
+        Phone.enter("myyahoo");
+        Phone.enter("yahoopw");
+        Phone.waitFor("the typed account, checked, back on the canvas", 3000, () -> {
             SelectionList list = (SelectionList) Phone.fieldOrFail(Phone.screen(), "selector");
-            return list != null && list.getCheckedCount() == 1;
+            return list != null && list.getCheckedCount() == 1 && !(Phone.current() instanceof TextBox);
         });
         Phone.key(Phone.SOFT_LEFT);
         MediaTest.pick((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);

@@ -85,7 +85,7 @@ public class MediaTest
         // display pictures are on (J6); off here, so the contact menu stays in front.
         AppController.setAvatarEnabled(false);
         Phone.waitFor("the contact's row", 5000, () -> rowOf(main, user) > 0);
-        while ((Integer) Phone.field(main.rosterList, "selectedIndex") < rowOf(main, user))
+        for (int i = 0; i < 60 && (Integer) Phone.field(main.rosterList, "selectedIndex") < rowOf(main, user); i++)
         {
             Phone.key(Phone.DOWN);
         }
@@ -108,10 +108,11 @@ public class MediaTest
     /** Moves the selection of the open menu down to the row and picks it. */
     static void pickRow(MenuWidget menu, int at) throws Exception
     {
-        while ((Integer) Phone.field(menu, "rowHeight") < at)
+        for (int i = 0; i < 40 && (Integer) Phone.field(menu, "rowHeight") < at; i++)
         {
             Phone.key(Phone.DOWN);
         }
+        org.junit.Assert.assertEquals("the menu's selected row", at, (int) (Integer) Phone.field(menu, "rowHeight"));
         Phone.key(Phone.FIRE);
     }
 

@@ -179,7 +179,7 @@ public class RegisterTest
 
     private static void clear(TextField f) throws Exception
     {
-        while (f.getText().length() > 0)
+        for (int i = 0; i < 60 && f.getText().length() > 0; i++)
         {
             Phone.key(8);
         }

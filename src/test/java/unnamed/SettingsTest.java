@@ -69,7 +69,7 @@ public class SettingsTest
 
     static void select(int row) throws Exception
     {
-        while ((Integer) Phone.field(Phone.screen(), "selectedItem") != row)
+        for (int i = 0; i < 60 && (Integer) Phone.field(Phone.screen(), "selectedItem") != row; i++)
         {
             Phone.key(Phone.DOWN);
         }
@@ -172,7 +172,7 @@ public class SettingsTest
         Phone.waitFor("country list", 5000, () -> state() == 5);
         Vector names = (Vector) Phone.field(SettingsScreen.class, "countryNames");
         SelectionList list = (SelectionList) Phone.field(Phone.screen(), "countryChoiceList");
-        while (list.getSelectedIndex() != names.indexOf("Germany"))
+        for (int i = 0; i < 300 && list.getSelectedIndex() != names.indexOf("Germany"); i++)
         {
             Phone.key(Phone.DOWN);
         }
