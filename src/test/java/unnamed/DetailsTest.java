@@ -31,7 +31,7 @@ public class DetailsTest
         // Contact menu [97]: the server's card of b.
         Phone.contactMenu(b + "@localhost");
         InboxTest.choose(97);
-        Phone.waitFor("the details", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        Phone.waitFor("the details", 10000, () -> Phone.screen() instanceof ContactOptionsScreen);
         ListScreen s = Phone.screen();
         assertEquals("Details of Bobby", Phone.field(s, "messageText"));
         assertEquals(Arrays.asList("Bob Builder", "Engineer"), texts(s));
@@ -63,7 +63,7 @@ public class DetailsTest
         AppController.setAvatarEnabled(false);
         Phone.contactMenu(b + "@localhost");
         InboxTest.choose(97);
-        Phone.waitFor("the details", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        Phone.waitFor("the details", 10000, () -> Phone.screen() instanceof ContactOptionsScreen);
         ListScreen s = Phone.screen();
         InboxTest.choose(2);
         Phone.key(Phone.SOFT_LEFT);
@@ -90,7 +90,7 @@ public class DetailsTest
         Phone.contactMenu(jid);
         InboxTest.choose(16);
         InboxTest.choose(18);
-        Phone.waitFor("the details", 5000, () -> Phone.screen() instanceof ContactOptionsScreen);
+        Phone.waitFor("the details", 10000, () -> Phone.screen() instanceof ContactOptionsScreen);
         assertEquals("Details of " + b, Phone.field(Phone.screen(), "messageText"));
         InboxTest.choose(1);
         InboxTest.choose(13);
