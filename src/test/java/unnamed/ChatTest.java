@@ -99,7 +99,8 @@ public class ChatTest
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        for (Object line : (Vector) ((Vector) Phone.field(v, "messageGroups")).elementAt(idx))
+        // A copy: the program adds lines while the test reads them.
+        for (Object line : ((Vector) ((Vector) Phone.field(v, "messageGroups")).elementAt(idx)).toArray())
         {
             AppState l = (AppState) line;
             if (l.text == null && l.parts != null)

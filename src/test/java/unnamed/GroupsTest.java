@@ -198,7 +198,7 @@ public class GroupsTest
     static java.util.List<String> roster() throws Exception
     {
         java.util.List<String> l = new java.util.ArrayList<>();
-        for (Object o : (Vector<?>) Phone.field(Phone.field(MainScreen.getInstance(), "rosterList"), "items"))
+        for (Object o : ((Vector<?>) Phone.field(Phone.field(MainScreen.getInstance(), "rosterList"), "items")).toArray())
         {
             if (o instanceof RosterItem)
             {
