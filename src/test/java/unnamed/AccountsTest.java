@@ -55,7 +55,7 @@ public class AccountsTest
     {
         MainScreen main = MainScreen.getInstance();
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(main, "softMenu"), 9);
+        Phone.choose((MenuWidget) Phone.field(main, "softMenu"), 9);
         // No other accounts yet: the offer to add one, then the accounts screen.
         Phone.waitFor("dialog 369", 3000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 369), MediaTest.popupText());
@@ -72,7 +72,7 @@ public class AccountsTest
             return list != null && list.getCheckedCount() == 1 && !(Phone.current() instanceof TextBox);
         });
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);
+        Phone.choose((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);
         Phone.waitFor("the result", 5000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 536), MediaTest.popupText());
         AppController[] accounts = AppController.getAccounts();
@@ -90,7 +90,7 @@ public class AccountsTest
         Phone.key(Phone.FIRE);
         assertEquals(0, list.getCheckedCount());
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);
+        Phone.choose((MenuWidget) Phone.field(Phone.screen(), "softMenu"), 2);
         Phone.waitFor("the result", 5000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 535), MediaTest.popupText());
         assertEquals(1, AppController.getAccounts().length);
@@ -100,7 +100,7 @@ public class AccountsTest
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the main screen", 3000, () -> Phone.screen() instanceof MainScreen);
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(main, "softMenu"), 9);
+        Phone.choose((MenuWidget) Phone.field(main, "softMenu"), 9);
         Phone.waitFor("the accounts screen", 3000, () -> Phone.screen() instanceof AccountsScreen);
         assertEquals(1, ((java.util.Vector<?>) Phone.fieldOrFail(Phone.screen(), "accounts")).size());
         Phone.key(Phone.SOFT_RIGHT);
@@ -112,7 +112,7 @@ public class AccountsTest
     {
         Phone.waitFor("the main screen", 3000, () -> Phone.screen() instanceof MainScreen);
         Phone.key(Phone.SOFT_LEFT);
-        MediaTest.pick((MenuWidget) Phone.field(MainScreen.getInstance(), "softMenu"), 4);
+        Phone.choose((MenuWidget) Phone.field(MainScreen.getInstance(), "softMenu"), 4);
         Phone.waitFor("the confirmation", 3000, () -> AppState.getInstance().getActivePopup() != null);
         assertEquals(AppController.getString((short) 853), MediaTest.popupText());
         Phone.key(Phone.SOFT_LEFT);

@@ -68,7 +68,7 @@ public class InboxTest
             pc.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the message and the request", 10000,
                     () -> AppController.getUnreadCount(1) == 1 && AppController.getUnreadCount(5) == 1);
-            // The main menu, rebuilt once the request is in, counts both.
+            // The main menu, once rebuilt with the request, counts both.
             Phone.waitFor("the menu's count", 5000, () -> {
                 for (MenuWidget row : (MenuWidget[]) Phone.fieldOrFail(Phone.screen(), "menuItems"))
                 {
@@ -79,6 +79,15 @@ public class InboxTest
                 }
                 return false;
             });
+            Phone.key(Phone.SOFT_LEFT);
+            for (MenuWidget row : (MenuWidget[]) Phone.field(menu(), "children"))
+            {
+                if (row.anchorIndex == 100)
+                {
+                    assertTrue(row.text, row.text.endsWith(" (2)"));
+                }
+            }
+            Phone.key(Phone.SOFT_RIGHT);
             // The right soft key on the main screen offers the pending messages; they open in the inbox.
             Phone.key(Phone.SOFT_RIGHT);
             choose(65);

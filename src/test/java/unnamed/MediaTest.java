@@ -93,18 +93,6 @@ public class MediaTest
         Phone.waitFor("the contact menu", 3000, () -> Phone.dialog(main) != null);
     }
 
-    /** Moves the selection of the open menu down to the entry with the command id and picks it. */
-    static void pick(MenuWidget menu, int command) throws Exception
-    {
-        MenuWidget[] entries = (MenuWidget[]) Phone.field(menu, "children");
-        int at = 0;
-        while (entries[at].anchorIndex != command)
-        {
-            at++;
-        }
-        pickRow(menu, at);
-    }
-
     /** Moves the selection of the open menu down to the row and picks it. */
     static void pickRow(MenuWidget menu, int at) throws Exception
     {
@@ -151,7 +139,7 @@ public class MediaTest
         {
             // Back closes the camera without a picture.
             openContactMenu(b);
-            pick(Phone.dialog(MainScreen.getInstance()), 92);
+            Phone.choose(Phone.dialog(MainScreen.getInstance()), 92);
             Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
             command(Phone.current(), "Back");
             Phone.waitFor("the main screen", 3000, () -> Phone.current() != Controller.getInstance().getCanvas());
@@ -159,7 +147,7 @@ public class MediaTest
             assertEquals(null, MediaPlayerHelper.getPreviewBytes());
 
             openContactMenu(b);
-            pick(Phone.dialog(MainScreen.getInstance()), 92);
+            Phone.choose(Phone.dialog(MainScreen.getInstance()), 92);
             Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
             command(Phone.current(), "Camera");
             String offer = Peer.await(pb, "jabber:x:oob");
