@@ -471,6 +471,7 @@ public class AppState
                 {
                     screen.onKeyPressed(keyCode, action);
                 }
+                AppState.this.repaint();
             }
         }
 
