@@ -8,14 +8,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The device: screen size (measured on a full-screen canvas, which also serves as the camera's
- * video canvas), platform name, and the sound format of the notification sounds (short WAV
- * resources, "/name.wav"), muted by the sound preference of Settings.
+ * video canvas and takes its keys), platform name, and the sound format of the notification
+ * sounds (short WAV resources, "/name.wav"), muted by the sound preference of Settings.
  */
 public class Controller
 {
     private static Controller instance = null;
     private final Canvas      canvas;
     private String            captureContentType = null;
+    private MediaScreen       camera = null;
 
     private Controller()
     {
@@ -25,6 +26,24 @@ public class Controller
             {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
+            }
+
+            /** Full screen, the soft keys come here, not to the camera's Commands. */
+            protected void keyPressed(int keyCode)
+            {
+                MediaScreen shown = camera;
+                if (shown == null)
+                {
+                    return;
+                }
+                if (keyCode == AppState.rightSoftKeyCode)
+                {
+                    shown.close();
+                }
+                else if (keyCode == AppState.leftSoftKeyCode || getGameAction(keyCode) == FIRE)
+                {
+                    shown.capture();
+                }
             }
         };
         canvas.setFullScreenMode(true);
@@ -63,6 +82,12 @@ public class Controller
     public Canvas getCanvas()
     {
         return canvas;
+    }
+
+    /** The camera shown on the canvas, which takes its keys (null: none). */
+    void setCamera(MediaScreen screen)
+    {
+        camera = screen;
     }
 
     public String getPlatformName()

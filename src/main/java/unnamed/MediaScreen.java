@@ -88,6 +88,7 @@ public class MediaScreen
                     }
                 }
             });
+            Controller.getInstance().setCamera(this);
             Controller.getDisplay().setCurrent(Controller.getInstance().getCanvas());
             videoControl.setVisible(true);
             player.start();
@@ -141,6 +142,7 @@ public class MediaScreen
         Controller.getInstance().getCanvas().removeCommand(take);
         Controller.getInstance().getCanvas().removeCommand(back);
         Controller.getInstance().getCanvas().setCommandListener(null);
+        Controller.getInstance().setCamera(null);
         if (previous != null)
         {
             Controller.getDisplay().setCurrent(previous);

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,22 +110,6 @@ public class MediaTest
         return text.toString();
     }
 
-    /** Presses the soft button of the screen's command with this label, as the emulator's window does. */
-    static void command(Displayable screen, String label) throws Exception
-    {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(screen))
-        {
-            if (((Command) c).getLabel().equals(label))
-            {
-                Phone.display().commandAction((Command) c, screen);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + screen);
-    }
-
     /** J22/J23: contact menu [92] opens the camera; its snapshot (notice 387) reaches the contact as a file offer. */
     @Test
     public void snapshotIsSentAsFileToContact() throws Exception
@@ -141,7 +120,7 @@ public class MediaTest
             openContactMenu(b);
             Phone.choose(Phone.dialog(MainScreen.getInstance()), 92);
             Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
-            command(Phone.current(), "Back");
+            Phone.key(Phone.SOFT_RIGHT);
             Phone.waitFor("the main screen", 3000, () -> Phone.current() != Controller.getInstance().getCanvas());
             assertSame(MainScreen.getInstance(), Phone.screen());
             assertEquals(null, MediaPlayerHelper.getPreviewBytes());
@@ -149,7 +128,7 @@ public class MediaTest
             openContactMenu(b);
             Phone.choose(Phone.dialog(MainScreen.getInstance()), 92);
             Phone.waitFor("the camera", 3000, () -> Phone.current() == Controller.getInstance().getCanvas());
-            command(Phone.current(), "Camera");
+            Phone.key(Phone.SOFT_LEFT);
             String offer = Peer.await(pb, "jabber:x:oob");
             Phone.waitFor("notice 387", 5000, () -> AppState.getInstance().getActivePopup() != null);
             byte[] picture = MediaPlayerHelper.getPreviewBytes();
