@@ -166,8 +166,8 @@ public class Player2 implements PlayerListener
     /**
      * Fetches a received voice message or media file over HTTP on its own thread, with the
      * transfer progress, then plays it with the playback progress (a picture is kept instead and
-     * the bar's screen laid out again). The content type is the HTTP answer's, "audio/x-wav" when
-     * it names none. Returns at once; false from isRunning and an
+     * the bar's screen laid out again and repainted). The content type is the HTTP answer's,
+     * "audio/x-wav" when it names none. Returns at once; false from isRunning and an
      * empty bar after the transfer mean the media could not be fetched or played.
      */
     public void fetchAndPlay(final String url)
@@ -216,6 +216,7 @@ public class Player2 implements PlayerListener
                         byte[] bytes = data.toByteArray();
                         picture = Image.createImage(bytes, 0, bytes.length);
                         bar.screen.reinitialize();
+                        AppState.getInstance().repaint();
                     }
                     else
                     {
