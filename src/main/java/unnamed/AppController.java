@@ -1804,8 +1804,9 @@ public class AppController extends Message
         switch (command)
         {
             case 8:
-                kind = "unsubscribed";
-                break;
+                // Refused as the request dialog refuses it, so it no longer counts as pending.
+                ByteCounter.getInstance().answerSubscription(jid, false);
+                return;
             case 6:
                 kind = "unsubscribe";
                 break;
@@ -2299,7 +2300,7 @@ public class AppController extends Message
     public static void register(CommandListener l) { ByteCounter.register(l); }
     public static Vector getHistory() { return ByteCounter.getHistory(); }
     public static void clearChats() { ByteCounter.clearChats(); }
-    public static int getTransferCount() { return ByteCounter.getTransferCount(); }
+    public static int getTransferCount() { return getUnreadCount(5); }
     public static String getMediaName(Object type) { return ByteCounter.getMediaName(type); }
     public static boolean isKnown(String name) { return ByteCounter.isKnown(name); }
     public static void openByName(String name) { ByteCounter.openByName(name); }

@@ -57,7 +57,6 @@ public class ByteCounter
     private static boolean viewOption = true;
     private static AppController currentAccount;
     private static final Vector groupListeners = new Vector();
-    private static final Vector transfers = new Vector();
     private static int requestGeneration;
     private static String captchaId;
     /** Namespace prefix of the service component's requests (account, countries, update, prefs). */
@@ -824,7 +823,6 @@ public class ByteCounter
         }
         if (oob != null && "jabber:x:oob".equals(oob.getAttribute("xmlns")))
         {
-            transfers.addElement(message);
             AppController.addNotification(6, bareJid(from), senderName, childText(oob, "url"));
         }
         else if (body != null && !"groupchat".equals(message.getAttribute("type")))
@@ -2142,9 +2140,10 @@ public class ByteCounter
         chatRooms.removeAllElements();
     }
 
+    /** Pending items of any kind: messages, requests, files, voicemails, chats. */
     public static int getQueuedCount()
     {
-        return pendingContacts.size();
+        return AppState.getUnreadTotal();
     }
 
     public static Object getPendingContext()
@@ -2209,11 +2208,6 @@ public class ByteCounter
         {
             getInstance().setSessionListener((SessionListener) screen);
         }
-    }
-
-    public static int getTransferCount()
-    {
-        return transfers.size();
     }
 
     public static String getMediaName(Object mediaType)

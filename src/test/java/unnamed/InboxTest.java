@@ -65,6 +65,13 @@ public class InboxTest
         try (Peer pc = Peer.login(c, "secret"))
         {
             Phone.login(a);
+            // b's presence reloads the main screen: the notice stays while the message is unread.
+            Phone.waitFor("the message", 10000, () -> AppController.getUnreadCount(1) == 1);
+            try (Peer pb = Peer.login(b, "secret"))
+            {
+                Phone.waitFor("b online", 5000, () -> AppController.findRosterItem(b + "@localhost").isOnline());
+            }
+            assertTrue(AppState.notificationType != -1);
             pc.send("<presence to='" + a + "@localhost' type='subscribe'/>");
             Phone.waitFor("the message and the request", 10000,
                     () -> AppController.getUnreadCount(1) == 1 && AppController.getUnreadCount(5) == 1);
@@ -90,6 +97,16 @@ public class InboxTest
             Phone.key(Phone.SOFT_RIGHT);
             // The right soft key on the main screen offers the pending messages; they open in the inbox.
             Phone.key(Phone.SOFT_RIGHT);
+            // It counts the message and the request, whose entry [64] opens the requests.
+            String counts = "";
+            for (MenuWidget row : (MenuWidget[]) Phone.field(menu(), "children"))
+            {
+                if (row.anchorIndex == 65 || row.anchorIndex == 64)
+                {
+                    counts += row.anchorIndex + row.text.substring(row.text.length() - 4);
+                }
+            }
+            assertEquals("65 (1)64 (1)", counts);
             choose(65);
             ListScreen inbox = Phone.screen();
             assertEquals(1, Phone.field(inbox, "mode"));
