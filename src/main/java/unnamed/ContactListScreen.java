@@ -205,7 +205,7 @@ public class ContactListScreen extends ListScreen
                hintVisible = true;
            } else {
                list = null;
-               addItem(new TextBlockItem(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 0, 0, this,
+               addItem(new TextBlockItem(getScreenWidth() / 2, 65, 0, 0, font.getHeight() * 2, 0, this,
                        AppController.getString((short) 512), font));
            }
     	// The menu and the right label are refreshed on every rebuild.

@@ -3,6 +3,7 @@ package unnamed;
 import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Stack;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2004,7 +2005,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * A notification list entry was opened. A contact request (a RosterItem) is added to the
 	 * roster and asked for its presence; a stored file or voicemail is shown in detail (mode =
-	 * action); a message (action 1 or 2) opens the chat with its sender.
+	 * action); a message (action 1 or 2) opens the chat with its sender, whoever that is.
 	 */
 	public void dispatch(int action, Object item, int listType) {
 		if (item instanceof RosterItem) {
@@ -2014,9 +2015,24 @@ public abstract class ListScreen implements CommandListener, Listener {
 		} else if (item instanceof AppController && action != 1 && action != 2) {
 			display.openItem(action, (AppController) item);
 		} else if (item instanceof Message) {
-			RosterItem contact = AppController.findRosterItem(((Message) item).jid);
+			Message message = (Message) item;
+			RosterItem contact = AppController.findRosterItem(message.jid);
+			Vector tabs = (display.getChatSession() == null) ? new Vector() : display.getChatSession().getItems();
+			for (int i = 0; contact == null && i < tabs.size(); i++) {
+				if (tabs.elementAt(i) instanceof RosterItem && ((RosterItem) tabs.elementAt(i)).matchesJid(message.jid)) {
+					contact = (RosterItem) tabs.elementAt(i);
+				}
+			}
 			if (contact != null) {
 				showItem(contact);
+			} else {
+				// Not a contact and no chat yet: a chat-only item stands for the other side, and a
+				// received message is shown in its new tab.
+				contact = new RosterItem(message.jid, message.senderName, null, null, 0, null);
+				showItem(contact);
+				if (action == 1) {
+					display.getChatSession().setStatus(contact, contact.getDisplayName(), message.text, null);
+				}
 			}
 		}
 	}
