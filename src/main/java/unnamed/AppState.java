@@ -2012,7 +2012,8 @@ public class AppState
                 Vector chosen = new Vector();
                 for (int i = 0; i < items.length; i++)
                 {
-                    if (list.isSelected(i))
+                    // a single pick is the focused row, which OK takes as FIRE does
+                    if (list.isSelected(i) || list.getSelectedIndex() == i)
                     {
                         chosen.addElement(items[i]);
                     }

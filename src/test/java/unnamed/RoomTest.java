@@ -308,7 +308,6 @@ public class RoomTest
             ChatTest.softMenu(10);
             Phone.waitFor("the contact to pick", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
             javax.microedition.lcdui.List one = (javax.microedition.lcdui.List) Phone.current();
-            one.setSelectedIndex(0, true);
             Phone.display().commandAction((javax.microedition.lcdui.Command) ((Vector) commands(one)).firstElement(), one);
             Phone.waitFor("the second multi-chat", 5000, () -> ChatTest.view().getSelectedItem() instanceof ContactGroup
                     && ChatTest.view().getSelectedItem() != group);
