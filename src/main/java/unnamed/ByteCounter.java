@@ -1222,6 +1222,9 @@ public class ByteCounter
             presence.setTo(jid + "/" + getCurrentAccount().username);
             presence.setType(3);
             send(presence);
+            // a left multi-chat leaves the rows of the main screen too
+            chatRooms.removeElement(findGroupChat(jid));
+            refreshRoster();
             return;
         }
         XmlElement item = new XmlElement("item");

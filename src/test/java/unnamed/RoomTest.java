@@ -299,6 +299,7 @@ public class RoomTest
                 // earlier presence of a
             }
             assertFalse(chat.getItems().contains(group));
+            assertFalse(ByteCounter.getInstance().getChatRooms().contains(group)); // the main screen's rows
 
             // from c's chat, multi-chat [10] starts another with c
             Phone.contactMenu(pc.jid());
