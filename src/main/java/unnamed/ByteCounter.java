@@ -803,7 +803,7 @@ public class ByteCounter
         // of the own messages is not shown again.
         Contact2 room = "groupchat".equals(message.getAttribute("type")) ? findOccupant(from) : null;
         ContactGroup group = "groupchat".equals(message.getAttribute("type")) ? findGroupChat(from) : null;
-        RosterItem item = (room != null || group != null) ? null : findRosterItem(bareJid(from));
+        RosterItem item = (room != null || group != null) ? null : findRosterItem(from);
         String body = message.getBody();
         XmlElement oob = message.findChild("x");
         String senderName = (item != null) ? item.getDisplayName() : bareJid(from);
@@ -1532,9 +1532,10 @@ public class ByteCounter
         return (slash == -1) ? jid : jid.substring(0, slash);
     }
 
+    /** A room occupant's item (a private chat's, room@service/nick) is found by its full address. */
     public static RosterItem findRosterItem(String jid)
     {
-        return (jid == null) ? null : findIn(rosterItems, bareJid(jid));
+        return (jid == null) ? null : findIn(rosterItems, isRoom(jid) ? jid : bareJid(jid));
     }
 
     public static RosterItem getContact(String jid)
@@ -1583,7 +1584,8 @@ public class ByteCounter
     {
         storeRosterItem(item);
         ByteCounter session = getInstance();
-        if (loggedIn)
+        // a room occupant's item serves its private chat alone: no contact on the server
+        if (loggedIn && !isRoom(item.jid))
         {
             XmlElement entry = new XmlElement("item");
             entry.setAttribute("jid", item.jid);

@@ -398,9 +398,10 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				//do we have this in our roster
 				RosterItem entry = AppController.findRosterItem(jid);
 				if (entry==null) {
-					// An item of the chat alone, so toggleFavorite always has an item to select; the
-					// occupant's address is no contact for the server's roster.
+					// Create a roster entry first, so toggleFavorite always has an item to select and
+					// the occupant's replies find it.
 					entry = new RosterItem(jid, null, null,null, 0, null, false);
+					AppController.addRosterItem(entry);
 				}  
 				toggleFavorite(entry);
 				state = 1;

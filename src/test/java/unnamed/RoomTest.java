@@ -156,7 +156,7 @@ public class RoomTest
             Phone.waitFor("c's joining notice", 5000, () -> ChatTest.lines(entry).contains(cn + " has joined"));
 
             // b, a plain participant, lists every other occupant, the owner a too [5] (state 2);
-            // a private chat [12] with c opens with no error and leaves the roster alone
+            // a private chat [12] with c opens with no error; c's reply shows in its tab
             participant(chat, cn, a);
             ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 12);
             Phone.waitFor("the private chat", 5000, () -> chat.getState() == 1
@@ -166,7 +166,9 @@ public class RoomTest
             Phone.enter("psst");
             assertTrue(Peer.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
             assertNull(ChatTest.app().getActivePopup());
-            assertFalse(java.util.Arrays.stream(ByteCounter.getRosterItems()).anyMatch(r -> r.jid.startsWith(room)));
+            Object tab = ChatTest.view().getSelectedItem();
+            pc.send("<message to='" + room + "/" + b + "' type='chat'><body>psst back</body></message>");
+            Phone.waitFor("c's reply in the private tab", 5000, () -> ChatTest.lines(tab).contains("psst back"));
 
             // add contact [11] asks c's real jid (the room reveals it; c's nick is no user name) for a subscription
             Phone.key(Phone.LEFT);
