@@ -1539,7 +1539,7 @@ public class AppState
     public void showPrompt(String jid, int mode)
     {
         commandListener = null;
-        openProfile(jid, mode);
+        MainScreen.getInstance().showProfile(jid, mode);
     }
 
     public void setCommandListener(ChatSession listener)

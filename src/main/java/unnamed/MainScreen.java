@@ -940,6 +940,13 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     }
   }
 
+  /** A profile asked from another screen (a room's participant): onResponse shows it as for info [97]. */
+  void showProfile(String jid, int mode)
+  {
+    pendingAction = 6;
+    display.openProfile(jid, mode);
+  }
+
   public void onSizeChanged(int type)
   {
     // The dialog is closed before any follow-up dialog is shown.

@@ -177,6 +177,16 @@ public class RoomTest
             ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 11);
             assertTrue(Peer.await(pc, "type='subscribe'").contains("from='" + b + "@localhost"));
 
+            // profile [14]: c's card opens; Back returns to the participants, Back again to the room
+            participant(chat, cn, a);
+            ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 14);
+            Phone.waitFor("c's profile", 10000, () -> Phone.screen() instanceof ContactOptionsScreen);
+            assertEquals(c + "@localhost", ((AppController) Phone.field(Phone.screen(), "rosterEntry")).jid);
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the participants", 5000, () -> Phone.screen() == chat && chat.getState() == 2);
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the room", 5000, () -> chat.getState() == 1);
+
             // a makes b an owner: b's menu offers the room administration [19]
             pa.send("<iq type='set' id='own' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner' jid='" + b + "@localhost'/></query></iq>");
             Phone.waitFor("b an owner", 5000, () -> "owner".equals(entry.affiliation) && "moderator".equals(entry.role));
