@@ -1042,7 +1042,7 @@ public class AppState
         final RosterItem edited = item;
         if (item == null)
         {
-            openTextBox(AppController.getString((short) 52), null, 100,
+            openTextBox(AppController.getString((short) 22), null, 100,
                     javax.microedition.lcdui.TextField.EMAILADDR, new StringListener()
                     {
                         public void onResult(String result)
