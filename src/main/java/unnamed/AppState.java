@@ -1875,7 +1875,7 @@ public class AppState
     public void openComposer()
     {
         final RosterItem[] to = selection;
-        openTextBox(AppController.getString((short) 76), null, 500, javax.microedition.lcdui.TextField.ANY,
+        openTextBox(AppController.getString((short) 753), null, 500, javax.microedition.lcdui.TextField.ANY,
                 new StringListener()
                 {
                     public void onResult(String result)

@@ -461,7 +461,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       }
       else
       {
-        display.setSelection((RosterItem[])null);
+        display.setSelection(getSelectedItems());
         display.openComposer();
       }
       break;

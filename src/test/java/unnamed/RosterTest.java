@@ -110,7 +110,8 @@ public class RosterTest
 
         openContactMenu();
         choose(76);
-        Phone.waitFor("the message editor", 5000, () -> Phone.current() instanceof TextBox);
+        enter("hi from the menu");
+        Peer.await(peerB, x -> x.startsWith("<message") && x.contains(">hi from the menu</body>"));
         home();
 
         openContactMenu();
