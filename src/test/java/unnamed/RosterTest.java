@@ -143,6 +143,11 @@ public class RosterTest
         choose(12);
         Phone.waitFor("the chat with B", 5000, () -> Phone.screen() instanceof ChatSession);
         assertTrue(((ChatSession) Phone.screen()).containsItem(contact(b)));
+        // Closing the chat [2] leaves B, who is in a group, on the main screen.
+        int tabs = ChatTest.view().getItems().size();
+        ChatTest.softMenu(2);
+        Phone.waitFor("B's tab closed", 5000, () -> ChatTest.view().getItems().size() == tabs - 1);
+        assertNotNull(contact(b));
         home();
         // Back on the main screen the roster is laid out again.
         assertSame(contact(b), rows().elementAt(2));

@@ -2,6 +2,7 @@ package com.nimbuzz.controller.datatypes;
 
 import java.util.Vector;
 
+import com.nimbuzz.Nimbuzz;
 import unnamed.AppController;
 import unnamed.KineticScroller;
 
@@ -373,11 +374,13 @@ public class RosterItem
     }
 
     /**
-     * The first of the item's groups, or null when it is in none.
+     * The room of an item of a chat alone, a room occupant (room@service/nick), or null for a
+     * contact of the roster: closing its chat drops such an item (ChatSession.leaveRoom).
      */
     public Object getGroup()
     {
-        return (groups != null && groups.length > 0) ? groups[0] : null;
+        String muc = Nimbuzz.getSetting("muc.domain");
+        return (muc != null && jid.indexOf('/') != -1 && bare(jid).endsWith("@" + muc)) ? bare(jid) : null;
     }
 
     /**
