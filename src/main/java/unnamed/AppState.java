@@ -119,6 +119,8 @@ public class AppState
     private ChatSession         chatSession;
     private RosterItem[]        selection;
     private RosterItem          contact;
+    /** The profile the details screen (ContactOptionsScreen) shows. */
+    private AppController       shownCard;
     private int                 profileMode;
     private Hashtable           avatars            = new Hashtable();
     private Vector              colors;
@@ -931,6 +933,7 @@ public class AppState
         {
             item = AppController.getCurrentAccount();
         }
+        shownCard = item;
         show(new ContactOptionsScreen(mode, item, false), 20 + mode, true);
     }
 
@@ -1003,6 +1006,7 @@ public class AppState
         }
         // The own profile (mode 2) offers no roster entry.
         boolean own = profile.jid != null && profile.jid.equals(AppController.getOwnJid());
+        shownCard = profile;
         show(new ContactOptionsScreen(own ? 2 : 1, profile, false), 20 + profileMode, true);
     }
 
@@ -2070,16 +2074,19 @@ public class AppState
         }
     }
 
-    /** Puts the selected contact in a group (kept by the roster). */
-    public void setGroup(String jid, String group)
+    /**
+     * Send contacts (ContactOptionsScreen [2]): the contact receives the card shown, its name and
+     * address, and its title line when it has one, as a message.
+     */
+    public void setGroup(String jid, String title)
     {
-        RosterItem item = AppController.findRosterItem(jid);
-        if (item != null)
+        AppController card = getInstance().shownCard;
+        StringBuffer text = new StringBuffer(card.nickname).append('\n').append(ByteCounter.bareJid(card.jid));
+        if (title != null && title.length() > 0)
         {
-            item.groups = new String[] { group };
-            getRosterService().updateItems(new String[] { item.nickname }, new String[] { item.getJid() },
-                    new String[][] { item.groups });
+            text.append('\n').append(title);
         }
+        AppController.getRosterManager().sendTextToContact(jid, text.toString());
     }
 
     // ================================================================ facade statics

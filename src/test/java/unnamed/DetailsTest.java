@@ -45,6 +45,17 @@ public class DetailsTest
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals("The contacts were sent.", GroupsTest.popup());
+        // c receives b's card as a message; no roster group changes.
+        try (Peer pc = Peer.login(c, "secret"))
+        {
+            String card = Peer.await(pc, "<message");
+            assertTrue(card, card.contains("Bobby") && card.contains(b + "@localhost") && card.contains("Engineer"));
+        }
+        try (Peer pa = Peer.login(a, "secret"))
+        {
+            pa.send("<iq type='get' id='q'><query xmlns='jabber:iq:roster'/></iq>");
+            assertFalse(Peer.await(pa, "id='q'").contains("<group"));
+        }
         // Its OK shows the details again, and Back leaves them for the screen they were opened from.
         Phone.key(Phone.SOFT_LEFT);
         assertSame(s, Phone.screen());
