@@ -2061,6 +2061,14 @@ public abstract class ListScreen implements CommandListener, Listener {
 	}
 
 	/**
+	 * Opens a screen by its id in the contact screens' numbering (AppState.openContactScreen): 2
+	 * is the groups screen, which the roster view's default group header opens.
+	 */
+	public void openScreen(int id) {
+		display.openContactScreen(id, (RosterItem) null);
+	}
+
+	/**
 	 * Called for the left soft key when no menu takes it.
 	 */
 	public abstract void onLeftSoftKey();

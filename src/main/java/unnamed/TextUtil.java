@@ -323,7 +323,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                             ((MainScreen) this.listScreen).refreshItems();
                         } else {
                             final ContactGroup contactGroup = (ContactGroup) element;
-                            this.listScreen.display.showScreen(2);
+                            super.display.openScreen(2);
                         }
                     } else {
                         final ContactEntry contactEntry = (ContactEntry) element;
