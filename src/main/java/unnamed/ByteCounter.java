@@ -1624,6 +1624,11 @@ public class ByteCounter
             {
                 defaultGroup.removeItem(item);
             }
+            // the groups screen's groups too, so that their counts follow
+            for (int i = 0; groups != null && i < groups.size(); i++)
+            {
+                ((Group) groups.elementAt(i)).removeMember(item);
+            }
         }
     }
 

@@ -1189,7 +1189,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   public void refreshView()
   {
     updateMenu();
-    rosterList.reloadRows();
+    rosterList.rebuildList(true);
   }
 
   public void relayoutList()
