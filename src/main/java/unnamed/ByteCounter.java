@@ -2460,7 +2460,11 @@ public class ByteCounter
         }.start();
     }
 
-    /** Sends a phone number to the service; an error code goes back through connectAction. */
+    /**
+     * Sends a phone number to the service; the answer goes to the status screen of state 14, which
+     * the form showed: an accepted number leads on to the login form, a refused one to alert 40
+     * (text 125), whose key leads back to the phone form.
+     */
     public static void connectTo(final String number, final Object target)
     {
         final int generation = ++requestGeneration;
@@ -2481,15 +2485,14 @@ public class ByteCounter
                 {
                     return;
                 }
+                StatusScreen status = StatusScreen.getCurrent();
                 if (result == 0)
                 {
-                    // The form started a new history, so there is nothing to go back to: the
-                    // login form follows, as the status screen's result 3 does.
-                    AppState.getInstance().showScreen(3);
+                    status.onServerResult(3);
                 }
-                else if (target instanceof ConnectionScreen)
+                else
                 {
-                    ((ConnectionScreen) target).connectAction(10);
+                    status.onTimeout(3);
                 }
             }
         }.start();

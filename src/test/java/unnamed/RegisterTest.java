@@ -69,6 +69,20 @@ public class RegisterTest
         assertEquals(text(148), popupText());
         Phone.key(Phone.FIRE);
 
+        // A number the service refuses: alert 125 on the status screen, then the phone form again.
+        clear(number);
+        Phone.type("+0123456789");
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("the alert", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.Alert);
+        javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) Phone.current();
+        assertEquals(AppController.getText((short) 125), alert.getString());
+        // Its OK, as the phone's soft key gives it.
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Phone.display().commandAction((javax.microedition.lcdui.Command) ((java.util.Vector<?>) commands.invoke(alert)).elementAt(0), alert);
+        Phone.waitFor("the phone number form", 5000, () -> formType() == 5);
+        number = field(0);
+
         clear(number);
         Phone.type("+491701234567");
         Phone.key(Phone.SOFT_LEFT);
