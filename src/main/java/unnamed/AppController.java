@@ -103,7 +103,6 @@ public class AppController extends Message
     /** Code of the language whose pack is loaded (or being downloaded). */
     private static String    languageCode;
     private static String    pendingCode;
-    private static ItemList  selectedLanguage;
     
     /** Receiver of the running HTTP request's result, or the inbox screen; null drops results. */
     private static volatile Object listener;
@@ -448,7 +447,6 @@ public class AppController extends Message
         {
             Settings.setLanguage(languageCode);
         }
-        selectedLanguage = null;
     }
     
     /**
@@ -472,21 +470,11 @@ public class AppController extends Message
     }
     
     /**
-     * The language in use, named by the language list when it is known, else by its code.
+     * The roster's default group, whose name (text 328) is relabelled after a language switch.
      */
     public static NamedItem getSelectedLanguage()
     {
-        if (selectedLanguage == null)
-        {
-            String label = languageCode;
-            int index = indexOfLanguage(languageCode);
-            if (index >= 0)
-            {
-                label = ((String[]) MediaPlayerHelper.accounts.elementAt(index))[3];
-            }
-            selectedLanguage = new ItemList(label == null ? "" : label);
-        }
-        return selectedLanguage;
+        return ByteCounter.getDefaultGroup();
     }
     
     /**

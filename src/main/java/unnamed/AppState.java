@@ -1245,6 +1245,8 @@ public class AppState
         if (changed && mainScreen != null)
         {
             mainScreen.reinitialize();
+            // The rows keep their labels across a rebuild: every entry is labelled anew.
+            mainScreen.refreshItems();
         }
     }
 

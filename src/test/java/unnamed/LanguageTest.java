@@ -123,7 +123,7 @@ public class LanguageTest
     public void b_switchLanguageFromSettings() throws Exception
     {
         String user = Peer.newName("g");
-        Peer.register(user, "secret");
+        Peer.registerFriends(user, Peer.newName("gf"));
         ConnectionScreen form = LoginTest.loginForm();
         LoginTest.fill(form, user, "secret");
         Phone.key(Phone.SOFT_LEFT);
@@ -168,5 +168,10 @@ public class LanguageTest
                 throw new IllegalStateException(e);
             }
         });
+        // The default group (text 328) is renamed, on the main screen's row as well.
+        assertEquals(AppController.getText((short) 328), ByteCounter.getDefaultGroup().name);
+        Phone.key(Phone.SOFT_RIGHT);
+        LoginTest.waitMain();
+        assertTrue(ByteCounter.getDefaultGroup().getLayout().labelText.startsWith(AppController.getText((short) 328) + " ("));
     }
 }
