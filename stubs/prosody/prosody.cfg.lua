@@ -4,7 +4,8 @@
 -- offline messages, chat rooms at conference.localhost, and external components (XEP-0114 on
 -- 127.0.0.1:5347, secret "standin") for the product's service stand-in
 -- (stubs/java/stubs/ServiceStandIn.java): services.localhost and the community transports
--- live, yahoo, gtalk, facebook, icq and aim .localhost.
+-- live, yahoo, gtalk, facebook, icq and aim .localhost. The product server's invisible mode is the
+-- stand-in module mod_invisible.lua next to this file.
 -- Started by start.sh next to this file; runtime files go to $XMPP_STUB_DIR (default
 -- /tmp/xmpp-stub).
 
@@ -29,9 +30,10 @@ https_ports = { }
 component_ports = { 5347 }
 component_interfaces = { "127.0.0.1" }
 
+plugin_paths = { CFG_CONFIGDIR }
 modules_enabled = {
     "roster"; "saslauth"; "dialback"; "disco"; "private"; "vcard"; "version"; "uptime";
-    "time"; "ping"; "register"; "offline"; "bosh"; "posix";
+    "time"; "ping"; "register"; "offline"; "bosh"; "posix"; "invisible";
 }
 modules_disabled = { "s2s"; "tls" }
 

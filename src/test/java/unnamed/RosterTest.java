@@ -214,10 +214,11 @@ public class RosterTest
         openStatusMenu();
         choose(84, 2);
         fromA(x -> x.contains(">dnd</show>"));
-        // Invisible keeps the session available and marks the presence for the server.
+        // Invisible keeps the session available; the server (its stand-in module) shows B the user
+        // offline until the next status.
         openStatusMenu();
         choose(84, 3);
-        fromA(x -> x.contains("nimbuzz:ghost") && !x.contains("type="));
+        fromA(x -> x.contains("type='unavailable'"));
         openStatusMenu();
         choose(84, 0);
         fromA(x -> !x.contains("<show") && !x.contains("type=") && !x.contains("<delay"));
