@@ -203,7 +203,8 @@ public class XmppConnection implements Connection, Runnable {
 
     @Override
 	public void close() {
-        // The first IOException aborts the remaining close steps and is swallowed.
+        // The first IOException aborts the remaining stream steps and is swallowed; the socket or
+        // poller is let go in any case, so the next attempt opens a new one.
         try {
             sendText("</stream:stream>");
             parser.stopParsing();
@@ -212,12 +213,13 @@ public class XmppConnection implements Connection, Runnable {
             }
             output.close();
             input.close();
+        } catch (IOException ignored) {
+        } finally {
             if (poller != null) {
                 poller.close();
             } else {
                 session.closeSession();
             }
-        } catch (IOException ignored) {
         }
     }
 }

@@ -372,4 +372,28 @@ public class LoginTest
         assertEquals(2, ByteCounter.getInstance().getNetworkType());
         logout();
     }
+
+    /** J5: the socket drops; Retry logs in over a new socket, and the stored type stays 1. */
+    @Test
+    public void e_retryAfterDroppedSocket() throws Exception
+    {
+        String user = Peer.newName("d");
+        Peer.register(user, "secret");
+        ConnectionScreen form = loginForm();
+        AppController.getSettings().connectionType = 1;
+        fill(form, user, "secret");
+        Phone.key(Phone.SOFT_LEFT);
+        waitMain();
+        Object dropped = Phone.field(AppController.getCurrentAccount(), "socket");
+        ((javax.microedition.io.StreamConnection) dropped).close();
+        Phone.waitFor("state 9", 10000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_SHUTDOWN);
+        assertEquals(AppController.getText((short) 69), Phone.field(Phone.current(), "leftLabel"));
+        Phone.key(Phone.SOFT_LEFT);
+        waitMain();
+        assertEquals(1, ByteCounter.getInstance().getNetworkType());
+        assertEquals(1, AppController.getSettings().connectionType);
+        assertNotNull(Phone.field(AppController.getCurrentAccount(), "socket"));
+        assertFalse(dropped == Phone.field(AppController.getCurrentAccount(), "socket"));
+        logout();
+    }
 }
