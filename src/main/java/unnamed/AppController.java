@@ -1288,7 +1288,9 @@ public class AppController extends Message
     public static void showInfo()
     {
         final Object target = new Object();
-        final short from = StatusScreen.getCurrentState();
+        // The key path shows state 21 before this call: the result state is the one before it.
+        final short from = StatusScreen.getCurrentState() == 21 ? StatusScreen.getPreviousState()
+                : StatusScreen.getCurrentState();
         listener = target;
         new Thread(new Runnable()
         {

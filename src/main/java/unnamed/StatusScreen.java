@@ -406,6 +406,11 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         return state;
     }
     
+    static short getPreviousState()
+    {
+        return previousState;
+    }
+    
     public void performPrimaryAction()
     {
         switch (getCurrentState())

@@ -252,6 +252,11 @@ public class LoginTest
         StatusScreen status = (StatusScreen) Phone.current();
         assertEquals(AppController.getText((short) 69), Phone.field(status, "leftLabel"));
         assertEquals(AppController.getText((short) 6), Phone.field(status, "rightLabel"));
+        // J18: the info link, chosen with the keys, shows state 21 and comes back to state 7.
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("state 21", 5000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_ALREADY_LOGGED);
+        Phone.waitFor("state 7 again", 15000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_LOGIN_RESULT);
         Phone.key(Phone.SOFT_RIGHT);
         form = loginForm();
         assertFalse(AppController.loadSettings().autoLogin);
