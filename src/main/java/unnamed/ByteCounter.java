@@ -1345,7 +1345,7 @@ public class ByteCounter
     public void requestAccountSettings(String type, String status, Object country, String accountType)
     {
         request(type, service(), SERVICE_NS + "account", new XmlElement[] { field("status", status),
-                field("account", country), field("type", accountType) }, "set".equals(type) ? "as" : "ag");
+                field("account", country), field("type", accountType) }, "ag");
     }
 
     public void sendStatusUpdate(String accountType, String status)

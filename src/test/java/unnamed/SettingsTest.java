@@ -196,6 +196,19 @@ public class SettingsTest
         Phone.waitFor("account form", 5000, () -> state() == 24);
         assertEquals("Germany", text(0));
         assertEquals("+4915112345678", text(5));
+
+        // Removing the number: text 584, and the stored settings forget it.
+        Phone.key(Phone.DOWN);
+        for (int i = 0; i < 30 && text(5).length() > 0; i++)
+        {
+            Phone.key(8);
+        }
+        Phone.key(Phone.SOFT_LEFT);
+        waitPopup(78);
+        assertTrue(popupText(), popupText().contains(AppController.getString((short) 584)));
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("settings", 5000, () -> state() == 27);
+        assertEquals("", AppController.getSettings().statusText);
     }
 
     /** J17: the nickname is stored in the vCard, where another user reads it. */
