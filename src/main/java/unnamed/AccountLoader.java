@@ -116,6 +116,9 @@ public class AccountLoader
     static void addAccount(AccountLoader loader, AppController account)
     {
         AppController.addAccount(account);
+        // The answer is for no screen (RosterLoadTask shows the result), so no screen left as
+        // listener gets it.
+        AppController.getConnection().setResponseListener(null);
         AppController.getConnection().sendRegistration(account.resource + "." + AppController.getServerDomain(),
                 account.username, account.password);
         loader.addedCount++;

@@ -53,6 +53,11 @@ public class AccountsTest
     @Test
     public void addingAnAccountRegistersItWithItsCommunity() throws Exception
     {
+        // Settings -> Communities is used first: that screen stays the last response listener.
+        SettingsTest.openSettings();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("community list", 5000, () -> SettingsTest.state() == 19);
+        SettingsTest.home();
         MainScreen main = MainScreen.getInstance();
         Phone.key(Phone.SOFT_LEFT);
         Phone.choose((MenuWidget) Phone.field(main, "softMenu"), 9);
@@ -82,6 +87,8 @@ public class AccountsTest
         // The community's transport took the registration and joins the roster.
         Phone.waitFor("the transport on the roster", 5000, () -> onRoster("yahoo." + Peer.DOMAIN));
         assertTrue(AppController.getRegisteredCommunities().contains("yahoo"));
+        // The registration's answer left the result in place.
+        assertEquals(AppController.getString((short) 536), MediaTest.popupText());
 
         // With no row checked nothing is added, and the result says so.
         Phone.key(Phone.SOFT_LEFT);
