@@ -57,6 +57,8 @@ public class AccountsTest
         SettingsTest.openSettings();
         Phone.key(Phone.FIRE);
         Phone.waitFor("community list", 5000, () -> SettingsTest.state() == 19);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("login form of the community", 5000, () -> SettingsTest.state() == 9);
         SettingsTest.home();
         MainScreen main = MainScreen.getInstance();
         Phone.key(Phone.SOFT_LEFT);
