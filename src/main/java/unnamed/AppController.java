@@ -1732,16 +1732,27 @@ public class AppController extends Message
     }
     
     /**
-     * The main screen's pending counts (0 messages, 3 requests, 5 files, 6 voicemails) follow the
-     * unread entries; the notice shown is the first kind still pending.
+     * The main screen's pending counts (0 messages, 3 requests, 4 chats, 5 files, 6 voicemails)
+     * follow the unread entries and the unread one-to-one chats; the notice shown is the first
+     * kind still pending.
      */
-    private static void updatePending()
+    static void updatePending()
     {
         int[] kinds = { 1, 5, 6, 7 };
         int[] index = { 0, 3, 5, 6 };
         for (int i = 0; i < kinds.length; i++)
         {
             AppState.pendingCounts[index[i]] = getUnreadCount(kinds[i]);
+        }
+        ChatSession chats = AppState.getInstance().getChatSession();
+        Vector open = (chats == null) ? new Vector() : chats.getItems();
+        AppState.pendingCounts[4] = 0;
+        for (int i = 0; i < open.size(); i++)
+        {
+            if (open.elementAt(i) instanceof RosterItem && ((RosterItem) open.elementAt(i)).hasStatus())
+            {
+                AppState.pendingCounts[4]++;
+            }
         }
         AppState.notificationType = -1;
         AppState.getInstance().resetTicker();

@@ -376,12 +376,13 @@ public class AppState
         }
     }
 
+    /** The inbox's unread entries: every pending kind but the chats (4), which are no inbox entries. */
     public static int getUnreadTotal()
     {
         int total = 0;
         for (int i = 0; i < pendingCounts.length; i++)
         {
-            total += pendingCounts[i];
+            total += (i == 4) ? 0 : pendingCounts[i];
         }
         return total;
     }
@@ -807,11 +808,21 @@ public class AppState
 
     public void openChats()
     {
+        showScreen(createChats());
+    }
+
+    /**
+     * The chats, built on first use (also by a contact's first message, before they are shown);
+     * the main screen lists them in its chat-rooms section.
+     */
+    public ChatSession createChats()
+    {
         if (chatSession == null)
         {
             chatSession = new ChatSession();
         }
-        showScreen(chatSession);
+        ByteCounter.getRoomList();
+        return chatSession;
     }
 
     /** The chat for an item: its tab is selected and the chats shown. */

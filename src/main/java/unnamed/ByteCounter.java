@@ -821,13 +821,21 @@ public class ByteCounter
                 body = null;
             }
         }
+        // a contact's chat message (a file offer goes to the files instead)
+        boolean chatMessage = item != null && body != null;
         if (oob != null && "jabber:x:oob".equals(oob.getAttribute("xmlns")))
         {
+            chatMessage = false;
             AppController.addNotification(6, bareJid(from), senderName, childText(oob, "url"));
         }
         else if (body != null && !"groupchat".equals(message.getAttribute("type")))
         {
             AppController.addNotification(1, bareJid(from), senderName, body);
+        }
+        if (chatMessage)
+        {
+            // A contact's message lands in its tab even before any chat was opened.
+            AppState.getInstance().createChats();
         }
         for (int i = 0; i < chatListeners.size(); i++)
         {
@@ -836,8 +844,9 @@ public class ByteCounter
             {
                 chat.updateChatState(item, 12);
             }
-            else if (item != null && message.findChild("paused") != null)
+            else if (item != null)
             {
+                // a body, paused, active or gone ends the typing line
                 chat.updateChatState(item, 0);
             }
             if (body != null)
@@ -847,6 +856,12 @@ public class ByteCounter
                 chat.setStatus(key, senderName, body, null);
             }
             chat.onElement(message);
+        }
+        if (chatMessage)
+        {
+            // the chat's row on the main screen, marked unread, and the pending chats
+            AppController.updatePending();
+            refreshRoster();
         }
         if (responseListener != null)
         {
@@ -1714,8 +1729,11 @@ public class ByteCounter
         refreshRoster();
     }
 
-    /** The chat-rooms section of the roster list, added to the contacts the first time. */
-    private static RecentList getRoomList()
+    /**
+     * The chat-rooms section of the roster list, which also lists the open chats; added to the
+     * contacts the first time.
+     */
+    static RecentList getRoomList()
     {
         getContacts();
         synchronized (contacts)
@@ -2014,10 +2032,24 @@ public class ByteCounter
         return getInstance();
     }
 
-    /** Items shown with the recent chats: the joined chat rooms. */
+    /** Items shown with the recent chats: the open one-to-one chats, then the joined chat rooms. */
     public Vector getItems()
     {
-        return chatRooms;
+        Vector items = new Vector();
+        Vector chats = AppState.getInstance().getChatSession() == null ? new Vector()
+                : AppState.getInstance().getChatSession().getItems();
+        for (int i = 0; i < chats.size(); i++)
+        {
+            if (chats.elementAt(i) instanceof RosterItem)
+            {
+                items.addElement(chats.elementAt(i));
+            }
+        }
+        for (int i = 0; i < chatRooms.size(); i++)
+        {
+            items.addElement(chatRooms.elementAt(i));
+        }
+        return items;
     }
 
     public Vector getChatRooms()
@@ -2095,15 +2127,11 @@ public class ByteCounter
         return null;
     }
 
-    /** Status line of a roster item or contact entry. */
+    /** Second line of an unread chat's row on the main screen: the chat's last message. */
     public String getStatusString(Object contact)
     {
-        if (contact instanceof RosterItem)
-        {
-            String status = ((RosterItem) contact).getStatusMessage();
-            return (status == null) ? "" : status;
-        }
-        return "";
+        ChatSession chats = AppState.getInstance().getChatSession();
+        return (chats == null) ? "" : chats.getStatusText(contact);
     }
 
     // =====================================================================================

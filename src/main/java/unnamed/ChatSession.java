@@ -1078,6 +1078,11 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	public void setStatus(Object contact, String length, String invite, String xcpStatus) {
 		// invite must not be null. An empty invite adds nothing.
 		if (invite.length()>0) {
+			// The first chat is the one shown; a chat stays unread until its tab is painted.
+			if (model().getItems().size()==0) model().setSelectedItem(contact);
+			if (contact instanceof RosterItem) ((RosterItem)contact).setUnread(true);
+			else if (contact instanceof Contact2) ((Contact2)contact).setUnread(true);
+			else if (contact instanceof Contact) ((Contact)contact).setUnread(true);
 			model().addChatMessage(contact, length, invite, null);
 		}
 	}	

@@ -1236,6 +1236,8 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     rosterList = new TextUtil(ListScreen.screenWidth, viewportHeight, 1, 1, font, this);
 
     addItem(rosterList);
+    // Chats read meanwhile are no longer pending.
+    AppController.updatePending();
     rosterList.resetItems();
 
     updateMenu();

@@ -405,9 +405,9 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                                 if (b3) {
                                                     rosterItem.initLayout();
                                                 }
-                                                if (b3 || b) {
-                                                    this.layoutItem(rosterItem);
-                                                }
+                                                // An open chat is laid out on every rebuild, as
+                                                // its unread mark changes while its tab is read.
+                                                this.layoutItem(rosterItem);
                                                 this.items.addElement(rosterItem);
                                             }
                                             else if (element instanceof ContactGroup) {

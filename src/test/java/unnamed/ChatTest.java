@@ -154,8 +154,17 @@ public class ChatTest
         {
             login(a);
             String aj = a + "@localhost";
-            ChatSession chat = openChat(pb.jid());
+            // b writes before a opened any chat: the main screen lists the pending chat, which opens on b's tab
+            pb.message(aj, "are you there");
+            TextUtil rows = MainScreen.getInstance().rosterList;
+            Phone.waitFor("the pending chat", 5000, () -> AppState.pendingCounts[4] == 1 && Phone.row(rows, pb.jid())
+                    < ((Vector) Phone.fieldOrFail(rows, "items")).indexOf(AppController.getDefaultGroup()));
+            assertTrue(item(pb.jid()).hasStatus());
+            softMenu(5);
+            Phone.waitFor("the chat screen", 5000, () -> Phone.screen() instanceof ChatSession);
+            ChatSession chat = (ChatSession) Phone.screen();
             assertSame(item(pb.jid()), view().getSelectedItem());
+            assertTrue(lines(item(pb.jid())).contains("are you there"));
 
             Phone.key(Phone.FIRE);
             Phone.enter("hello b");
@@ -174,21 +183,22 @@ public class ChatTest
             Phone.waitFor("the typing notice", 5000, () -> lines(item(pb.jid())).contains("CHATSTATE\t" + b + " is typing"));
             pb.message(aj, "reply from b");
             Phone.waitFor("b's reply", 5000, () -> lines(item(pb.jid())).contains("reply from b"));
+            assertFalse(lines(item(pb.jid())).contains("CHATSTATE"));
             assertTrue(lines(item(pb.jid())).indexOf("hello b") < lines(item(pb.jid())).indexOf("second"));
 
             // back on the main screen, c writes: a second tab opens and the main menu offers the chats
             Phone.key(Phone.SOFT_RIGHT);
             Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
-            int unread = AppState.getUnreadTotal();
             pc.message(aj, "hi from c");
             Phone.waitFor("c's tab", 5000, () -> view().getItems().size() == 2);
             assertTrue(lines(item(pc.jid())).contains("hi from c"));
-            Phone.waitFor("the unread mark", 5000, () -> AppState.getUnreadTotal() == unread + 1);
+            Phone.waitFor("the unread mark", 5000, () -> item(pc.jid()).hasStatus() && AppState.pendingCounts[4] == 1);
             softMenu(5);
             Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
             assertSame(item(pb.jid()), view().getSelectedItem());
             Phone.key(Phone.RIGHT);
             assertSame(item(pc.jid()), view().getSelectedItem());
+            Phone.waitFor("c's tab read", 3000, () -> !item(pc.jid()).hasStatus());
             Phone.key(Phone.LEFT);
             assertSame(item(pb.jid()), view().getSelectedItem());
             Phone.key(Phone.RIGHT);
