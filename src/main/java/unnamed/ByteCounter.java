@@ -2181,7 +2181,7 @@ public class ByteCounter
     /** Pending items of any kind: messages, requests, files, voicemails, chats. */
     public static int getQueuedCount()
     {
-        return AppState.getUnreadTotal();
+        return AppState.getUnreadTotal() + AppState.pendingCounts[4];
     }
 
     public static Object getPendingContext()

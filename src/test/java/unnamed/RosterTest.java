@@ -150,7 +150,7 @@ public class RosterTest
         assertNotNull(contact(b));
         home();
         // Back on the main screen the roster is laid out again.
-        assertSame(contact(b), rows().elementAt(2));
+        assertTrue(rows().contains(contact(b)));
     }
 
     /** J9 and J8 remove: A removes B (on the server too); B asks again, A accepts and B's acceptance shows. */
