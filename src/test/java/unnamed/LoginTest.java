@@ -230,6 +230,19 @@ public class LoginTest
         assertFalse(AppController.loadSettings().autoLogin);
     }
 
+    /** Registers a new user and logs it in over the given connection type; returns its name. */
+    static String loginNewUser(String prefix, int connectionType) throws Exception
+    {
+        String user = Peer.newName(prefix);
+        Peer.register(user, "secret");
+        ConnectionScreen form = loginForm();
+        AppController.getSettings().connectionType = connectionType;
+        fill(form, user, "secret");
+        Phone.key(Phone.SOFT_LEFT);
+        waitMain();
+        return user;
+    }
+
     static void logout() throws Exception
     {
         MainScreen main = (MainScreen) Phone.screen();
@@ -312,13 +325,7 @@ public class LoginTest
     @Test
     public void d_boshAndFallback() throws Exception
     {
-        String user = Peer.newName("b");
-        Peer.register(user, "secret");
-        ConnectionScreen form = loginForm();
-        AppController.getSettings().connectionType = 2;
-        fill(form, user, "secret");
-        Phone.key(Phone.SOFT_LEFT);
-        waitMain();
+        String user = loginNewUser("b", 2);
         assertEquals(2, ByteCounter.getInstance().getNetworkType());
         long before = (Long) Phone.field(ByteCounter.class, "bytesSent");
         java.lang.reflect.Constructor<KeepAliveTask> c = KeepAliveTask.class.getDeclaredConstructor(long.class);
@@ -331,7 +338,7 @@ public class LoginTest
         System.setProperty("xmpp.port", "" + Phone.closedPort());
         try
         {
-            fill(form = loginForm(), user, "secret");
+            fill(loginForm(), user, "secret");
             Phone.key(Phone.SOFT_LEFT);
             waitMain();
         }
@@ -349,7 +356,7 @@ public class LoginTest
         {
             System.setProperty("xmpp.port", "" + silent.getLocalPort());
             Object finished = Phone.field(ByteCounter.getInstance(), "handler");
-            fill(form = loginForm(), user, "secret");
+            fill(loginForm(), user, "secret");
             Phone.key(Phone.SOFT_LEFT);
             Phone.waitFor("the socket attempt", 5000, () -> {
                 try
@@ -382,13 +389,7 @@ public class LoginTest
     @Test
     public void e_retryAfterDroppedSocket() throws Exception
     {
-        String user = Peer.newName("d");
-        Peer.register(user, "secret");
-        ConnectionScreen form = loginForm();
-        AppController.getSettings().connectionType = 1;
-        fill(form, user, "secret");
-        Phone.key(Phone.SOFT_LEFT);
-        waitMain();
+        loginNewUser("d", 1);
         Object dropped = Phone.field(AppController.getCurrentAccount(), "socket");
         ((javax.microedition.io.StreamConnection) dropped).close();
         Phone.waitFor("state 9", 10000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_SHUTDOWN);
