@@ -865,9 +865,12 @@ public class AppState
         show(new SettingsScreen(state), state, true);
     }
 
-    public void openSettingsPage(int state)
+    /** A page of the settings: the row with this key chosen on the settings list, Back returns there. */
+    public void openSettingsPage(int key)
     {
-        openSettings(state);
+        SettingsScreen settings = new SettingsScreen(27);
+        show(settings, 27, true);
+        settings.chooseRow(key);
     }
 
     /** 27 the settings; the other ids one choice of a settings row (OptionScreen). */
@@ -931,7 +934,8 @@ public class AppState
 
     /**
      * Details of one entry (a message, a profile); a received file or voicemail, from the inbox
-     * (11, 14) or the main screen (12, 15), is fetched and played.
+     * (11, 14) or the main screen (12, 15), is fetched and played. Mode 30 starts a group chat with
+     * contacts still to pick; with no item, the user's own details (the vCard) are shown.
      */
     public void openItem(int mode, AppController item)
     {
@@ -940,9 +944,15 @@ public class AppState
             show(new FileScreen(item), 20 + mode, true);
             return;
         }
+        if (mode == 30)
+        {
+            openPicker(18, -1);
+            return;
+        }
         if (item == null)
         {
-            item = AppController.getCurrentAccount();
+            MainScreen.getInstance().showProfile(null, mode);
+            return;
         }
         shownCard = item;
         show(new ContactOptionsScreen(mode, item, false), 20 + mode, true);
@@ -1888,9 +1898,18 @@ public class AppState
         pickContacts(mode, all, true);
     }
 
-    /** A new message to the selection set before, written in a text box. */
+    /**
+     * A new message to the selection set before, written in a text box; one begun from the menu
+     * has no recipients yet: they are picked first (picker 17).
+     */
     public void openComposer()
     {
+        if (launchedFromMenu)
+        {
+            selection = null;
+            openPicker(17, -1);
+            return;
+        }
         final RosterItem[] to = selection;
         openTextBox(AppController.getString((short) 753), null, 500, javax.microedition.lcdui.TextField.ANY,
                 new StringListener()
@@ -1910,12 +1929,12 @@ public class AppState
 
     /**
      * Starts a transfer: with contacts, their chats are opened (a group chat, 30 from the contact
-     * menu or 32 from a chat, with all of them; 11 invites them to the multi-chat shown); with
+     * menu, 18 from the picker or 32 from a chat, with all of them; 11 invites them to the multi-chat shown); with
      * media items only (20 files, 21 voice messages), the items are listed.
      */
     public void startTransfer(int type, Vector media, boolean direct, RosterItem[] items, Object data, long size)
     {
-        if (items != null && items.length > 0 && (type == 30 || type == 32))
+        if (items != null && items.length > 0 && (type == 18 || type == 30 || type == 32))
         {
             selection = items;
             openChats();
@@ -2007,6 +2026,9 @@ public class AppState
         {
             public void commandAction(Command c, Displayable d)
             {
+                // the recipients of a message begun from the menu, which is written next
+                boolean composing = launchedFromMenu && mode == 17;
+                launchedFromMenu = false;
                 returnToCanvas();
                 // A screen that set itself as command listener hears the answer.
                 Object listener = commandListener;
@@ -2046,6 +2068,10 @@ public class AppState
                 else if (picked.length > 0 && mode == 19)
                 {
                     sendFileTo(picked);
+                }
+                else if (picked.length > 0 && composing)
+                {
+                    openComposer();
                 }
                 else if (picked.length > 0 && mode != 10)
                 {
@@ -2210,9 +2236,16 @@ public class AppState
         ByteCounter.addListener(screen);
     }
 
+    /**
+     * The display's part of the session; false (the history cleared) forgets the recipients picked
+     * for its chats. The connection stays.
+     */
     public static void setLoggedIn(boolean loggedIn)
     {
-        ByteCounter.setLoggedIn(loggedIn);
+        if (!loggedIn)
+        {
+            getInstance().selection = null;
+        }
     }
 
     public static void setBusy(boolean busy)

@@ -373,15 +373,6 @@ public class ByteCounter
         }
     }
 
-    public static void setLoggedIn(boolean isLoggedIn)
-    {
-        loggedIn = isLoggedIn;
-        if (!isLoggedIn && instance != null)
-        {
-            instance.disconnect();
-        }
-    }
-
     public static AppController getCurrentAccount()
     {
         return (currentAccount != null) ? currentAccount : AppController.getInstance();

@@ -1110,6 +1110,16 @@ public class SettingsScreen extends ListScreen
 		this.onStateChanged();
 	}
 
+	/** Chooses the row of the settings list with this key, as the fire key on it does. */
+	public void chooseRow(int key)
+	{
+		int index = this.menuKeys.indexOf(String.valueOf(key));
+		if (index != -1) {
+			this.focusItem(index);
+			this.onFireKey();
+		}
+	}
+
 	public void onFireKey()
 	{
 		switch(this.state)

@@ -170,6 +170,27 @@ public class RoomTest
             pc.send("<message to='" + room + "/" + b + "' type='chat'><body>psst back</body></message>");
             Phone.waitFor("c's reply in the private tab", 5000, () -> ChatTest.lines(tab).contains("psst back"));
 
+            // a private chat with a second occupant, a, is a tab of its own: a's line stays in it,
+            // and each tab's message reaches its occupant alone
+            Phone.key(Phone.LEFT);
+            participant(chat, a, cn);
+            ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 12);
+            Phone.waitFor("a's private chat", 5000, () -> chat.getState() == 1 && ChatTest.view().getSelectedItem() != tab
+                    && ChatTest.view().getSelectedItem() instanceof com.nimbuzz.controller.datatypes.RosterItem);
+            Object tabA = ChatTest.view().getSelectedItem();
+            assertEquals(room + "/" + a, ((com.nimbuzz.controller.datatypes.RosterItem) tabA).jid);
+            pa.send("<message to='" + room + "/" + b + "' type='chat'><body>hi from a</body></message>");
+            Phone.waitFor("a's line in its tab", 5000, () -> ChatTest.lines(tabA).contains("hi from a"));
+            assertFalse(ChatTest.lines(tab).contains("hi from a"));
+            Phone.key(Phone.FIRE);
+            Phone.enter("to a");
+            assertTrue(Peer.await(pa, ">to a</body>").contains("to='" + a + "@localhost"));
+            Phone.key(Phone.LEFT);
+            assertSame(tab, ChatTest.view().getSelectedItem());
+            Phone.key(Phone.FIRE);
+            Phone.enter("to c");
+            assertTrue(Peer.await(pc, m -> m.contains("</body>")).contains(">to c</body>"));
+
             // add contact [11] asks c's real jid (the room reveals it; c's nick is no user name) for a subscription
             Phone.key(Phone.LEFT);
             assertSame(entry, ChatTest.view().getSelectedItem());
@@ -270,16 +291,8 @@ public class RoomTest
             // invite [4]: c is picked from the contacts not in it yet
             ChatTest.softMenu(4);
             Phone.waitFor("the contacts to invite", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
-            javax.microedition.lcdui.List pick = (javax.microedition.lcdui.List) Phone.current();
-            assertEquals(1, pick.size());
-            pick.setSelectedIndex(0, true);
-            for (Object o : (Vector) commands(pick))
-            {
-                if (((javax.microedition.lcdui.Command) o).getCommandType() == javax.microedition.lcdui.Command.OK)
-                {
-                    Phone.display().commandAction((javax.microedition.lcdui.Command) o, pick);
-                }
-            }
+            assertEquals(1, ((javax.microedition.lcdui.List) Phone.current()).size());
+            pick(c);
             assertEquals(group.name, joinInvited(pc));
             Phone.waitFor("the chat screen", 5000, () -> Phone.screen() == chat);
 
@@ -325,6 +338,55 @@ public class RoomTest
             Phone.waitFor("the second multi-chat", 5000, () -> ChatTest.view().getSelectedItem() instanceof ContactGroup
                     && ChatTest.view().getSelectedItem() != group);
             assertEquals(((ContactGroup) ChatTest.view().getSelectedItem()).name, joinInvited(pc));
+        }
+    }
+
+    /** The picker's OK with the rows whose names hold these users checked. */
+    static void pick(String... users) throws Exception
+    {
+        Phone.waitFor("the contacts to pick", 5000, () -> Phone.current() instanceof javax.microedition.lcdui.List);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.current();
+        for (int i = 0; i < list.size(); i++)
+        {
+            list.setSelectedIndex(i, java.util.Arrays.stream(users).anyMatch(list.getString(i)::contains));
+        }
+        for (Object o : (Vector) commands(list))
+        {
+            if (((javax.microedition.lcdui.Command) o).getCommandType() == javax.microedition.lcdui.Command.OK)
+            {
+                Phone.display().commandAction((javax.microedition.lcdui.Command) o, list);
+            }
+        }
+    }
+
+    /** Messages [100] -> [105] makes one multi-chat with both contacts picked; Me Area [55] -> [110] writes to the one picked for it alone. */
+    @Test
+    public void groupChatAndNewMessageFromTheMenus() throws Exception
+    {
+        String a = Peer.newName("a"), b = Peer.newName("b"), c = Peer.newName("c");
+        Peer.registerFriends(a, b, c);
+        try (Peer pb = Peer.login(b, "secret"); Peer pc = Peer.login(c, "secret"))
+        {
+            ChatTest.login(a);
+            InboxTest.choose(100);
+            InboxTest.choose(105);
+            pick(b, c);
+            Phone.waitFor("the multi-chat", 5000, () -> Phone.screen() instanceof ChatSession
+                    && ChatTest.view().getSelectedItem() instanceof ContactGroup);
+            String room = ((ContactGroup) ChatTest.view().getSelectedItem()).name;
+            assertEquals(room, joinInvited(pb));
+            assertEquals(room, joinInvited(pc));
+
+            SettingsTest.home();
+            Phone.key(Phone.LEFT);
+            Phone.key(Phone.FIRE);
+            Phone.choose(InboxTest.menu(), 55);
+            Phone.choose(InboxTest.menu(), 110);
+            pick(c);
+            Phone.enter("for c alone");
+            assertTrue(Peer.await(pc, ">for c alone</body>").contains("type='chat'"));
+            pb.send("<iq type='get' id='p'><ping xmlns='urn:xmpp:ping'/></iq>");
+            assertTrue(Peer.await(pb, x -> x.contains("id='p'") || x.contains("for c alone")).contains("id='p'"));
         }
     }
 

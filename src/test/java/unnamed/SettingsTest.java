@@ -261,6 +261,60 @@ public class SettingsTest
         Phone.key(Phone.SOFT_LEFT);
     }
 
+    /** The main menu's More [116] and its entry with this command id. */
+    static void more(int command) throws Exception
+    {
+        home();
+        InboxTest.choose(116);
+        InboxTest.choose(command);
+    }
+
+    /**
+     * J20/J26: each entry of More opens its page over the settings list, as the settings row of
+     * that key does; History [32] clears the chats written and the user stays online.
+     */
+    @Test
+    public void moreEntries() throws Exception
+    {
+        more(27);
+        waitPopup(3);
+        assertTrue(popupText(), popupText().contains("Version 1.0.1"));
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(27, state());
+        more(28);
+        Phone.waitFor("the accounts menu", 5000, () -> Phone.dialog(Phone.screen()) != null);
+        assertEquals(5, ((MenuWidget[]) Phone.field(Phone.dialog(Phone.screen()), "children"))[0].anchorIndex);
+        more(31);
+        Phone.waitFor("the connection menu", 5000, () -> Phone.dialog(Phone.screen()) != null);
+        assertEquals(43, ((MenuWidget[]) Phone.field(Phone.dialog(Phone.screen()), "children"))[0].anchorIndex);
+        for (int[] page : new int[][] {{29, 13}, {30, 8}})
+        {
+            more(page[0]);
+            Phone.waitFor("the page", 5000, () -> Phone.screen() instanceof OptionScreen);
+            assertEquals(page[1], Phone.field(Phone.screen(), "id"));
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.waitFor("the settings list", 5000, () -> state() == 27);
+        }
+
+        String f = Peer.newName("sf");
+        Peer.register(f, "secret");
+        Peer.friends(user, f);
+        try (Peer pf = Peer.login(f, "secret"))
+        {
+            home();
+            Phone.contactMenu(pf.jid());
+            ChatTest.choose(Phone.dialog(Phone.screen()), 76);
+            Phone.enter("before the clearing");
+            Peer.await(pf, ">before the clearing</body>");
+            more(32);
+            Phone.waitFor("the main screen", 5000, () -> Phone.screen() instanceof MainScreen);
+            assertTrue(AppController.getHistory().isEmpty());
+            pf.send("<presence><show>away</show></presence>");
+            Phone.waitFor("f away, seen online", 5000,
+                    () -> AppController.findRosterItem(pf.jid()).getType() == com.nimbuzz.controller.datatypes.RosterItem.TYPE_AWAY);
+        }
+    }
+
     /** J20: fonts, display pictures, notification sound, camera, connection type and online services are chosen and stored. */
     @Test
     public void simpleRows() throws Exception

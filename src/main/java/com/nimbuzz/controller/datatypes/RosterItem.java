@@ -361,13 +361,18 @@ public class RosterItem
     }
 
     /**
-     * The roster name, or the jid's user part when the contact has none.
+     * The roster name, or the jid's user part when the contact has none (a room occupant's: its
+     * nick in the room).
      */
     public String getDisplayName()
     {
         if (nickname != null && nickname.length() > 0)
         {
             return nickname;
+        }
+        if (getGroup() != null)
+        {
+            return jid.substring(jid.indexOf('/') + 1);
         }
         int at = jid.indexOf('@');
         return at > 0 ? jid.substring(0, at) : bare(jid);
@@ -384,11 +389,14 @@ public class RosterItem
     }
 
     /**
-     * Same bare jid, ignoring case.
+     * Same bare jid, ignoring case; a room occupant's item (its group is the room) is that
+     * occupant alone, so the whole address is compared.
      */
     public boolean matchesJid(String otherJid)
     {
-        return otherJid != null && bare(jid).toLowerCase().equals(bare(otherJid).toLowerCase());
+        boolean occupant = getGroup() != null;
+        return otherJid != null && (occupant ? jid : bare(jid)).toLowerCase()
+                .equals((occupant ? otherJid : bare(otherJid)).toLowerCase());
     }
 
     public boolean matches(RosterItem other)
