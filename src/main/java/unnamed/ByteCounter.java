@@ -797,7 +797,9 @@ public class ByteCounter
         RosterItem item = (room != null || group != null) ? null : findRosterItem(from);
         String body = message.getBody();
         XmlElement oob = message.findChild("x");
-        String senderName = (item != null) ? item.getDisplayName() : bareJid(from);
+        // an occupant's private message comes from room/nick, the address its own chat writes to
+        String sender = isRoom(from) ? from : bareJid(from);
+        String senderName = (item != null) ? item.getDisplayName() : sender.substring(sender.indexOf('/') + 1);
         XmlElement invite = (oob == null) ? null : oob.findChild("invite");
         if (invite != null && MUC_USER.equals(oob.getAttribute("xmlns")))
         {
@@ -821,7 +823,7 @@ public class ByteCounter
         }
         else if (body != null && !"groupchat".equals(message.getAttribute("type")))
         {
-            AppController.addNotification(1, bareJid(from), senderName, body);
+            AppController.addNotification(1, sender, senderName, body);
         }
         if (chatMessage)
         {
@@ -843,7 +845,7 @@ public class ByteCounter
             if (body != null)
             {
                 Object key = (item != null) ? (Object) item : (room != null) ? (Object) room
-                        : (group != null) ? (Object) group : from;
+                        : (group != null) ? (Object) group : new RosterItem(sender, null, null, null, 0, null);
                 chat.setStatus(key, senderName, body, null);
             }
             chat.onElement(message);
@@ -2268,9 +2270,9 @@ public class ByteCounter
     }
 
     /**
-     * Opens a chat room entry by its jid. Any other name comes from the roster's label thread,
-     * whose selection rests on a contact (or on the own jid): its picture is asked for, and the
-     * answer fills the avatar cache the roster draws.
+     * The roster's label thread rests on a contact (or on the own jid): its picture is asked for,
+     * and the answer fills the avatar cache the roster draws. A room's address (an occupant's
+     * row) opens nothing.
      */
     public static void openByName(String name)
     {
@@ -2286,14 +2288,7 @@ public class ByteCounter
                     session.askedJids.put(session.sendIq("get", bareJid(name), vcard, "av", null), name);
                 }
             }
-            return;
         }
-        RosterItem item = findByName(name);
-        if (item == null)
-        {
-            item = new RosterItem(name.indexOf('@') == -1 ? name + "@" + getDomain() : name, null, null, null, 0, null);
-        }
-        AppState.getInstance().openContact(1, item, true);
     }
 
     public static void openWith(String name, Object info)

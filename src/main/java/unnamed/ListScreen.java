@@ -2052,6 +2052,12 @@ public abstract class ListScreen implements CommandListener, Listener {
 		display.setSubject(item);
 	}
 
+	/** A joined chat room's entry (ContactEntry) on the main screen opens its tab in the chats. */
+	public void showItem(Object entry) {
+		display.openChats();
+		display.setSubject(entry);
+	}
+
 	public static int getFontSize() {
 		return fontSize;
 	}

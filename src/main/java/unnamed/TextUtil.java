@@ -335,7 +335,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                             AppController.refreshContacts();
                             AppController.getContactStore().acceptInvite(contactEntry.jid);
                         } else {
-                            AppController.openByName(contactEntry.jid);
+                            super.display.showItem((Object) contactEntry);
                         }
                     }
                 } else {

@@ -155,6 +155,22 @@ public class RoomTest
             pc.send("<presence to='" + room + "/" + cn + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
             Phone.waitFor("c's joining notice", 5000, () -> ChatTest.lines(entry).contains(cn + " has joined"));
 
+            // c's private message, opened from the inbox, shows in c's own tab, which writes to c alone
+            pc.send("<message to='" + room + "/" + b + "' type='chat'><body>psst first</body></message>");
+            Phone.waitFor("the message in the inbox", 5000, () -> AppController.getUnreadCount(1) == 1);
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.key(Phone.SOFT_RIGHT);
+            InboxTest.choose(65);
+            Phone.key(Phone.FIRE);
+            Phone.waitFor("c's tab", 5000, () -> Phone.screen() == chat && ChatTest.view().getSelectedItem() != entry);
+            assertEquals(room + "/" + cn, ((com.nimbuzz.controller.datatypes.RosterItem) ChatTest.view().getSelectedItem()).jid);
+            Object tab = ChatTest.view().getSelectedItem();
+            assertTrue(ChatTest.lines(tab).contains("psst first"));
+            Phone.key(Phone.FIRE);
+            Phone.enter("psst");
+            assertTrue(Peer.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
+            Phone.key(Phone.LEFT);
+
             // b, a plain participant, lists every other occupant, the owner a too [5] (state 2);
             // a private chat [12] with c opens with no error; c's reply shows in its tab
             participant(chat, cn, a);
@@ -166,7 +182,6 @@ public class RoomTest
             Phone.enter("psst");
             assertTrue(Peer.await(pc, ">psst</body>").contains("from='" + room + "/" + b + "'"));
             assertNull(ChatTest.app().getActivePopup());
-            Object tab = ChatTest.view().getSelectedItem();
             pc.send("<message to='" + room + "/" + b + "' type='chat'><body>psst back</body></message>");
             Phone.waitFor("c's reply in the private tab", 5000, () -> ChatTest.lines(tab).contains("psst back"));
 
@@ -191,8 +206,24 @@ public class RoomTest
             Phone.enter("to c");
             assertTrue(Peer.await(pc, m -> m.contains("</body>")).contains(">to c</body>"));
 
+            // on the main screen, resting on an occupant's row opens nothing; the room's row opens the room
+            Phone.key(Phone.SOFT_RIGHT);
+            Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
+            int occupantRow = ((Vector) Phone.field(rl, "items")).lastIndexOf(ChatTest.item(room + "/" + a));
+            for (int i = 0; i < 20 && selected(rl) != occupantRow; i++)
+            {
+                Phone.key(Phone.DOWN);
+            }
+            Phone.settle();
+            assertTrue(Phone.screen() instanceof MainScreen);
+            for (int i = 0; i < 20 && selected(rl) != row(rl, room); i++)
+            {
+                Phone.key(Phone.UP);
+            }
+            Phone.key(Phone.FIRE);
+            Phone.waitFor("the room", 5000, () -> Phone.screen() == chat);
+
             // add contact [11] asks c's real jid (the room reveals it; c's nick is no user name) for a subscription
-            Phone.key(Phone.LEFT);
             assertSame(entry, ChatTest.view().getSelectedItem());
             participant(chat, cn, a);
             ChatTest.choose((MenuWidget) chat.dialogStack.peek(), 11);
