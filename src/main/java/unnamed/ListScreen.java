@@ -2052,10 +2052,15 @@ public abstract class ListScreen implements CommandListener, Listener {
 		display.setSubject(item);
 	}
 
-	/** A joined chat room's entry (ContactEntry) on the main screen opens its tab in the chats. */
+	/** A chat row's item or a joined chat room's entry on the main screen opens its tab in the chats. */
 	public void showItem(Object entry) {
 		display.openChats();
 		display.setSubject(entry);
+	}
+
+	/** The roster whose items are the main screen's chat rows. */
+	public ByteCounter getCurrentRoster() {
+		return display.getRoster();
 	}
 
 	public static int getFontSize() {

@@ -309,11 +309,11 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                     // Roster items before rosterStartIndex open only if they are
                                     // in the current roster's item list.
                                     int index = -1;
-                                    if (AppController.getContacts(false) != null) {
-                                        index = AppController.getContacts(false).indexOf(element);
+                                    if (super.display.getCurrentRoster() != null) {
+                                        index = super.display.getCurrentRoster().getItems().indexOf(element);
                                     }
                                     if (index != -1) {
-                                        this.listScreen.showItem((RosterItem) element);
+                                        super.display.showItem(element);
                                     }
                                 }
                             }

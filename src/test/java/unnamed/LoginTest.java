@@ -392,7 +392,8 @@ public class LoginTest
         loginNewUser("d", 1);
         Object dropped = Phone.field(AppController.getCurrentAccount(), "socket");
         ((javax.microedition.io.StreamConnection) dropped).close();
-        Phone.waitFor("state 9", 10000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_SHUTDOWN);
+        Phone.waitFor("state 9 shown", 10000, () -> StatusScreen.getCurrentState() == StatusScreen.STATE_SHUTDOWN
+                && Phone.current() instanceof StatusScreen);
         assertEquals(AppController.getText((short) 69), Phone.field(Phone.current(), "leftLabel"));
         Phone.key(Phone.SOFT_LEFT);
         waitMain();

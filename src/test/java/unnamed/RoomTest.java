@@ -157,7 +157,8 @@ public class RoomTest
 
             // c's private message, opened from the inbox, shows in c's own tab, which writes to c alone
             pc.send("<message to='" + room + "/" + b + "' type='chat'><body>psst first</body></message>");
-            Phone.waitFor("the message in the inbox", 5000, () -> AppController.getUnreadCount(1) == 1);
+            Phone.waitFor("the message in the inbox and c's tab", 5000,
+                    () -> AppController.getUnreadCount(1) == 1 && ChatTest.view().getItems().size() == 2);
             Phone.key(Phone.SOFT_RIGHT);
             Phone.key(Phone.SOFT_RIGHT);
             InboxTest.choose(65);
@@ -206,7 +207,8 @@ public class RoomTest
             Phone.enter("to c");
             assertTrue(Peer.await(pc, m -> m.contains("</body>")).contains(">to c</body>"));
 
-            // on the main screen, resting on an occupant's row opens nothing; the room's row opens the room
+            // on the main screen, resting on an occupant's row opens nothing; c's chat row opens c's tab
+            // and the room's row opens the room
             Phone.key(Phone.SOFT_RIGHT);
             Object rl = Phone.field(MainScreen.getInstance(), "rosterList");
             int occupantRow = ((Vector) Phone.field(rl, "items")).lastIndexOf(ChatTest.item(room + "/" + a));
@@ -216,9 +218,17 @@ public class RoomTest
             }
             Phone.settle();
             assertTrue(Phone.screen() instanceof MainScreen);
-            for (int i = 0; i < 20 && selected(rl) != row(rl, room); i++)
+            for (int i = 0; i < 20 && selected(rl) != ((Vector) Phone.field(rl, "items")).indexOf(tab); i++)
             {
                 Phone.key(Phone.UP);
+            }
+            Phone.key(Phone.FIRE);
+            Phone.waitFor("c's tab", 5000, () -> Phone.screen() == chat && ChatTest.view().getSelectedItem() == tab);
+            Phone.key(Phone.SOFT_RIGHT);
+            rl = Phone.field(MainScreen.getInstance(), "rosterList");
+            for (int i = 0; i < 20 && selected(rl) != row(rl, room); i++)
+            {
+                Phone.key(selected(rl) < row(rl, room) ? Phone.DOWN : Phone.UP);
             }
             Phone.key(Phone.FIRE);
             Phone.waitFor("the room", 5000, () -> Phone.screen() == chat);
