@@ -2048,8 +2048,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	 * Opens the chat with a roster contact: the chats are shown with its tab selected.
 	 */
 	public void showItem(RosterItem item) {
-		display.openChats();
-		display.setSubject(item);
+		showItem((Object) item);
 	}
 
 	/** A chat row's item or a joined chat room's entry on the main screen opens its tab in the chats. */
