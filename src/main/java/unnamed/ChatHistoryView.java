@@ -374,14 +374,16 @@ public class ChatHistoryView extends ListItem {
   }
 
   /**
-   * Both vectors are replaced, but selectedIndex and selectedItem stay as they were.
+   * Both vectors are emptied under the items lock, which stays the same object, and the selection
+   * is cleared with them.
    */
   public void clearItems() {
-    items = null;
-    messageGroups = null;
-
-    items = new Vector();
-    messageGroups = new Vector();
+    synchronized (items) {
+      items.removeAllElements();
+      messageGroups.removeAllElements();
+    }
+    selectedIndex = -1;
+    selectedItem = null;
   }
   /**
    * Every Contact2 entry is removed together with its group. The entries are collected first, and
@@ -407,10 +409,12 @@ public class ChatHistoryView extends ListItem {
           }
         }
 
-        // The selection resets to the first entry only when selectedIndex exceeds the new size.
-        if (selectedIndex > items.size()) {
-          selectedItem = items.elementAt(0);
-          selectedIndex = 0;
+        // The selection follows its entry; when that entry was removed it moves to the first
+        // one, or is cleared when none is left.
+        selectedIndex = items.indexOf(selectedItem);
+        if (selectedIndex == -1) {
+          selectedItem = items.size() > 0 ? items.elementAt(0) : null;
+          selectedIndex = items.size() > 0 ? 0 : -1;
         }
       }
     }
@@ -455,12 +459,19 @@ public class ChatHistoryView extends ListItem {
         items.removeElementAt(idx);
       }
 
-      // Only removing the selected entry clears the selection and lets the screen update its labels.
+      // Removing the selected entry moves the selection to the first remaining one, or clears it
+      // when none is left, and lets the screen update its labels. An earlier entry's removal
+      // shifts the selected index with its entry.
       if (idx == selectedIndex) {
-        selectedIndex = -1;
-        selectedItem = null;
+        selectedIndex = items.size() > 0 ? 0 : -1;
+        selectedItem = items.size() > 0 ? items.elementAt(0) : null;
         selector.clear();
+        if (selectedIndex == 0) {
+          recalcContentHeight();
+        }
         controller.onStateChanged();
+      } else if (idx < selectedIndex) {
+        selectedIndex--;
       }
       repaint();
     }

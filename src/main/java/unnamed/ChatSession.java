@@ -1314,9 +1314,11 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		switch (state) {
 			case (1): {
 				int verticalOffset = screenHeight-bottomBarHeight;
-				// State 1 draws the separator from below the scroller view down to the bottom bar.
-				// This needs getScroller to be non-null.
-				g.drawLine(x, topBarHeight+ChatHistoryView.getScroller().getViewHeight()+1, x, verticalOffset);
+				// State 1 draws the separator from below the scroller view, when there is one, down
+				// to the bottom bar.
+				int top = topBarHeight;
+				if (ChatHistoryView.getScroller()!=null) top = top+ChatHistoryView.getScroller().getViewHeight()+1;
+				g.drawLine(x, top, x, verticalOffset);
 				return;
 			}
 			default: super.drawSeparator(g, x);

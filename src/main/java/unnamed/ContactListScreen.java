@@ -168,8 +168,8 @@ public class ContactListScreen extends ListScreen
     public void onStateChanged() {
     	
         // A non-empty list gets five entries: two actions, a widget built with false, then 1 and
-        // 2. Mode 2 gets only 1 and 2. An empty list in mode 8 or 2 leaves the previous menu
-        // unchanged.
+        // 2. Mode 2 gets only 1 and 2. An empty list in mode 8 or 2 has no menu, so nothing is
+        // left to delete.
         if (items2 != null && items2.size() > 0) {
             int nMenus = (mode == 2) ? 2 : 5;
             MenuWidget[] menus = new MenuWidget[nMenus];
@@ -184,6 +184,7 @@ public class ContactListScreen extends ListScreen
             setMenuItems(menus);
         } else if (mode == 8 || mode == 2) {
             // no menu for these modes when the list is empty
+            setMenuItems(null);
         } else {
             MenuWidget[] menus = new MenuWidget[2];
             menus[0] = new MenuWidget(4, AppController.getString((short) 78), null, true, true);

@@ -58,7 +58,8 @@ public class IqPacket
         String from = getFrom();
         if ((from == null) || (from.equals(""))) {
             result = true;
-        } else if (!from.startsWith(AppController.getTrustedPrefix()))
+        } else if (!from.equals(AppController.getTrustedPrefix())
+                && !from.startsWith(AppController.getTrustedPrefix() + "/"))
         {
             String bare = from;
             int slashIndex = bare.indexOf("/");

@@ -1179,11 +1179,12 @@ public abstract class ListScreen implements CommandListener, Listener {
 
 		if (!isItemVisible(items[index])) {
 			int py = 0;
-			// Adds the total height of all items before index to the current offset, capped at the
-			// remaining scroll room.
+			// Moves the offset to the item's top, the total height of all items before index: a
+			// step down is capped at the remaining scroll room, a step up goes back.
 			if (index > 0) {
 				for (int i = 0; i < index; i++)
 					py += items[i].getHeight();
+				py -= scrollOffset;
 
 				int px = contentHeight
 						- (scrollOffset + viewportHeight) - topBarHeight;

@@ -6,8 +6,9 @@ package unnamed;
  */
 public class LongPressTimer implements Runnable {
 
-	private boolean running;
-	private Thread worker;
+	// Read by the timer thread while the caller's thread stops or restarts the press.
+	private volatile boolean running;
+	private volatile Thread worker;
 	// Time at which the press started
 	private long startTime;
 	private int itemIndex;

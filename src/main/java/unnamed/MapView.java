@@ -16,7 +16,6 @@ public class MapView
     private Thread thread;
     private TextBlockItem titleItem;
     private String baseUrl;
-    private InputStream imageStream;
     private LabeledImageItem mapItem;
     private double bannerScale = 1.3D;
     private Image image;
@@ -114,6 +113,9 @@ public class MapView
     public void run()
     {
         previousImage = image;
+        // Each load has its stream of its own, closed (and its connection with it) however the
+        // load ends.
+        InputStream imageStream = null;
         try
         {
             display.showLoading();
@@ -121,12 +123,29 @@ public class MapView
             if (imageStream != null)
             {
                 image = Image.createImage(imageStream);
-                imageStream.close();
             }
         }
-        catch (IOException e) {}finally
+        catch (IOException e)
         {
-            imageStream = null;
+            // A failed zoom step goes back to the zoom of the image still shown and says so with
+            // alert 70; a failed first load is told by layoutItems.
+            if (zoomingIn) {
+                zoom -= 1;
+            }
+            if (zoomingOut) {
+                zoom += 1;
+            }
+            if (image != null) {
+                display.showAlert(70, null, AppController.getText((short)290, name), this);
+            }
+        }
+        finally
+        {
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {}
+            }
             display.hideLoading();
             if (cancelled)
             {
@@ -163,6 +182,10 @@ public class MapView
     {
         try
         {
+            // A load that has ended has nothing left to cancel.
+            if (!thread.isAlive()) {
+                return;
+            }
             thread.interrupt();
             cancelled = true;
             display.hideLoading();

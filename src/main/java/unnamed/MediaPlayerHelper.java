@@ -834,6 +834,8 @@ public class MediaPlayerHelper implements PlayerListener
 			}
 
 			player = null;
+			// A released player plays no more, so the next one can start.
+			playing = false;
 		}
 
 	}
@@ -880,9 +882,9 @@ public class MediaPlayerHelper implements PlayerListener
 	}
 
 	public void playerUpdate(Player source, String event, Object data) {
-		// These are the PlayerListener stop, error, end-of-media and device-unavailable events.
-		// Any of them clears the shared playing flag.
-		if(event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable")) {
+		// These are the PlayerListener stop, error, end-of-media and device-unavailable events of
+		// the current player; a released player's late events are ignored.
+		if(source == player && (event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable"))) {
 			playing = false;
 			// stopOnEnd is one-shot: only a player started through playSound is released when it
 			// stops.

@@ -91,7 +91,8 @@ public class MenuWidget {
 	    this.index    = index;
 	    this.enabled  = filled;
 
-	    if (x > 0)
+	    // -1 is kept too: it pins the box at 2 below.
+	    if (x > 0 || x == -1)
 	    	this.x = x;
 
 	    if (width > 0)
@@ -377,6 +378,13 @@ public class MenuWidget {
  		        	} 
  		        	else 
  		        		gg.setColor(0xA8A8A8);
+
+ 		        	// A row without text has no lines to draw and only takes its block height.
+ 		        	if( item.lines == null )
+ 		        	{
+ 		        		cTop += item.itemBlockHeight;
+ 		        		break;
+ 		        	}
 
  		        	// Multi-line rows advance cTop per line and break out of the switch, skipping
  		        	// the single-line step below. A single line is centred in its row instead.
@@ -815,8 +823,8 @@ public class MenuWidget {
 	    
 	    public int getSelectedHeight()
 	    {
-	    	// 0 without children, or when the selection index is 0 or -1.
-	    	return ( children == null || rowHeight <= 0 ? 0 : children[rowHeight].rowHeight * children[rowHeight].lines.length );
+	    	// 0 without children, or when nothing is selected (index -1).
+	    	return ( children == null || rowHeight < 0 ? 0 : children[rowHeight].rowHeight * children[rowHeight].lines.length );
 	    }
 	    
 	    //true if item is visible

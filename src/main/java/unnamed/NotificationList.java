@@ -121,7 +121,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
             // plus 10 if that is taller. For example, a 16 px icon with a 30 px font gives 40.
             titleHeight = baseIcon.getHeight() + 10;
         }
-        if (titleHeight < bodyFont.getHeight()) {
+        if (titleHeight < bodyFont.getHeight() + 10) {
             titleHeight = bodyFont.getHeight() + 10;
         }
         // The row is the title plus 10 plus the detail font height. For example, 40 + 10 + 14 =
@@ -170,8 +170,9 @@ public class NotificationList extends BaseScreen implements TouchListener {
             selectedIndex++;
             
             // If the new row is not fully shown, scroll so that its bottom lines up with the
-            // bottom of the viewport.
-            if (!isItemVisible(nextIdx)) {
+            // bottom of the viewport. Before the rows of these items are painted there are no
+            // bounds to scroll by, and the next paint places them.
+            if (!isItemVisible(nextIdx) && itemBounds != null && nextIdx < itemBounds.size()) {
                 scrollOffset = ((ScreenRegion) itemBounds.elementAt(nextIdx)).getBottom() + headerHeight - screen.getTopBarHeight() - screen.getViewportHeight() + scrollOffset;
             }
             return true;
@@ -182,7 +183,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
             // Moving up scrolls back by the spacing between the two rows when the previous row is
             // hidden. Reaching row 0 snaps to the top.
             if (prevIdx > 0) {
-                if (!isItemVisible(prevIdx)) {
+                if (!isItemVisible(prevIdx) && itemBounds != null && selectedIndex < itemBounds.size()) {
                     ScreenRegion prevRegion = (ScreenRegion) itemBounds.elementAt(prevIdx);
                     ScreenRegion currentRegion = (ScreenRegion) itemBounds.elementAt(selectedIndex);
                     int diff = currentRegion.getY() - prevRegion.getY();
@@ -477,7 +478,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
 
                     if (item.type != 5) {
                         String line2 = item.senderName + " " + item.sender;
-                        g.drawString(TextUtil.fitText(font, textWidth - offsetText, line2), left + 2 + offsetText, currentIndex + bottomDetailLine, Graphics.BASELINE | Graphics.LEFT);
+                        g.drawString(TextUtil.fitText(tempFont, textWidth - offsetText, line2), left + 2 + offsetText, currentIndex + bottomDetailLine, Graphics.BASELINE | Graphics.LEFT);
                     }
                 }
                 currentIndex += itemHeight;

@@ -124,9 +124,9 @@ public class SegmentBar extends BaseScreen {
 			if (fullWidth) {
 				g.setColor(0xff6600);
 				tmpWidth = value;
-				// There is only one segment here, so this leaves lastFilledX at the bar's left
-				// edge.
-				lastFilledX += x;
+				// There is only one segment here, so this leaves lastFilledX at the end of the
+				// fill.
+				lastFilledX += x + tmpWidth;
 			} else if (!fullWidth) {
 				if (i + 1 <= value) {
 					if (true) {
@@ -200,13 +200,15 @@ public class SegmentBar extends BaseScreen {
 	}
 	
 	public boolean onPointerPressed(int x, int y) {
+		// A drag is measured from where its press landed.
+		dragX = x;
 		return false;
 	}
 
 	public boolean onPointerDragged(int x, int y) {
 		
-		// Every move of more than dragThreshold pixels from the last step or release posts one
-		// more step. The reference point is never set on press.
+		// Every move of more than dragThreshold pixels from the press or the last step posts one
+		// more step.
 		if (x > dragX + dragThreshold) {
 			dragX = x;
 			owner.onKeyPressed(0, Canvas.RIGHT);

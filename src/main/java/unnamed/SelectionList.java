@@ -260,7 +260,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 
 					if (img != null) {
 						g.drawImage(img, left + 2, y + (rowHeight
-										- uncheckedImage.getHeight()) / 2,
+										- img.getHeight()) / 2,
 								Graphics.TOP | Graphics.LEFT);
 
 						if (hasItemImages) {
@@ -529,7 +529,8 @@ public class SelectionList extends BaseScreen implements TouchListener {
 				
 				selectedIndex++;
 				
-				if (isRowVisible(nextIndex, true)) return true;
+				// Rows not painted yet have no bounds to scroll by; the next paint places them.
+				if (isRowVisible(nextIndex, true) || itemBounds == null || nextIndex >= itemBounds.size()) return true;
 				else {
 					// Scrolls so the new row's bottom, taken from the last paint, sits at the
 					// bottom of the viewport.
@@ -551,7 +552,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 			
 			if (nextIndex > 0) {
 
-				if (!isRowVisible(nextIndex, false)) {
+				if (!isRowVisible(nextIndex, false) && itemBounds != null && selectedIndex < itemBounds.size()) {
 					ConnectionTester prevItem = (ConnectionTester)itemBounds.elementAt(nextIndex);
 					ConnectionTester currentItem = (ConnectionTester)itemBounds.elementAt(selectedIndex);
 					
@@ -574,7 +575,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 				
 				// Moving up from the first row wraps to the last row.
 				selectedIndex = rows.length - 1;
-				scrollOffset = contentHeight + rowHeight;
+				scrollOffset = contentHeight + listScreen.getTopBarHeight();
 
 				return true;
 			}	
@@ -712,10 +713,11 @@ public class SelectionList extends BaseScreen implements TouchListener {
 		titleLines = TextUtil.wrapText(title, titleFont, width - 4, width - 4, true);
 		titleHeight = titleLines.length * titleFont.getHeight() + topInset;
 		
-		// If the rows are already laid out, the title height is added now. wrapRows adds it only
-		// when it runs.
+		// If the rows are already laid out, the title height is added now, to the scroll range
+		// too. wrapRows adds it only when it runs.
 		if (totalHeight > 0) {
 			totalHeight = totalHeight + titleHeight;
+			contentHeight = contentHeight + titleHeight;
 		}
 	}
 

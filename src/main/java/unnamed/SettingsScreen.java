@@ -26,6 +26,7 @@ public class SettingsScreen extends ListScreen
 	private TextField				nicknameInputField;
 	private SelectionList	        stringChoiceList;
 	private SelectionList	        countryChoiceList;
+	private String[]	        countryEntries;
 	
 	private TextField accountField = null;
 	private ListEntry firstChoiceItem, secondChoiceItem, thirdChoiceItem, defaultChoiceItem;
@@ -877,7 +878,7 @@ public class SettingsScreen extends ListScreen
 				this.addItem(this.stringChoiceList);
 				this.stringChoiceList.setTitle(AppController.getString((short)667) + ":", this.font);
 				
-				String[] countryEntries =  new String[]{
+				this.countryEntries =  new String[]{
 							AppController.getString((short)587),
 							AppController.getString((short)592),
 							AppController.getString((short)593),
@@ -1312,6 +1313,18 @@ public class SettingsScreen extends ListScreen
 			this.state = 24;
 			this.updateStateFlags();
 			this.reinitialize();
+			break;
+		case 4:
+			// A country of the short list asks the service for the countries of that name, the
+			// last entry (other) for all of them; the answer shows them in state 5. While a form's
+			// country request is pending (state 4 over form 23 or 24) there is no list.
+			int choice = this.stringChoiceList != null ? this.stringChoiceList.getSelectedIndex() : -1;
+			if(choice != -1) {
+				this.display.showDialog(79, null, null, AppController.getString((short)650), this);
+				AppController.getConnection().setResponseListener(this);
+				AppController.getConnection().requestCountryList(
+						choice == this.countryEntries.length - 1 ? "ALL" : this.countryEntries[choice]);
+			}
 			break;
 		case 5:
 		    int selectedIndex = this.countryChoiceList.getSelectedIndex();

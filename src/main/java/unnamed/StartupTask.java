@@ -2,7 +2,7 @@ package unnamed;
 
 class StartupTask extends Thread {
     
-	public void reset() {
+	public synchronized void reset() {
 		elapsed = 0;
 	}
 	
@@ -12,8 +12,8 @@ class StartupTask extends Thread {
 	
     //once 800 ms have elapsed, the contact held in 'name' is opened
     
-    private String name = null;
-    private int elapsed = 0;
+    private volatile String name = null;
+    private volatile int elapsed = 0;
     
     /**
      * Waits in 100 ms steps until 800 ms have passed; reset() during the wait restarts the full
@@ -27,8 +27,10 @@ class StartupTask extends Thread {
                 sleep(100);
             } catch(Exception e){}
 
-            // increase counter
-            elapsed += 100;
+            // increase counter; a reset from another thread is not lost in between
+            synchronized (this) {
+                elapsed += 100;
+            }
         }
         
         //only load name if it is not null

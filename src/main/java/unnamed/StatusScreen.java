@@ -767,6 +767,11 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     
     public void performSecondaryAction()
     {
+        // A state without a right label has no right action, and its timeout stays armed.
+        if (rightLabel == null)
+        {
+            return;
+        }
         // Halts the running thread, then sets animating again so the next paint starts a fresh
         // throbber from frame 0.
         setAnimating(false);

@@ -50,12 +50,10 @@ public class TextBlockItem extends ListItem {
   }
 
   /**
-   * A lastY of 0 counts as unset, so a press seeds it only then; otherwise the drag keeps its
-   * origin from the earlier gesture.
+   * Each press starts a drag of its own from where it landed.
    */
   public boolean onPointerPressed(int x, int y) {
-    if (lastY == 0)
-      lastY = y;
+    lastY = y;
     return false;
   }
 

@@ -1426,8 +1426,9 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * Each entity is replaced everywhere before the next, in the order shown. &amp; comes after
-     * &lt; and &gt;, so "&amp;lt;" ends as "&lt;".
+     * Each entity is replaced everywhere before the next, in the order shown. &amp; comes last and
+     * is decoded once, the search going on after the "&" it leaves, so "&amp;lt;" ends as "&lt;"
+     * and "&amp;amp;" as "&amp;".
      */
     public static String unescapeXml(String s) {
         if (s == null || s.length() <= 0) {
@@ -1440,14 +1441,16 @@ public class TextUtil extends BaseScreen implements StartupListener {
         while ((index = s.indexOf("&gt;")) != -1) {
             s = String.valueOf(s.substring(0, index)) + ">" + s.substring(index + 4);
         }
-        while ((index = s.indexOf("&amp;")) != -1) {
-            s = String.valueOf(s.substring(0, index)) + "&" + s.substring(index + 5);
-        }
         while ((index = s.indexOf("&apos;")) != -1) {
             s = String.valueOf(s.substring(0, index)) + "'" + s.substring(index + 6);
         }
         while ((index = s.indexOf("&quot;")) != -1) {
             s = String.valueOf(s.substring(0, index)) + "\"" + s.substring(index + 6);
+        }
+        index = 0;
+        while ((index = s.indexOf("&amp;", index)) != -1) {
+            s = String.valueOf(s.substring(0, index)) + "&" + s.substring(index + 5);
+            index++;
         }
         return s;
     }
@@ -1580,7 +1583,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
 
     /**
      * Reads fixed positions of "yyyy-MM-ddTHH:mm" and returns {dd-MM-yyyy, HH:mm}. The zone's raw
-     * offset is added, plus one hour whenever the zone uses daylight time at all.
+     * offset is added, plus the daylight saving the zone has in effect on that date.
      */
     public static String[] toLocalDateTime(final String s) {
         final String[] array = new String[2];
@@ -1604,7 +1607,8 @@ public class TextUtil extends BaseScreen implements StartupListener {
             instance.set(12, int4);
             long n2 = instance.getTime().getTime() + TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().useDaylightTime()) {
-                n2 += 3600000L;
+                n2 += TimeZone.getDefault().getOffset(1, int2, n, int1, instance.get(7), (int3 * 60 + int4) * 60000)
+                        - TimeZone.getDefault().getRawOffset();
             }
             instance.setTime(new Date(n2));
             final int value = instance.get(5);

@@ -203,10 +203,13 @@ public class XmppConnection implements Connection, Runnable {
 
     @Override
 	public void close() {
-        // The first IOException aborts the remaining stream steps and is swallowed; the socket or
-        // poller is let go in any case, so the next attempt opens a new one.
+        // A broken stream takes no close tag, but its parser and streams are closed all the same;
+        // the socket or poller is let go in any case, so the next attempt opens a new one.
         try {
             sendText("</stream:stream>");
+        } catch (IOException ignored) {
+        }
+        try {
             parser.stopParsing();
             if (writer != null) {
                 writer.close();
