@@ -107,7 +107,7 @@ public class MenuWidget {
             this.children[item].index = item;
 
     	    Font font = this.font;
-    	    int width2 = this.width;
+    	    int boxWidth = this.width;
 
             if( this.children[item].type == TYPE_ITEM) 
             {
@@ -136,15 +136,15 @@ public class MenuWidget {
 			    	
 			        // Leaves room for the icon plus 6, a 4 px gap and 12 px of margins. Width 200
 			        // with a 16 px icon gives 200 - 22 - 4 - 12 = 162.
-			        int maxWidth3 = width2 - w - iconGap - 12;
+			        int textWidth = boxWidth - w - iconGap - 12;
 			        
-                    this.children[item].lines = TextUtil.wrapText(this.children[item].text, font, maxWidth3, maxWidth3, true);
+                    this.children[item].lines = TextUtil.wrapText(this.children[item].text, font, textWidth, textWidth, true);
                     
 	                if (this.children[item].lines != null)
 	                {
 	                    int line;
 	                	for (line = 0; line < this.children[item].lines.length; line++) 
-	                        this.children[item].lines[line] = TextUtil.fitText( font, maxWidth3, this.children[item].lines[line]);
+	                        this.children[item].lines[line] = TextUtil.fitText( font, textWidth, this.children[item].lines[line]);
 
 	                	line = 0;
 	                	this.children[item].itemBlockHeight = this.children[item].lines.length * this.children[item].rowHeight;
@@ -281,7 +281,7 @@ public class MenuWidget {
  	        	// This is the container's type, set from getIconScale, not the row's.
  	        	int  type   = this.type;
  	        	int  x      = this.x;
- 	        	int  middle = this.width;
+ 	        	int  boxWidth = this.width;
 
  	        	item.x = cTop;
  	        	item.bottom = cTop + item.itemBlockHeight;
@@ -289,7 +289,7 @@ public class MenuWidget {
  	        	switch (item.type)
  	        	{
 				case MenuWidget.TYPE_ITEM: {
- 					int rowWidth = middle - 3;
+ 					int rowWidth = boxWidth - 3;
  					
  		        	if (item.selected) 
  		        	{
@@ -324,23 +324,23 @@ public class MenuWidget {
  					if( item.checkable )
  					{
  						// submenu arrow at the right edge of the row
- 						int d0 = (item.rowHeight - item.layoutMode)/2;
- 						if( d0 %2 == 0) d0+=1;						
+ 						int arrowInset = (item.rowHeight - item.layoutMode)/2;
+ 						if( arrowInset %2 == 0) arrowInset+=1;						
  						
- 						int a0 = cTop + d0;
- 						int b0 = a0 + item.layoutMode - 1;
- 						int mid0 = a0 + item.layoutMode/2;
+ 						int arrowTop = cTop + arrowInset;
+ 						int arrowBottom = arrowTop + item.layoutMode - 1;
+ 						int arrowMiddle = arrowTop + item.layoutMode/2;
  						
  						// The base sits 12 px in from the right edge for an arrow width of 10,
  						// with the tip 8 px right of it.
- 						int aX0 = x + middle - item.y - 2;
-	 					int cX0 = aX0 + item.y - 2;
+ 						int baseX = x + boxWidth - item.y - 2;
+	 					int tipX = baseX + item.y - 2;
  					
  						if (!item.selected) 
  		 		        	gg.setColor(0);
  		 		        else
  		 		        	gg.setColor(0xffffff);
- 						TextUtil.fillTriangleAt(gg, aX0, a0, aX0, b0, cX0, mid0);
+ 						TextUtil.fillTriangleAt(gg, baseX, arrowTop, baseX, arrowBottom, tipX, arrowMiddle);
  					}
 
  					if (item.icon != null)
@@ -408,7 +408,7 @@ public class MenuWidget {
  					
  				case MenuWidget.TYPE_DIVIDER:
  					gg.setColor( 0x999999 );
- 					gg.drawLine( x + MARGIN, cTop + item.itemBlockHeight/2, x + MARGIN + (middle - 12), cTop + item.itemBlockHeight/2 );
+ 					gg.drawLine( x + MARGIN, cTop + item.itemBlockHeight/2, x + MARGIN + (boxWidth - 12), cTop + item.itemBlockHeight/2 );
  					cTop += item.itemBlockHeight;
  					break;
  	        	}
@@ -841,11 +841,11 @@ public class MenuWidget {
 		 * select, and 5 opens only rows with a submenu arrow. List moves depend on child positions
 		 * from a prior paint. Every key in a text box returns true.
 		 */
-		public boolean handleKey(int i, int type)
+		public boolean handleKey(int keyCode, int type)
  	   {
 			if (this.layoutMode == MODE_VERTICAL) 
             {
-                if ((type == 6 && i != 56) || type == 1 && i != 50) 
+                if ((type == 6 && keyCode != 56) || type == 1 && keyCode != 50) 
                 {
                     int prevRow = this.rowHeight;
                     int i0 = this.children.length - 1;
@@ -1135,7 +1135,7 @@ public class MenuWidget {
 
                 if (type != 5) 
                 {
-                    if (((type == 8 && i != 53) || i == ListScreen.leftSoftKey || ListScreen.isSoftKeyPress(i, type, true))
+                    if (((type == 8 && keyCode != 53) || keyCode == ListScreen.leftSoftKey || ListScreen.isSoftKeyPress(keyCode, type, true))
                     		&& this.listener != null && this.children[this.rowHeight].type == MenuWidget.TYPE_ITEM)
                     {
                     	// Select button pressed
@@ -1152,7 +1152,7 @@ public class MenuWidget {
             }
             else if(this.layoutMode == MODE_TEXT)
             {
-                if ( (type == 6 && i != 56) )
+                if ( (type == 6 && keyCode != 56) )
                 {
                     // Down button pressed, scroll text box if possible
                     if (this.textBottom != -1 && this.textBottom > this.y + this.height) 
@@ -1167,7 +1167,7 @@ public class MenuWidget {
                         this.scrollOffset += -maxY;
                     }
                 }
-                else if (type == 1 && i != 50 && this.scrollOffset < 0)
+                else if (type == 1 && keyCode != 50 && this.scrollOffset < 0)
                 {
                     // Up button pressed
                     int maxY = this.font.getHeight();
@@ -1506,9 +1506,9 @@ public class MenuWidget {
 
 	    /**
 	     * Row constructor: anchorIndex holds menuCommand, lastTouchY -1 means no extra text
-	     * indent, and menuIcon makes the row show a submenu arrow.
+	     * indent, and checkable makes the row show a submenu arrow.
 	     */
-	    public MenuWidget( int menuCommand, String hint, boolean menuEnum, boolean menuIcon )
+	    public MenuWidget( int menuCommand, String hint, boolean menuEnum, boolean checkable )
 	    {
 	    	this.anchorIndex = -1;
 	    	this.text = "";
@@ -1519,7 +1519,7 @@ public class MenuWidget {
 	    	
 	        this.anchorIndex   = menuCommand;
 	        this.text = hint;
-	        this.checkable = menuIcon;
+	        this.checkable = checkable;
 	        
 	        if (AppState.getInstance().getDeviceModel() != null) 
             { 
@@ -1550,34 +1550,34 @@ public class MenuWidget {
 	    }
 
         /**
-         * posY becomes the row's text indent through lastTouchY.
+         * lastTouchY keeps indent as the row's text indent.
          */
-        public MenuWidget(int label, String textBody, int posY, boolean enabled, boolean widthScrollable)
+        public MenuWidget(int menuCommand, String hint, int indent, boolean enabled, boolean checkable)
         {
-        	this( label, textBody, false, false );
+        	this( menuCommand, hint, false, false );
        
-        	this.lastTouchY = posY;
+        	this.lastTouchY = indent;
             this.enabled = enabled;
-            this.checkable = widthScrollable;
+            this.checkable = checkable;
         }
 
-        public MenuWidget(int menuCommand, String hint, Image icon, boolean widthScrollable, boolean widthScrollable2)
+        public MenuWidget(int menuCommand, String hint, Image icon, boolean enabled, boolean checkable)
 	    {
 	    	this(menuCommand,hint,false,false);
 	    	this.icon = icon;
-	    	this.enabled = widthScrollable;
-	    	this.checkable = widthScrollable2;
+	    	this.enabled = enabled;
+	    	this.checkable = checkable;
 	    }
 
         /**
-         * posX and posY become the overlay's offset from the icon, kept in kind and anchorY.
+         * overlayX and overlayY are the overlay's offset from the icon, kept in kind and anchorY.
          */
-        public MenuWidget(int menuCommand, String hint, Image icon, Image overlayIcon, int posX, int posY, boolean widthScrollable, boolean widthScrollable2)
+        public MenuWidget(int menuCommand, String hint, Image icon, Image overlayIcon, int overlayX, int overlayY, boolean enabled, boolean checkable)
 	    {
-	        this(menuCommand, hint, icon, widthScrollable, widthScrollable2 );
+	        this(menuCommand, hint, icon, enabled, checkable );
 	        this.overlayIcon = overlayIcon;
-	        this.kind = posX;
-	        this.anchorY = posY;
+	        this.kind = overlayX;
+	        this.anchorY = overlayY;
 	    }
 
 	    public MenuWidget()
