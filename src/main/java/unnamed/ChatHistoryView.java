@@ -166,7 +166,7 @@ public class ChatHistoryView extends ListItem {
     int i = members == null ? 0 : members.length;
     while (i > 0 && members[i - 1] != item) i--;
     if (i == 0)
-    group.addItem((Object) item);
+    group.addItem(item);
   }
 
   /**
@@ -723,11 +723,11 @@ public class ChatHistoryView extends ListItem {
 
       messages = (Vector) messageGroups.elementAt(selectedIndex);
 
-      boolean isKeyboardActive;
+      boolean reachable;
       if (selectedItem instanceof RosterItem) {
         RosterItem rit = (RosterItem) selectedItem;
         rit.setUnread(false);
-        isKeyboardActive = (rit.getStatus() != 5)
+        reachable = (rit.getStatus() != 5)
                                    || rit.isReachable();
 
         selectedGroupColor = selector.getColor(selectedIndex,((RosterItem) selectedItem).getDisplayName(), true);
@@ -740,40 +740,39 @@ public class ChatHistoryView extends ListItem {
           ((Contact) selectedItem).setUnread(false);
         }
           
-        isKeyboardActive = true;
+        reachable = true;
       }
 
       int rightInset = (display.getBottomBarHeight() > 0) ? 1 : 0;
-      String fm;
+      String line;
       int itemHeight = getLineHeight();
 
       for (int i = 0; i < messages.size(); i++) {
         AppState msg = (AppState) messages.elementAt(i);
-        fm = msg.text;
+        line = msg.text;
 
-        int yOffset2 = !isSystemLine(fm) ? itemHeight : singleLineHeight;
+        int rowHeight = !isSystemLine(line) ? itemHeight : singleLineHeight;
 
         // Rows are drawn only where they overlap the band below the header.
-        if (y + yOffset2 > posY + headerHeight + 3 && y < posY + height) {
-          if (fm != null && fm.startsWith("\t" + "FROM:")) {
-            int marksIndex = fm.indexOf("\t", 1);
+        if (y + rowHeight > posY + headerHeight + 3 && y < posY + height) {
+          if (line != null && line.startsWith("\t" + "FROM:")) {
+            int marksIndex = line.indexOf("\t", 1);
             // "\tFROM:" is 6 characters and marksIndex is the tab after the name. The time starts
             // 7 characters later, past "\t\tTIME:", and is taken as exactly 5 characters. For
             // "\tFROM:Ann\t\tTIME:12:05\t", marksIndex is 9, giving "Ann" and the time at 16 to
             // 21.
-            String theColorMarkup = fm.substring(6, marksIndex);
-            String theTimeMarkup = null;
-            theTimeMarkup = fm.substring(marksIndex + 7, marksIndex + 7 + 5);
+            String sender = line.substring(6, marksIndex);
+            String time = line.substring(marksIndex + 7, marksIndex + 7 + 5);
 
             // Lines from the default sender (text 785) get a fixed orange bar. Other senders get
             // colours from the selector, keyed by the entry or by the sender name.
-            if (!theColorMarkup.equals(AppState.getText((short) 785))) {
+            if (!sender.equals(AppState.getText((short) 785))) {
               gc.setColor(0x6699CC);
               int cGroupColor = selectedGroupColor;
               int cMarkupColor = selectedMarkupColor;
               if (!(selectedItem instanceof RosterItem)) {
-                cGroupColor = selector.getColor(selectedIndex, theColorMarkup, true);
-                cMarkupColor = selector.getColor(selectedIndex, theColorMarkup, false);
+                cGroupColor = selector.getColor(selectedIndex, sender, true);
+                cMarkupColor = selector.getColor(selectedIndex, sender, false);
               }
 
               IconLoader.fillGradient(
@@ -798,7 +797,7 @@ public class ChatHistoryView extends ListItem {
                 true);
            
             }
-            if (!isKeyboardActive) {
+            if (!reachable) {
               gc.setColor(0x777777);
             } else {
               gc.setColor(0xffffff);
@@ -810,29 +809,29 @@ public class ChatHistoryView extends ListItem {
             int widthLimit=width
                                - 3
                                - rightInset
-                               - textFont.stringWidth(theTimeMarkup)
+                               - textFont.stringWidth(time)
                                - TIMEWPADDING;
 
             gc.drawString(
               TextUtil.truncate(
                 textFont,
                 widthLimit,
-                theColorMarkup),
+                sender),
               2,
               y + headerOffset,
               Graphics.LEFT | Graphics.BASELINE);
             gc.setFont(headerFont);
             gc.drawString(
-              theTimeMarkup,
+              time,
               width - 3 - rightInset,
               y + textOffset,
               Graphics.RIGHT | Graphics.BASELINE);
 
-          } else if (fm != null && (fm.startsWith("\t" + "STATUS" + "\t")
-              || fm.startsWith("\t" + "CHATSTATE" + "\t")
-              || fm.startsWith("\t" + "OTHER" + "\t")
-              || fm.startsWith("\t" + "GROUP" + "\t")
-              || fm.startsWith("\t" + "ROOMINFO" + "\t"))
+          } else if (line != null && (line.startsWith("\t" + "STATUS" + "\t")
+              || line.startsWith("\t" + "CHATSTATE" + "\t")
+              || line.startsWith("\t" + "OTHER" + "\t")
+              || line.startsWith("\t" + "GROUP" + "\t")
+              || line.startsWith("\t" + "ROOMINFO" + "\t"))
           )
           {
             
@@ -843,11 +842,11 @@ public class ChatHistoryView extends ListItem {
               width - rightInset,
               headerFont.getHeight());
         
-            int marksIndex = fm.indexOf("\t", 1);
+            int marksIndex = line.indexOf("\t", 1);
             // The notice text is everything after the tag's closing tab.
-            String theColorMarkup = fm.substring(marksIndex + 1);
+            String notice = line.substring(marksIndex + 1);
 
-            if (!isKeyboardActive) {
+            if (!reachable) {
               gc.setColor(0x777777);
             } else {
               gc.setColor(0x000000);
@@ -856,36 +855,36 @@ public class ChatHistoryView extends ListItem {
             gc.setFont(headerFont);
             int LEFT_MARKUP_OFFSET=2;
             gc.drawString(
-              theColorMarkup,
+              notice,
               LEFT_MARKUP_OFFSET,
               y + headerOffset,
               Graphics.LEFT | Graphics.BASELINE);
 
           } else {
-            if (!isKeyboardActive) {
+            if (!reachable) {
               gc.setColor(0x777777);
             } else {
               gc.setColor(0x000000);
             }
 
             gc.setFont(headerFont);
-            Vector evalString = msg.parts; 
+            Vector parts = msg.parts; 
 
-            if (evalString != null) {
+            if (parts != null) {
               int x = 2;
               String str;
               Image img;
-              for (int r = 0; r < evalString.size(); r++) {
+              for (int r = 0; r < parts.size(); r++) {
                 if (!msg.isImagePart(r)) {
                   str = msg.getPartText(r);
-                  int yo1 = (centerText ? y
+                  int textY = (centerText ? y
                       + ((itemHeight - headerFont
                           .getHeight()) / 2) : y);
 
                   gc.drawString(
                     str,
                     x,
-                    yo1,
+                    textY,
                     Graphics.TOP | Graphics.LEFT);
 
                   x += headerFont.stringWidth(str);
@@ -909,22 +908,22 @@ public class ChatHistoryView extends ListItem {
               }
             } else {
               
-              int yo1 = (centerText ? y
+              int textY = (centerText ? y
                   + ((itemHeight - headerFont
                       .getHeight()) / 2) : y);
 
               gc.drawString(
                 
-                fm,
+                line,
                 2,
-                yo1,
+                textY,
                 Graphics.TOP | Graphics.LEFT);
               
             }
           }
         }
 
-        y += yOffset2;
+        y += rowHeight;
       }      
     }
 
