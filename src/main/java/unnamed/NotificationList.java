@@ -4,6 +4,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -149,16 +150,14 @@ public class NotificationList extends BaseScreen implements TouchListener {
         requestRepaint();
     }
 
-    public boolean handleKey(int keyCode, int type) {
+    public boolean handleKey(int keyCode, int action) {
         // A selection of -1 means nothing is selected. Keys act as if the first row were selected.
         if (selectedIndex == -1) {
             selectedIndex = 0;
         }
 
-        if (type == 6 && keyCode != 56) {
+        if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // go down a row
-            int currentIndex = titleHeight;
-
             int nextIdx = selectedIndex + 1;
             // A down press on the last row wraps to the first row and resets the scroll.
             if (nextIdx >= items.size()) {
@@ -176,9 +175,8 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 scrollOffset = ((ScreenRegion) itemBounds.elementAt(nextIdx)).getBottom() + headerHeight - screen.getTopBarHeight() - screen.getViewportHeight() + scrollOffset;
             }
             return true;
-        } else if (type == 1 && keyCode != 50) {
+        } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             // go up a row
-            int currentIndex = titleHeight;
             int prevIdx = selectedIndex - 1;
             // Moving up scrolls back by the spacing between the two rows when the previous row is
             // hidden. Reaching row 0 snaps to the top.
@@ -204,7 +202,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                     return true;
                 }
             }
-        } else if (type == 8 && keyCode != 53) {
+        } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (items != null && items.size() > 0) {
                 Message selItem = ((Message) items.elementAt(selectedIndex));
                 if (!selItem.hasAction()) {
@@ -217,8 +215,8 @@ public class NotificationList extends BaseScreen implements TouchListener {
                     // add as a contact
                     if (isContact) {
                         Message selectedItem = (Message) items.elementAt(selectedIndex);
-                        RosterItem pnc = new RosterItem(selectedItem.jid, null, null, null, 8, null);
-                        controller.dispatch(1, pnc, listType);
+                        RosterItem contact = new RosterItem(selectedItem.jid, null, null, null, 8, null);
+                        controller.dispatch(1, contact, listType);
                     }
                 } else {
                     switch (selItem.type) {
@@ -276,34 +274,33 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 }
             }
 
-            int top1 = 0;
+            int listTop = 0;
 
             if (contentHeight > screen.getViewportHeight()) {
                 scrollOffset = TextUtil.clamp(scrollOffset - scroller.getOffset(), 0, scrollRange);
-                top1 = (scrollOffset * -1) + headerHeight;
+                listTop = (scrollOffset * -1) + headerHeight;
                 if (!(scrollOffset == scrollRange)) {
-                    top1 += screen.getTopBarHeight();
+                    listTop += screen.getTopBarHeight();
                 }
             }
 
-            int itemTop = top1;
-            int bottom1 = top1;
-            // After the loop, bottom1 = top1 + (idx + 1) × itemHeight. For example, top1 30, idx 2
-            // and itemHeight 54 give itemTop 138 and bottom1 192.
+            int itemTop = listTop;
+            int itemBottom = listTop;
+            // After the loop, itemBottom = listTop + (idx + 1) × itemHeight. For example, listTop 30,
+            // idx 2 and itemHeight 54 give itemTop 138 and itemBottom 192.
             for (int i = 0; i <= idx; i++) {
                 if (i == idx) {
-                    itemTop = bottom1;
+                    itemTop = itemBottom;
                 }
-                bottom1 = bottom1 + itemHeight;
+                itemBottom = itemBottom + itemHeight;
             }
 
             // now compare to goal
-            if ((itemTop >= 0) && (bottom1 <= bottomY)) {
+            if ((itemTop >= 0) && (itemBottom <= bottomY)) {
                 // leave it
             } else {
                 // it's off the screen
-                int adj = (-1 * top1) + (bottom1 - screen.getViewportHeight()) + 2;
-                scrollOffset = adj;
+                scrollOffset = (-1 * listTop) + (itemBottom - screen.getViewportHeight()) + 2;
             }
             
             selectedIndex = idx;
@@ -338,7 +335,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 screen.clearActionTaken();
             }
 
-            int currentIndex = 0;
+            int rowY = 0;
 
             // This mirrors the row origin used by scrollToItem. The first row starts at
             // -scrollOffset plus the header, plus the top bar unless the list is at its end.
@@ -346,13 +343,13 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 if (scroller.isScrolling()) {
                     scrollOffset = TextUtil.clamp(scrollOffset - scroller.getOffset(), 0, scrollRange);
                 }
-                currentIndex = (scrollOffset * -1) + headerHeight;
+                rowY = (scrollOffset * -1) + headerHeight;
                 if ((scrollOffset == 0 || scrollOffset == scrollRange) && scroller.isScrolling()) {
                     scroller.reset();
                 }
 
                 if (!(scrollOffset == scrollRange)) {
-                    currentIndex += screen.getTopBarHeight();
+                    rowY += screen.getTopBarHeight();
                 } else {
                     // When the list is at its end, the top bar height is added to scrollOffset
                     // itself. This is why the touch handlers treat scrollRange plus the top bar
@@ -361,7 +358,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 }
             } else {
                 scrollOffset = 0;
-                currentIndex = top + scrollOffset + headerHeight;
+                rowY = top + scrollOffset + headerHeight;
             }
                                       
             // The row bounds are rebuilt on every paint, including rows that are off screen. Touch
@@ -370,7 +367,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
             for (int i = 0; i < items.size(); i++) {
                 ScreenRegion curItemRect = new ScreenRegion();
                 curItemRect.setLeft(left);
-                curItemRect.setTop(currentIndex);
+                curItemRect.setTop(rowY);
                 curItemRect.setHeight(itemHeight);
                 curItemRect.setWidth(super.width);
 
@@ -378,7 +375,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
 
                 // Only rows that overlap [top, top + height) are drawn. Their bounds are still
                 // recorded above.
-                if ((currentIndex + itemHeight > top) && (currentIndex < top + super.height)) {
+                if ((rowY + itemHeight > top) && (rowY < top + super.height)) {
                     Message item = (Message) items.elementAt(i);
                     Font font = bodyFont;
                     int offsetText = 4;
@@ -386,14 +383,12 @@ public class NotificationList extends BaseScreen implements TouchListener {
                     // draw background if selected
                     if (i == selectedIndex) {
                         g.setColor(6724044);
-                        g.fillRect(left + 1, currentIndex + 1, super.width - 2, itemHeight - 2);
+                        g.fillRect(left + 1, rowY + 1, super.width - 2, itemHeight - 2);
                     }
 
                     // draw icon
-                    Image iconClip = null;
-                    Image iconClip2 = null;
-
-                    int type = item.type;
+                    Image icon = null;
+                    Image badgeIcon = null;
 
                     if (item.read) {
                         // Icons are loaded lazily on first use and kept for later paints.
@@ -401,13 +396,13 @@ public class NotificationList extends BaseScreen implements TouchListener {
                             readIcon = MediaPlayerHelper.loadIcon("readmessage");
                         }
 
-                        iconClip = readIcon;
+                        icon = readIcon;
                     } else {
                         if (messageIcon == null) {
                             messageIcon = MediaPlayerHelper.loadIcon("message");
                         }
 
-                        iconClip = messageIcon;
+                        icon = messageIcon;
                     }
 
                     switch (item.type) {
@@ -415,29 +410,29 @@ public class NotificationList extends BaseScreen implements TouchListener {
                             if (authIcon == null) {
                                 authIcon = MediaPlayerHelper.loadIcon("notificationauth");
                             }
-                            iconClip2 = authIcon;
+                            badgeIcon = authIcon;
                             break;
                         case 7:
                             if (voicemailIcon == null) {
                                 voicemailIcon = MediaPlayerHelper.loadIcon("notificationvoicemail");
                             }
-                            iconClip2 = voicemailIcon;
+                            badgeIcon = voicemailIcon;
                             break;
                         case 6:
                             if (fileIcon == null) {
                                 fileIcon = MediaPlayerHelper.loadIcon("notificationfile");
                             }
-                            iconClip2 = fileIcon;
+                            badgeIcon = fileIcon;
                             break;
                     }
 
-                    if (iconClip != null) {
-                        g.drawImage(iconClip, left + 2, currentIndex + (itemHeight - iconClip.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-                        offsetText = iconClip.getWidth() + 4;
+                    if (icon != null) {
+                        g.drawImage(icon, left + 2, rowY + (itemHeight - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        offsetText = icon.getWidth() + 4;
                         // The badge is anchored at its bottom right to the base icon's
                         // bottom-right corner, so it overlaps that corner.
-                        if(iconClip2 != null) {
-                            g.drawImage(iconClip2, left + 2 + iconClip.getWidth(), currentIndex + (itemHeight - iconClip.getHeight()) / 2 + iconClip.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                        if(badgeIcon != null) {
+                            g.drawImage(badgeIcon, left + 2 + icon.getWidth(), rowY + (itemHeight - icon.getHeight()) / 2 + icon.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
 
@@ -448,7 +443,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                             newIcon = MediaPlayerHelper.loadIcon("new");
                         }
 
-                        g.drawImage(newIcon, left + 2, currentIndex + (itemHeight - iconClip.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(newIcon, left + 2, rowY + (itemHeight - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // print primary heading
@@ -467,7 +462,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                     g.setFont(font);
                     String line1 = item.label;
 
-                    g.drawString(TextUtil.fitText(font, textWidth - offsetText, line1), left + 2 + offsetText, currentIndex + textOffset + 2, Graphics.BASELINE | Graphics.LEFT);
+                    g.drawString(TextUtil.fitText(font, textWidth - offsetText, line1), left + 2 + offsetText, rowY + textOffset + 2, Graphics.BASELINE | Graphics.LEFT);
                     Font tempFont = this.detailFont;
 
                     // print detail line
@@ -478,10 +473,10 @@ public class NotificationList extends BaseScreen implements TouchListener {
 
                     if (item.type != 5) {
                         String line2 = item.senderName + " " + item.sender;
-                        g.drawString(TextUtil.fitText(tempFont, textWidth - offsetText, line2), left + 2 + offsetText, currentIndex + bottomDetailLine, Graphics.BASELINE | Graphics.LEFT);
+                        g.drawString(TextUtil.fitText(tempFont, textWidth - offsetText, line2), left + 2 + offsetText, rowY + bottomDetailLine, Graphics.BASELINE | Graphics.LEFT);
                     }
                 }
-                currentIndex += itemHeight;
+                rowY += itemHeight;
             }
         }
 
@@ -505,7 +500,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                     if (scrollOffset > 0 && scrollOffset < scrollRange+screen.getTopBarHeight() ||
                         scrollOffset == 0 && scroller.getVelocity() < 0 ||
                         scrollOffset == scrollRange+screen.getTopBarHeight() && scroller.getVelocity() > 0) {
-                        scrollOffset = TextUtil.clamp(scrollOffset-(int)(scroller.getVelocity()), 0, scrollRange);
+                        scrollOffset = TextUtil.clamp(scrollOffset-scroller.getVelocity(), 0, scrollRange);
                         controller.flushPending();
                     }
                     // Dragging off the pressed row turns the gesture into a scroll, so the
@@ -561,7 +556,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 // select branch's key check.
                 if (currentRegion.contains(x, y) && i == selectedIndex) {
                     // a tap on the selected item acts as a fire key press
-                    this.handleKey(0, 8);
+                    this.handleKey(0, Canvas.FIRE);
                     return true;
                 }
             }
