@@ -60,7 +60,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 	private short viewTop = -1;
 	
 	// how far the list can scroll; -1 until items are set
-	protected int contentHeight = -1;
+	protected int scrollRange = -1;
 	private LongPressTimer gestureHandler = null;
 	
 	public int getHeight() {
@@ -93,22 +93,22 @@ public class SelectionList extends BaseScreen implements TouchListener {
 		int y;
 		int x;
 
-		// Offset stays within 0..contentHeight. At the very bottom, the top bar height goes into
+		// Offset stays within 0..scrollRange. At the very bottom, the top bar height goes into
 		// the offset instead of y, so both branches place rows the same way. This is why the touch
-		// handlers treat contentHeight + top bar height as the bottom.
+		// handlers treat scrollRange + top bar height as the bottom.
 		if (totalHeight > listScreen.getViewportHeight()) {
 			if (scroller.isMoving())
 				scrollOffset = TextUtil.clamp(scrollOffset
-						- scroller.getStep(), 0, contentHeight);
+						- scroller.getStep(), 0, scrollRange);
 			y = -1 * scrollOffset + topInset;
 
-			if ((scrollOffset == 0 || scrollOffset == contentHeight)
+			if ((scrollOffset == 0 || scrollOffset == scrollRange)
 					&& scroller.isMoving()) {
 				scroller.reset();
 			}
 
 			// don't get in the way of the top bar when at the very bottom
-			if (scrollOffset == contentHeight) {
+			if (scrollOffset == scrollRange) {
 				scrollOffset += listScreen.getTopBarHeight(); 
 			} else {
 				y += listScreen.getTopBarHeight();
@@ -166,11 +166,11 @@ public class SelectionList extends BaseScreen implements TouchListener {
 				
 				if (i == selectedIndex) {
 					// highlight the selected row
-					int tmpHeight = rowHeight + (rows[selectedIndex].length - 1)
+					int highlightHeight = rowHeight + (rows[selectedIndex].length - 1)
 							* lineHeight - 2;
 
 					g.setColor(0x6699CC);
-					g.fillRect(left + 1, y + 1, width - 2, tmpHeight);
+					g.fillRect(left + 1, y + 1, width - 2, highlightHeight);
 				}
 				
 				switch (style) {
@@ -348,9 +348,9 @@ public class SelectionList extends BaseScreen implements TouchListener {
 		
 		if (totalHeight > listScreen.getViewportHeight()) {
 			scrollOffset = TextUtil.clamp(scrollOffset
-					- scroller.getStep(), 0, contentHeight);
+					- scroller.getStep(), 0, scrollRange);
 			y = -1 * scrollOffset + topInset;
-			if (scrollOffset != contentHeight) {
+			if (scrollOffset != scrollRange) {
 				y += listScreen.getTopBarHeight();
 			}
 		}
@@ -419,12 +419,12 @@ public class SelectionList extends BaseScreen implements TouchListener {
 					// release cannot fire it. Scrolling then stops at either edge unless the
 					// velocity points back inward.
 					if (y < rect.getY() || y > rect.getBottom()) {
-						if ((scrollOffset > 0 && scrollOffset < contentHeight + listScreen.getTopBarHeight()) 
+						if ((scrollOffset > 0 && scrollOffset < scrollRange + listScreen.getTopBarHeight()) 
 								|| (scrollOffset == 0 && scroller.getVelocity() < 0)
-								|| (scrollOffset == contentHeight + listScreen.getTopBarHeight() && scroller.getVelocity() > 0)) {
+								|| (scrollOffset == scrollRange + listScreen.getTopBarHeight() && scroller.getVelocity() > 0)) {
 							scrollOffset = TextUtil.clamp(scrollOffset
-									- (int)scroller.getVelocity(), 0,
-									contentHeight);
+									- scroller.getVelocity(), 0,
+									scrollRange);
 						}
 						selectedIndex = -1;
 						owner.flushPending();
@@ -447,9 +447,9 @@ public class SelectionList extends BaseScreen implements TouchListener {
 		if (y > viewTop && y < viewBottom && itemBounds != null) {
 			if (totalHeight > listScreen.getViewportHeight()) {
 				
-				if ((scrollOffset > 0 && scrollOffset < contentHeight + listScreen.getTopBarHeight()) 
+				if ((scrollOffset > 0 && scrollOffset < scrollRange + listScreen.getTopBarHeight()) 
 						|| (scrollOffset == 0 && scroller.getVelocity() < 0)
-						|| (scrollOffset == contentHeight + listScreen.getTopBarHeight() && scroller.getVelocity() > 0)) {
+						|| (scrollOffset == scrollRange + listScreen.getTopBarHeight() && scroller.getVelocity() > 0)) {
 					// Flings only with enough momentum, and not when pinned at an edge moving
 					// outward.
 					if (scroller.getMomentum() >= 10) scroller.fling();
@@ -516,7 +516,6 @@ public class SelectionList extends BaseScreen implements TouchListener {
 		
 		if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 			
-			int rowHeight = this.rowHeight; 
 			int nextIndex = selectedIndex + 1;
 			
 			// Past the last row, the selection wraps to the first row and scrolls to the top.
@@ -547,13 +546,12 @@ public class SelectionList extends BaseScreen implements TouchListener {
 			
 		} else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			
-			int rowHeight = this.rowHeight;
-			int nextIndex = selectedIndex - 1;
+			int prevIndex = selectedIndex - 1;
 			
-			if (nextIndex > 0) {
+			if (prevIndex > 0) {
 
-				if (!isRowVisible(nextIndex, false) && itemBounds != null && selectedIndex < itemBounds.size()) {
-					ConnectionTester prevItem = (ConnectionTester)itemBounds.elementAt(nextIndex);
+				if (!isRowVisible(prevIndex, false) && itemBounds != null && selectedIndex < itemBounds.size()) {
+					ConnectionTester prevItem = (ConnectionTester)itemBounds.elementAt(prevIndex);
 					ConnectionTester currentItem = (ConnectionTester)itemBounds.elementAt(selectedIndex);
 					
 					// Scrolls back by the distance between the two row tops.
@@ -566,7 +564,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 				
 				return true;
 				
-			} else if (nextIndex == 0) {
+			} else if (prevIndex == 0) {
 				scrollOffset = 0;
 				selectedIndex = 0;
 				
@@ -575,7 +573,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 				
 				// Moving up from the first row wraps to the last row.
 				selectedIndex = rows.length - 1;
-				scrollOffset = contentHeight + listScreen.getTopBarHeight();
+				scrollOffset = scrollRange + listScreen.getTopBarHeight();
 
 				return true;
 			}	
@@ -635,7 +633,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 			// for the scrollbar on the right
 			if (totalHeight > listScreen.getViewportHeight()) wrapRows(items, x, width - 7);
 			
-			this.contentHeight = totalHeight - owner.getScreenHeight() + listScreen.getBottomBarHeight() 
+			this.scrollRange = totalHeight - owner.getScreenHeight() + listScreen.getBottomBarHeight() 
 							+ bottomInset + topInset;		
 			
 			// allows pre-selecting rows
@@ -717,7 +715,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 		// too. wrapRows adds it only when it runs.
 		if (totalHeight > 0) {
 			totalHeight = totalHeight + titleHeight;
-			contentHeight = contentHeight + titleHeight;
+			scrollRange = scrollRange + titleHeight;
 		}
 	}
 
@@ -787,11 +785,11 @@ public class SelectionList extends BaseScreen implements TouchListener {
 	}
 	
 	public int getCheckedCount() {
-		int tmp = 0;
+		int count = 0;
 		for (int i = 0; i < checked.length; i++) {
-			if (checked[i]) tmp++;
+			if (checked[i]) count++;
 		}
-		return tmp;
+		return count;
 	}
 		
 	public void setAllChecked(boolean isChecked) {
