@@ -101,7 +101,7 @@ public class SegmentBar extends BaseScreen {
 		
 		y+= topInset + font.getHeight() + 2; 
 		
-		int adjHeight;
+		int segmentHeight;
 		x = left + leftInset;
 		
 		// if we're using a tapered bar graph, we need adjust these variables on the fly
@@ -109,24 +109,24 @@ public class SegmentBar extends BaseScreen {
 			// The first bar is the shortest, and its top is pushed down so every bar shares the
 			// same bottom edge. With barHeight 20 and 4 segments, taperStep is 5, so the first bar
 			// is 5 high and 15 lower, and the last bar is 20 high.
-			adjHeight = barHeight - taperStep * (segmentCount - 1);
-			y = y + barHeight - adjHeight;
+			segmentHeight = barHeight - taperStep * (segmentCount - 1);
+			y = y + barHeight - segmentHeight;
 		} else {
-			adjHeight = barHeight;
+			segmentHeight = barHeight;
 		}
 
 		// Reset on every paint so pointer releases compare against the fill that was last drawn.
 		lastFilledX = 0;
-		int tmpWidth = segmentWidth;
+		int fillWidth = segmentWidth;
 		
 		for (int i = 0; i < segmentCount; i++) {
 			
 			if (fullWidth) {
 				g.setColor(0xff6600);
-				tmpWidth = value;
+				fillWidth = value;
 				// There is only one segment here, so this leaves lastFilledX at the end of the
 				// fill.
-				lastFilledX += x + tmpWidth;
+				lastFilledX += x + fillWidth;
 			} else if (!fullWidth) {
 				if (i + 1 <= value) {
 					if (true) {
@@ -140,17 +140,17 @@ public class SegmentBar extends BaseScreen {
 			
 			if (fullWidth) {
 				g.setColor(0xcecece);
-				g.fillRect(x, y, segmentWidth, adjHeight);
+				g.fillRect(x, y, segmentWidth, segmentHeight);
 				g.setColor(0xff9900);
-				g.fillRect(x + 2, y + 2, tmpWidth - 3, adjHeight - 3);
+				g.fillRect(x + 2, y + 2, fillWidth - 3, segmentHeight - 3);
 			} else {
-				g.fillRect(x, y, tmpWidth, adjHeight);
+				g.fillRect(x, y, fillWidth, segmentHeight);
 			}
 			
 			if (true) g.setColor(0x000000);
 			else g.setColor(0x999999);
 			
-			g.drawRect(x, y, segmentWidth, adjHeight);
+			g.drawRect(x, y, segmentWidth, segmentHeight);
 			
 			// The 2-pixel gap matches the 2 pixels per segment that the constructor deducts before
 			// dividing.
@@ -158,7 +158,7 @@ public class SegmentBar extends BaseScreen {
 						
 			if (tapered) {
 				// each bar grows upward from the bottom
-				adjHeight += taperStep;
+				segmentHeight += taperStep;
 				y -= taperStep;
 			}
 				
@@ -232,11 +232,11 @@ public class SegmentBar extends BaseScreen {
 
 	/** constructor for a vertical bar graph that will highlight individual bars
 	 */
-	public SegmentBar(int x, int y, int lInset, int rInset, int tInset,
+	public SegmentBar(int x, int anchor, int lInset, int rInset, int tInset,
 			int bInset, ListScreen owner, Font font, String label,
 			int barHeight, int segmentCount, boolean tapered) {
 		
-		super(x, y, lInset, rInset, tInset, bInset, owner);
+		super(x, anchor, lInset, rInset, tInset, bInset, owner);
 		
 		if (font == null) this.font = MediaPlayerHelper.fontDefault;
 		else this.font = font; 
@@ -266,12 +266,12 @@ public class SegmentBar extends BaseScreen {
 	/** constructor for a single horizontal bar that is filled in proportion
 	 * to the value.
 	 */
-	public SegmentBar(int x, int y, int lInset, int rInset, int tInset,
+	public SegmentBar(int x, int anchor, int lInset, int rInset, int tInset,
 			int bInset, ListScreen owner, Font font, String label,
 			int barHeight) {
 		// One segment that is innerWidth - 2 wide; the value is then a pixel width up to that
 		// size.
-		this(x, y, lInset, rInset, tInset, bInset, owner, font, label,
+		this(x, anchor, lInset, rInset, tInset, bInset, owner, font, label,
 				barHeight, 1, false);
 		fullWidth = true;
 	}
