@@ -18,12 +18,12 @@ public class RecentList extends NamedItem {
 	/**
 	 * Create an empty list with a name
 	 * 
-	 * @param rname
+	 * @param name
 	 *            the name of the list
 	 */
-	public RecentList(String rname) {
+	public RecentList(String name) {
 
-		super(rname);
+		super(name);
 	}
 
 	/**
@@ -68,9 +68,9 @@ public class RecentList extends NamedItem {
 		// copyInto throws.
 		if (len > 0) {
 
-			Contact2[] stuff = new Contact2[len];
-			items.copyInto(stuff);
-			return stuff;
+			Contact2[] contacts = new Contact2[len];
+			items.copyInto(contacts);
+			return contacts;
 
 		}
 
@@ -86,16 +86,16 @@ public class RecentList extends NamedItem {
 	public void setAll(Object[] entries) {
 
 		items.removeAllElements();
-		int add = entries.length;
+		int count = entries.length;
 
 		// Only the first five entries are used. Each is inserted at the front, so the order is
 		// reversed: a, b, c gives c, b, a. A null array throws.
-		if (add > 5) {
+		if (count > 5) {
 
-			add = 5;
+			count = 5;
 		}
 
-		for (int i = 0; i < add; i++) {
+		for (int i = 0; i < count; i++) {
 
 			items.insertElementAt(entries[i], 0);
 		}
@@ -110,22 +110,22 @@ public class RecentList extends NamedItem {
 	 */
 	public void addEntry(Object entry) {
 
-		int sz = items.size();
-		Contact2 newCont = (Contact2) entry;
+		int size = items.size();
+		Contact2 contact = (Contact2) entry;
 
 		/**
 		 * A matching entry is removed first, so it is only moved to the front
 		 */
-		if (sz > 0) {
+		if (size > 0) {
 
-			for (int i = 0; i < sz; i++) {
+			for (int i = 0; i < size; i++) {
 
-				Contact2 myOneCtc = (Contact2) items.elementAt(i);
+				Contact2 existing = (Contact2) items.elementAt(i);
 
-				if (myOneCtc.matches(newCont)) {
+				if (existing.matches(contact)) {
 
-					items.removeElement(myOneCtc);
-					sz--;
+					items.removeElement(existing);
+					size--;
 					break;
 				}
 			}
@@ -134,35 +134,35 @@ public class RecentList extends NamedItem {
 		// Removing a matching entry leaves at most 4, so only a new contact added to a full list
 		// drops the last one. Adding f to a, b, c, d, e gives f, a, b, c, d; adding b gives b, a,
 		// c, d, e.
-		if (sz == 5) {
+		if (size == 5) {
 
 			items.removeElementAt(4);
 		}
 
-		items.insertElementAt(newCont, 0);
+		items.insertElementAt(contact, 0);
 	}
 
 	/**
 	 * Get the index of a contact in this recent list
 	 * 
 	 * @see Contact2
-	 * @param cOp
+	 * @param contact
 	 *            the contact whose index to get
 	 * @return its index into the list items, or -1
 	 */
-	public int indexOfEntry(Contact2 cOp) {
+	public int indexOfEntry(Contact2 contact) {
 
 		int retVal = -1;
 
 		if (items != null) {
 
-			int sz = count();
+			int size = count();
 
-			for (int i = 0; i < sz; i++) {
+			for (int i = 0; i < size; i++) {
 
-				Contact2 cOtherOp = (Contact2) items.elementAt(i);
+				Contact2 entry = (Contact2) items.elementAt(i);
 
-				if (cOtherOp.matches(cOp)) {
+				if (entry.matches(contact)) {
 
 					retVal = i;
 					break;
@@ -186,16 +186,16 @@ public class RecentList extends NamedItem {
 
 		if (items != null) {
 
-			int m = count();
+			int size = count();
 
-			for (int i = 0; i < m; i++) {
+			for (int i = 0; i < size; i++) {
 
-				Contact2 anyOp = (Contact2) items.elementAt(i);
+				Contact2 contact = (Contact2) items.elementAt(i);
 
 				// A null nickname or a null entry name throws here.
-				if (anyOp.name.toLowerCase().equals(nickname.toLowerCase())) {
+				if (contact.name.toLowerCase().equals(nickname.toLowerCase())) {
 
-					retContact = anyOp;
+					retContact = contact;
 
 					break;
 				}
@@ -211,16 +211,16 @@ public class RecentList extends NamedItem {
 
 		if (items != null) {
 
-			int m = count();
-			Contact2 anyOp;
+			int size = count();
+			Contact2 contact;
 
-			for (int i = 0; i < m; i++) {
+			for (int i = 0; i < size; i++) {
 
-				anyOp = (Contact2) items.elementAt(i);
+				contact = (Contact2) items.elementAt(i);
 
-				if (anyOp != null) {
+				if (contact != null) {
 
-					if (anyOp.visible) {
+					if (contact.visible) {
 
 						retVal++;
 					}
