@@ -79,7 +79,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
     }
 
     public void layoutItems() {
-        String[] msgs;
+        String[] texts;
         // Templates are reloaded from storage on every layout. The list is created only when some
         // exist, so templateList may be null.
         messages = Message.loadTemplates();
@@ -88,13 +88,13 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
             templateList = new IconList(screenWidth, viewportHeight, 0, this, templateIcon, templateIcon, font);
             this.addItem(templateList);
 
-            msgs = new String[messages.size()];
+            texts = new String[messages.size()];
             for (int index = 0, size = messages.size(); index < size; index++) {
                 // Strings are kept in the same order as messages, so a list index also indexes
                 // messages.
-                msgs[index] = ((Message) messages.elementAt(index)).text;
+                texts[index] = ((Message) messages.elementAt(index)).text;
             }
-            templateList.setItems(msgs);
+            templateList.setItems(texts);
         } else {
             // no templates
             hintVisible = false;
@@ -137,12 +137,12 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
     private static final int ID_REMOVE = 2;
     private static final int ID_REMOVE_ALL = 3;
 
-    public void onDialogSelected(MenuWidget dialog) {
-        switch (dialog.anchorIndex) {
+    public void onDialogSelected(MenuWidget menu) {
+        switch (menu.anchorIndex) {
             case ID_ADD:
                 // At most 50 templates. When the list is full, a dialog is shown instead of the
                 // input.
-                if (messages == null || messages.size() < 50) {
+                if (messages == null || messages.size() < Message.MAX_TEMPLATES) {
                     // Clearing editedMessage makes onResult create a new template rather than edit
                     // one.
                     editedMessage = null;
@@ -200,17 +200,17 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
     }
 
     // return from string input dialog
-    public void onResult(String val) {
+    public void onResult(String result) {
         // save the message
-        if (val != null && val.length() > 0) {
+        if (result != null && result.length() > 0) {
             Message msg;
             if (editedMessage == null) {
                 // new message
-                msg = new Message("", val);
+                msg = new Message("", result);
             } else {
                 // update message
                 msg = editedMessage;
-                msg.text = val;
+                msg.text = result;
             }
             Message.saveTemplate(msg);
             reinitialize();
@@ -238,7 +238,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
     public void onLeftSoftKey() {
         switch (mode) {
             case 1:
-                if (messages == null || messages.size() < 50) {
+                if (messages == null || messages.size() < Message.MAX_TEMPLATES) {
                     editedMessage = null;
                     display.showInput(null, this, Message.getString((short) 689), null, 250, 0, false, null, null, false);
                 }
