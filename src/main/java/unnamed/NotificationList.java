@@ -133,7 +133,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
         bottomY = (short) (screen.getScreenHeight() - screen.getBottomBarHeight());
         topY = (short) (screen.getTopBarHeight());
         scroller = new KineticScroller(controller);
-        dragTracker = new LongPressTimer(NotificationList.this);
+        longPressTimer = new LongPressTimer(this);
     }
 
     public void setItems(Vector items) {
@@ -307,7 +307,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
         }
     }
 
-    private LongPressTimer dragTracker = null;
+    private LongPressTimer longPressTimer = null;
     protected int scrollRange = -1;
     /**
      * This field is static, so each new list replaces the scroller used by every instance.
@@ -487,8 +487,8 @@ public class NotificationList extends BaseScreen implements TouchListener {
         if (this.itemBounds != null && this.itemBounds.size() > 0 && pressedIndex != -1  && pressedIndex < this.itemBounds.size()) {
             ScreenRegion current = (ScreenRegion) this.itemBounds.elementAt(pressedIndex);
             // Leaving the pressed row cancels the long-press timer.
-            if (y < current.getY() || y > current.getBottom() && dragTracker.isRunning()) {
-                dragTracker.stop ();
+            if (y < current.getY() || y > current.getBottom() && longPressTimer.isRunning()) {
+                longPressTimer.stop();
             }
 
             if (contentHeight > screen.getViewportHeight()) {
@@ -528,7 +528,7 @@ public class NotificationList extends BaseScreen implements TouchListener {
                 if (currentRegion.contains(x, y)) {
                     // Remembers the pressed row for pointerDragged and starts long-press timing.
                     pressedIndex = (short) i;
-                    dragTracker.start(x,y);
+                    longPressTimer.start(x,y);
                     return true;
                 }
             }
@@ -538,8 +538,8 @@ public class NotificationList extends BaseScreen implements TouchListener {
     
     public boolean pointerReleased(int x, int y) {
         lastTouchY = y;
-        if (dragTracker .isRunning ()) {
-            dragTracker .stop ();
+        if (longPressTimer.isRunning()) {
+            longPressTimer.stop();
         }
         if (y > topY  && y < bottomY && (this.itemBounds != null)) {
             if (contentHeight > screen.getViewportHeight()  &&

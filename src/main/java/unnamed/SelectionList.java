@@ -368,11 +368,11 @@ public class SelectionList extends BaseScreen implements TouchListener {
 
 			int startRow = 0, endRow = selectedIndex + 1;
 			int rowY = y;
-			int firstOffset = y;
+			int selectedTop = y;
 			
 			for (int i = startRow; i < endRow; i++) {
 					
-				if (i == selectedIndex) firstOffset = rowY;
+				if (i == selectedIndex) selectedTop = rowY;
 				
 				for (int j = 0; j < rows[i].length; j++) {
 					// the first line of a multi-item gets a little more
@@ -386,7 +386,7 @@ public class SelectionList extends BaseScreen implements TouchListener {
 			}
 			
 			// scroll only when the selected row is not fully visible
-			if (firstOffset < 0 || rowY > viewBottom) {
+			if (selectedTop < 0 || rowY > viewBottom) {
 				scrollOffset = (-1 * y)
 						+ (rowY - listScreen.getViewportHeight()) + 2;
 			}
