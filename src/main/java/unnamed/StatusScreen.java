@@ -6,7 +6,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -280,7 +279,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                         {
                             if (FIRE == action && actionHighlighted)
                             {
-                                appState.showStatusScreen((short) 21, true);
+                                appState.showStatusScreen(STATE_ALREADY_LOGGED, true);
                                 AppController.showInfo();
                                 return;
                             }
@@ -419,19 +418,19 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 // Resets the throbber to its first frame before restarting the login.
                 animating = true;
                 throbberIndex = 0;
-                appState.showStatus((short) 1);
+                appState.showStatus(STATE_START);
                 appState.startLogin();
                 break;
             case STATE_LOGIN_RESULT:
             case STATE_CONFIRM:
-                appState.showStatus((short) 3);
+                appState.showStatus(STATE_REGISTER);
                 AppController.getConnection().reconnect();
                 break;
             case STATE_SHUTDOWN:
                 // Only a failed login shows Retry (see setState); it logs in again.
                 if (leftLabel != null)
                 {
-                    appState.showStatus((short) 3);
+                    appState.showStatus(STATE_REGISTER);
                     AppController.getConnection().reconnect();
                 }
                 break;
@@ -439,7 +438,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             case STATE_DETECT_FAILURE:
             case STATE_ACCOUNT_RESULT:
                 // Retry after a failed detection goes back to language detection (state 16).
-                appState.showStatus((short) 16);
+                appState.showStatus(STATE_DETECT_LANG);
                 
                 break;
         }
@@ -491,7 +490,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         {
             if (retryCount > 3)
             {
-                appState.showStatusScreen((short) 20,
+                appState.showStatusScreen(STATE_DOWNLOAD_RES,
                         false);
             }
             else
@@ -807,13 +806,13 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 break;
             case STATE_FW_SAFW:
                 AppController.cancelRequest();
-                AppController.setListener((ResultCallback) null);
+                AppController.setListener(null);
                 appState.showScreen(3);
                 break;
             case STATE_RETRIEVE_LANGS:
             case STATE_LANG_RESULT:
                 AppController.cancelRequest();
-                AppController.setListener((ResultCallback) null);
+                AppController.setListener(null);
                 appState.showScreen(3);
                 break;
             case STATE_FW_VSAFW:
@@ -830,7 +829,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 setAnimating(false);
                 cancelTimer();
                 AppController.cancelRequest();
-                AppController.setListener((ResultCallback) null);
+                AppController.setListener(null);
                 if (!AppController.hasLanguagePack())
                 {
                     Nimbuzz.exitApp();
@@ -845,8 +844,8 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                 setAnimating(false);
                 cancelTimer();
                 AppController.cancelRequest();
-                AppController.setListener((ResultCallback) null);
-                if ((AppController.hasLanguagePack()))
+                AppController.setListener(null);
+                if (AppController.hasLanguagePack())
                 {
                     appState.showLanguageSelection(2);
                 }
@@ -1112,7 +1111,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             font = MediaPlayerHelper.getPlainFont(fontSize);
         }
         if (awaitingShow
-                && ((Displayable) this).isShown())
+                && isShown())
         {
             awaitingShow = false;
         }
