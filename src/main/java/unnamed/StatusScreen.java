@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public class StatusScreen extends BaseCanvas implements CommandListener, ResultCallback
 {
     
-    private static Timer        refreshTimer         = null;
+    private static Timer        timeoutTimer         = null;
     private static Image        splashImage          = null;
     private static StatusScreen instance             = null;
     static final short          STATE_IDLE           = 0;
@@ -61,7 +61,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     private String              leftLabel            = null;
     private Font                font                 = null;
     private AnimationThread     animationThread;
-    private Font                smallFont            = null;
+    private Font                linkFont             = null;
     private int                 fontSize             = 0;
     private int                 buttonHeight         = 0;
     private int                 fontLeading          = 0;
@@ -83,10 +83,10 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     
     private void loadFirstItemText()
     {
-        Vector accounts = AppController.getEntries();
-        if (accounts != null && accounts.size() > 0)
+        Vector entries = AppController.getEntries();
+        if (entries != null && entries.size() > 0)
         {
-            message = ((RosterEntry) accounts.firstElement()).text;
+            message = ((RosterEntry) entries.firstElement()).text;
         }
     }
     
@@ -105,9 +105,9 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         }
     }
     
-    private StatusScreen(AppState dc)
+    private StatusScreen(AppState appState)
     {
-        super(dc);
+        super(appState);
         initLayout();
     }
     
@@ -115,13 +115,13 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
      * Every call rebinds appState, redoes the layout and clears the message, so callers must set
      * the state afterwards to get any text.
      */
-    public static StatusScreen getInstance(AppState dc)
+    public static StatusScreen getInstance(AppState appState)
     {
         if (instance == null)
         {
-            instance = new StatusScreen(dc);
+            instance = new StatusScreen(appState);
         }
-        instance.appState = dc;
+        instance.appState = appState;
         instance.initLayout();
         instance.message = null;
         return instance;
@@ -162,9 +162,9 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     {
         // A cancelled java.util.Timer cannot schedule again, so scheduleTimeout drops it and
         // always creates a new one.
-        if (refreshTimer != null)
+        if (timeoutTimer != null)
         {
-            refreshTimer.cancel();
+            timeoutTimer.cancel();
         }
     }
     
@@ -176,7 +176,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     {
         long timeout = 0;
         cancelTimer();
-        refreshTimer = null;
+        timeoutTimer = null;
         switch (state)
         {
             case STATE_START:
@@ -208,11 +208,11 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         }
         if (timeout > 0)
         {
-            refreshTimer = new Timer();
+            timeoutTimer = new Timer();
             // Runs on the timer's thread. It stops the throbber and moves the waiting state to
             // its failure state, ending the login or request it waited for.
             timerTask = new StateChangeTask(this, null);
-            refreshTimer.schedule(timerTask, timeout);
+            timeoutTimer.schedule(timerTask, timeout);
         }
     }
     
@@ -449,34 +449,34 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     {
         // Captured before readLanguage, because reading the response can change whether a pack is
         // present. 0 means a pack already existed and this is a switch. 1 means a first install.
-        int contentType;
-        NamedItem params = null;
+        int installKind;
+        NamedItem selectedLanguage = null;
         if (AppController.hasLanguagePack())
         {
-            contentType = 0;
+            installKind = 0;
         }
         else
         {
-            contentType = 1;
+            installKind = 1;
         }
         AppController.readLanguage(aResponse);
         MediaPlayerHelper.resetResources();
-        if (contentType == 0)
+        if (installKind == 0)
         {
-            params = AppController.getSelectedLanguage();
+            selectedLanguage = AppController.getSelectedLanguage();
         }
         AppController.storeLanguageData(aResponse);
         if (AppController.isLanguageLoaded())
         {
             setAnimating(false);
             cancelTimer();
-            if (contentType == 0)
+            if (installKind == 0)
             {
                 AppController.applyLanguage();
                 AppController.saveLanguageChoice();
-                // params was fetched before the new data was stored, so its name is relabelled
-                // with the freshly loaded text 328.
-                params.name = AppController.getText(
+                // selectedLanguage was fetched before the new data was stored, so its name is
+                // relabelled with the freshly loaded text 328.
+                selectedLanguage.name = AppController.getText(
                         (short) 328);
                 appState.refreshAll();
                 appState.getHomeScreen().setChanged(true);
@@ -1205,10 +1205,10 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             if (Nimbuzz.hasExtendedOptions())
             {
                 
-                if (smallFont == null)
+                if (linkFont == null)
                 {
                     // Created once and reused. The underlined variant marks the info link.
-                    smallFont = Font.getFont(font.getFace(), Font.STYLE_UNDERLINED,
+                    linkFont = Font.getFont(font.getFace(), Font.STYLE_UNDERLINED,
                             font.getSize());
                 }
                 short currentState = StatusScreen.getCurrentState();
@@ -1223,13 +1223,13 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                         || currentState == STATE_LANG_RESULT
                         || currentState == STATE_SHUTDOWN)
                 {
-                    int actionStrLen = smallFont.stringWidth(AppController.getText((short) 429));
+                    int linkWidth = linkFont.stringWidth(AppController.getText((short) 429));
                     if (actionHighlighted)
                     {
                         g.setColor(0x0099ff);
                         g.fillRect(appState.getDisplayWidth() / 2
-                                - actionStrLen / 2, y
-                                + font.getHeight() / 2, actionStrLen, smallFont
+                                - linkWidth / 2, y
+                                + font.getHeight() / 2, linkWidth, linkFont
                                 .getHeight());
                         g.setColor(0xffffff);
                     }
@@ -1244,12 +1244,12 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
                         hintBounds = new ConnectionTester();
                         hintBounds.setLeft(
                                 appState.getDisplayWidth() / 2
-                                        - actionStrLen / 2);
+                                        - linkWidth / 2);
                         hintBounds.setTop(y + font.getHeight() / 2);
-                        hintBounds.setWidth(actionStrLen);
-                        hintBounds.setHeight(smallFont.getHeight());
+                        hintBounds.setWidth(linkWidth);
+                        hintBounds.setHeight(linkFont.getHeight());
                     }
-                    g.setFont(smallFont);
+                    g.setFont(linkFont);
                     g.drawString(AppController.getText((short) 429),
                             appState.getDisplayWidth() / 2, y
                                     + font.getHeight() / 2, Graphics.HCENTER
