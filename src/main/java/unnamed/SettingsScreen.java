@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
@@ -195,7 +194,7 @@ public class SettingsScreen extends ListScreen
 			this.display.showSettingsScreen(20);
 		} else {
 			if (dialogType == 1){
-				AppController.getConnection().setResponseListener((ResponseListener)null);
+				AppController.getConnection().setResponseListener(null);
 			}
 			this.display.closePopup();
 		}
@@ -303,7 +302,7 @@ public class SettingsScreen extends ListScreen
 			AppController.getConnection().requestAccountSettings("get", null, null, null);
 			break;
 		case 7:
-			this.display.showInputScreen((String)null, 6);
+			this.display.showInputScreen(null, 6);
 			break;
 		case 8: 
 			this.display.showDialog(1, null, null, AppController.getString((short)397), this);
@@ -553,7 +552,7 @@ public class SettingsScreen extends ListScreen
 				break;
 			}
 		case 25:
-			this.display.showContactScreen(2, (RosterItem)null);
+			this.display.showContactScreen(2, null);
 			break;
 		case 27:
 			this.display.goBack();
@@ -1262,7 +1261,7 @@ public class SettingsScreen extends ListScreen
 					this.display.openScreen(13);
 					break;	
 				case 6: // Message templates
-					this.display.showTemplateScreen(1, (ChatSession)null);
+					this.display.showTemplateScreen(1, null);
 					break;	
 				case 7: // Message notifications
 					this.addDialog(MenuWidget.createList(new MenuWidget[]{
@@ -1342,7 +1341,7 @@ public class SettingsScreen extends ListScreen
 	    		
 	    		if(this.accountField != null){
 		    		String text = AppController.getString((short)61) + " (" + 
-		    		  		(String)countryNames.elementAt(
+		    		  		countryNames.elementAt(
 		    		  				selectedIndex) + ")";
 		    		
 		    		this.accountField.setText(text);
@@ -1394,7 +1393,7 @@ public class SettingsScreen extends ListScreen
 			}
 	        // An unchanged nickname, compared with the value the screen opened with, returns to
 	        // the menu without a request. A blank nickname is sent as is.
-	        if(this.nickname.trim().equals((String)this.contextData)){
+	        if(this.nickname.trim().equals(this.contextData)){
 	    		this.display.showSettingsScreen(27);
 	        }
 	        else if (!this.nickname.trim().equals("") && ! TextUtil.isValidNickname(this.nickname)) {
@@ -1820,7 +1819,7 @@ public class SettingsScreen extends ListScreen
 		String specialError = null;
 		
 		// An account without a vCard has no nickname yet (item-not-found): the form opens empty.
-		if (AppState.isNicknameQuery(iq) && AppState.getErrorCode((XmlElement)iq) == 404) {
+		if (AppState.isNicknameQuery(iq) && AppState.getErrorCode(iq) == 404) {
 			this.display.showTextScreen(21, "");
 			this.display.closePopup();
 			return;
@@ -1835,7 +1834,7 @@ public class SettingsScreen extends ListScreen
 		
 		// Code 406 has its own message. For any other code the server's error text is used, and
 		// 296 is shown when no text is available.
-		switch (AppState.getErrorCode((XmlElement)iq))
+		switch (AppState.getErrorCode(iq))
 		{
 			case 406:  
 				specialError = AppController.getString((short)523);
