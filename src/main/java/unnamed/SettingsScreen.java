@@ -35,9 +35,9 @@ public class SettingsScreen extends ListScreen
 	private static Vector countryNames, countryCodes;
 	private Vector listItems;
 	private Vector menuKeys = null;
-	private String selectedContact;
+	private String selectedJid;
 	private static String currentJid, currentDisplayName;
-	private boolean requestSent = false;
+	private boolean communityAdded = false;
 	private boolean contactRemoved = false;
 	private boolean isNewAccount = false;
 	private boolean editingLocked = false;
@@ -169,10 +169,10 @@ public class SettingsScreen extends ListScreen
 		case 9:
 		case 10:
 		case 25:
-			// This reacts only to the community currently being registered. requestSent is what
+			// This reacts only to the community currently being registered. communityAdded is what
 			// lets onSizeChanged move on to the community list in state 9.
 			if (currentJid != null && currentJid.equals(jid)){
-				this.requestSent = true;
+				this.communityAdded = true;
 				String displayName = MediaPlayerHelper.getProtocolName(jid);
 				String text = AppController.formatStrings((short)662, new String[]{displayName, displayName});
 				this.display.showNotification(3, null, text, this);
@@ -574,7 +574,7 @@ public class SettingsScreen extends ListScreen
 				this.display.closePopup();
 				// The screen moves to the community list only after a roster add or a removal was
 				// confirmed. For an existing account the stored registrations are reset first.
-				if(!this.requestSent && !this.contactRemoved){
+				if(!this.communityAdded && !this.contactRemoved){
 					this.display.closePopup();
 					break;
 				} else {
@@ -719,17 +719,17 @@ public class SettingsScreen extends ListScreen
 	
 	/*
 	 * Create the UI items for the account name, message and nickname
-	 * If nickname is false then the default account country is used
+	 * If withNickname is false then the default account country is used
 	 */
-	private void createFormItems(boolean nickname){
+	private void createFormItems(boolean withNickname){
 		// Rows are added in a fixed order: account field, up to three fixed choices, default
 		// choice, status field, help text, and then the nickname field and its help text.
 		// setEditing relies on the account field being item 0.
-		AppState as = AppController.getStoredSettings();  
+		AppState stored = AppController.getStoredSettings();  
     	String defaultAccount = null;
 		boolean isHiddenServiceSet = true;
-		if (as != null){
-			defaultAccount = as.accountCode;
+		if (stored != null){
+			defaultAccount = stored.accountCode;
 		}
 
         if(this.accountField == null){	            
@@ -785,15 +785,15 @@ public class SettingsScreen extends ListScreen
         // Create the choice item within default account
         String defaultAccountString = AppController.getString((short)61) + "...";
         
-        // The stored country appears in the default choice only for the account form (nickname
+        // The stored country appears in the default choice only for the account form (withNickname
         // false) and only when the stored code matches none of the fixed choices.
-        if(!nickname && isHiddenServiceSet && as != null && as.countryName != null && !as.countryName.equals(""))
+        if(!withNickname && isHiddenServiceSet && stored != null && stored.countryName != null && !stored.countryName.equals(""))
 		{
     		defaultAccountString =  AppController.getString((short)61) + 	" (" + 
-						                                as.countryName + ")";
-        	this.accountField.setText(as.countryName);        	
-        	this.countryCode = as.accountCode;
-        	this.countryName = as.countryName;
+						                                stored.countryName + ")";
+        	this.accountField.setText(stored.countryName);        	
+        	this.countryCode = stored.accountCode;
+        	this.countryName = stored.countryName;
 		}
 		
 		this.defaultChoiceItem = new ListEntry(0, 20, 1, 0, 2, 2, this, this.font, 2, defaultAccountString);
@@ -816,7 +816,7 @@ public class SettingsScreen extends ListScreen
 		statusFieldHelpText.setColor(0x999999);
 		this.addItem(statusFieldHelpText);
         
-		if(nickname){
+		if(withNickname){
 			this.nicknameField = new TextField(0, 20, 10, 0, 2, 2, this, this.font, 1, 32, AppController.getString((short)821), this.smallFont);
 			
 			if (this.nickname != null && this.nickname.compareTo("") != 0){
@@ -831,13 +831,13 @@ public class SettingsScreen extends ListScreen
 			this.addItem(nicknameFieldHelpText);
 		} 
 		
-		AppState as1 = AppController.getSettings();
+		AppState settings = AppController.getSettings();
 		
 		// This runs last, so a saved status text and the shared country name override the
 		// pre-filled values above.
-		if(as1!=null){
-			if(as1.statusText!=null && !as1.statusText.equals(""))
-				this.newStatusField.setText(as1.statusText);
+		if(settings!=null){
+			if(settings.statusText!=null && !settings.statusText.equals(""))
+				this.newStatusField.setText(settings.statusText);
 			if(this.countryName != null){
 				this.accountField.setText(this.countryName);
 			}
@@ -1135,14 +1135,14 @@ public class SettingsScreen extends ListScreen
 				this.pendingIndex = this.selectedItem;
 				// listItems and the rows built in state 19 have the same order and count, so the
 				// row index is also the jid index.
-				this.selectedContact = (String)this.listItems.elementAt(this.selectedItem);
+				this.selectedJid = (String)this.listItems.elementAt(this.selectedItem);
 				
-				if(this.selectedContact != null){
-					currentJid = this.selectedContact;
-					currentDisplayName = MediaPlayerHelper.getProtocolName(this.selectedContact);
+				if(this.selectedJid != null){
+					currentJid = this.selectedJid;
+					currentDisplayName = MediaPlayerHelper.getProtocolName(this.selectedJid);
 					this.display.showDialog(1, null, null, AppController.formatString((short)608, currentDisplayName), this);
 					AppController.getConnection().setResponseListener(this);
-					AppController.getConnection().sendRegistrationQuery(this.selectedContact + "." + AppController.getServerDomain());
+					AppController.getConnection().sendRegistrationQuery(this.selectedJid + "." + AppController.getServerDomain());
 				}
 			}
 			break;
@@ -1156,7 +1156,7 @@ public class SettingsScreen extends ListScreen
 					this.newStatusMessage = this.newStatusField.getText();
 				}
 				
-				String selectedC = null;
+				String selectedLabel = null;
 				
 				if (this.getSelectedItem() == this.firstChoiceItem) {
 					if(this.secondChoiceItem != null){
@@ -1166,21 +1166,21 @@ public class SettingsScreen extends ListScreen
 						this.thirdChoiceItem.setChecked(false);
 					}
 					this.defaultChoiceItem.setChecked(false);
-					selectedC = this.firstChoiceItem.getLabel();
+					selectedLabel = this.firstChoiceItem.getLabel();
 				} else if (this.getSelectedItem() == this.secondChoiceItem) {
 					if(this.firstChoiceItem != null)
 						this.firstChoiceItem.setChecked(false);
 					if(this.thirdChoiceItem != null)
 						this.thirdChoiceItem.setChecked(false);
 					this.defaultChoiceItem.setChecked(false);
-					selectedC = this.secondChoiceItem.getLabel();
+					selectedLabel = this.secondChoiceItem.getLabel();
 				} else if (this.getSelectedItem() == this.thirdChoiceItem) {
 					if(this.firstChoiceItem != null)
 						this.firstChoiceItem.setChecked(false);
 					if(this.secondChoiceItem != null)
 						this.secondChoiceItem.setChecked(false);
 					this.defaultChoiceItem.setChecked(false);
-					selectedC = this.thirdChoiceItem.getLabel();
+					selectedLabel = this.thirdChoiceItem.getLabel();
 				} else if (this.getSelectedItem() == this.defaultChoiceItem) {
 					if(this.firstChoiceItem != null)
 						this.firstChoiceItem.setChecked(false);
@@ -1189,7 +1189,7 @@ public class SettingsScreen extends ListScreen
 					if(this.thirdChoiceItem != null)
 						this.thirdChoiceItem.setChecked(false);
 					this.defaultChoiceItem.setChecked(true);
-					selectedC = this.defaultChoiceItem.getLabel();
+					selectedLabel = this.defaultChoiceItem.getLabel();
 	
 					// request the country list, the list screen is shown on response
 					this.returnState = this.state;
@@ -1199,9 +1199,9 @@ public class SettingsScreen extends ListScreen
 	    	        AppController.getConnection().requestCountryList("ALL");
 				}
 				
-				if(selectedC != null) {
+				if(selectedLabel != null) {
 					this.setEditing(false);
-					this.accountField.setText(selectedC);
+					this.accountField.setText(selectedLabel);
 				}
 				break;
 			}
@@ -1356,7 +1356,7 @@ public class SettingsScreen extends ListScreen
 		case 25:
 			// Cleared before each submit, so only a roster addition that follows this attempt
 			// counts as success.
-			this.requestSent = false;
+			this.communityAdded = false;
 			
 			try {
 				// The exception carries the label of the first empty field into a single
@@ -1634,7 +1634,7 @@ public class SettingsScreen extends ListScreen
 						// An existing registration with a known username opens dialog 48 for a new
 						// account, or 47 otherwise. Without a username nothing is shown.
 						if(AppState.isRegistered(iq)){
-							currentDisplayName = MediaPlayerHelper.getProtocolName(this.selectedContact);
+							currentDisplayName = MediaPlayerHelper.getProtocolName(this.selectedJid);
 							String username = AppState.getFieldValue(iq, "username");
 							
 							if(username != null){
@@ -1660,7 +1660,7 @@ public class SettingsScreen extends ListScreen
 						// If the community is not registered, the login form opens, and
 						// contextData carries the jid for layoutItems to read.
 						this.returnState = this.state;
-						this.contextData = this.selectedContact;
+						this.contextData = this.selectedJid;
 						if(this.isNewAccount){
 							this.state = 10;
 						} else {
