@@ -1508,12 +1508,6 @@ public class SettingsScreen extends ListScreen
 							// If a valid nickname was entered, setup completes only after the
 							// nickname update response. Otherwise it completes now.
 							AppController.getSettings().statusEnabled = true;
-							Vector accounts = MediaPlayerHelper.accounts;
-							if (false)
-							{
-								AppState.userAgent = TextUtil.addToken(" ", 
-										(String)AppState.userAgent, ByteCounter.buzzCapability);
-							}
 					        if((this.nicknameField != null && ! this.nicknameField.getText().equals("")) &&
 					           validateNickname()){
 					        	
@@ -1529,12 +1523,6 @@ public class SettingsScreen extends ListScreen
 					case 24:
 						{
 							AppController.getSettings().statusEnabled = true;
-							Vector accounts = MediaPlayerHelper.accounts;
-							if (false)
-							{						
-								AppState.userAgent = TextUtil.addToken(" ", 
-										(String)AppState.userAgent, ByteCounter.buzzCapability);
-							}
 								
 							AppController controller = AppController.getInstance();							
 							// Presence is sent after the account is set, and dialog 45 follows. In

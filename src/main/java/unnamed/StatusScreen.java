@@ -919,10 +919,6 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         // Buttons are one and a half text lines tall. For example, a 14-pixel font gives 21.
         buttonHeight = font.getHeight() * 3 / 2;
         fontLeading = MediaPlayerHelper.getBaseline(font);
-        if (0 > 0 && buttonHeight == 0 + 4)
-        {
-            fontLeading += (buttonHeight - font.getHeight()) / 2;
-        }
         try
         {
             if (throbberFrames != null)
