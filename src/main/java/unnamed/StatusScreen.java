@@ -97,10 +97,8 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             // Six pixels narrower than the canvas, and wrapText takes another 6 off. For example,
             // a width of 176 wraps at 164.
             int wrapWidth = getCanvasWidth() - 5 - 1;
-            {
-                fontSize = MediaPlayerHelper.getIconScale();
-                font = MediaPlayerHelper.getPlainFont(fontSize);
-            }
+            fontSize = MediaPlayerHelper.getIconScale();
+            font = MediaPlayerHelper.getPlainFont(fontSize);
             messageLines = TextUtil.wrapText(message, font, wrapWidth - 6, wrapWidth - 6, true);
         }
     }
@@ -909,13 +907,9 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     private void initLayout()
     {
         
-        {
-            font = MediaPlayerHelper.getBoldFont(MediaPlayerHelper.getIconScale());
-        }
-        {
-            fontSize = MediaPlayerHelper.getIconScale();
-            font = MediaPlayerHelper.getPlainFont(fontSize);
-        }
+        font = MediaPlayerHelper.getBoldFont(MediaPlayerHelper.getIconScale());
+        fontSize = MediaPlayerHelper.getIconScale();
+        font = MediaPlayerHelper.getPlainFont(fontSize);
         // Buttons are one and a half text lines tall. For example, a 14-pixel font gives 21.
         buttonHeight = font.getHeight() * 3 / 2;
         fontLeading = MediaPlayerHelper.getBaseline(font);
@@ -968,20 +962,18 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         // Two equal buttons share the width left after a 2-pixel margin on each side and the
         // middle hint plus 20. For example, 240 wide with a 16-pixel hint gives 100 each.
         int buttonWidth = (screenWidth - 2 * 2 - (middleHint.getWidth() + 20)) / 2;
-        {
-            leftButtonBounds = new ConnectionTester();
-            leftButtonBounds.setLeft(0);
-            leftButtonBounds.setTop(screenHeight - buttonHeight);
-            leftButtonBounds.setWidth(buttonWidth);
-            leftButtonBounds.setHeight(buttonHeight);
-            rightButtonBounds = new ConnectionTester();
-            // The right button starts past the left button, the hint width and a further 23
-            // pixels.
-            rightButtonBounds.setLeft(leftButtonBounds.getRight() + middleHint.getWidth() + 2 + 20 + 1);
-            rightButtonBounds.setTop(screenHeight - buttonHeight);
-            rightButtonBounds.setWidth(buttonWidth);
-            rightButtonBounds.setHeight(buttonHeight);
-        }
+        leftButtonBounds = new ConnectionTester();
+        leftButtonBounds.setLeft(0);
+        leftButtonBounds.setTop(screenHeight - buttonHeight);
+        leftButtonBounds.setWidth(buttonWidth);
+        leftButtonBounds.setHeight(buttonHeight);
+        rightButtonBounds = new ConnectionTester();
+        // The right button starts past the left button, the hint width and a further 23
+        // pixels.
+        rightButtonBounds.setLeft(leftButtonBounds.getRight() + middleHint.getWidth() + 2 + 20 + 1);
+        rightButtonBounds.setTop(screenHeight - buttonHeight);
+        rightButtonBounds.setWidth(buttonWidth);
+        rightButtonBounds.setHeight(buttonHeight);
     }
     
     /**
@@ -1101,11 +1093,9 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     
     public void paint(Graphics g)
     {
-        {
-            // The font is re-read on every paint so that text matches the current icon scale.
-            fontSize = MediaPlayerHelper.getIconScale();
-            font = MediaPlayerHelper.getPlainFont(fontSize);
-        }
+        // The font is re-read on every paint so that text matches the current icon scale.
+        fontSize = MediaPlayerHelper.getIconScale();
+        font = MediaPlayerHelper.getPlainFont(fontSize);
         if (awaitingShow
                 && isShown())
         {
@@ -1133,32 +1123,30 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
             
             int x = 0;
             String shortTitle;
+            
+            shortTitle = TextUtil.truncate(font, appState.getDisplayWidth(), title);
+            int shortW = font.stringWidth(shortTitle);
+            
+            // While the throbber shows, the title is truncated to leave room for the frame
+            // plus 6 pixels. The pair is centred as one block, with rowHeight + 1 reserved for
+            // the icon.
+            if (throbberFrames[throbberIndex] != null && animating)
             {
+                shortTitle = TextUtil.truncate(
+                        font,
+                        appState.getDisplayWidth() - throbberFrames[throbberIndex].getWidth()
+                                - 3 * 2, title);
+                shortW = font.stringWidth(shortTitle);
                 
-                shortTitle = TextUtil.truncate(font, appState.getDisplayWidth(), title);
-                int shortW = font.stringWidth(shortTitle);
+                x = (appState.getDisplayWidth() - (shortW + MediaPlayerHelper.rowHeight + 1))/2;
                 
-                // While the throbber shows, the title is truncated to leave room for the frame
-                // plus 6 pixels. The pair is centred as one block, with rowHeight + 1 reserved for
-                // the icon.
-                if (throbberFrames[throbberIndex] != null && animating)
-                {
-                    shortTitle = TextUtil.truncate(
-                            font,
-                            appState.getDisplayWidth() - throbberFrames[throbberIndex].getWidth()
-                                    - 3 * 2, title);
-                    shortW = font.stringWidth(shortTitle);
-                    
-                    x = (appState.getDisplayWidth() - (shortW + MediaPlayerHelper.rowHeight + 1))/2;
-                    
-                    g.drawImage(throbberFrames[throbberIndex], x, throbberY, Graphics.TOP
-                            | Graphics.LEFT);
-                    x = x + MediaPlayerHelper.rowHeight + 1;
-                }
-                else
-                {
-                    x = (appState.getDisplayWidth() - shortW)/2;
-                }
+                g.drawImage(throbberFrames[throbberIndex], x, throbberY, Graphics.TOP
+                        | Graphics.LEFT);
+                x = x + MediaPlayerHelper.rowHeight + 1;
+            }
+            else
+            {
+                x = (appState.getDisplayWidth() - shortW)/2;
             }
             
             g.setColor(0xffffff);
