@@ -9,7 +9,7 @@ import java.util.Timer;
  * (1 connecting, 79 authenticating, 80 binding the session, 3 timed out, 0 done) and the timer of
  * its ConnectTimeoutTask, and is the attempt's status view on StatusScreen.
  * <p>
- * As a controller of StatusScreen (StatusScreen.getFormController and the others) it moves the
+ * As a controller of StatusScreen (StatusScreen.getLoginController and the others) it moves the
  * status screen to another state, ending the request the old state was waiting for.
  */
 public class ConnectionHandler

@@ -13,8 +13,8 @@ class StateChangeTask extends TimerTask {
 		StatusScreen.stopAnimation(owner);
 		switch (StatusScreen.getCurrentState()) {
 		case 1:
-			StatusScreen.getMenuController(owner).update(false, false);
-			StatusScreen.getDisplayController(owner).setState(
+			StatusScreen.getViewController(owner).update(false, false);
+			StatusScreen.getStartController(owner).setState(
 				(short) 2,
 				false);
 			break;
@@ -23,41 +23,41 @@ class StateChangeTask extends TimerTask {
 		case 5:
 		case 6:
 			AppState.reset();
-			StatusScreen.getFormController(owner).setState((short) 8, false);
+			StatusScreen.getLoginController(owner).setState((short) 8, false);
 			break;
 		case 10:
 			// Dialogs are closed and the handler is cleared before the new state is set.
 			AppState.closeDialogs();
 			AppState.setHandler((StateHandler) null);
-			StatusScreen.getGameController(owner).setState(
+			StatusScreen.getSafwController(owner).setState(
 				(short) 11,
 				false);
 			break;
 		case 12:
 			AppState.closeDialogs();
 			AppState.setHandler((StateHandler) null);
-			StatusScreen.getChatController(owner).setState(
+			StatusScreen.getPasswordController(owner).setState(
 				(short) 13,
 				false);
 			break;
 		case 14:
 			AppState.closeDialogs();
 			AppState.setHandler((StateHandler) null);
-			StatusScreen.getSettingsController(owner).setState(
+			StatusScreen.getLanguageListController(owner).setState(
 				(short) 15,
 				false);
 			break;
 		case 16:
 			AppState.closeDialogs();
 			AppState.setHandler((StateHandler) null);
-			StatusScreen.getAccountController(owner).setState(
+			StatusScreen.getDetectLanguageController(owner).setState(
 				(short) 18,
 				false);
 			break;
 		case 19:
 			AppState.closeDialogs();
 			AppState.setHandler((StateHandler) null);
-			StatusScreen.getNetworkController(owner).setState(
+			StatusScreen.getDownloadLanguageController(owner).setState(
 				(short) 20,
 				false);
 			break;

@@ -1005,43 +1005,43 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     }
     
     // Controllers that move the screen on from a state whose timeout ran out (StateChangeTask).
-    // The login controllers (display, form) end the login, the others the pending request.
-    static ConnectionHandler getMenuController(StatusScreen ss)
+    // The login controllers (start, login) end the login, the others the pending request.
+    static ConnectionHandler getViewController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_DISPLAY);
     }
     
-    static ConnectionHandler getDisplayController(StatusScreen ss)
+    static ConnectionHandler getStartController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_LOGIN);
     }
     
-    static ConnectionHandler getFormController(StatusScreen ss)
+    static ConnectionHandler getLoginController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_LOGIN);
     }
     
-    static ConnectionHandler getGameController(StatusScreen ss)
+    static ConnectionHandler getSafwController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
     }
     
-    static ConnectionHandler getChatController(StatusScreen ss)
+    static ConnectionHandler getPasswordController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
     }
     
-    static ConnectionHandler getSettingsController(StatusScreen ss)
+    static ConnectionHandler getLanguageListController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
     }
     
-    static ConnectionHandler getAccountController(StatusScreen ss)
+    static ConnectionHandler getDetectLanguageController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
     }
     
-    static ConnectionHandler getNetworkController(StatusScreen ss)
+    static ConnectionHandler getDownloadLanguageController(StatusScreen ss)
     {
         return new ConnectionHandler(ss, ConnectionHandler.KIND_REQUEST);
     }
