@@ -38,7 +38,7 @@ public class SettingsScreen extends ListScreen
 	private String selectedJid;
 	private static String currentJid, currentDisplayName;
 	private boolean communityAdded = false;
-	private boolean contactRemoved = false;
+	private boolean communityRemoved = false;
 	private boolean isNewAccount = false;
 	private boolean editingLocked = false;
 	private boolean languageConfirmed = false;
@@ -574,7 +574,7 @@ public class SettingsScreen extends ListScreen
 				this.display.closePopup();
 				// The screen moves to the community list only after a roster add or a removal was
 				// confirmed. For an existing account the stored registrations are reset first.
-				if(!this.communityAdded && !this.contactRemoved){
+				if(!this.communityAdded && !this.communityRemoved){
 					this.display.closePopup();
 					break;
 				} else {
@@ -664,7 +664,7 @@ public class SettingsScreen extends ListScreen
 						this.updateStateFlags();
 						// Reset before the unregister request, so only a successful removal
 						// response sets it again.
-						this.contactRemoved = false;
+						this.communityRemoved = false;
 						this.display.showNotification(79, null, AppController.formatString((short)679, currentDisplayName), this);
 				        AppController.getConnection().setResponseListener(this);
 				        AppController.getConnection().sendUnregister(currentJid + "." + AppController.getServerDomain());
@@ -1609,7 +1609,7 @@ public class SettingsScreen extends ListScreen
 							// Type 3 marks the removal as successful. The community is dropped
 							// from the registered list, and onSizeChanged then opens the list.
 							if(iq.getTypeCode() == 3){
-								this.contactRemoved = true;
+								this.communityRemoved = true;
 								AppController.getRegisteredCommunities().removeElement(currentJid);
 								text = AppController.formatString((short)639, currentDisplayName);
 							} else {
