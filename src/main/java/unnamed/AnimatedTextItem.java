@@ -18,12 +18,12 @@ public class AnimatedTextItem extends BaseScreen {
     private boolean finished;
     private int textHeight;
     private Font font;
-    private int spacing;
-    private int textY;
+    private int frameDelay;
+    private int textBaseline;
     private int frameWidth = 0;
     
     /**
-     * Setting finished stops start3 from launching another animation thread.
+     * Setting finished stops startAnimation from launching another animation thread.
      */
     public void reset() {
     	finished=true;
@@ -58,8 +58,8 @@ public class AnimatedTextItem extends BaseScreen {
         return item.frameIndex++;
     }
 
-    static int getSpacing(AnimatedTextItem item) {
-        return item.spacing;
+    static int getFrameDelay(AnimatedTextItem item) {
+        return item.frameDelay;
     }
 
     static boolean isReady(AnimatedTextItem item) {
@@ -74,13 +74,13 @@ public class AnimatedTextItem extends BaseScreen {
         item.updateSize();
     }
     
-    public AnimatedTextItem(int x, int y, int width, int height, int itemIndex, int menuIndex, ListScreen screen, Image[] frames, int frameDelayMs) {
-        super(x, y, width, height, itemIndex, menuIndex, screen);
+    public AnimatedTextItem(int x, int anchor, int leftInset, int rightInset, int topInset, int bottomInset, ListScreen screen, Image[] frames, int frameDelayMs) {
+        super(x, anchor, leftInset, rightInset, topInset, bottomInset, screen);
         ready = true;
         this.centered = false;
         this.finished=false;
         this.frames = frames;
-        this.spacing = frameDelayMs;
+        this.frameDelay = frameDelayMs;
         // Height and frameWidth grow to fit the largest frame, so any frame fits.
         if (this.frames != null) {
         	for (int i = 0; i < frames.length;i ++) {
@@ -95,15 +95,14 @@ public class AnimatedTextItem extends BaseScreen {
         // The width runs from x to the screen width less 6. For example, screen 240 and x 10 give
         // 224.
         super.width = (screen.getScreenWidth() - 1 - 5) - super.x;
-        int flags = this.anchor;
         // Centering comes from the HCENTER bit of the anchor.
-        this.centered = (flags & Graphics.HCENTER) == Graphics.HCENTER ? true : false;
+        this.centered = (this.anchor & Graphics.HCENTER) == Graphics.HCENTER;
     }
     
-    public AnimatedTextItem(int x, int y, int width, int height, int itemIndex, int menuIndex, ListScreen screen, Image image, int frameCount, boolean centered, int frameInterval, String text, Font font) {
-        this(x, y, width, height, itemIndex, menuIndex, screen, null, frameInterval);
+    public AnimatedTextItem(int x, int anchor, int leftInset, int rightInset, int topInset, int bottomInset, ListScreen screen, Image image, int frameCount, boolean centered, int frameDelayMs, String text, Font font) {
+        this(x, anchor, leftInset, rightInset, topInset, bottomInset, screen, null, frameDelayMs);
         this.font = null == font ? MediaPlayerHelper.getPlainFont(MediaPlayerHelper.getIconScale()) : font;
-        this.textY = MediaPlayerHelper.getBaseline(this.font);
+        this.textBaseline = MediaPlayerHelper.getBaseline(this.font);
         // Cuts a strip into frameCount frames by drawing it at growing negative offsets. A
         // horizontal strip 120 wide with 4 frames gives 30-pixel frames at x 0, -30, -60 and -90.
         // The centered case uses a vertical strip and steps y instead.
@@ -161,7 +160,7 @@ public class AnimatedTextItem extends BaseScreen {
         requestRepaint();
     }
 
-    public void start3() {
+    public void startAnimation() {
         // Clearing ready before starting the thread allows only one animation loop at a time. Once
         // finished is set, no loop can start again.
         if (ready && !finished) {
@@ -188,7 +187,7 @@ public class AnimatedTextItem extends BaseScreen {
         if (text != null) {
             graphics.setColor(0);
             graphics.setFont(font);
-            int textPos = this.y + topInset + textY;
+            int textPos = this.y + topInset + textBaseline;
             boolean centerText = false;
             if (!centerText) {
                 int textHeightSpace = this.textHeight - 10;

@@ -19,9 +19,9 @@ public class LoopRunner
         AnimatedTextItem.wrapFrameIndex(owner, AnimatedTextItem.getFrames(owner).length);
         owner.requestRepaint();
         long elapsed = System.currentTimeMillis() - frameStart;
-        if (elapsed < AnimatedTextItem.getSpacing(owner))
+        if (elapsed < AnimatedTextItem.getFrameDelay(owner))
         {
-          long remaining = AnimatedTextItem.getSpacing(owner) - elapsed;
+          long remaining = AnimatedTextItem.getFrameDelay(owner) - elapsed;
           try
           {
             Thread.sleep(remaining);
