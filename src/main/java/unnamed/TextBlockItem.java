@@ -60,7 +60,7 @@ public class TextBlockItem extends ListItem {
   /**
    * Creates the item and wraps the text to the available width.
    * 
-   * @param listm
+   * @param screen
    *          screen the item is on
    * @param text
    *          text to show
@@ -68,17 +68,17 @@ public class TextBlockItem extends ListItem {
    *          Font to be used, the default font when null
    */
   public TextBlockItem(
-    int kind,
-    int align,
+    int x,
+    int anchor,
     int left,
     int right,
     int top,
     int bottom,
-    ListScreen listm,
+    ListScreen screen,
     String text,
     Font font)
   {
-    super(kind, align, left, right, top, bottom, listm);
+    super(x, anchor, left, right, top, bottom, screen);
     // A text block is a label: key navigation passes over it.
     focusable = false;
 
@@ -139,29 +139,29 @@ public class TextBlockItem extends ListItem {
 
   public boolean onPointerDragged(int x, int y) {
     if (lines != null) {
-      ListScreen lmc = controller;
-      int bottomLimit = lmc.getScreenHeight() - lmc.getBottomBarHeight();
-      int topLimit = lmc.getTopBarHeight();
-      int rightLimit = lmc.getScreenWidth() - BaseCanvas.getScrollbarWidth();
+      ListScreen screen = controller;
+      int bottomLimit = screen.getScreenHeight() - screen.getBottomBarHeight();
+      int topLimit = screen.getTopBarHeight();
+      int rightLimit = screen.getScreenWidth() - BaseCanvas.getScrollbarWidth();
 
       // When the screen reports no scroll step, one text line is the step.
-      int h = lmc.getScrollStep();
-      if (h == 0) {
-        h = lineHeight;
+      int step = screen.getScrollStep();
+      if (step == 0) {
+        step = lineHeight;
       }
 
       // Drags outside the band between the content top and the bottom bar are ignored.
       if (y > topLimit && y < bottomLimit) {
 
         if (y > lastY) {
-          if (x >= rightLimit || y > lastY + h) {
-            lmc.onKeyPressed(0, Canvas.DOWN);
+          if (x >= rightLimit || y > lastY + step) {
+            screen.onKeyPressed(0, Canvas.DOWN);
             this.lastY = y;
             return false;
           }
         } else if (y < lastY) {
-          if (x >= rightLimit || y < lastY - h) {
-            lmc.onKeyPressed(0, Canvas.UP);
+          if (x >= rightLimit || y < lastY - step) {
+            screen.onKeyPressed(0, Canvas.UP);
             this.lastY = y;
           }
         }
