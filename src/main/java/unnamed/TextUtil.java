@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -194,11 +195,10 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * n is the key code and n2 the game action. Each move is ignored when the key code is the
-     * matching digit ('8', '2', '4', '6', '5' as 56, 50, 52, 54, 53). Once items is non-empty,
-     * every key is reported as handled.
+     * Each move is ignored when the key code is the matching digit key ('8', '2', '4', '6', '5').
+     * Once items is non-empty, every key is reported as handled.
      */
-    public boolean handleKey(final int n, final int n2) {
+    public boolean handleKey(final int keyCode, final int gameAction) {
         if (this.items == null || this.items.size() <= 0) {
             return false;
         }
@@ -211,25 +211,24 @@ public class TextUtil extends BaseScreen implements StartupListener {
             // DOWN (6). Moves one row while the next index is before the last row. The last row
             // goes through scrollToEnd, which also selects it. Going past the end wraps to the
             // top.
-            if (n2 == 6 && n != 56) {
-                final int currentRowHeight = this.rowHeight;
+            if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                 super.display.cancelPress();
-                final int selectedIndex = this.selectedIndex + 1;
-                if (selectedIndex < this.items.size() - 1) {
+                final int nextIndex = this.selectedIndex + 1;
+                if (nextIndex < this.items.size() - 1) {
                     ++this.selectedIndex;
                     this.selected = this.items.elementAt(this.selectedIndex);
                     // Unjoined chat entries and RecentList headers are not selectable. Recursing
                     // with the same key moves one more row, repeating until a selectable row or an
                     // end is reached.
                     if ((this.selected instanceof ContactEntry && !((ContactEntry) this.selected).joined) || this.selected instanceof RecentList) {
-                        this.handleKey(n, n2);
+                        this.handleKey(keyCode, gameAction);
                     }
                     // Scrolls just enough to bring the row's bottom to the viewport's bottom edge,
                     // using bounds from the last paint.
-                    if (!this.isRowVisible(selectedIndex)) {
-                        super.scrollOffset += ((TextBounds) this.rowBounds.elementAt(selectedIndex)).getBottom() + super.topInset - this.topMargin - this.listScreen.getViewportHeight();
+                    if (!this.isRowVisible(nextIndex)) {
+                        super.scrollOffset += ((TextBounds) this.rowBounds.elementAt(nextIndex)).getBottom() + super.topInset - this.topMargin - this.listScreen.getViewportHeight();
                     }
-                } else if (selectedIndex == this.items.size() - 1) {
+                } else if (nextIndex == this.items.size() - 1) {
                     this.scrollToEnd(true);
                 } else {
                     this.scrollToTop(true);
@@ -239,20 +238,19 @@ public class TextUtil extends BaseScreen implements StartupListener {
             }
             // UP (1). Mirrors DOWN: index 0 goes through scrollToTop, and going below 0 wraps to
             // the end.
-            if (n2 == 1 && n != 50) {
-                final int currentRowHeight = this.rowHeight;
+            if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                 super.display.cancelPress();
-                final int selectedIndex2 = this.selectedIndex - 1;
-                if (selectedIndex2 > 0) {
+                final int previousIndex = this.selectedIndex - 1;
+                if (previousIndex > 0) {
                     --this.selectedIndex;
                     this.selected = this.items.elementAt(this.selectedIndex);
                     if ((this.selected instanceof ContactEntry && !((ContactEntry) this.selected).joined) || this.selected instanceof RecentList) {
-                        this.handleKey(n, n2);
+                        this.handleKey(keyCode, gameAction);
                     }
-                    if (!this.isRowVisible(selectedIndex2)) {
-                        super.scrollOffset += ((TextBounds) this.rowBounds.elementAt(selectedIndex2)).getBottom() + super.topInset - this.topMargin - this.listScreen.getViewportHeight();
+                    if (!this.isRowVisible(previousIndex)) {
+                        super.scrollOffset += ((TextBounds) this.rowBounds.elementAt(previousIndex)).getBottom() + super.topInset - this.topMargin - this.listScreen.getViewportHeight();
                     }
-                } else if (selectedIndex2 == 0) {
+                } else if (previousIndex == 0) {
                     this.scrollToTop(true);
                 } else {
                     this.scrollToEnd(true);
@@ -261,19 +259,19 @@ public class TextUtil extends BaseScreen implements StartupListener {
                 return true;
             }
             // LEFT (2) and RIGHT (5) jump straight to the first or last row and select it.
-            if (n2 == 2 && n != 52) {
+            if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                 this.scrollToTop(true);
                 this.refreshIfIdle();
                 return true;
             }
-            if (n2 == 5 && n != 54) {
+            if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                 this.scrollToEnd(true);
                 this.refreshIfIdle();
                 return true;
             }
             // FIRE (8). A selection saved by a drag is restored first and counts as already
             // pending.
-            if (n2 == 8 && n != 53) {
+            if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                 if (this.pendingRow != -1) {
                     this.selectedIndex = this.pendingRow;
                     this.pendingRow = -1;
@@ -295,7 +293,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                 // press that sets selectionPending, opens the item.
                                 if (this.selectedIndex >= this.rosterStartIndex) {
                                     final RosterItem rosterItem = (RosterItem) element;
-                                    ((MainScreen) this.listScreen).setSelectedObject((Object) rosterItem);
+                                    ((MainScreen) this.listScreen).setSelectedObject(rosterItem);
                                     ((MainScreen) this.listScreen).clearSelection();
                                     this.stopBlink();
                                     if (!this.selectionPending) {
@@ -322,7 +320,6 @@ public class TextUtil extends BaseScreen implements StartupListener {
                             ((MainScreen) this.listScreen).setSelectedObject(element);
                             ((MainScreen) this.listScreen).refreshItems();
                         } else {
-                            final ContactGroup contactGroup = (ContactGroup) element;
                             super.display.openScreen(2);
                         }
                     } else {
@@ -335,7 +332,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                             AppController.refreshContacts();
                             AppController.getContactStore().acceptInvite(contactEntry.jid);
                         } else {
-                            super.display.showItem((Object) contactEntry);
+                            super.display.showItem(contactEntry);
                         }
                     }
                 } else {
