@@ -1680,27 +1680,27 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * width applies to the first line and n to every later line. Text that fits and has no
-     * newline, or width/n of 0 or less, returns whole. Explicit newlines are split first and each
-     * piece is wrapped on its own. b allows breaks at spaces and tabs.
+     * width applies to the first line and nextWidth to every later line. Text that fits and has
+     * no newline, or width/nextWidth of 0 or less, returns whole. Explicit newlines are split first
+     * and each piece is wrapped on its own. breakAtSpaces allows breaks at spaces and tabs.
      */
-    public static String[] wrapText(final String s, final Font font, int width, final int n, final boolean b) {
-        boolean b2 = false;
-        if (width <= 0 || n <= 0) {
+    public static String[] wrapText(final String s, final Font font, int width, final int nextWidth, final boolean breakAtSpaces) {
+        boolean hasNewline = false;
+        if (width <= 0 || nextWidth <= 0) {
             return new String[] { s };
         }
         if (s.indexOf('\n') != -1) {
-            b2 = true;
+            hasNewline = true;
         }
         final int stringWidth = font.stringWidth(s);
-        if (stringWidth <= width && !b2) {
+        if (stringWidth <= width && !hasNewline) {
             return new String[] { s };
         }
         if (s.length() <= 1) {
             return new String[] { s };
         }
         final ObjectList list = new ObjectList();
-        if (b2) {
+        if (hasNewline) {
             int i = 0;
             final char[] charArray = s.toCharArray();
             for (int j = 0; j < charArray.length; ++j) {
@@ -1717,15 +1717,15 @@ public class TextUtil extends BaseScreen implements StartupListener {
                         list.add(str);
                     }
                     else {
-                        wrapLineInto(str, font, stringWidth2, width, n, list, b);
+                        wrapLineInto(str, font, stringWidth2, width, nextWidth, list, breakAtSpaces);
                     }
-                    width = n;
+                    width = nextWidth;
                     i = j + 1;
                 }
             }
         }
         else {
-            wrapLineInto(s, font, stringWidth, width, n, list, b);
+            wrapLineInto(s, font, stringWidth, width, nextWidth, list, breakAtSpaces);
         }
         return (String[])list.copyTo(new String[list.size()]);
     }
@@ -1760,57 +1760,57 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * the line ends before the space and the width used up to it is carried off. The remainder is
      * always added, even when empty.
      */
-    public static void wrapLineInto(final String s, final Font font, final int n, int width, final int n2, final ObjectList list, final boolean b) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = -1;
+    public static void wrapLineInto(final String s, final Font font, final int textWidth, int width, final int nextWidth, final ObjectList list, final boolean breakAtSpaces) {
+        int breakWidth = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
+        int breakIndex = -1;
         final char[] charArray = s.toCharArray();
         int i = 0;
         while (i < charArray.length) {
             final char c = charArray[i];
-            n5 += font.charWidth(c);
+            lineWidth += font.charWidth(c);
             if (c == '\n') {
-                list.add(new String(charArray, n4, i - n4));
+                list.add(new String(charArray, lineStart, i - lineStart));
                 ++i;
-                n6 = -1;
-                n4 = i;
-                n5 = 0;
-                width = n2;
+                breakIndex = -1;
+                lineStart = i;
+                lineWidth = 0;
+                width = nextWidth;
             }
-            else if (n5 >= width) {
-                if (n6 == -1) {
-                    String s2;
-                    if (n5 > width) {
-                        s2 = new String(charArray, n4, i - n4);
-                        n4 = i;
-                        n5 = font.charWidth(c);
+            else if (lineWidth >= width) {
+                if (breakIndex == -1) {
+                    String line;
+                    if (lineWidth > width) {
+                        line = new String(charArray, lineStart, i - lineStart);
+                        lineStart = i;
+                        lineWidth = font.charWidth(c);
                     }
                     else {
-                        n5 = 0;
-                        s2 = new String(charArray, n4, i - (n4 - 1));
-                        n4 = i + 1;
+                        lineWidth = 0;
+                        line = new String(charArray, lineStart, i - (lineStart - 1));
+                        lineStart = i + 1;
                     }
-                    width = n2;
-                    list.add(s2);
+                    width = nextWidth;
+                    list.add(line);
                 }
                 else {
-                    list.add(new String(charArray, n4, n6 - n4));
-                    n4 = n6 + 1;
-                    n6 = -1;
-                    width = n2;
-                    n5 -= n3;
+                    list.add(new String(charArray, lineStart, breakIndex - lineStart));
+                    lineStart = breakIndex + 1;
+                    breakIndex = -1;
+                    width = nextWidth;
+                    lineWidth -= breakWidth;
                 }
             }
-            else if (b) {
+            else if (breakAtSpaces) {
                 if (c == ' ' || c == '\t') {
-                    n6 = i;
-                    n3 = n5;
+                    breakIndex = i;
+                    breakWidth = lineWidth;
                 }
             }
             ++i;
         }
-        list.add(new String(charArray, n4, charArray.length - n4));
+        list.add(new String(charArray, lineStart, charArray.length - lineStart));
     }
 
     /**
