@@ -83,7 +83,6 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * Cancels a pending marquee reset. Calls made when none is pending do nothing.
      */
     static void cancelMarquee(TextUtil textUtil) {
-        int bottom = textUtil.bottomMargin;
         if (TextUtil.marqueeResetTimer != null) {
             TextUtil.marqueeResetTimer.cancel();
             TextUtil.marqueeResetTimer = null;
@@ -566,7 +565,6 @@ public class TextUtil extends BaseScreen implements StartupListener {
                 if (this.rowHeight - 4 * 2 < this.font.getHeight() * 2) {
                     textPadding = (this.rowHeight - this.font.getHeight() * 2) / 2;
                 }
-                final int currentRowHeight = this.rowHeight;
                 // Reserves a 48 px column on the right for avatars, matching the 48 px scaled
                 // noAvatarIcon. With avatars off, text can run to the right edge.
                 if (!AppController.isAvatarEnabled()) {
@@ -612,9 +610,6 @@ public class TextUtil extends BaseScreen implements StartupListener {
                             // quarter 12, so the title is at avatarY + 12 and the status line at
                             // avatarY + 36.
                             case 0: {
-                                final int top = this.viewTop;
-                                final int offset = super.scrollOffset;
-                                final int inset = super.topInset;
                                 int avatarY = super.scrollOffset * -1 + super.topInset;
                                 int statusGap = 4;
                                 int statusWidth = 0;
@@ -1236,12 +1231,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
         final boolean videoSupport = this.hasVideoSupport(rosterItem);
         final boolean voiceSupport = this.hasVoiceSupport(rosterItem);
         // The 0x1 branch never runs, so the PC icon is never placed or shown.
-        int n = super.width - 2;
+        int iconsLeft = super.width - 2;
         // The PC resource icon is never shown
         if (false) {
             layout.flags |= 0x1;
             layout.phoneX = super.width - 2 - TextUtil.pcIcon.getWidth();
-            n = layout.phoneX;
+            iconsLeft = layout.phoneX;
         }
         if (videoSupport) {
             layout.flags |= 0x2;
@@ -1251,7 +1246,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
             else {
                 layout.mobileX = super.width - 2 - TextUtil.mobileIcon.getWidth();
             }
-            n = layout.mobileX;
+            iconsLeft = layout.mobileX;
         }
         // With video as well, the web icon is placed one pcIcon width plus its own width in from
         // the edge. For example, width 240 with 16 px icons: mobileX = 222 and webX = 206.
@@ -1266,10 +1261,10 @@ public class TextUtil extends BaseScreen implements StartupListener {
             else {
                 layout.webX = super.width - 2 - TextUtil.pcIcon.getWidth() - TextUtil.webIcon.getWidth();
             }
-            n = layout.webX;
+            iconsLeft = layout.webX;
         }
-        layout.status = n;
-        layout.secondLine = ellipsize(this.font, n - this.textX, rosterItem.getDisplayName());
+        layout.status = iconsLeft;
+        layout.secondLine = ellipsize(this.font, iconsLeft - this.textX, rosterItem.getDisplayName());
         this.font.stringWidth(new StringBuffer().append(rosterItem.getDisplayName()).append(" ").toString());
         this.font.stringWidth("   ");
         // An empty status message falls back to the default name for the contact's type.
@@ -1277,20 +1272,20 @@ public class TextUtil extends BaseScreen implements StartupListener {
         if (defaultName.equals("")) {
             defaultName = rosterItem.getDefaultName(rosterItem.getType());
         }
-        int n2 = 0;
+        int avatarWidth = 0;
         if (AppController.isAvatarEnabled()) {
-            n2 = 48;
+            avatarWidth = 48;
         }
-        int n3 = 0;
+        int iconsWidth = 0;
         if (videoSupport) {
-            n3 += 30;
+            iconsWidth += 30;
         }
         if (voiceSupport) {
-            n3 += 30;
+            iconsWidth += 30;
         }
         // The status line width removes the 48 px avatar column and 30 px per resource icon, the
         // same amounts paint subtracts.
-        layout.statusLine = ellipsize(this.font, n - this.textX - n2 - n3, defaultName);
+        layout.statusLine = ellipsize(this.font, iconsLeft - this.textX - avatarWidth - iconsWidth, defaultName);
         layout.rawName = defaultName;
         if (rosterItem.hasStatus()) {
             layout.statusMessage = AppState.getInstance().getRoster().getStatusString(rosterItem);
@@ -1946,13 +1941,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
         // iconIndent is a quarter of the protocol icon width. Text starts after the icon, 10 px
         // and the indent. For example, a 24 px icon gives indent 6 and textX 40.
         TextUtil.iconIndent = protocolIcon.getWidth() / 4;
-        final Image image = protocolIcon;
         this.nameIndent = 10;
-        this.textX = image.getWidth() + 10 + TextUtil.iconIndent;
+        this.textX = protocolIcon.getWidth() + 10 + TextUtil.iconIndent;
         // badgeX aligns the badge's right edge with the icon's right edge, and badgeY centres it
         // vertically.
-        this.badgeX = image.getWidth() - TextUtil.awayIcon.getWidth();
-        this.badgeY = image.getHeight() / 2 - TextUtil.awayIcon.getHeight() / 2;
+        this.badgeX = protocolIcon.getWidth() - TextUtil.awayIcon.getWidth();
+        this.badgeY = protocolIcon.getHeight() / 2 - TextUtil.awayIcon.getHeight() / 2;
         if (TextUtil.noAvatarIcon == null) {
             TextUtil.noAvatarIcon = DeviceHelper.loadIcon("no_avatar");
         }
@@ -2193,12 +2187,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
 
     /**
      * Returns true only when the row lies fully between the top bar and the bottom bar in the last
-     * painted bounds. n must not be negative.
+     * painted bounds. index must not be negative.
      */
-    private boolean isRowVisible(final int n) {
+    private boolean isRowVisible(final int index) {
         if (this.rowBounds != null) {
-            if (n < this.rowBounds.size()) {
-                final TextBounds textBounds = (TextBounds) this.rowBounds.elementAt(n);
+            if (index < this.rowBounds.size()) {
+                final TextBounds textBounds = (TextBounds) this.rowBounds.elementAt(index);
                 if (textBounds.getY() >= this.topMargin && textBounds.getBottom() <= this.bottomMargin) {
                     return true;
                 }
@@ -2298,14 +2292,14 @@ public class TextUtil extends BaseScreen implements StartupListener {
     /**
      * clamp(-5, 0, 100) gives 0 and clamp(150, 0, 100) gives 100.
      */
-    public static int clamp(final int n, final int n2, final int n3) {
-        if (n >= n2) {
-            if (n <= n3) {
-                return n;
+    public static int clamp(final int value, final int min, final int max) {
+        if (value >= min) {
+            if (value <= max) {
+                return value;
             }
-            return n3;
+            return max;
         }
-        return n2;
+        return min;
     }
 
     /**
