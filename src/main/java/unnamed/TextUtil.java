@@ -1150,7 +1150,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * path.
      */
     @Override
-    public boolean onPointerPressed(final int n, final int pointerY) {
+    public boolean onPointerPressed(final int x, final int pointerY) {
         super.lastPointerY = pointerY;
         if (pointerY <= this.topMargin || pointerY >= this.bottomMargin || this.rowBounds == null) {
             return false;
@@ -1160,10 +1160,10 @@ public class TextUtil extends BaseScreen implements StartupListener {
         }
         this.pendingRow = -1;
         for (int i = 0; i < this.rowBounds.size(); ++i) {
-            if (((TextBounds) this.rowBounds.elementAt(i)).contains(n, pointerY)) {
+            if (((TextBounds) this.rowBounds.elementAt(i)).contains(x, pointerY)) {
                 this.pressedRow = (short) i;
                 this.selectionPending = false;
-                this.touchTracker.start(n, pointerY);
+                this.touchTracker.start(x, pointerY);
                 return true;
             }
         }
@@ -1175,12 +1175,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * when the row changes.
      */
     @Override
-    public boolean onTouchMove(final int n, final int n2) {
-        if (n2 <= this.topMargin || n2 >= this.bottomMargin || this.rowBounds == null) {
+    public boolean onTouchMove(final int x, final int y) {
+        if (y <= this.topMargin || y >= this.bottomMargin || this.rowBounds == null) {
             return false;
         }
         for (int i = 0; i < this.rowBounds.size(); ++i) {
-            if (((TextBounds) this.rowBounds.elementAt(i)).contains(n, n2)) {
+            if (((TextBounds) this.rowBounds.elementAt(i)).contains(x, y)) {
                 if (i != this.selectedIndex) {
                     this.selectedIndex = i;
                     this.selected = this.items.elementAt(i);
@@ -2166,7 +2166,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                     }
                 }
                 else if (o instanceof ContactGroup) {
-                    if ((ContactGroup)o != AppController.getDefaultGroup()) {
+                    if (o != AppController.getDefaultGroup()) {
                         n = 3;
                     }
                     else {
