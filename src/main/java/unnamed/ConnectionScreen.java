@@ -30,12 +30,12 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 	 * The captcha answer field; only created when a captcha image is
 	 * available.
 	 */
-	private TextField emailField = null;
+	private TextField captchaField = null;
 	private static String errorText;
 	private static short errorCode;
 
-	private static Image logoImage;
-	private LabeledImageItem logoView = null;
+	private static Image captchaImage;
+	private LabeledImageItem captchaView = null;
 	private static String savedText;
 
 	private AppController savedAccount;
@@ -259,7 +259,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 
 	public void onImageLoaded(Image img) {
 
-		logoImage = img;
+		captchaImage = img;
 		
 		// pendingAction 0, which the submit link sets before connecting, and any unlisted action
 		// take the default branch and navigate to 2.
@@ -467,8 +467,8 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 				/**
 				 * If there is a captcha field.
 				 */
-				else if (emailField != null
-						&& emailField.getText().trim().length() == 0) {
+				else if (captchaField != null
+						&& captchaField.getText().trim().length() == 0) {
 
 					error = AppController.getString((short) 835);
 					throw new Exception(error);
@@ -502,7 +502,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			savedText = nameField.getText();
 			// Without a captcha image there is no captcha field, and the answer is empty.
 			AppController.register(nameField.getText(),
-					passwordField.getText(), emailField != null ? emailField.getText() : "", this);
+					passwordField.getText(), captchaField != null ? captchaField.getText() : "", this);
 
 			display.showScreen((short) 12);
 			return;
@@ -656,7 +656,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			addItem(nameHint);
 
 			// errorCode selects where the error appears: 0 under the name field here, 1 under the
-			// captcha field. With code 1 and no logo image, the error is not shown at all.
+			// captcha field. With code 1 and no captcha image, the error is not shown at all.
 			if(errorText != null && errorCode == 0) {
 				TextBlockItem label2 = new TextBlockItem(0, 
 						20, 
@@ -700,19 +700,19 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			addItem(confirmField);
 
 			// The captcha image and its answer field exist only once onImageLoaded has stored an
-			// image. logoImage is static, so it stays for later screens.
-			if (logoImage != null) {
+			// image. captchaImage is static, so it stays for later screens.
+			if (captchaImage != null) {
 
-				logoView = new LabeledImageItem(screenWidth / 2, 
+				captchaView = new LabeledImageItem(screenWidth / 2, 
 						17, 
 						10,
-						0, 2, 2, this, logoImage);
-				addItem(logoView);
+						0, 2, 2, this, captchaImage);
+				addItem(captchaView);
 
 				/**
 				 * Add captcha field
 				 */
-				emailField = new TextField(0,
+				captchaField = new TextField(0,
 						20, 
 						10, 
 						0, 2, 2, this, 
@@ -720,7 +720,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 						AppController.getString((short) 837), 
 						smallFont);
 
-				addItem(emailField);
+				addItem(captchaField);
 
 				// error shown below the captcha field
 				if (errorText != null && errorCode == 1) {
@@ -731,7 +731,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 					label1.setColor(0xFF0000);
 					addItem(label1);
 					scrollToItemOf(label1);
-					focusItemOf(emailField);
+					focusItemOf(captchaField);
 				}
 
 				TextBlockItem spacerLabel = new TextBlockItem(0, 
