@@ -150,20 +150,20 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		display.getCommands().clear();
 	}
 
-	public void onFocusChanged(int newFocusIndex) {
+	public void onFocusChanged(int dialogId) {
 		display.refresh();
 	}
 
-	public void onItemClicked(int itemIndex) {
+	public void onItemClicked(int dialogId) {
 		display.refresh();
 	}
 
-	public void onSizeChanged(int deltaSize) {
+	public void onSizeChanged(int dialogId) {
 		display.refresh();
 		
-		// Only a size change of exactly 76 moves on to the next screen; any other value just
-		// refreshes.
-		if(deltaSize == 76) {
+		// Only accepting prompt 76, the one the login form shows, moves on to the next screen; any
+		// other dialog just refreshes.
+		if(dialogId == 76) {
 			showNextScreen();
 		}
 	}
@@ -195,30 +195,28 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 	}
 
 	/**
-	 * Based on the cAction, decide how to go about trying to connect.
+	 * Based on the action, decide how to go about trying to connect.
 	 * 
-	 * @param cAction
+	 * @param action
 	 *            indicates what the screen should show once the connection
 	 *            has returned its image.
 	 * @see AppController
 	 */
-	public void connectAction(final int cAction) {
-
-		final int ACTION = cAction;
+	public void connectAction(final int action) {
 
 		int canvasW = 120;
 		int canvasH = 50;
 
-		// Every case starts connect with a 120 by 50 canvas and records cAction in pendingAction,
+		// Every case starts connect with a 120 by 50 canvas and records action in pendingAction,
 		// which onImageLoaded reads to pick the banner. Cases 7, 8 and 9 also keep the typed name
 		// in savedText.
-		switch (cAction) {
+		switch (action) {
 
 		case 1:
 			display.switchScreen((short) 10, true);
 			display.showLoading();
 			AppController.connect(canvasW, canvasH, this);
-			pendingAction = ACTION;
+			pendingAction = action;
 			break;
 
 		case 7:
@@ -227,7 +225,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 
 			savedText = nameField.getText();
 			AppController.connect(canvasW, canvasH, this);
-			pendingAction = ACTION;
+			pendingAction = action;
 
 			break;
 
@@ -236,7 +234,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			display.showLoading();
 			savedText = nameField.getText();
 			AppController.connect(canvasW, canvasH, this);
-			pendingAction = ACTION;
+			pendingAction = action;
 
 			break;
 
@@ -245,14 +243,14 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			display.showLoading();
 			AppController.connect(canvasW, canvasH, this);
 			savedText = nameField.getText();
-			pendingAction = ACTION;
+			pendingAction = action;
 			break;
 
 		case 10:
 			display.switchScreen((short) 10, true);
 			display.showLoading();
 			AppController.connect(canvasW, canvasH, this);
-			pendingAction = ACTION;
+			pendingAction = action;
 			break;
 		}
 	}
@@ -492,9 +490,8 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 				 */
 				display.resetCommands();
 
-				String msg = e.getMessage();
 				display.showDialog(74, null,
-						msg, this);
+						e.getMessage(), this);
 
 				return;
 			}
@@ -511,8 +508,6 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			 * Remember password support
 			 */
 		case 3:
-
-			int returnScreenToShow = AppState.lastScreen;
 
 			if (passwordField != null) {
 
@@ -658,15 +653,15 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			// errorCode selects where the error appears: 0 under the name field here, 1 under the
 			// captcha field. With code 1 and no captcha image, the error is not shown at all.
 			if(errorText != null && errorCode == 0) {
-				TextBlockItem label2 = new TextBlockItem(0, 
+				TextBlockItem errorLabel = new TextBlockItem(0, 
 						20, 
 						2, 0, 
 						2, 2, 
 						this, errorText, 
 						font);
 
-				label2.setColor(0xFF0000);		
-				addItem(label2);
+				errorLabel.setColor(0xFF0000);		
+				addItem(errorLabel);
 			}
 
 			passwordField = new TextField(0, 
@@ -724,13 +719,13 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 
 				// error shown below the captcha field
 				if (errorText != null && errorCode == 1) {
-					TextBlockItem label1 = new TextBlockItem(0, 
+					TextBlockItem errorLabel = new TextBlockItem(0, 
 							20, 
 							2, 0, 2, 2, this, 
 							errorText, font);
-					label1.setColor(0xFF0000);
-					addItem(label1);
-					scrollToItemOf(label1);
+					errorLabel.setColor(0xFF0000);
+					addItem(errorLabel);
+					scrollToItemOf(errorLabel);
 					focusItemOf(captchaField);
 				}
 
@@ -759,15 +754,15 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			addItem(nameField);
 						
 			if(errorText != null) {
-				TextBlockItem label2 = new TextBlockItem(0, 
+				TextBlockItem errorLabel = new TextBlockItem(0, 
 						20, 
 						2, 0, 
 						2, 2, 
 						this, errorText, 
 						font);
 
-				label2.setColor(0xFF0000);		
-				addItem(label2);
+				errorLabel.setColor(0xFF0000);		
+				addItem(errorLabel);
 			}
 
 			submitItem = new ListEntry(
