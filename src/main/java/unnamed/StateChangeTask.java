@@ -12,53 +12,53 @@ class StateChangeTask extends TimerTask {
 	public void run() {
 		StatusScreen.stopAnimation(owner);
 		switch (StatusScreen.getCurrentState()) {
-		case 1:
+		case StatusScreen.STATE_START:
 			StatusScreen.getViewController(owner).update(false, false);
 			StatusScreen.getStartController(owner).setState(
-				(short) 2,
+				StatusScreen.STATE_TOKEN,
 				false);
 			break;
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case StatusScreen.STATE_REGISTER:
+		case StatusScreen.STATE_WAIT_KEY:
+		case StatusScreen.STATE_UNREGISTER:
+		case StatusScreen.STATE_LOGIN:
 			AppState.reset();
-			StatusScreen.getLoginController(owner).setState((short) 8, false);
+			StatusScreen.getLoginController(owner).setState(StatusScreen.STATE_CONFIRM, false);
 			break;
-		case 10:
+		case StatusScreen.STATE_FW_SAFW:
 			// Dialogs are closed and the handler is cleared before the new state is set.
 			AppState.closeDialogs();
-			AppState.setHandler((StateHandler) null);
+			AppState.setHandler(null);
 			StatusScreen.getSafwController(owner).setState(
-				(short) 11,
+				StatusScreen.STATE_FW_VSAFW,
 				false);
 			break;
-		case 12:
+		case StatusScreen.STATE_CHANGE_PWD:
 			AppState.closeDialogs();
-			AppState.setHandler((StateHandler) null);
+			AppState.setHandler(null);
 			StatusScreen.getPasswordController(owner).setState(
-				(short) 13,
+				StatusScreen.STATE_CHPWD_RESULT,
 				false);
 			break;
-		case 14:
+		case StatusScreen.STATE_RETRIEVE_LANGS:
 			AppState.closeDialogs();
-			AppState.setHandler((StateHandler) null);
+			AppState.setHandler(null);
 			StatusScreen.getLanguageListController(owner).setState(
-				(short) 15,
+				StatusScreen.STATE_LANG_RESULT,
 				false);
 			break;
-		case 16:
+		case StatusScreen.STATE_DETECT_LANG:
 			AppState.closeDialogs();
-			AppState.setHandler((StateHandler) null);
+			AppState.setHandler(null);
 			StatusScreen.getDetectLanguageController(owner).setState(
-				(short) 18,
+				StatusScreen.STATE_ACCOUNT_RESULT,
 				false);
 			break;
-		case 19:
+		case StatusScreen.STATE_DOWNLOAD_LANG:
 			AppState.closeDialogs();
-			AppState.setHandler((StateHandler) null);
+			AppState.setHandler(null);
 			StatusScreen.getDownloadLanguageController(owner).setState(
-				(short) 20,
+				StatusScreen.STATE_DOWNLOAD_RES,
 				false);
 			break;
 		}
