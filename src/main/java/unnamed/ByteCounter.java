@@ -315,7 +315,7 @@ public class ByteCounter
         autoLogin = (StatusScreen.getCurrentState() == 1);
         ConnectionTester connectionTester = new ConnectionTester(this, null);
         connectionTester.resetDelay();
-        connectionTester.start2();
+        connectionTester.startThread();
     }
 
     /** Ends the session: unavailable presence, stream closed, roster cleared. */

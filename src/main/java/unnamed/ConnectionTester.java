@@ -136,14 +136,14 @@ public class ConnectionTester implements RosterListener, ConnectionListener,
 
 		if (!ByteCounter.isBusy() && !ByteCounter.isStopped()) {
 
-			AppState pt = AppController.getAppState();
+			AppState appState = AppController.getAppState();
 			int conType = 0;
 
-			if (pt != null) {
+			if (appState != null) {
 
 				// Saved types 1 and 4 both connect with type 1, and type 2 connects with type 2.
 				// Any other type throws. With no app state, conType stays 0.
-				switch (pt.connectionType) {
+				switch (appState.connectionType) {
 
 				case 1:
 					conType = 1;
@@ -160,7 +160,7 @@ public class ConnectionTester implements RosterListener, ConnectionListener,
 				default:
 					throw new RuntimeException(
 							"TestConnectionThread: connection type unknown! "
-									+ pt.connectionType);
+									+ appState.connectionType);
 				}
 			}
 
@@ -465,7 +465,7 @@ public class ConnectionTester implements RosterListener, ConnectionListener,
 		}
 	}
 
-	public void start2() {
+	public void startThread() {
 		// Each call starts a new thread.
 		new Thread(this).start();
 	}
