@@ -13,17 +13,17 @@ class ConnectTimeoutTask extends TimerTask {
 	 * Run this once, at a given time, to signify that the connection has run
 	 * too long.
 	 * 
-	 * @param aCont
+	 * @param handler
 	 *            the parent ConnectionHandler
 	 */
-	private ConnectTimeoutTask(ConnectionHandler aCont) {
+	private ConnectTimeoutTask(ConnectionHandler handler) {
 
-		owner = aCont;
+		owner = handler;
 	}
 
-	ConnectTimeoutTask(ConnectionHandler aCont, AppController unused) {
+	ConnectTimeoutTask(ConnectionHandler handler, AppController unused) {
 
-		this(aCont);
+		this(handler);
 	}
 
 	/**
