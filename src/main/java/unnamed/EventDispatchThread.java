@@ -85,8 +85,8 @@ public class EventDispatchThread extends Thread {
 		start();
 	}
 
-	public void setListener(ByteCounter listener2) {
-		listener = listener2;
+	public void setListener(ByteCounter listener) {
+		this.listener = listener;
 		
 	}
 		

@@ -11,9 +11,9 @@ class KeepAliveTask
     private static Timer timer;
     private static boolean stopped = false;
     
-    private KeepAliveTask(long p)
+    private KeepAliveTask(long period)
     {
-        period = p;
+        this.period = period;
     }
     
     public static void stop()

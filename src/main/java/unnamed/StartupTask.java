@@ -6,8 +6,8 @@ class StartupTask extends Thread {
 		elapsed = 0;
 	}
 	
-	public void setContactName(String string) {
-		name = string;
+	public void setContactName(String name) {
+		this.name = name;
 	}
 	
     //once 800 ms have elapsed, the contact held in 'name' is opened
