@@ -118,8 +118,7 @@ public class XmppConnection implements Connection, Runnable {
         } else if (qName.equals("message")) {
             currentElement = new MessageElement(currentElement, attributes);
         } else if (qName.equals("stream:stream")) {
-            XmlElement xmlElement = new XmlElement(qName, null, attributes);
-            dispatcher.enqueue(xmlElement);
+            dispatcher.enqueue(new XmlElement(qName, null, attributes));
         } else {
             currentElement = new XmlElement(qName, currentElement, attributes);
         }
