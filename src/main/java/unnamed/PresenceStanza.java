@@ -11,43 +11,43 @@ public class PresenceStanza extends XmlElement {
         return getAttribute("from");
     }
 
-    public void setTo(String s) {
-        setAttribute("to", s);
+    public void setTo(String to) {
+        setAttribute("to", to);
     }
 
     /**
      * Only codes 3 to 8 set a type; any other code, including 1 and 2, leaves the attribute as it
      * was.
      */
-    public void setType(int i) {
-        String s = null;
-        switch (i) {
+    public void setType(int code) {
+        String type = null;
+        switch (code) {
 
             case 3: // '\003'
-                s = "unavailable";
+                type = "unavailable";
                 break;
 
             case 4: // '\004'
-                s = "probe";
+                type = "probe";
                 break;
 
             case 5: // '\005'
-                s = "subscribe";
+                type = "subscribe";
                 break;
 
             case 6: // '\006'
-                s = "unsubscribe";
+                type = "unsubscribe";
                 break;
 
             case 7: // '\007'
-                s = "subscribed";
+                type = "subscribed";
                 break;
 
             case 8: // '\b'
-                s = "unsubscribed";
+                type = "unsubscribed";
                 break;
         }
-        if (s != null) setAttribute("type", s);
+        if (type != null) setAttribute("type", type);
     }
 
     /**
@@ -55,44 +55,44 @@ public class PresenceStanza extends XmlElement {
      * also falls back to 2.
      */
     public int getType() {
-        String s = getAttribute("type");
-        if (s == null || s.equals("available")) return 2;
-        if (s.equals("unavailable")) return 3;
-        if (s.equals("probe")) return 4;
-        if (s.equals("subscribe")) return 5;
-        if (s.equals("unsubscribe")) return 6;
-        if (s.equals("subscribed")) return 7;
-        if (s.equals("unsubscribed")) return 8;
-        return !s.equals("error") ? 2 : 1;
+        String type = getAttribute("type");
+        if (type == null || type.equals("available")) return 2;
+        if (type.equals("unavailable")) return 3;
+        if (type.equals("probe")) return 4;
+        if (type.equals("subscribe")) return 5;
+        if (type.equals("unsubscribe")) return 6;
+        if (type.equals("subscribed")) return 7;
+        if (type.equals("unsubscribed")) return 8;
+        return !type.equals("error") ? 2 : 1;
     }
 
     /**
      * Only codes 1 to 4 add a show child. Each call appends a new child, so calling it twice
      * leaves two show elements.
      */
-    public void setShow(int i) {
-        String s = null;
-        switch (i) {
+    public void setShow(int code) {
+        String show = null;
+        switch (code) {
 
             case 1: // '\001'
-                s = "chat";
+                show = "chat";
                 break;
 
             case 2: // '\002'
-                s = "away";
+                show = "away";
                 break;
 
             case 3: // '\003'
-                s = "xa";
+                show = "xa";
                 break;
 
             case 4: // '\004'
-                s = "dnd";
+                show = "dnd";
                 break;
         }
-        if (s != null) {
+        if (show != null) {
             XmlElement xmlelement = new XmlElement("show");
-            xmlelement.setText(s);
+            xmlelement.setText(show);
             addChild(xmlelement);
         }
     }
@@ -104,9 +104,9 @@ public class PresenceStanza extends XmlElement {
     /**
      * Appends a new child on every call rather than replacing an earlier priority.
      */
-    public void setPriority(String s) {
+    public void setPriority(String priority) {
         XmlElement xmlelement = new XmlElement("priority");
-        xmlelement.setText(s);
+        xmlelement.setText(priority);
         addChild(xmlelement);
     }
 
@@ -115,16 +115,16 @@ public class PresenceStanza extends XmlElement {
      * NumberFormatException.
      */
     public int getPriority() {
-        String s = getChildText("priority");
-        if (s != null && s.length() > 0) return Integer.valueOf(s).intValue(); else return 0;
+        String priority = getChildText("priority");
+        if (priority != null && priority.length() > 0) return Integer.valueOf(priority).intValue(); else return 0;
     }
 
-    public void setCaps(String s, String s1) {
+    public void setCaps(String ver, String ext) {
         XmlElement xmlelement = new XmlElement("c");
         xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/caps");
         xmlelement.setAttribute("node", "nimbuzz:caps");
-        xmlelement.setAttribute("ver", s);
-        xmlelement.setAttribute("ext", s1);
+        xmlelement.setAttribute("ver", ver);
+        xmlelement.setAttribute("ext", ext);
         addChild(xmlelement);
     }
 
@@ -134,17 +134,17 @@ public class PresenceStanza extends XmlElement {
         return null;
     }
 
-    public void setGhost(String s) {
+    public void setGhost(String ghost) {
         XmlElement xmlelement = new XmlElement("x");
         xmlelement.setAttribute("xmlns", "nimbuzz:ghost");
-        xmlelement.setText(s);
+        xmlelement.setText(ghost);
         addChild(xmlelement);
     }
 
-    public void setNick(String s) {
+    public void setNick(String nick) {
         XmlElement xmlelement = new XmlElement("nick");
         xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/nick");
-        xmlelement.setText(s);
+        xmlelement.setText(nick);
         addChild(xmlelement);
     }
 
@@ -154,17 +154,17 @@ public class PresenceStanza extends XmlElement {
     public String getNick() {
         XmlElement xmlelement = findChild("nick");
         if (xmlelement != null) {
-            String s = xmlelement.getText();
-            if (s != null) return s;
+            String nick = xmlelement.getText();
+            if (nick != null) return nick;
             else return "";
         } else {
             return null;
         }
     }
 
-    public void setStatus(String s) {
+    public void setStatus(String status) {
         XmlElement xmlelement = new XmlElement("status");
-        xmlelement.setText(s);
+        xmlelement.setText(status);
         addChild(xmlelement);
     }
 
@@ -174,9 +174,9 @@ public class PresenceStanza extends XmlElement {
     public String getStatus() {
         XmlElement xmlelement = findChild("status");
         if (xmlelement != null) {
-            String s = xmlelement.getText();
-            if (s == null) return "";
-            else return s;
+            String status = xmlelement.getText();
+            if (status == null) return "";
+            else return status;
         } else {
             return null;
         }
@@ -190,15 +190,15 @@ public class PresenceStanza extends XmlElement {
      * Returns the text of the first child with this name, or "" when no child matches, so callers
      * cannot tell absent from empty.
      */
-    private String getChildText(String s) {
+    private String getChildText(String name) {
         if (children != null) for (int i = 0; i < children.size(); i++) {
             XmlElement xmlelement = (XmlElement) children.elementAt(i);
-            if (xmlelement.getName().equals(s)) return xmlelement.getText();
+            if (xmlelement.getName().equals(name)) return xmlelement.getText();
         }
         return "";
     }
 
-    public PresenceStanza(XmlElement xmlelement, Hashtable hashtable) {
-        super(xmlelement, hashtable);
+    public PresenceStanza(XmlElement parent, Hashtable attributes) {
+        super(parent, attributes);
     }
 }
