@@ -23,27 +23,27 @@ public class PresenceStanza extends XmlElement {
         String type = null;
         switch (code) {
 
-            case 3: // '\003'
+            case 3:
                 type = "unavailable";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 type = "probe";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 type = "subscribe";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 type = "unsubscribe";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 type = "subscribed";
                 break;
 
-            case 8: // '\b'
+            case 8:
                 type = "unsubscribed";
                 break;
         }
@@ -74,19 +74,19 @@ public class PresenceStanza extends XmlElement {
         String show = null;
         switch (code) {
 
-            case 1: // '\001'
+            case 1:
                 show = "chat";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 show = "away";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 show = "xa";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 show = "dnd";
                 break;
         }
