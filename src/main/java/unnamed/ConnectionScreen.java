@@ -113,7 +113,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		/**
 		 * Go to the "connecting" screen
 		 */
-		display.showScreen((short) 3);
+		display.showScreen(3);
 		display.redraw();
 
 		/**
@@ -220,7 +220,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			break;
 
 		case 7:
-			display.showScreen((short) 10);
+			display.showScreen(10);
 			display.showLoading();
 
 			savedText = nameField.getText();
@@ -230,7 +230,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			break;
 
 		case 8:
-			display.showScreen((short) 10);
+			display.showScreen(10);
 			display.showLoading();
 			savedText = nameField.getText();
 			AppController.connect(canvasW, canvasH, this);
@@ -239,7 +239,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			break;
 
 		case 9:
-			display.showScreen((short) 10);
+			display.showScreen(10);
 			display.showLoading();
 			AppController.connect(canvasW, canvasH, this);
 			savedText = nameField.getText();
@@ -400,7 +400,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 				pendingAction = 0;
 
 				// go straight to login
-				display.showScreen((short) 10);
+				display.showScreen(10);
 				display.showLoading();
 				int canvasW = 120;
 				int canvasH = 50;
@@ -501,7 +501,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			AppController.register(nameField.getText(),
 					passwordField.getText(), captchaField != null ? captchaField.getText() : "", this);
 
-			display.showScreen((short) 12);
+			display.showScreen(12);
 			return;
 
 			/**
@@ -607,7 +607,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 			if (!TextUtil.isNumeric(mobileNumber)) {
 
 				if (TextUtil.isPhoneNumber(mobileNumber)) {
-					display.showScreen((short) 14);
+					display.showScreen(14);
 					AppController.connectTo(mobileNumber, display
 							.getActiveScreen());
 				}
