@@ -13,9 +13,9 @@ class ItemKey {
         return false;
     }
 
-    public ItemKey(AppController controller, int i, String s) {
-        code = i;
-        label = s;
+    public ItemKey(AppController controller, int code, String label) {
+        this.code = code;
+        this.label = label;
     }
 
     public String label;
