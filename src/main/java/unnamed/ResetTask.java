@@ -14,8 +14,8 @@ class ResetTask extends TimerTask {
 		TextUtil.cancelMarquee(owner);
 		TextUtil.refreshFromTask(owner);
 	}
-	ResetTask(TextUtil arg) {
-		owner = arg;
+	ResetTask(TextUtil owner) {
+		this.owner = owner;
 	}
 
 }
