@@ -6,17 +6,17 @@ public class ObjectList {
         this(10, 75);
     }
 
-    public ObjectList(int i, int j) {
-        elements = new Object[i];
-        growthPercent = j;
+    public ObjectList(int capacity, int growthPercent) {
+        elements = new Object[capacity];
+        this.growthPercent = growthPercent;
     }
 
     /**
      * The target array must hold at least size elements.
      */
-    public Object[] copyTo(Object aobj[]) {
-        System.arraycopy(elements, 0, aobj, 0, size);
-        return aobj;
+    public Object[] copyTo(Object target[]) {
+        System.arraycopy(elements, 0, target, 0, size);
+        return target;
     }
 
     public int size() {
@@ -42,12 +42,12 @@ public class ObjectList {
      */
     public void add(Object obj) {
         if (size >= elements.length) {
-            int i = elements.length;
-            int j = i + (i * growthPercent) / 100;
-            if (j == i) j++;
-            Object aobj[] = new Object[j];
-            System.arraycopy(elements, 0, aobj, 0, size);
-            elements = aobj;
+            int length = elements.length;
+            int newLength = length + (length * growthPercent) / 100;
+            if (newLength == length) newLength++;
+            Object grown[] = new Object[newLength];
+            System.arraycopy(elements, 0, grown, 0, size);
+            elements = grown;
         }
         elements[size] = obj;
         size++;
