@@ -72,23 +72,22 @@ public class ItemList extends NamedItem {
      */
     private void insertSorted(AppController aItem) {
 
-        boolean status = false;
+        boolean inserted = false;
 
         if (items.size() == 0) {
             items.addElement(aItem);
         } else {
             for (int i = 0; i < items.size(); i++) {
                 //getting value to compare to current item
-                String s = ((AppController) items.elementAt(i)).getName();
-                String current = s.toLowerCase();
+                String current = ((AppController) items.elementAt(i)).getName().toLowerCase();
                 //compare
                 if (aItem.getName().toLowerCase().compareTo(current) <= 0) {
-                    status = true;
+                    inserted = true;
                     items.insertElementAt(aItem, i);
                     break;
                 }
             }
-            if (!status) {
+            if (!inserted) {
                 items.addElement(aItem);
             }
         }
