@@ -2,35 +2,35 @@ package unnamed;
 
 public class Panel extends MenuWidget {
 
-    private static boolean enabled2;
-    private static int lastValue;
+    private static boolean initialized;
+    private static int lastTextScale;
 
     public static boolean isInitialized() {
-        return enabled2;
+        return initialized;
     }
 
-    public static int getLastValue() {
-        return lastValue;
+    public static int getLastTextScale() {
+        return lastTextScale;
     }
 
-    public static void setEnabled(boolean check) {
-        enabled2 = check;
+    public static void setInitialized(boolean initialized) {
+        Panel.initialized = initialized;
     }
 
     /**
-     * Also records the scale in lastValue and sets enabled2, so the static getters reflect the
-     * most recent font setup.
+     * Also records the scale in lastTextScale and sets initialized, so the static getters reflect
+     * the most recent font setup.
      */
     protected void initFont() {
         type = MediaPlayerHelper.getTextScale();
-        lastValue = type;
+        lastTextScale = type;
         font = MediaPlayerHelper.getPlainFont(type);
-        enabled2 = true;
+        initialized = true;
     }
 
     /*Constructor para los item del componente.*/
-    public Panel(MenuWidget[] items, int type, Listener listener, ListScreen screen, boolean enabled, int colorTitle, int colorBorder) {
-        super(items, listener, screen, type, screen.getScreenWidth() - 20, null, enabled, colorTitle, colorBorder);
+    public Panel(MenuWidget[] items, int x, Listener listener, ListScreen screen, boolean enabled, int anchorY, int index) {
+        super(items, listener, screen, x, screen.getScreenWidth() - 20, null, enabled, anchorY, index);
     }
 
     protected boolean layout(ListScreen screen) {
