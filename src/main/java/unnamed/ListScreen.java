@@ -1396,7 +1396,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	 * @param m
 	 *        selected menu entry
 	 */
-	public void showMenu(MenuWidget m) {
+	public void onEntrySelected(MenuWidget m) {
 		// Checkable entries leave the sub menus and dialogs open.
 		if (!m.isCheckable()) {
 			clearMenus();
@@ -1899,15 +1899,15 @@ public abstract class ListScreen implements CommandListener, Listener {
 	}
 
 	/**
-	 * Default implementation is empty.
+	 * Called when a menu widget is closed. Default implementation is empty.
 	 */
-	public void setState(int state) {
+	public void onWidgetHidden(int kind) {
 	}
 
 	/**
-	 * Default implementation is empty.
+	 * Called when a menu widget is shown. Default implementation is empty.
 	 */
-	public void setProgress(int progress) {
+	public void onWidgetShown(int kind) {
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract interface Listener {
-    public abstract void setProgress(int progress);
-    public abstract void showMenu(MenuWidget menu);
-    public abstract void setState(int state);
+    public abstract void onWidgetShown(int kind);
+    public abstract void onEntrySelected(MenuWidget entry);
+    public abstract void onWidgetHidden(int kind);
 }

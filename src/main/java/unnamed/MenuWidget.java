@@ -67,13 +67,13 @@ public class MenuWidget {
     public void onShow()
     {
     	if (listener != null)
-    		listener.setProgress(kind);
+    		listener.onWidgetShown(kind);
     }
     
     public void onHide()
     {
     	if (listener != null)
-    		listener.setState(kind);
+    		listener.onWidgetHidden(kind);
     }
 
     /**
@@ -1139,14 +1139,14 @@ public class MenuWidget {
                     		&& this.listener != null && this.children[this.rowHeight].type == MenuWidget.TYPE_ITEM)
                     {
                     	// Select button pressed
-                    	this.listener.showMenu(this.children[this.rowHeight]);
+                    	this.listener.onEntrySelected(this.children[this.rowHeight]);
                     	return true;
                     }
                 }
                 else if (this.listener != null && this.children[this.rowHeight].type == MenuWidget.TYPE_ITEM && this.children[this.rowHeight].checkable) 
                 {
                     // opens items that show a submenu arrow
-                    this.listener.showMenu(this.children[this.rowHeight]);
+                    this.listener.onEntrySelected(this.children[this.rowHeight]);
                     return true;
                 }
             }
@@ -1348,7 +1348,7 @@ public class MenuWidget {
 		            {
 		                if (this.focusIndex == i && this.children[i].enabled )
 		                {
-		                 	this.listener.showMenu(this.children[i]);
+		                 	this.listener.onEntrySelected(this.children[i]);
 		                }
 		                return true;
 		            }
@@ -1616,11 +1616,11 @@ public class MenuWidget {
 	    public void performLeftAction()
 	    {
 	    	if (caption != null && listener != null)
-	    		listener.showMenu(this);
+	    		listener.onEntrySelected(this);
 	    }
 
 	    /**
-	     * Right soft key on a text box: the box is closed (the listener gets setState(kind)).
+	     * Right soft key on a text box: the box is closed (the listener gets onWidgetHidden(kind)).
 	     * Only a box with a right label (text) takes the key.
 	     */
 	    public void performRightAction()
