@@ -11,16 +11,16 @@ public class LongPressTimer implements Runnable {
 	private volatile Thread worker;
 	// Time at which the press started
 	private long startTime;
-	private int itemIndex;
-	private int position;
+	private int x;
+	private int y;
 	private TouchListener listener;
 	
 	/** Whether the move callback has already been fired for this press. */
 	private boolean notified;
 
 	public LongPressTimer(TouchListener listener) {
-		this.itemIndex = -1;
-		this.position = -1;
+		this.x = -1;
+		this.y = -1;
 		this.listener = listener;
 	}
 
@@ -39,12 +39,12 @@ public class LongPressTimer implements Runnable {
 		while (running && worker == thisThread) {
 			// Fire the move callback once after 300 ms.
 			if (System.currentTimeMillis() - startTime >= 300 && !notified) {
-			    listener.onTouchMove(itemIndex, position);
+			    listener.onTouchMove(x, y);
 				notified = true;
 			}
 			// Fire the long press action once 1000 ms have elapsed.
 			if (System.currentTimeMillis() - startTime >= 1000) {
-			    listener.onTouchEvent(itemIndex, position);
+			    listener.onTouchEvent(x, y);
 				// Clearing running lets the next start call begin a new press.
 				running = false;
 				break;
@@ -59,13 +59,13 @@ public class LongPressTimer implements Runnable {
 	/*
 	 * Starts tracking a press unless one is already being tracked.
 	 */
-	public void start(int itemIndex, int position) {
+	public void start(int x, int y) {
 		if (!running) {
 			this.startTime = System.currentTimeMillis();
 			running = true;
 			notified = false;
-			this.itemIndex = itemIndex;
-			this.position = position;
+			this.x = x;
+			this.y = y;
 			worker = new Thread(this);
 			worker.start();
 		}
