@@ -177,7 +177,7 @@ public class AnimatedTextItem extends BaseScreen {
             // When the item is centered at mid-screen, it shifts left by half the list position,
             // rounded up. For example, position 3 gives 2.
             if (super.x == (owner.getScreenWidth() / 2)) {
-                int menuSlot = ListScreen.getListPosition();
+                int menuSlot = ListScreen.getScrollbarSpace();
                 if (menuSlot % 2 != 0) {
                     ++menuSlot;
                 }

@@ -48,12 +48,12 @@ public abstract class BaseCanvas extends Canvas
     /** Width the list scrollbar takes at the right edge (0 before a list has painted one). */
     public static int getScrollbarWidth()
     {
-        return ListScreen.getListPosition();
+        return ListScreen.getScrollbarSpace();
     }
 
     /** Margin centred items leave for the scrollbar. */
     public static int getMarginWidth()
     {
-        return ListScreen.getListPosition();
+        return ListScreen.getScrollbarSpace();
     }
 }

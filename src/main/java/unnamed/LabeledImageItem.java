@@ -18,7 +18,7 @@ public class LabeledImageItem extends BaseScreen {
         int offset = 0;
         // centred anchors on the screen's middle are shifted by half the list position
         if ((anchor == (Graphics.HCENTER | Graphics.TOP) || anchor == (Graphics.HCENTER | Graphics.BASELINE) || anchor == (Graphics.HCENTER | Graphics.BOTTOM) || anchor == (Graphics.HCENTER | Graphics.VCENTER)) && manager != null && x == manager.getScreenWidth() / 2) {
-            int position = ListScreen.getListPosition();
+            int position = ListScreen.getScrollbarSpace();
             // An odd list position is rounded up before halving, so 5 becomes 6 and gives an
             // offset of 3.
             if (position % 2 != 0) position++;

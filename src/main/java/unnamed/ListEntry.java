@@ -95,7 +95,7 @@ public class ListEntry extends BaseScreen
     {
         int rowY = y + topInset;
         int rowH = height;
-        int w = width - left - ListScreen.getListPosition();
+        int w = width - left - ListScreen.getScrollbarSpace();
         if (focused)
         {
             g.setColor(0xFFCC99);

@@ -42,7 +42,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Width of the scrollbar; -1 until a screen has been created.
 	 */
-	protected static int			listIndex		= -1;
+	protected static int			scrollbarWidth	= -1;
 
 	/**
 	 * Shared images: connection indicator, middle soft key hint and the tile drawn behind menus.
@@ -263,9 +263,9 @@ public abstract class ListScreen implements CommandListener, Listener {
 		int fayze = bottomBarHeight;
 		int ref = (imgHint.getWidth() + 20);
 
-		// Nonzero so the scrollbar paints. paintScrollbar later sets listIndex to 5.
+		// Nonzero so the scrollbar paints. paintScrollbar later sets scrollbarWidth to 5.
 		scrollbarLength = 1;
-		listIndex = 0;
+		scrollbarWidth = 0;
 
 		// Compute soft key regions for this screen size.
 		final int width = (screenWidth - 4) - ref;
@@ -1325,10 +1325,10 @@ public abstract class ListScreen implements CommandListener, Listener {
 	 */
 	protected void paintScrollbar(Graphics g) {
 		if (scrollbarLength > 0) {
-			listIndex = 5;
+			scrollbarWidth = 5;
 			// With the fixed width of 5, the separator sits at screenWidth - 4, which is 236 on a
 			// 240 px screen.
-			final int x = screenWidth - listIndex / 2 - 1 - 1;
+			final int x = screenWidth - scrollbarWidth / 2 - 1 - 1;
 
 			g.setColor(0xCD3400);
 			drawSeparator(g, x);
@@ -1339,10 +1339,10 @@ public abstract class ListScreen implements CommandListener, Listener {
 			}
 			// On a 240 px screen, the border spans x 234 to 238 and the gradient fills 235 to 237
 			// inside it.
-			MediaPlayerHelper.drawGradientColumns(g, screenWidth - listIndex + 1 - 1, y, listIndex - 2,
+			MediaPlayerHelper.drawGradientColumns(g, screenWidth - scrollbarWidth + 1 - 1, y, scrollbarWidth - 2,
 					scrollbarLength - 2, 1);
 			g.setColor(0xCD3400);
-			g.drawRect(screenWidth - listIndex - 1, y, listIndex - 1, scrollbarLength - 2);
+			g.drawRect(screenWidth - scrollbarWidth - 1, y, scrollbarWidth - 1, scrollbarLength - 2);
 		}
 		g.setColor(0xCD3400);
 	}
@@ -1672,9 +1672,9 @@ public abstract class ListScreen implements CommandListener, Listener {
 	 * 
 	 * @return space taken by the scrollbar
 	 */
-	public static int getListPosition() {
-		// After the first scrollbar paint sets listIndex to 5, this returns 6.
-		return (ListScreen.listIndex > 0) ? ListScreen.listIndex + 1 : 0;
+	public static int getScrollbarSpace() {
+		// After the first scrollbar paint sets scrollbarWidth to 5, this returns 6.
+		return (ListScreen.scrollbarWidth > 0) ? ListScreen.scrollbarWidth + 1 : 0;
 	}
 
 	public int getBottomBarHeight() {
@@ -1733,8 +1733,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 		ListScreen.ready = ready;
 	}
 
-	public static synchronized void setListIndex(int listIndex) {
-		ListScreen.listIndex = listIndex;
+	public static synchronized void setScrollbarWidth(int scrollbarWidth) {
+		ListScreen.scrollbarWidth = scrollbarWidth;
 	}
 
 	/**
@@ -1985,8 +1985,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 		return screenWidth;
 	}
 
-	public static synchronized int getListIndex() {
-		return ListScreen.listIndex;
+	public static synchronized int getScrollbarWidth() {
+		return ListScreen.scrollbarWidth;
 	}
 
 	/**

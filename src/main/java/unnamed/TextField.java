@@ -125,7 +125,7 @@ public class TextField extends BaseScreen implements StringListener
 
     public void paint(Graphics g)
     {
-        int w = width - left - leftInset - rightInset - ListScreen.getListPosition();
+        int w = width - left - leftInset - rightInset - ListScreen.getScrollbarSpace();
         int ty = y + topInset;
         if (title != null)
         {

@@ -735,7 +735,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                 }
                                 graphics.drawString(layout.secondLine, this.textX, rowTop + textPadding, 20);
                                 if (b3) {
-                                    final int available = super.width - (iconX + TextUtil.chatIcon.getWidth()) - ListScreen.getListIndex();
+                                    final int available = super.width - (iconX + TextUtil.chatIcon.getWidth()) - ListScreen.getScrollbarWidth();
                                     final String ellipsize = ellipsize(this.font, available, layout.statusMessage);
                                     if (index != this.selectedIndex) {
                                         graphics.setColor(13553358);
@@ -809,7 +809,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                 else {
                                     graphics.setColor(16777215);
                                 }
-                                final int available = super.width - (iconX + TextUtil.chatIcon.getWidth()) - ListScreen.getListIndex();
+                                final int available = super.width - (iconX + TextUtil.chatIcon.getWidth()) - ListScreen.getScrollbarWidth();
                                 graphics.drawString(ellipsize(this.font, available, layout2.rawName), this.textX, rowTop + textPadding, 20);
                                 if (b4) {
                                     final String ellipsize4 = ellipsize(this.font, available, layout2.secondLine);
