@@ -334,9 +334,9 @@ public abstract class ListScreen implements CommandListener, Listener {
 
 				paintScrollbar(g);
 
-				final MenuWidget routeMenu = display.getActivePopup();
+				final MenuWidget popup = display.getActivePopup();
 				// Dim the list and draw menus, dialogs and popups on top of it.
-				if ((routeMenu != null && routeMenu.isSelectable())
+				if ((popup != null && popup.isSelectable())
 						|| (dialogStack != null && !dialogStack.isEmpty())
 						|| (overlayStack != null && !overlayStack.empty()) || (menuOpen && softMenu != null)
 						|| (secondaryMode && secondaryMenu != null)) {
@@ -374,8 +374,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 					if (overlayStack != null && !overlayStack.empty())
 						for (int i = 0; i < overlayStack.size(); i++)
 							((Panel) overlayStack.elementAt(i)).paint(g);
-					if (routeMenu != null && routeMenu.isSelectable()) {
-						routeMenu.paint(g);
+					if (popup != null && popup.isSelectable()) {
+						popup.paint(g);
 					}
 				}
 				g.setClip(0, screenHeight - bottomBarHeight, screenWidth, screenHeight - bottomBarHeight);
@@ -420,8 +420,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 		g.setFont(font);
 		g.setColor(0xFFFFFF);
 
-		final MenuWidget routeMenu = display.getActivePopup();
-		final boolean menuSelectable = (routeMenu != null && routeMenu.isSelectable());
+		final MenuWidget popup = display.getActivePopup();
+		final boolean menuSelectable = (popup != null && popup.isSelectable());
 		// Rewritten on every paint whenever a menu exists, so a label set for the menu's key is
 		// overwritten by the menu text.
 		if (!menuSelectable && softMenu != null) {
@@ -537,19 +537,19 @@ public abstract class ListScreen implements CommandListener, Listener {
 	 *        navigation state of the key
 	 */
 	private void handleKey(int key, int state) {
-		final MenuWidget routeMenu = display.getActivePopup();
+		final MenuWidget popup = display.getActivePopup();
 
 		// While a selectable popup is shown, it takes every key. Keys other than the two soft keys
 		// are dropped.
-		if (routeMenu != null && routeMenu.isSelectable()) {
+		if (popup != null && popup.isSelectable()) {
 			if (key == leftSoftKey
 					|| ((!display.isMappedKey(key)) && (isSoftKeyPress(key,
 							state, true)))) {
-				routeMenu.performLeftAction();
+				popup.performLeftAction();
 			} else if (key == rightSoftKey
 					|| ((!display.isMappedKey(key)) && (isSoftKeyPress(key,
 							state, false)))) {
-				routeMenu.performRightAction();
+				popup.performRightAction();
 			}
 			return;
 		}
@@ -579,7 +579,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 			}
 		}
 
-		int displayHeight;
+		int step;
 		if (dialogStack != null && !dialogStack.empty()) {
 			if (dialogStack.size() > 0) {
 				// State 2 closes only the topmost dialog. The stack is set to null once empty, and
@@ -656,12 +656,12 @@ public abstract class ListScreen implements CommandListener, Listener {
 				// 6, and 50 with state 1, skip this navigation and go to the item and onKeyDown
 				// instead.
 				if (state == 6 && key != 56) {
-					displayHeight = MediaPlayerHelper.fontDefault.getHeight();
-					// px is the scroll room left below the view: content - (offset + viewport) -
+					step = MediaPlayerHelper.fontDefault.getHeight();
+					// scrollRoom is what is left to scroll below the view: content - (offset + viewport) -
 					// topBarHeight. With content 800, offset 500, viewport 272 and top bar 24,
 					// this is 4. A step down is capped to it at the check below.
-					int px = contentHeight - (scrollOffset + viewportHeight) - topBarHeight;
-					final boolean screenBottomReached = px <= 0;
+					int scrollRoom = contentHeight - (scrollOffset + viewportHeight) - topBarHeight;
+					final boolean screenBottomReached = scrollRoom <= 0;
 					// Wraps to the top only when the view is at the bottom and nothing, or the
 					// last focusable item, is selected. If scrollEnabled is false, the key does
 					// nothing here.
@@ -676,45 +676,45 @@ public abstract class ListScreen implements CommandListener, Listener {
 					} else {
 						if (selectedItem != -1) {
 							// Find the next focusable item.
-							int firstItem = -1;
+							int nextItem = -1;
 							for (int k = selectedItem + 1; k < items.length; k++) {
 								if (items[k].isFocusable()) {
-									firstItem = k;
+									nextItem = k;
 									break;
 								}
 							}
-							if (firstItem != -1) {
-								BaseScreen item = items[firstItem];
+							if (nextItem != -1) {
+								BaseScreen item = items[nextItem];
 								if (!isItemVisible(item)) {
-									BaseScreen nextItem = items[selectedItem];
+									BaseScreen cur = items[selectedItem];
 									// This is the distance between the bottoms of the two items.
 									// Focus moves only when that distance fits in the viewport.
 									// Otherwise the list scrolls by one font height and keeps its
 									// selection, so a tall item is stepped through line by line.
 									int scrollValue = item.getY()
 											+ item.getHeight() -
-											(nextItem.getY() + nextItem.getHeight());
+											(cur.getY() + cur.getHeight());
 									if (scrollValue < viewportHeight) {
-										displayHeight = scrollValue;
-										focusItem(firstItem);
+										step = scrollValue;
+										focusItem(nextItem);
 									}
 								} else {
 									// When the next item is already fully visible, focus moves
 									// without scrolling.
-									displayHeight = 0;
-									focusItem(firstItem);
+									step = 0;
+									focusItem(nextItem);
 								}
 							}
 						}
-						if (displayHeight > px) {
-							displayHeight = px;
+						if (step > scrollRoom) {
+							step = scrollRoom;
 						}
-						scrollOffset = scrollOffset + displayHeight;
+						scrollOffset = scrollOffset + step;
 					}
 					display.repaint();
 
 				} else if ((state == 1) && (key != 50)) {
-					displayHeight = MediaPlayerHelper.fontDefault.getHeight();
+					step = MediaPlayerHelper.fontDefault.getHeight();
 					int currentOffset = scrollOffset;
 					// Wraps to maxScroll and the last focusable item when the view is at the top
 					// and nothing, or the first focusable item, is selected.
@@ -743,22 +743,22 @@ public abstract class ListScreen implements CommandListener, Listener {
 
 							if (!isItemVisible(item)) {
 								BaseScreen cur = items[selectedItem];
-								int tmp = cur.getY()
+								int scrollValue = cur.getY()
 										- item.getY();
-								if (tmp < viewportHeight) {
-									displayHeight = tmp;
+								if (scrollValue < viewportHeight) {
+									step = scrollValue;
 									focusItem(previousItem);
 								}
 							} else {
-								displayHeight = 0;
+								step = 0;
 								focusItem(previousItem);
 							}
 						}
 						// The step is capped at the current offset so that scrollOffset never goes
 						// below 0.
-						if (displayHeight > currentOffset)
-							displayHeight = currentOffset;
-						scrollOffset = scrollOffset - displayHeight;
+						if (step > currentOffset)
+							step = currentOffset;
+						scrollOffset = scrollOffset - step;
 
 						// An offset raised past maxScroll by paintItems is brought back down by
 						// the top bar height.
