@@ -147,7 +147,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Baseline values of the font, and the maximum scroll offset.
 	 */
-	private int						wrapWidth, textHeight, maxScroll = -1;
+	private int						titleBaseline, textBaseline, maxScroll = -1;
 
 	/**
 	 * Title message drawn when this is not the main screen.
@@ -259,35 +259,35 @@ public abstract class ListScreen implements CommandListener, Listener {
 		if (imgHint == null) {
 			imgHint = MediaPlayerHelper.loadIcon("midhint");
 		}
-		// fayze holds the bar height shared by all three touch regions.
-		int fayze = bottomBarHeight;
-		int ref = (imgHint.getWidth() + 20);
+		// All three touch regions share the height of the soft key bar.
+		int barHeight = bottomBarHeight;
+		int hintSpace = (imgHint.getWidth() + 20);
 
 		// Nonzero so the scrollbar paints. paintScrollbar later sets scrollbarWidth to 5.
 		scrollbarLength = 1;
 		scrollbarWidth = 0;
 
 		// Compute soft key regions for this screen size.
-		final int width = (screenWidth - 4) - ref;
+		final int width = (screenWidth - 4) - hintSpace;
 		final int softW = width / 2;
 
 		leftRegion = new ScreenRegion();
 		leftRegion.setLeft(0);
-		leftRegion.setTop(screenHeight - fayze);
+		leftRegion.setTop(screenHeight - barHeight);
 		leftRegion.setWidth(softW);
-		leftRegion.setHeight(fayze);
+		leftRegion.setHeight(barHeight);
 
 		hintRegion = new ScreenRegion();
 		hintRegion.setLeft(leftRegion.getRight() + 1);
-		hintRegion.setTop(screenHeight - fayze);
+		hintRegion.setTop(screenHeight - barHeight);
 		hintRegion.setWidth(imgHint.getWidth() + 2 + 20);
-		hintRegion.setHeight(fayze);
+		hintRegion.setHeight(barHeight);
 
 		rightRegion = new ScreenRegion();
 		rightRegion.setLeft(hintRegion.getRight() + 1);
-		rightRegion.setTop(screenHeight - fayze);
+		rightRegion.setTop(screenHeight - barHeight);
 		rightRegion.setWidth(softW);
-		rightRegion.setHeight(fayze);
+		rightRegion.setHeight(barHeight);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 									Graphics.HCENTER | Graphics.TOP);
 					}
 				} else {
-					TextUtil.drawTitleBar(g, screenWidth, screenHeight, topBarHeight, wrapWidth, messageText, smallFont,
+					TextUtil.drawTitleBar(g, screenWidth, screenHeight, topBarHeight, titleBaseline, messageText, smallFont,
 							null, connectionIcon, MediaPlayerHelper.loadIcon("connection"));
 				}
 
@@ -980,10 +980,10 @@ public abstract class ListScreen implements CommandListener, Listener {
 				} else if (items != null && items.length > 0 && y > topBarHeight
 						&& y < screenHeight - bottomBarHeight) {
 					if (items.length > 1) {
-						int n = selectedItem;
-						if (n == -1)
-							n = 0;
-						BaseScreen item = items[n];
+						int current = selectedItem;
+						if (current == -1)
+							current = 0;
+						BaseScreen item = items[current];
 						scroller.pointerDragged(y);
 						// While the pointer stays inside the selected item (or item 0 when nothing
 						// is selected), the list does not scroll and the pending tap is kept.
@@ -1078,9 +1078,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 			display.repaint();
 			return;
 		}
-		int n1 = topBarHeight;
-		int n2 = screenHeight - bottomBarHeight;
-		if (y > n1 && y < n2 && items != null) {
+		if (y > topBarHeight && y < screenHeight - bottomBarHeight && items != null) {
 			boolean inList = false;
 			if (items.length > 1) {
 				scroller.pointerPressed(y);
@@ -1267,13 +1265,13 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Handles activation and deactivation of the screen.
 	 * 
-	 * @param yes
+	 * @param active
 	 *        true if activating, false if deactivating
 	 */
-	public void setActive(boolean yes) {
+	public void setActive(boolean active) {
 		// Deactivating unfocuses and resets all items. Activating rebuilds the whole screen
 		// through reinitialize.
-		if (!yes) {
+		if (!active) {
 			if (items != null && items.length > 0) {
 				for (int i = 0; i < items.length; i++) {
 					items[i].resetState();
@@ -1313,8 +1311,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 				- bottomBarHeight;
 		contentHeight = viewportHeight;
 
-		wrapWidth = MediaPlayerHelper.getBaseline(font);
-		textHeight = MediaPlayerHelper.getBaseline(font);
+		titleBaseline = MediaPlayerHelper.getBaseline(font);
+		textBaseline = MediaPlayerHelper.getBaseline(font);
 	}
 
 	/**
@@ -1363,11 +1361,11 @@ public abstract class ListScreen implements CommandListener, Listener {
 			top = softMenu;
 		}
 
-		int pos = m.x;
+		int anchorY = m.x;
 		// Places the new sub menu 2 px right of the topmost open menu.
-		int uX = top.getX() + top.getWidth() + 2;
+		int x = top.getX() + top.getWidth() + 2;
 
-		Panel menu = new Panel(items, uX, this, this, true, pos, 2);
+		Panel menu = new Panel(items, x, this, this, true, anchorY, 2);
 		if (softMenu != null) {
 			// Sub menus are only pushed while a soft menu exists, and pushing one marks the menu
 			// as open.
@@ -1462,10 +1460,10 @@ public abstract class ListScreen implements CommandListener, Listener {
 		// of the top dialog and is 20 px narrower than the screen.
 		if ((dialogStack != null) && !dialogStack.empty()) {
 			MenuWidget top = (MenuWidget) dialogStack.peek();
-			int uX = top.getX() + top.getWidth();
-			final int pos = m.x;
-			addDialog(new MenuWidget(items, this, this, uX, getScreenWidth() - 2
-					* 10, msg, true, pos, 1));
+			int x = top.getX() + top.getWidth();
+			final int anchorY = m.x;
+			addDialog(new MenuWidget(items, this, this, x, getScreenWidth() - 2
+					* 10, msg, true, anchorY, 1));
 		}
 	}
 
@@ -1650,7 +1648,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	 * @return thumb length in pixels or 0 if no scrolling
 	 */
 	public int getThumbSize() {
-		int ma;
+		int size;
 		updateContentHeight();
 
 		if ((getContentHeight() == 0)
@@ -1660,10 +1658,10 @@ public abstract class ListScreen implements CommandListener, Listener {
 			// Gives the thumb the same share of the viewport as the viewport has of the content. A
 			// 272 px viewport over 800 px of content gives 272 * 272 / 800 = 92 px. Very long
 			// content is kept at a minimum of 1 px.
-			ma = (viewportHeight * viewportHeight)
+			size = (viewportHeight * viewportHeight)
 					/ getContentHeight();
 
-			return (ma >= 1) ? ma : 1;
+			return (size >= 1) ? size : 1;
 		}
 	}
 
