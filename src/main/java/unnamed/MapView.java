@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,12 +26,12 @@ public class MapView
     private boolean cancelled = false;
     private boolean zoomingIn = false;
     private boolean zoomingOut = false;
-    private boolean failed = false;
+    private boolean firstLoad = false;
     private int zoom = 10;
     
     public MapView(String placeName, String latitude, String longitude, String altitude)
     {
-        failed = true;
+        firstLoad = true;
         name = placeName;
         int altValue = 0;
         if (!altitude.equals("")) {
@@ -91,7 +92,7 @@ public class MapView
             MenuWidget[] menuItems = new MenuWidget[3];
             int zoomPercent = (int)(100.0F * (zoom - 1.0F) / 16.0F);
             menuItems[0] = new MenuWidget(-1, "[" + zoomPercent + "%]", null, false, false);
-            int index = 0 + 1;
+            int index = 1;
             menuItems[(index++)] = new MenuWidget(1, AppController.getText((short)97), null, zoom < 17, false);
             menuItems[(index++)] = new MenuWidget(2, AppController.getText((short)98), null, zoom > 1, false);
             setMenuItems(menuItems);
@@ -158,7 +159,7 @@ public class MapView
     
     private void changeZoom(boolean zoomIn)
     {
-        failed = false;
+        firstLoad = false;
         zoomingIn = false;
         zoomingOut = false;
         if ((zoomIn) && (zoom < 17))
@@ -189,7 +190,7 @@ public class MapView
             thread.interrupt();
             cancelled = true;
             display.hideLoading();
-            if (!failed)
+            if (!firstLoad)
             {
                 if (zoomingIn) {
                     zoom -= 1;
@@ -221,7 +222,7 @@ public class MapView
         switch (dialogId)
         {
             case 70: 
-                if (failed)
+                if (firstLoad)
                 {
                     display.showPrevious();
                 }
@@ -248,12 +249,12 @@ public class MapView
     
     public boolean onKeyDown(int key, int action)
     {
-        if ((action == 1) && (key != 50))
+        if ((action == Canvas.UP) && (key != Canvas.KEY_NUM2))
         {
             changeZoom(true);
             return true;
         }
-        if ((action == 6) && (key != 56))
+        if ((action == Canvas.DOWN) && (key != Canvas.KEY_NUM8))
         {
             changeZoom(false);
             return true;
