@@ -4,9 +4,9 @@ import javax.microedition.media.MediaException;
 
 class SnapshotThread extends Thread {
 
-    SnapshotThread(MediaScreen mediascreen, MediaScreen mediascreen1) {
-        screen = mediascreen;
-        callback = mediascreen1;
+    SnapshotThread(MediaScreen owner, MediaScreen listener) {
+        screen = owner;
+        callback = listener;
     }
 
     /**
@@ -14,14 +14,14 @@ class SnapshotThread extends Thread {
      * capture succeeded or failed.
      */
     public void run() {
-        String s = MediaScreen.getEncoding(screen);
+        String encoding = MediaScreen.getEncoding(screen);
         // An empty encoding falls back to the device snapshot encoding.
-        if (s.equals("")) s = (new StringBuffer()).append("encoding=").append(MediaPlayerHelper.getSnapshotEncoding()).toString();
+        if (encoding.equals("")) encoding = (new StringBuffer()).append("encoding=").append(MediaPlayerHelper.getSnapshotEncoding()).toString();
         try {
-            byte abyte0[] = MediaScreen.getVideoControl(screen).getSnapshot(s);
-            String s1 = TextUtil.formatSize(abyte0.length);
-            callback.onSnapshot(abyte0);
-            MediaScreen.getDisplay(screen).showAlert(AppController.formatString((short) 387, s1), false, false);
+            byte snapshot[] = MediaScreen.getVideoControl(screen).getSnapshot(encoding);
+            String size = TextUtil.formatSize(snapshot.length);
+            callback.onSnapshot(snapshot);
+            MediaScreen.getDisplay(screen).showAlert(AppController.formatString((short) 387, size), false, false);
         } catch (MediaException _ex) {
             MediaScreen.getMediaErrorDisplay(screen).showMessage(40, null, AppController.getString((short) 300), callback);
         } catch (SecurityException _ex) {
