@@ -7,8 +7,8 @@ public class ProgressThread extends Thread {
     
     private final Player2 owner;
     /*Constructor de la clase*/
-    public ProgressThread(Player2 arg) {
-        owner = arg;
+    public ProgressThread(Player2 player) {
+        owner = player;
         started = false;
         useAltScale = false;
         stepScale = 0;
@@ -65,12 +65,12 @@ public class ProgressThread extends Thread {
                 // rounding cannot leave it short.
                 if (counter!=Player2.getChunkCount(owner)) {
                     if (!useAltScale) {
-                        int temp = (counter*scale) / 10;
-                        Player2.getProgressView(owner).getProgressBar().setValue(temp);
+                        int progress = (counter*scale) / 10;
+                        Player2.getProgressView(owner).getProgressBar().setValue(progress);
                     }
                     else {
-                        int temp = (counter*10) / stepScale;
-                        Player2.getAltProgressView(owner).getProgressBar().setValue(temp);
+                        int progress = (counter*10) / stepScale;
+                        Player2.getAltProgressView(owner).getProgressBar().setValue(progress);
                     }
                 }
                 else {
