@@ -10,7 +10,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -256,7 +255,6 @@ public class MediaPlayerHelper implements PlayerListener
 
 		try {
 			if(path != null) {
-				this.getClass();
 				player = Manager.createPlayer(Nimbuzz.getResourceStream(path), contentType);
 				player.addPlayerListener(this);
 				player.realize();
@@ -311,12 +309,12 @@ public class MediaPlayerHelper implements PlayerListener
 				// A single advertised size is dropped, so the caller gets only the leading null.
 				if(list.size() == 1) {
 					list.removeAllElements();
-					list.insertElementAt((Object)null, 0);
+					list.insertElementAt(null, 0);
 					String[] single = new String[list.size()];
 					list.copyInto(single);
 					return single;
 				} else if(list.size() > 0) {
-					list.insertElementAt((Object)null, 0);
+					list.insertElementAt(null, 0);
 					String[] all = new String[list.size()];
 					list.copyInto(all);
 					return all;
@@ -335,9 +333,9 @@ public class MediaPlayerHelper implements PlayerListener
 						}
 
 						capturePlayer.realize();
-						VideoControl control = (VideoControl)((Controllable)capturePlayer).getControl("VideoControl");
+						VideoControl control = (VideoControl)capturePlayer.getControl("VideoControl");
 						if(control != null) {
-							control.initDisplayMode(1, controller.getCanvas());
+							control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.getCanvas());
 							control.setVisible(false);
 							int width = control.getSourceWidth();
 							int height = control.getSourceHeight();
@@ -371,7 +369,7 @@ public class MediaPlayerHelper implements PlayerListener
 							}
 
 							if(list.size() > 0) {
-								list.insertElementAt((Object)null, 0);
+								list.insertElementAt(null, 0);
 								String[] sizes = new String[list.size()];
 								list.copyInto(sizes);
 								return sizes;
@@ -749,7 +747,7 @@ public class MediaPlayerHelper implements PlayerListener
 			String[] list;
 			if(contentType.equals("audio/midi")) {
 				supported = false;
-				list = Manager.getSupportedContentTypes((String)null);
+				list = Manager.getSupportedContentTypes(null);
 				if(list != null) {
 					for(int i = 0; i < list.length; ++i) {
 						if(list[i].equals("audio/midi")) {
@@ -759,7 +757,7 @@ public class MediaPlayerHelper implements PlayerListener
 					}
 				}
 			} else if(contentType.equals("audio/amr")) {
-				supported = hasAudioSupport((String)null);
+				supported = hasAudioSupport(null);
 			}
 
 			if(supported) {
@@ -826,9 +824,8 @@ public class MediaPlayerHelper implements PlayerListener
 	public void releasePlayer() {
 		this.currentFile = null;
 		if(player != null) {
-			// State 0 is Player.CLOSED, so an already closed player is not deallocated or closed
-			// again.
-			if(player.getState() != 0) {
+			// An already closed player is not deallocated or closed again.
+			if(player.getState() != Player.CLOSED) {
 				player.deallocate();
 				player.close();
 			}
@@ -873,7 +870,7 @@ public class MediaPlayerHelper implements PlayerListener
 
 	public void setVolume(int level) {
 		if(player != null) {
-			VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
 			if(control != null) {
 				control.setLevel(level);
 			}
@@ -884,7 +881,7 @@ public class MediaPlayerHelper implements PlayerListener
 	public void playerUpdate(Player source, String event, Object data) {
 		// These are the PlayerListener stop, error, end-of-media and device-unavailable events of
 		// the current player; a released player's late events are ignored.
-		if(source == player && (event.equals("stopped") || event.equals("error") || event.equals("endOfMedia") || event.equals("deviceUnavailable"))) {
+		if(source == player && (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.ERROR) || event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.DEVICE_UNAVAILABLE))) {
 			playing = false;
 			// stopOnEnd is one-shot: only a player started through playSound is released when it
 			// stops.
