@@ -64,6 +64,6 @@ public class DeviceHelper
 
     public static Image scaleImageToHeight(Image source, int width)
     {
-        return MediaPlayerHelper.scaleImageToHeight(source, width);
+        return MediaPlayerHelper.scaleImageToWidth(source, width);
     }
 }

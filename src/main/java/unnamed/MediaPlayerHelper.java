@@ -630,7 +630,7 @@ public class MediaPlayerHelper implements PlayerListener
 	 * Keeps the aspect ratio, so a 100x50 source at width 40 becomes 40x20. A zero width or any
 	 * other failure returns null.
 	 */
-	public static Image scaleImageToHeight(Image source, int targetWidth) {
+	public static Image scaleImageToWidth(Image source, int targetWidth) {
 		try {
 			int width = source.getWidth();
 			int height = source.getHeight();
@@ -911,7 +911,7 @@ public class MediaPlayerHelper implements PlayerListener
 	 * Crops the first frame of a horizontal strip holding the given number of frames. A frames
 	 * value of zero throws.
 	 */
-	public static Image scaleImageWidth(Image source, int frames) {
+	public static Image cropFirstFrame(Image source, int frames) {
 		if(source != null) {
 			int height = source.getHeight();
 			Image frame = Image.createImage(source.getWidth() / frames, height);
