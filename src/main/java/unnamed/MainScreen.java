@@ -199,17 +199,17 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
           unread = AppController.getUnreadCount(1);
         }
 
-        int transfers = AppController.getTransferCount();
+        int requestCount = AppController.getTransferCount();
 
-        int typeSixCount = AppController.getUnreadCount(6);
+        int fileCount = AppController.getUnreadCount(6);
 
-        boolean showTransfers = false;
-        boolean showTypeSix = false;
-        boolean showTypeSeven = false;
+        boolean showRequests = false;
+        boolean showFiles = false;
+        boolean showVoicemails = false;
         boolean showMessages = false;
         int messagesCommand = 61;
         boolean showChats = false;
-        int typeSevenCount = AppController.getUnreadCount(7);
+        int voicemailCount = AppController.getUnreadCount(7);
         if (!showAllEntries) {
           messagesCommand = 65;
         }
@@ -222,24 +222,24 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
           messagesLabel = new StringBuffer().append(messagesLabel).append(" (").append(unread).append(")").toString();
         }
 
-        String typeSevenLabel = AppController.getString((short) 94);
-        if (typeSevenCount > 0)
+        String voicemailsLabel = AppController.getString((short) 94);
+        if (voicemailCount > 0)
         {
-          showTypeSeven = true;
+          showVoicemails = true;
           size++;
-          typeSevenLabel = new StringBuffer().append(typeSevenLabel).append(" (").append(typeSevenCount).append(")").toString();
+          voicemailsLabel = new StringBuffer().append(voicemailsLabel).append(" (").append(voicemailCount).append(")").toString();
         }
         else if (showAllEntries)
         {
           size++;
-          showTypeSeven = true;
+          showVoicemails = true;
         }
 
-        String transfersLabel = AppController.getString((short) 88);
-        if (transfers > 0)
+        String requestsLabel = AppController.getString((short) 88);
+        if (requestCount > 0)
         {
-          transfersLabel = new StringBuffer().append(transfersLabel).append(" (").append(transfers).append(")").toString();
-          showTransfers = true;
+          requestsLabel = new StringBuffer().append(requestsLabel).append(" (").append(requestCount).append(")").toString();
+          showRequests = true;
           size++;
         }
 
@@ -249,17 +249,17 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
           showChats = true;
         }
 
-        int typeSixCommand = 82;
+        int filesCommand = 82;
         if (!showAllEntries) {
-          typeSixCommand = 78;
+          filesCommand = 78;
         }
-        String typeSixLabel = AppController.getString((short) 41);
-        if (typeSixCount > 0) {
-          typeSixLabel = new StringBuffer().append(typeSixLabel).append(" (").append(typeSixCount).append(")").toString();
+        String filesLabel = AppController.getString((short) 41);
+        if (fileCount > 0) {
+          filesLabel = new StringBuffer().append(filesLabel).append(" (").append(fileCount).append(")").toString();
         }
-        if (showAllEntries || (!showAllEntries && (typeSixCount > 0)))
+        if (showAllEntries || (!showAllEntries && (fileCount > 0)))
         {
-          showTypeSix = true;
+          showFiles = true;
           size++;
         }
 
@@ -276,18 +276,18 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         {
           menu[(n++)] = new MenuWidget(messagesCommand, messagesLabel, null, true, false);
         }
-        if (showTypeSeven)
+        if (showVoicemails)
         {
-          menu[(n++)] = new MenuWidget(89, typeSevenLabel, null, true, false);
+          menu[(n++)] = new MenuWidget(89, voicemailsLabel, null, true, false);
         }
-        if (showTypeSix)
+        if (showFiles)
         {
-          menu[(n++)] = new MenuWidget(typeSixCommand, typeSixLabel, null, true, false);
+          menu[(n++)] = new MenuWidget(filesCommand, filesLabel, null, true, false);
         }
-        if (showTransfers)
+        if (showRequests)
         {
-          // Transfers is always the last entry, so n is not advanced.
-          menu[n] = new MenuWidget(64, transfersLabel, null, true, false);
+          // Requests is always the last entry, so n is not advanced.
+          menu[n] = new MenuWidget(64, requestsLabel, null, true, false);
         }
 
         secondaryMenu = new SoftMenu(menu, -1, this, this, false, -1, 3);
