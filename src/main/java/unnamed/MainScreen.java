@@ -358,16 +358,16 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       {
       // Offsets that line the status overlay up with the larger online icon in the away and
       // do-not-disturb rows.
-      int i = onlineIcon.getWidth() - awayIcon.getWidth();
-      int j = onlineIcon.getHeight() - awayIcon.getHeight();
+      int offsetX = onlineIcon.getWidth() - awayIcon.getWidth();
+      int offsetY = onlineIcon.getHeight() - awayIcon.getHeight();
       int status = AppController.getPresence().code;
       // Each row is enabled only when it differs from the current status code, so the active
       // status cannot be picked again.
-      MenuWidget onlineItem = new MenuWidget(84, AppController.getString((short) 469), onlineIcon, (status != 0 ? true : false), false);
-      MenuWidget awayItem = new MenuWidget(84, AppController.getString((short) 423), onlineIcon, awayIcon, i, j, (status != 2 ? true : false), false);
-      MenuWidget dndItem = new MenuWidget(84, AppController.getString((short) 444), onlineIcon, dndIcon, i, j, (status != 4 ? true : false), false);
+      MenuWidget onlineItem = new MenuWidget(84, AppController.getString((short) 469), onlineIcon, status != 0, false);
+      MenuWidget awayItem = new MenuWidget(84, AppController.getString((short) 423), onlineIcon, awayIcon, offsetX, offsetY, status != 2, false);
+      MenuWidget dndItem = new MenuWidget(84, AppController.getString((short) 444), onlineIcon, dndIcon, offsetX, offsetY, status != 4, false);
 
-      MenuWidget fadedItem = new MenuWidget(84, AppController.getString((short) 422), fadedOnlineIcon, (status != 5 ? true : false), false);
+      MenuWidget fadedItem = new MenuWidget(84, AppController.getString((short) 422), fadedOnlineIcon, status != 5, false);
       MenuWidget otherItem = new MenuWidget(109, AppController.getString((short) 82), onlineIcon.getHeight(), true, false);
       MenuWidget[] items = { onlineItem, awayItem, dndItem, fadedItem, otherItem };
       // Opened from the menu it shows as a titled dialog; otherwise it is pushed without a title.
@@ -1006,45 +1006,45 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     {
       // The icon height is also used as its width. Example: width 240 and a 16 px icon give 240 -
       // 6 - 17 = 217.
-      int j = ListScreen.screenWidth - 1 - 5;
-      int k = 0;
+      int x = ListScreen.screenWidth - 1 - 5;
+      int iconSize = 0;
       // Icons are loaded lazily and each draw is skipped if loading gave null.
       if (messageIcon == null)
         messageIcon = MediaPlayerHelper.loadIcon("notificationmessage");
-      k = messageIcon == null ? 0 : messageIcon.getHeight();
-      j -= k + 1;
+      iconSize = messageIcon == null ? 0 : messageIcon.getHeight();
+      x -= iconSize + 1;
 
       // Centres the icon in the bottom bar. Example: height 320, bar 30 and icon 16 give 290 + 7 =
       // 297.
-      int m = ListScreen.screenHeight - bottomBarHeight;
-      m += (bottomBarHeight - k) / 2;
+      int y = ListScreen.screenHeight - bottomBarHeight;
+      y += (bottomBarHeight - iconSize) / 2;
       switch (AppState.notificationType)
       {
       case 1:
         if (messageIcon == null)
           messageIcon = MediaPlayerHelper.loadIcon("notificationmessage");
         if (messageIcon != null)
-          graphics.drawImage(messageIcon, j, m, 20); break;
+          graphics.drawImage(messageIcon, x, y, 20); break;
       case 4:
         if (authIcon == null)
           authIcon = MediaPlayerHelper.loadIcon("notificationauth");
         if (authIcon != null)
-          graphics.drawImage(authIcon, j, m, 20); break;
+          graphics.drawImage(authIcon, x, y, 20); break;
       case 5:
         if (chatIcon == null)
           chatIcon = MediaPlayerHelper.loadIcon("notificationchat");
         if (chatIcon != null)
-          graphics.drawImage(chatIcon, j, m, 20); break;
+          graphics.drawImage(chatIcon, x, y, 20); break;
       case 7:
         if (voicemailIcon == null)
           voicemailIcon = MediaPlayerHelper.loadIcon("notificationvoicemail");
         if (voicemailIcon != null)
-          graphics.drawImage(voicemailIcon, j, m, 20); break;
+          graphics.drawImage(voicemailIcon, x, y, 20); break;
       case 6:
         if (fileIcon == null)
           fileIcon = MediaPlayerHelper.loadIcon("notificationfile");
         if (fileIcon != null) {
-          graphics.drawImage(fileIcon, j, m, 20);
+          graphics.drawImage(fileIcon, x, y, 20);
         }
       }
     }
@@ -1056,9 +1056,9 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
 
     if (logoImage != null)
     {
-      int i = (ListScreen.screenWidth - logoImage.getWidth()) / 2;
-      int j = topBarHeight / 2 - logoImage.getHeight() / 2;
-      graphics.drawImage(logoImage, i, j, 20);
+      int x = (ListScreen.screenWidth - logoImage.getWidth()) / 2;
+      int y = topBarHeight / 2 - logoImage.getHeight() / 2;
+      graphics.drawImage(logoImage, x, y, 20);
     }
   }
 
