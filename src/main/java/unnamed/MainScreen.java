@@ -94,9 +94,9 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         extra += 2;
       }
 
-      String str = "";
+      String unreadSuffix = "";
       if (AppState.getUnreadTotal() > 0) {
-        str = new StringBuffer().append(str).append(" ").append("(").append(AppState.getUnreadTotal()).append(")").toString();
+        unreadSuffix = new StringBuffer().append(unreadSuffix).append(" ").append("(").append(AppState.getUnreadTotal()).append(")").toString();
       }
 
       // Ten slots always filled, plus two when chats exist (item 5 and its separator) and two in
@@ -122,7 +122,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       menu[(j++)] = new MenuWidget(115, AppController.getString((short) 864), false, false);
       menu[(j++)] = new MenuWidget(false);
       menu[(j++)] = new MenuWidget(116, AppController.getString((short) 781), null, true, true);
-      menu[(j++)] = new MenuWidget(100, new StringBuffer().append(AppController.getString((short) 463)).append(str).toString(), null, true, true);
+      menu[(j++)] = new MenuWidget(100, new StringBuffer().append(AppController.getString((short) 463)).append(unreadSuffix).toString(), null, true, true);
 
       if (Nimbuzz.isFullVersion()) {
         menu[(j++)] = new MenuWidget(122, AppController.getString((short) 787), null, true, false);
@@ -516,15 +516,15 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       }
       int unread = AppState.getUnreadTotal();
 
-      String str = "";
+      String unreadSuffix = "";
       if (unread > 0) {
-        str = new StringBuffer().append(str).append(" ").append("(").append(unread).append(")").toString();
+        unreadSuffix = new StringBuffer().append(unreadSuffix).append(" ").append("(").append(unread).append(")").toString();
       }
       int k = 0;
 
       MenuWidget[] items = new MenuWidget[size];
 
-      items[(k++)] = new MenuWidget(101, new StringBuffer().append(AppController.getString((short) 793)).append(str).toString(), null, true, false);
+      items[(k++)] = new MenuWidget(101, new StringBuffer().append(AppController.getString((short) 793)).append(unreadSuffix).toString(), null, true, false);
       items[(k++)] = new MenuWidget(108, AppController.getString((short) 751), null, true, false);
       items[(k++)] = new MenuWidget(102, AppController.getString((short) 483), null, true, false);
       items[(k++)] = new MenuWidget(106, AppController.getString((short) 480), null, canMove, false);
@@ -829,10 +829,10 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     boolean hasProfile = item.hasProfile();
     boolean canMessage = item.canMessage();
 
-    String str = AppController.getString((short) 488);
+    String chatLabel = AppController.getString((short) 488);
     ChatSession chatSession = display.getChatSession();
     if ((chatSession != null) && (chatSession.containsItem(item)))
-      str = AppController.getString((short) 434);
+      chatLabel = AppController.getString((short) 434);
     boolean showMessageItem = true;
     int j = 5;
     if (hasProfile)
@@ -850,7 +850,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     // their flags are set.
     MenuWidget[] menu = new MenuWidget[j + 1];
 
-    menu[(k++)] = new MenuWidget(12, str, null, canChat, false);
+    menu[(k++)] = new MenuWidget(12, chatLabel, null, canChat, false);
     menu[(k++)] = new MenuWidget(97, AppController.getString((short) 475), null, canViewProfile, false);
     menu[(k++)] = new MenuWidget(91, AppController.getString((short) 480), null, canMove, false);
     if (fileTransfer)
@@ -1068,9 +1068,9 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     if (message != null)
     {
       AppController.markRead(6, message.id, true);
-      String str = AppController.getMessageText(6, message.id);
+      String text = AppController.getMessageText(6, message.id);
 
-      AppController viewItem = new AppController(message.sender, false, null, message.content, str);
+      AppController viewItem = new AppController(message.sender, false, null, message.content, text);
       viewItem.sentTime = message.timestamp;
       viewItem.code = message.id;
 
@@ -1144,12 +1144,12 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   }
 
   public boolean isMultiSelect() {
-    boolean bool = false;
+    boolean multi = false;
     if ((selectedObject instanceof ContactGroup)) {
       ContactGroup group = (ContactGroup)selectedObject;
-      bool = group.isMulti();
+      multi = group.isMulti();
     }
-    return bool;
+    return multi;
   }
 
   protected int getContentHeight()
@@ -1372,7 +1372,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     return false;
   }
 
-  public boolean onKeyDown(int x, int y)
+  public boolean onKeyDown(int keyCode, int status)
   {
     return false;
   }
