@@ -132,7 +132,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       menu[(j++)] = new MenuWidget(4, AppController.getString((short) 38), false, false);
 
       setMenuItems(menu);
-      setRightLabel((String)null);
+      setRightLabel(null);
     }
     else {
       needsRefresh = true;
@@ -392,14 +392,14 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       }
       else
       {
-        display.openContactScreen(12, (RosterItem)null); } break;
+        display.openContactScreen(12, null); } break;
     case 3:
       display.openSettings(27);
       break;
     case 48:
       // As for info [97]: onResponse shows the profile only while an action is pending.
       pendingAction = 6;
-      display.openProfile((String)null, 5);
+      display.openProfile(null, 5);
       break;
     case 15:
       pendingAction = 6;
@@ -429,10 +429,10 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       {
         RosterItem[] selectedItems = getSelectedItems();
         display.setRecipients(selectedItems);
-        if (display.checkFileAccess(false) == true)
+        if (display.checkFileAccess(false))
           display.sendFileTo(selectedItems);
       }
-      else if (display.checkFileAccess(true) == true) {
+      else if (display.checkFileAccess(true)) {
         display.openPicker(19, -1);
       }
       break;
@@ -456,7 +456,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     case 76:
       if (isMultiSelect())
       {
-        display.setSelection((RosterItem[])null);
+        display.setSelection(null);
         display.openPicker(17, -1);
       }
       else
@@ -466,7 +466,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       }
       break;
     case 107:
-      if (display.checkFileAccess(true) == true)
+      if (display.checkFileAccess(true))
         display.openPicker(19, -1);
       break;
     case 108:
@@ -481,7 +481,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       display.openPicker(18, -1);
       break;
     case 104:
-      display.setSelection((RosterItem[])null);
+      display.setSelection(null);
       display.openPicker(17, -1);
       break;
     case 100:
@@ -611,7 +611,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       display.openInbox(8);
       break;
     case 52:
-      display.openContactScreen(2, (RosterItem)null);
+      display.openContactScreen(2, null);
       break;
     case 118:
       AppController.setViewOption(false);
@@ -765,7 +765,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       break;
     case 49:
       pendingAction = 6;
-      display.openProfile((String)null, 9);
+      display.openProfile(null, 9);
       break;
     case 29:
       display.openSettingsPage(5);
@@ -1120,8 +1120,8 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     else
     {
       clearItems();
-      setLeftLabel((String)null);
-      setRightLabel((String)null);
+      setLeftLabel(null);
+      setRightLabel(null);
 
       // The list fills the space between the top and bottom bars, and the content height starts
       // equal to it.
