@@ -22,11 +22,11 @@ class SnapshotThread extends Thread {
             String size = TextUtil.formatSize(snapshot.length);
             callback.onSnapshot(snapshot);
             MediaScreen.getDisplay(screen).showAlert(AppController.formatString((short) 387, size), false, false);
-        } catch (MediaException _ex) {
+        } catch (MediaException e) {
             MediaScreen.getMediaErrorDisplay(screen).showMessage(40, null, AppController.getString((short) 300), callback);
-        } catch (SecurityException _ex) {
+        } catch (SecurityException e) {
             MediaScreen.getSecurityErrorDisplay(screen).showMessage(40, null, AppController.getString((short) 317), callback);
-        } catch (OutOfMemoryError _ex) {
+        } catch (OutOfMemoryError e) {
             AppState.showOutOfMemory();
         } finally {
             if (MediaScreen.getPlayer(screen) != null) MediaScreen.getPlayer(screen).close();
