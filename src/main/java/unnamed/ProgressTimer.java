@@ -8,7 +8,7 @@ public class ProgressTimer extends Thread {
 
 	final private Player2 owner;
 	private boolean initialized;
-	private int threshold;
+	private int stepScale;
 	private int stepSize;
 	private boolean reversed;
 	private int elapsed;
@@ -22,12 +22,12 @@ public class ProgressTimer extends Thread {
 
 				// The scale is fixed once, in tenths. If elapsed is at most the duration, stepSize
 				// = duration*10/elapsed. For example, duration 50 and elapsed 20 give 25, so tick
-				// 4 reports 10. Otherwise threshold = elapsed*10/duration is used.
+				// 4 reports 10. Otherwise stepScale = elapsed*10/duration is used.
 				if (Player2.getElapsed(owner) > Player2.getPlayer(this.owner).getPlayback().getDuration()) {
 					reversed = true;
 				}
 				if (reversed) {
-					threshold = ((Player2.getElapsed(owner) * 10) / Player2.getMedia(owner).getPlayback().getDuration());
+					stepScale = ((Player2.getElapsed(owner) * 10) / Player2.getMedia(owner).getPlayback().getDuration());
 				} else {
 					stepSize = ((Player2.getSource(owner).getPlayback().getDuration()) * 10) / Player2.getElapsed(owner);
 				}
@@ -55,7 +55,7 @@ public class ProgressTimer extends Thread {
 
 				} else {
 
-					int progress = (elapsed * 10) / threshold;
+					int progress = (elapsed * 10) / stepScale;
 					Player2.getTimeListener(owner).getPlayback().updateProgress(progress);
 				}
 			} else {
@@ -68,7 +68,7 @@ public class ProgressTimer extends Thread {
 		this.owner = host;
 		initialized = false;
 		reversed = false;
-		threshold = 0;
+		stepScale = 0;
 		stepSize = 0;
 		elapsed = 0;
 	}
