@@ -1941,10 +1941,10 @@ public class AppState
             setSubject(ByteCounter.startGroupChat(items));
         }
         else if (items != null && items.length > 0 && type == 11 && chatSession != null
-                && chatSession.updateContentHeight() instanceof ContactGroup)
+                && chatSession.getSelectedChat() instanceof ContactGroup)
         {
             // contacts picked to join the multi-chat shown (ChatSession's invite)
-            ByteCounter.inviteToGroup((ContactGroup) chatSession.updateContentHeight(), items);
+            ByteCounter.inviteToGroup((ContactGroup) chatSession.getSelectedChat(), items);
             showScreen(chatSession);
         }
         else if (items != null && items.length > 0)

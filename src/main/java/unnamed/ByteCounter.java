@@ -846,7 +846,7 @@ public class ByteCounter
             {
                 Object key = (item != null) ? (Object) item : (room != null) ? (Object) room
                         : (group != null) ? (Object) group : new RosterItem(sender, null, null, null, 0, null);
-                chat.setStatus(key, senderName, body, null);
+                chat.addChatMessage(key, senderName, body, null);
             }
             chat.onElement(message);
         }

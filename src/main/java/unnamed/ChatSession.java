@@ -234,7 +234,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			break;
 		}
 		case 9: {
-			Object item = updateContentHeight();
+			Object item = getSelectedChat();
 			if (item instanceof RosterItem) {
 				roster = (RosterItem)item;
 			} //may be a group
@@ -247,7 +247,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			break;
 		}
 		case 10: {
-			Object item = updateContentHeight();
+			Object item = getSelectedChat();
 			if (item instanceof RosterItem) {
 				roster = (RosterItem)item;
 			} //may be a group
@@ -903,7 +903,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				if (isFavorite) {
 					AppState.clearHistory();
 					// Select the favorite on the main screen before leaving.
-					display.getMainScreen().setSelectedItem(updateContentHeight());
+					display.getMainScreen().setSelectedItem(getSelectedChat());
 				}
 				display.returnToPrevious(true);
 				break;
@@ -1057,7 +1057,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	}
 	
 	/** Remove the given item from the list */
-	public void addEntry(Object contact) {
+	public void removeChat(Object contact) {
 		if (contactModel!=null) contactModel.removeItem(contact);
 	}
 	
@@ -1068,22 +1068,22 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	
 	
 	/** Add a new message on this contact */
-	public void setPresence(Object contact, String presenceState, String status) {
-		if (status!=null && status.length()>0) {
-			model().addMessageText(contact, presenceState, status);
+	public void addMessageText(Object contact, String type, String text) {
+		if (text!=null && text.length()>0) {
+			model().addMessageText(contact, type, text);
 		}
 	}	
 	
 	/** Add a chat message on this contact */
-	public void setStatus(Object contact, String length, String invite, String xcpStatus) {
-		// invite must not be null. An empty invite adds nothing.
-		if (invite.length()>0) {
+	public void addChatMessage(Object contact, String name, String message, String color) {
+		// message must not be null. An empty message adds nothing.
+		if (message.length()>0) {
 			// The first chat is the one shown; a chat stays unread until its tab is painted.
 			if (model().getItems().size()==0) model().setSelectedItem(contact);
 			if (contact instanceof RosterItem) ((RosterItem)contact).setUnread(true);
 			else if (contact instanceof Contact2) ((Contact2)contact).setUnread(true);
 			else if (contact instanceof Contact) ((Contact)contact).setUnread(true);
-			model().addChatMessage(contact, length, invite, null);
+			model().addChatMessage(contact, name, message, null);
 		}
 	}	
 	
@@ -1115,13 +1115,13 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			contact.role = item.getAttribute("role");
 			onStateChanged();
 		} else if (codes.indexOf(" 307 ")!=-1) {
-			renameContact(contact, nick);
+			occupantKicked(contact, nick);
 		} else if (codes.indexOf(" 301 ")!=-1) {
-			kickContact(contact, nick);
+			occupantBanned(contact, nick);
 		} else if (gone) {
-			assignGroup(contact, nick);
+			occupantLeft(contact, nick);
 		} else {
-			unassignGroup(contact, nick);
+			occupantJoined(contact, nick);
 		}
 	}
 	
@@ -1292,7 +1292,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		return contactModel;
 	}
 
-	public Object updateContentHeight() {
+	public Object getSelectedChat() {
 		return contactModel.getSelectedItem();
 	}
 
@@ -1329,35 +1329,35 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		return state;
 	}
 
-	public void assignGroup(Contact2 w, String group) {
-		contactModel.addMessageText(w, "GROUP", AppController.getString((short) 169, group));		
+	public void occupantLeft(Contact2 room, String nick) {
+		contactModel.addMessageText(room, "GROUP", AppController.getString((short) 169, nick));		
 	}
 	
-	public void unassignGroup(Contact2 w, String group) {
-		contactModel.addMessageText(w, "GROUP", AppController.getString((short) 182, group));
+	public void occupantJoined(Contact2 room, String nick) {
+		contactModel.addMessageText(room, "GROUP", AppController.getString((short) 182, nick));
 		
 	}
 	
-	public void hideContact(Contact2 contact, String method) {
-		contactModel.addMessageText(contact, "GROUP", AppController.getString((short) 218, method));
+	public void occupantMadeMember(Contact2 room, String nick) {
+		contactModel.addMessageText(room, "GROUP", AppController.getString((short) 218, nick));
 	}
 	
-	public void renameContact(Contact2 contact, String method) {
-		contactModel.addMessageText(contact, "GROUP", AppController.getString((short) 215, method));
+	public void occupantKicked(Contact2 room, String nick) {
+		contactModel.addMessageText(room, "GROUP", AppController.getString((short) 215, nick));
 	}
 	
-	public void kickContact(Contact2 contact, String method) {
-		contactModel.addMessageText(contact, "GROUP", AppController.getString((short) 186, method));
+	public void occupantBanned(Contact2 room, String nick) {
+		contactModel.addMessageText(room, "GROUP", AppController.getString((short) 186, nick));
 	}
 	
-	public void moveOccupant(ContactGroup w, RosterItem contact) {
-		contactModel.addToGroup(w, contact);		
-		contactModel.addMessageText(w, "GROUP", AppController.getString((short) 215, contact.getName()));
+	public void addToGroup(ContactGroup group, RosterItem member) {
+		contactModel.addToGroup(group, member);		
+		contactModel.addMessageText(group, "GROUP", AppController.getString((short) 215, member.getName()));
 	}
 	
-	public void moveItem(Object contact, RosterItem contact1) {
-		contactModel.removeFromGroup(contact, contact1);
-		contactModel.addMessageText(contact, "GROUP", AppController.getString((short) 218, contact1.getName()));
+	public void removeFromGroup(Object group, RosterItem member) {
+		contactModel.removeFromGroup(group, member);
+		contactModel.addMessageText(group, "GROUP", AppController.getString((short) 218, member.getName()));
 	}
 
 	public void paintContent(Graphics g) {
@@ -1368,7 +1368,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		return contactModel.getMessagesText(contact);
 	}
 	
-	public void removeEntry(Object contact) {
+	public void addChat(Object contact) {
 		contactModel.addGroup(contact);
 	}
 	

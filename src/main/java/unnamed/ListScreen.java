@@ -2030,7 +2030,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 				contact = new RosterItem(message.jid, message.senderName, null, null, 0, null);
 				showItem(contact);
 				if (action == 1) {
-					display.getChatSession().setStatus(contact, contact.getDisplayName(), message.text, null);
+					display.getChatSession().addChatMessage(contact, contact.getDisplayName(), message.text, null);
 				}
 			}
 		}
