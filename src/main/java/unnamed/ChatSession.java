@@ -28,7 +28,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	 * Reloaded by every constructor. Cases 20 and 21 of onDialogSelected index into it by menu
 	 * position.
 	 */
-	private static Vector groupNames;
+	private static Vector emoticonCodes;
 	private String roomJid;
 	
 	private boolean isFavorite = false; 
@@ -42,7 +42,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		super();
 		AppController.register(this);
 		hintVisible = true; //show hint at start
-		groupNames = AppController.loadGroupNames(false);
+		emoticonCodes = AppController.loadGroupNames(false);
 	}
 	
 	public void onItemClicked(int itemIndex) {
@@ -314,14 +314,14 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		}
 		case 20: {
 			//first entry is the "more" item
-			int domainIndex = menu.index-1;
-			sendInput((String) groupNames.elementAt(domainIndex));
+			int codeIndex = menu.index-1;
+			sendInput((String) emoticonCodes.elementAt(codeIndex));
 			return;
 		}
 		case 21: {
-				// Reverses the second page mapping. Example: slot 3 sends groupNames element 15.
-				int domainIndex = menu.index+12;
-				sendInput((String) groupNames.elementAt(domainIndex));
+				// Reverses the second page mapping. Example: slot 3 sends emoticonCodes element 15.
+				int codeIndex = menu.index+12;
+				sendInput((String) emoticonCodes.elementAt(codeIndex));
 				return;
 			}
 		case 15: 
