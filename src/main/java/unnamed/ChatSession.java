@@ -129,9 +129,6 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		switch (command) {		
 		case 1:
 		case 8: {
-			if (command == 1) {
-				int leftMenu = display.lastScreenId;
-			}
 			if (contactModel.getSelectedItem() instanceof RosterItem) {
 				AppController.getRosterManager().sendRosterAction((RosterItem)contactModel.getSelectedItem(), null, 12, false);
 			}
@@ -268,17 +265,17 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				// one item at a time.
 				jid = AppController.getRosterManager().getOccupantJid(roomJid+"/"+nicknames[index]);
 				if (jid==null) jid = nicknames[index].toLowerCase()+"@"+AppController.getDomain();
-				RosterItem[] roster1 = AppController.getRosterItems();
-				RosterItem item1 = null;
-				for (int i=0; i<roster1.length;i++) {
-					if (roster1[i].matchesJid(jid)) {
+				RosterItem[] rosterItems = AppController.getRosterItems();
+				RosterItem match = null;
+				for (int i=0; i<rosterItems.length;i++) {
+					if (rosterItems[i].matchesJid(jid)) {
 						found = true;
-						item1 = roster1[i];
+						match = rosterItems[i];
 						break;
 					}
 				} 
 
-				runMemberAction(command, found, item1, jid);
+				runMemberAction(command, found, match, jid);
 				return;
 			}
 			break;
@@ -360,12 +357,12 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			int optionCount = 3;
 			int offset = 0;
 			if (isOwner()) optionCount++;
-			MenuWidget[] domains = new MenuWidget[optionCount];
-			domains[offset++] = new MenuWidget(15, AppController.getString((short) 184), null, isModerator(), false);
-			domains[offset++] = new MenuWidget(16, AppController.getString((short) 167), null, isAdminOrOwner(), false);
-			domains[offset++] = new MenuWidget(17, AppController.getString((short) 209), null, isAdminOrOwner(), false);			
-			if (isOwner())domains[offset++] = new MenuWidget(18, AppController.getString((short) 180), null, true, false);
-			pushMenu(domains, menu);
+			MenuWidget[] options = new MenuWidget[optionCount];
+			options[offset++] = new MenuWidget(15, AppController.getString((short) 184), null, isModerator(), false);
+			options[offset++] = new MenuWidget(16, AppController.getString((short) 167), null, isAdminOrOwner(), false);
+			options[offset++] = new MenuWidget(17, AppController.getString((short) 209), null, isAdminOrOwner(), false);			
+			if (isOwner())options[offset++] = new MenuWidget(18, AppController.getString((short) 180), null, true, false);
+			pushMenu(options, menu);
 			return;
 		}
 		}
@@ -592,7 +589,6 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			length = 200;				
 		}
 		if (showInputBox) {
-			int state = display.lastScreenId;
 			display.showTextInput(null, this, AppController.getString((short) 578, jid), null, length, 0, true, null, null, AppController.getDefaultOptions());
 		}
 	}
@@ -605,7 +601,6 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	//handle user input from input
 	public void onResult(String value) {
 		AppState.setBusy(false);
-		int state = display.lastScreenId;
 		// A null or empty value sends nothing, but the screen is still restored below.
 		if (value!=null && value.length()>0) {
 			addMessage(value);
@@ -954,7 +949,6 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		switch (state) {
 		case (1): {
 			int viewH = getVisibleHeight();
-			int startY =  topBarHeight;		
 			int scrollY;
 			scrollY = getScrollOffset()*viewH /getContentHeight();
 			// Gives topBarHeight + offset*viewH/contentHeight. Example: bar 20, offset 50, viewH
@@ -1181,7 +1175,6 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	public void sendInput(String value) {
 		String text = null;
 		AppState.setBusy(false);
-		int state = display.lastScreenId;
 		display.setSubject(contactModel.getSelectedItem());
 		if (value!=null) {
 			addMessage(value);
@@ -1202,8 +1195,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 				AppController.getRosterManager().sendTextToContact(jid, value);
 			}
 		} else {
-			RosterItem roster1 = (RosterItem)item;
-			AppController.getRosterManager().sendRosterAction(roster1, value, 11, false);
+			AppController.getRosterManager().sendRosterAction((RosterItem)item, value, 11, false);
 		}
 	}
 
