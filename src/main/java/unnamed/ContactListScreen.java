@@ -16,8 +16,8 @@ public class ContactListScreen extends ListScreen
     private int mode;
     private NotificationList list;
     private Vector items2;
-    private RosterItem selectedItem4;
-    private AppController session = null;
+    private RosterItem selectedContact;
+    private AppController initialItem = null;
     private boolean removing;
 
  
@@ -87,9 +87,9 @@ public class ContactListScreen extends ListScreen
     }
     
     
-    public ContactListScreen(int mode, AppController appController, boolean unused) {
+    public ContactListScreen(int mode, AppController initialItem, boolean unused) {
         this.mode = mode;
-        this.session = appController;
+        this.initialItem = initialItem;
         // Registers this screen as the shared controller's listener, so controller callbacks
         // arrive here.
         AppController.getInstance().setListener(this);
@@ -200,8 +200,8 @@ public class ContactListScreen extends ListScreen
                list = new NotificationList(ListScreen.screenWidth, viewportHeight, this, mode);
                list.setItems(items2);
                addItem(list);
-               if (session != null) {
-                   list.scrollToItem(session);
+               if (initialItem != null) {
+                   list.scrollToItem(initialItem);
                }
                hintVisible = true;
            } else {
@@ -324,8 +324,8 @@ public class ContactListScreen extends ListScreen
                 if (contact == null) {
                     contact = new RosterItem(item.jid, item.name, null, null, 0, null);
                 }
-                selectedItem4 = contact;
-                display.getRosterManager().selectContact(selectedItem4);
+                selectedContact = contact;
+                display.getRosterManager().selectContact(selectedContact);
                 switch (menuItem.anchorIndex) {
                 case 14: {
                     KineticScroller.setMode(1);
