@@ -16,18 +16,18 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      * State 1 shows the details and the menu, and state 2 shows a checklist of other contacts. A
      * returnTo of -1 means the previous screen is shown when leaving.
      */
-    public ContactOptionsScreen(int i, AppController profile, boolean flag) {
+    public ContactOptionsScreen(int mode, AppController profile, boolean addMode) {
         returnTo = -1;
-        mode = i;
+        this.mode = mode;
         rosterEntry = profile;
         state = 1;
-        addMode = flag;
+        this.addMode = addMode;
         updateState();
     }
 
-    public ContactOptionsScreen(int i, AppController profile, int j) {
-        this(i, profile, false);
-        returnTo = j;
+    public ContactOptionsScreen(int mode, AppController profile, int returnTo) {
+        this(mode, profile, false);
+        this.returnTo = returnTo;
     }
 
     private void updateState() {
@@ -107,10 +107,10 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                     int i = 0;
                     do {
                         if (i >= contacts.size()) break;
-                        RosterItem rosteritem1 = (RosterItem) contacts.elementAt(i);
+                        RosterItem contact = (RosterItem) contacts.elementAt(i);
                         // The index advances only when an entry is kept, because removing an entry
                         // shifts the next one into slot i.
-                        if (!rosteritem1.matchesJid(rosterEntry.jid) && rosteritem1.server.equals("nimbuzz"))
+                        if (!contact.matchesJid(rosterEntry.jid) && contact.server.equals("nimbuzz"))
                             i++;
                         else
                             contacts.removeElementAt(i);
@@ -123,11 +123,11 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                         contactList.setTitle(AppController.getString((short) 509), font);
                         // The names are built in the same order as contacts, so a checked index
                         // can be used directly as an index into contacts.
-                        String as[] = new String[contacts.size()];
+                        String names[] = new String[contacts.size()];
                         for (int j = 0; j < contacts.size(); j++)
-                            as[j] = ((RosterItem) contacts.elementAt(j)).getDisplayName();
+                            names[j] = ((RosterItem) contacts.elementAt(j)).getDisplayName();
 
-                        contactList.setItems(as);
+                        contactList.setItems(names);
                         setLeftLabel(AppController.getString((short) 74));
                         flag = false;
                     }
@@ -180,8 +180,8 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
             case 13: // '\r'
                 rosteritem = AppController.getContact(rosterEntry.jid);
                 if (rosteritem == null) rosteritem = new RosterItem(rosterEntry.jid, rosterEntry.nickname, null, null, 0, null);
-                selectedItem2 = rosteritem;
-                display.getContactEditor().setContact(selectedItem2);
+                editedContact = rosteritem;
+                display.getContactEditor().setContact(editedContact);
                 display.getContactEditor().reset();
                 switch (menuwidget.anchorIndex) {
                     case 12: // '\f'
@@ -242,9 +242,9 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
             case 2: // '\002'
                 if (contactList == null) break;
                 if (contactList.getCheckedCount() != 0) {
-                    boolean aflag[] = contactList.getChecked();
-                    for (int i = 0; i < aflag.length; i++)
-                        if (aflag[i]) AppController.getSettings().setGroup(((RosterItem) contacts.elementAt(i)).jid, statusText);
+                    boolean checked[] = contactList.getChecked();
+                    for (int i = 0; i < checked.length; i++)
+                        if (checked[i]) AppController.getSettings().setGroup(((RosterItem) contacts.elementAt(i)).jid, statusText);
 
                     display.showMessage(2, null, AppController.getString((short) 581), this);
                 } else {
@@ -262,9 +262,9 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      * or for the previous screen. 7 (Delete [3] confirmed) first removes the contact, on the
      * server too.
      */
-    public void onSizeChanged(int i) {
-        if (i != 3) {
-            if (i == 7) AppController.removeContact(AppController.getContact(rosterEntry.jid));
+    public void onSizeChanged(int id) {
+        if (id != 3) {
+            if (id == 7) AppController.removeContact(AppController.getContact(rosterEntry.jid));
             AppController.setTitle(mode, rosterEntry.titles);
             if (returnTo != -1)
                 display.navigateTo(returnTo);
@@ -307,7 +307,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
     private SelectionList contactList;
     private Vector contacts;
     private String statusText;
-    private RosterItem selectedItem2;
+    private RosterItem editedContact;
     private boolean addMode;
     private int returnTo;
 }
