@@ -121,21 +121,21 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
 
         // Entry 5 is disabled for a group named by string 328 and for protocol groups, while entry
         // 4 needs a non-protocol group with at least one contact online.
-        boolean is_self = item.name.equals(AppState.getString((short) 328));
+        boolean isReservedName = item.name.equals(AppState.getString((short) 328));
         ll = new MenuWidget[4];
         ll[0] = new MenuWidget(1,
             AppState.formatString((short) 447, item.name), null, true, false);
         ll[1] = new MenuWidget(false);
 
-        boolean enabled1 = !g.isProtocolGroup() && g.getOnlineCount() > 0;
+        boolean chatEnabled = !g.isProtocolGroup() && g.getOnlineCount() > 0;
 
         ll[2] = new MenuWidget(4,
-            AppState.getString((short) 830), null, enabled1, true);
+            AppState.getString((short) 830), null, chatEnabled, true);
 
-        boolean enabled2 = !is_self && !g.isProtocolGroup();
+        boolean editEnabled = !isReservedName && !g.isProtocolGroup();
 
         ll[3] = new MenuWidget(5,
-            AppState.getString((short) 461), null, enabled2, true);
+            AppState.getString((short) 461), null, editEnabled, true);
 
         addDialog(MenuWidget.createList(ll, this, this, item.name));
       }
@@ -310,12 +310,10 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   /**
    * Reloads the list when roster items change.
    */
-  public void handleRosterItem(RosterItem rosterItem, PresenceStanza ps, int mode) {
+  public void handleRosterItem(RosterItem rosterItem, PresenceStanza presence, int code) {
     switch (this.mode) {
     case MODE_PICK_DESTINATION:
-      // The parameter mode is the roster event kind and hides the field of the same name, so the
-      // screen mode is read through this.mode.
-      switch(mode) {
+      switch(code) {
       case 2:
       case 3:
         reload();
@@ -467,7 +465,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
             newGroup[newGroup.length - 1] = group.name;
             item.groups = newGroup;
             
-            group.addMember((Object) item);
+            group.addMember(item);
             modified.addElement(item);
           }
           i++;
@@ -709,7 +707,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   /**
    * Process selected dialog entries.
    */
-  public void onDialogSelected(MenuWidget oMenu) {
+  public void onDialogSelected(MenuWidget menu) {
     // group is switched to the highlighted entry first, so every case below acts on that group.
     if (sortedItems.elementAt(selectedItem) instanceof Group) {
       group = (Group) sortedItems.elementAt(selectedItem);
@@ -717,7 +715,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
 
     // Ids 1, 4 and 5 come from the menu built by onFireKey, ids 2 and 3 from onStateChanged, and 7
     // to 14 from the submenus pushed here.
-    switch (oMenu.anchorIndex) {
+    switch (menu.anchorIndex) {
     case 1:
       group.chosen = true;
       AppState.selectGroup(group);
@@ -735,7 +733,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       Group g = AppState.getDefaultGroup();
       
       if (g != null) {
-        AppDisplay.getContactView().setTarget((Object) g);
+        AppDisplay.getContactView().setTarget(g);
         AppDisplay.getContactView().refresh();
         g.update();
         boolean openEnabled = g.canOpen();
@@ -744,9 +742,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
         String s = AppState.getString((short) 489);
 
         if (index != null) {
-          var b = index.find(((Contact)g).name) != null;
-
-          if (b) {
+          if (index.find(g.name) != null) {
             s = AppState.getString((short) 435);
           }
         }
@@ -757,7 +753,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
             hasAccounts && openEnabled, false);
         ml[i++] = new MenuWidget(8,
             AppState.getString((short) 478), null, hasAccounts && writeEnabled, false);
-        pushLabeledMenu(ml, oMenu, null);
+        pushLabeledMenu(ml, menu, null);
         ml = null;
       }
       break;
@@ -816,8 +812,8 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
     case 4:
       MenuWidget[] menuWidgets;
       int i = 0;
-      boolean exportFlash = false;
-      boolean essee = false;
+      boolean pimAvailable = false;
+      boolean syncAvailable = false;
       boolean canRemove = false;
       
       group.update();
@@ -832,12 +828,12 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       
       if (AppDisplay.pimAvailable) {
         extra++;
-        exportFlash = true;
+        pimAvailable = true;
       }
       
       if (AppDisplay.isSyncAvailable()) {
         extra++;
-        essee = true;
+        syncAvailable = true;
       }
 
       canRemove = group.canSync();
@@ -846,9 +842,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       String s = AppState.getString((short) 489);
 
       if (index != null) {
-        var b = index.find(((Contact)group).name) != null;
-
-        if (b) {
+        if (index.find(group.name) != null) {
           s = AppState.getString((short) 435);
         }
       }
@@ -864,17 +858,17 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
             AppState.getString((short) 753), null, canRemove, false);
       }
       
-      if (exportFlash) {
+      if (pimAvailable) {
         menuWidgets[i++] = new MenuWidget(10,
             AppState.getString((short) 481), null, canRemove, false);
       }
       
-      if (essee) {
+      if (syncAvailable) {
         menuWidgets[i++] = new MenuWidget(11,
             AppState.getString((short) 482), null, canRemove, false);
       }
       
-      pushMessage(menuWidgets, oMenu, null);
+      pushMessage(menuWidgets, menu, null);
       break;
     case 5:
       i = 0;
@@ -885,7 +879,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
           AppState.getString((short) 758), null, true, false);
       menuWidgets[i++] = new MenuWidget(14,
           AppState.getString((short) 440), null, true, false);
-      pushMessage(menuWidgets, oMenu, null);
+      pushMessage(menuWidgets, menu, null);
       break;
     case 12:
       reservedSpace = 12;
