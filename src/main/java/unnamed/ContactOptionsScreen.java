@@ -100,7 +100,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 break;
 
             case 2: // '\002'
-                boolean flag = true;
+                boolean noContacts = true;
                 contacts = AppController.getContacts(false);
                 if (contacts != null) {
                     // keep only other contacts on the nimbuzz server
@@ -129,10 +129,10 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
                         contactList.setItems(names);
                         setLeftLabel(AppController.getString((short) 74));
-                        flag = false;
+                        noContacts = false;
                     }
                 }
-                if (flag) {
+                if (noContacts) {
                     addItem(new TextBlockItem(0, 20, 8, 0, 2, 2, this, AppController.getString((short) 513), font));
                     hintVisible = false;
                 }
@@ -173,7 +173,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      * and a placeholder is created when the jid is not in the roster.
      */
     public void onDialogSelected(MenuWidget menuwidget) {
-        String s;
+        String chatLabel;
         RosterItem rosteritem;
         switch (menuwidget.anchorIndex) {
             case 12: // '\f'
@@ -211,16 +211,16 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 rosteritem = AppController.getContact(rosterEntry.jid);
                 if (rosteritem == null) rosteritem = new RosterItem(rosterEntry.jid, rosterEntry.nickname, null, null, 0, null);
                 boolean favorite = false;
-                s = AppController.getString((short) 488);
+                chatLabel = AppController.getString((short) 488);
                 ChatSession chatsession = display.getChatSession();
                 if (chatsession != null) {
                     favorite = chatsession.containsItem(rosteritem);
-                    if (favorite) s = AppController.getString((short) 434);
+                    if (favorite) chatLabel = AppController.getString((short) 434);
                 }
                 // As in the contact menu of the main screen: chat needs a contact that can chat,
                 // move one that can be moved.
                 MenuWidget amenuwidget[] = new MenuWidget[2];
-                amenuwidget[0] = new MenuWidget(12, s, null, rosteritem.canChat(false), false);
+                amenuwidget[0] = new MenuWidget(12, chatLabel, null, rosteritem.canChat(false), false);
                 amenuwidget[1] = new MenuWidget(13, AppController.getString((short) 480), null, rosteritem.canMove(), false);
                 pushLabeledMenu(amenuwidget, menuwidget, rosteritem.getDisplayName());
                 break;
