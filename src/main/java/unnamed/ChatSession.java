@@ -916,7 +916,6 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	//Fire show menu
 	public void onFireKey() {
 		//get current state
-		int state = this.getState();
 		switch (state) {
 			case (1): {
 				showItemMenu();
@@ -1305,12 +1304,12 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	protected void drawSeparator(Graphics g, int x) {
 		switch (state) {
 			case (1): {
-				int verticalOffset = screenHeight-bottomBarHeight;
+				int bottom = screenHeight-bottomBarHeight;
 				// State 1 draws the separator from below the scroller view, when there is one, down
 				// to the bottom bar.
 				int top = topBarHeight;
 				if (ChatHistoryView.getScroller()!=null) top = top+ChatHistoryView.getScroller().getViewHeight()+1;
-				g.drawLine(x, top, x, verticalOffset);
+				g.drawLine(x, top, x, bottom);
 				return;
 			}
 			default: super.drawSeparator(g, x);
