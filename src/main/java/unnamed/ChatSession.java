@@ -139,24 +139,24 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 			} else {
 				// Slot 0 holds the "more" entry (command 22), and slots 1 to 12 hold emoticon
 				// entries 0 to 11.
-				MenuWidget[] domains = new MenuWidget[13];
-				domains[0] = new MenuWidget(22, AppController.getString((short) 56), null, true, true);
+				MenuWidget[] entries = new MenuWidget[13];
+				entries[0] = new MenuWidget(22, AppController.getString((short) 56), null, true, true);
 				int offset = 1;
 				int count;
-				String[] network;
+				String[] emoticon;
 				for (count = 0; count<12;count++) {
-					network = AppController.getProtocolEntry(count);
-					if(network!=null) {
-						domains[offset] = new MenuWidget(20, network[0], MediaPlayerHelper.loadIcon(network[1]), true, false);
+					emoticon = AppController.getProtocolEntry(count);
+					if(emoticon!=null) {
+						entries[offset] = new MenuWidget(20, emoticon[0], MediaPlayerHelper.loadIcon(emoticon[1]), true, false);
 					} else {
-						domains[offset] = new MenuWidget(false);
+						entries[offset] = new MenuWidget(false);
 					}
 					// Advances even when an entry is null, so slot n always holds emoticon entry
 					// n-1 and case 20 can map back with index-1. A missing entry gets a divider,
 					// since the menu needs every slot filled.
 					offset++;
 				}
-				pushLabeledMenu(domains, menu, AppController.getString((short) 736));
+				pushLabeledMenu(entries, menu, AppController.getString((short) 736));
 			}
 
 			return;
@@ -293,20 +293,20 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		}
 		case 22: {
 				int offset = 1;
-				String[] network;
-				MenuWidget[] domains = new MenuWidget[11];
+				String[] emoticon;
+				MenuWidget[] entries = new MenuWidget[11];
 				// Second page: emoticon entries 12 to 22 go into slots 0 to 10. Missing entries get a
 				// divider and still advance offset, so slot k always holds entry k+12.
 				for (int i=12; i<23;i++) {
-					network = AppController.getProtocolEntry(i);
-					if(network!=null) {
-						domains[offset-1] = new MenuWidget(21, network[0], MediaPlayerHelper.loadIcon(network[1]), true, false);
+					emoticon = AppController.getProtocolEntry(i);
+					if(emoticon!=null) {
+						entries[offset-1] = new MenuWidget(21, emoticon[0], MediaPlayerHelper.loadIcon(emoticon[1]), true, false);
 					} else {
-						domains[offset-1] = new MenuWidget(false);
+						entries[offset-1] = new MenuWidget(false);
 					}
 					offset++;
 				}
-				pushLabeledMenu(domains, menu, AppController.getString((short) 736));
+				pushLabeledMenu(entries, menu, AppController.getString((short) 736));
 			return;
 		}
 		case 20: {
@@ -1257,20 +1257,20 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 	 * must make sure the selection is an occupant.
 	 */
 	private boolean isModerator() {		
-		String item = ((Contact2)contactModel.getSelectedItem()).role;
-		if (item.equals("moderator")) return true;
+		String role = ((Contact2)contactModel.getSelectedItem()).role;
+		if (role.equals("moderator")) return true;
 		return false;
 	}
 	
 	private boolean isAdminOrOwner() {
-		String item = ((Contact2)contactModel.getSelectedItem()).affiliation;
-		if (item.equals("admin") || item.equals("owner")) return true;
+		String affiliation = ((Contact2)contactModel.getSelectedItem()).affiliation;
+		if (affiliation.equals("admin") || affiliation.equals("owner")) return true;
 		return false;
 	}
 	
 	private boolean isOwner() {
-		String item = ((Contact2)contactModel.getSelectedItem()).affiliation;
-		if (item.equals("owner")) return true;
+		String affiliation = ((Contact2)contactModel.getSelectedItem()).affiliation;
+		if (affiliation.equals("owner")) return true;
 		return false;
 	}
 	
