@@ -147,35 +147,35 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      * entries 2 and 3.
      */
     public void onStateChanged() {
-        MenuWidget amenuwidget[] = null;
+        MenuWidget menuItems[] = null;
         RosterItem rosteritem = AppController.getContact(rosterEntry.jid);
         switch (mode) {
             case 1: // '\001'
-                amenuwidget = new MenuWidget[4];
-                amenuwidget[0] = new MenuWidget(1, AppController.getString((short) 65), null, rosteritem != null, true);
-                amenuwidget[1] = new MenuWidget(2, AppController.getString((short) 42));
-                amenuwidget[2] = new MenuWidget(false);
-                amenuwidget[3] = new MenuWidget(3, AppController.getString((short) 28));
+                menuItems = new MenuWidget[4];
+                menuItems[0] = new MenuWidget(1, AppController.getString((short) 65), null, rosteritem != null, true);
+                menuItems[1] = new MenuWidget(2, AppController.getString((short) 42));
+                menuItems[2] = new MenuWidget(false);
+                menuItems[3] = new MenuWidget(3, AppController.getString((short) 28));
                 break;
 
             case 2: // '\002'
-                amenuwidget = new MenuWidget[3];
-                amenuwidget[0] = new MenuWidget(2, AppController.getString((short) 42));
-                amenuwidget[1] = new MenuWidget(false);
-                amenuwidget[2] = new MenuWidget(3, AppController.getString((short) 28));
+                menuItems = new MenuWidget[3];
+                menuItems[0] = new MenuWidget(2, AppController.getString((short) 42));
+                menuItems[1] = new MenuWidget(false);
+                menuItems[2] = new MenuWidget(3, AppController.getString((short) 28));
                 break;
         }
-        setMenuItems(amenuwidget);
+        setMenuItems(menuItems);
     }
 
     /**
      * Commands 12 and 13 come from the submenu built under command 1. Both edit a roster item,
      * and a placeholder is created when the jid is not in the roster.
      */
-    public void onDialogSelected(MenuWidget menuwidget) {
+    public void onDialogSelected(MenuWidget menu) {
         String chatLabel;
         RosterItem rosteritem;
-        switch (menuwidget.anchorIndex) {
+        switch (menu.anchorIndex) {
             case 12: // '\f'
             case 13: // '\r'
                 rosteritem = AppController.getContact(rosterEntry.jid);
@@ -183,7 +183,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 editedContact = rosteritem;
                 display.getContactEditor().setContact(editedContact);
                 display.getContactEditor().reset();
-                switch (menuwidget.anchorIndex) {
+                switch (menu.anchorIndex) {
                     case 12: // '\f'
                         KineticScroller.setEditMode(1);
                         display.getContactEditor().open();
@@ -219,10 +219,10 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 }
                 // As in the contact menu of the main screen: chat needs a contact that can chat,
                 // move one that can be moved.
-                MenuWidget amenuwidget[] = new MenuWidget[2];
-                amenuwidget[0] = new MenuWidget(12, chatLabel, null, rosteritem.canChat(false), false);
-                amenuwidget[1] = new MenuWidget(13, AppController.getString((short) 480), null, rosteritem.canMove(), false);
-                pushLabeledMenu(amenuwidget, menuwidget, rosteritem.getDisplayName());
+                MenuWidget submenu[] = new MenuWidget[2];
+                submenu[0] = new MenuWidget(12, chatLabel, null, rosteritem.canChat(false), false);
+                submenu[1] = new MenuWidget(13, AppController.getString((short) 480), null, rosteritem.canMove(), false);
+                pushLabeledMenu(submenu, menu, rosteritem.getDisplayName());
                 break;
         }
         return;
