@@ -146,7 +146,7 @@ public class AccountsScreen extends ListScreen implements CommandListener, Strin
     }
 
     /** The result dialog of the loader was closed. */
-    public void onSizeChanged(int id)
+    public void onDialogAccepted(int id)
     {
         display.refresh();
     }

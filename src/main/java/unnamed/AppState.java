@@ -1106,7 +1106,7 @@ public class AppState
     /**
      * Move to group (MainScreen [91], [106]): the group is typed, prefilled with the first
      * contact's group; each contact is then filed in that group alone on the server, and the main
-     * screen comes back (MainScreen.onSizeChanged(3)).
+     * screen comes back (MainScreen.onDialogAccepted(3)).
      */
     public void moveContacts(final RosterItem[] items)
     {
@@ -1133,7 +1133,7 @@ public class AppState
                             }
                             getRosterService().updateItems(names, jids, groups);
                         }
-                        MainScreen.getInstance().onSizeChanged(3);
+                        MainScreen.getInstance().onDialogAccepted(3);
                     }
                 });
     }
@@ -1149,7 +1149,7 @@ public class AppState
         {
             openPopup(7, AppController.getString((short) 177, item.jid), new CommandListener()
             {
-                public void onSizeChanged(int id)
+                public void onDialogAccepted(int id)
                 {
                     answerRequest(item, true);
                 }
@@ -1364,7 +1364,7 @@ public class AppState
 
     /**
      * Shows a dialog over the current screen. Its answer goes to the listener: accepted
-     * (onSizeChanged), declined or cancelled (onFocusChanged), a one-key dialog closed
+     * (onDialogAccepted), declined or cancelled (onFocusChanged), a one-key dialog closed
      * (onItemClicked), or left by its timer (onBackPressed).
      */
     private void openPopup(int id, String message, Object listener, int kind)
@@ -1485,7 +1485,7 @@ public class AppState
         }
         else if (accept)
         {
-            l.onSizeChanged(id);
+            l.onDialogAccepted(id);
         }
         else
         {
@@ -2041,7 +2041,7 @@ public class AppState
                     }
                     else
                     {
-                        ((CommandListener) listener).onSizeChanged(mode);
+                        ((CommandListener) listener).onDialogAccepted(mode);
                     }
                 }
                 if (c == back)

@@ -53,7 +53,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		display.refreshScreen();
 	}
 	
-	public void onSizeChanged(int itemCount) {
+	public void onDialogAccepted(int itemCount) {
 		display.clearMenu();
 	}
 	

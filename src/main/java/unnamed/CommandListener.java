@@ -7,7 +7,7 @@ package unnamed;
 public interface CommandListener
 {
     /** The dialog was accepted (left soft key or fire: OK / Yes). */
-    void onSizeChanged(int id);
+    void onDialogAccepted(int id);
 
     /** The dialog was declined (right soft key: No / Cancel). */
     void onFocusChanged(int id);

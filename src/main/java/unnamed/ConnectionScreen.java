@@ -158,7 +158,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		display.refresh();
 	}
 
-	public void onSizeChanged(int dialogId) {
+	public void onDialogAccepted(int dialogId) {
 		display.refresh();
 		
 		// Only accepting prompt 76, the one the login form shows, moves on to the next screen; any

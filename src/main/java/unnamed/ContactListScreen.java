@@ -216,7 +216,7 @@ public class ContactListScreen extends ListScreen
 
     public void onDialogSelected(MenuWidget menuItem) {
                // Option 4 opens a submenu whose choices switch the mode. Options 1 and 2 ask for
-               // confirmation. Their removing flag tells onSizeChanged whether to delete the
+               // confirmation. Their removing flag tells onDialogAccepted whether to delete the
                // selected entry or everything.
                switch (menuItem.anchorIndex) {
             case 4: { 
@@ -345,7 +345,7 @@ public class ContactListScreen extends ListScreen
             }
         }
     
-    public void onSizeChanged(int i) {
+    public void onDialogAccepted(int i) {
         // Single delete. A type-5 entry sends commands 8 and 6 and is also removed from the stored
         // vector. Other types are removed by type and group.
         if (!removing) {

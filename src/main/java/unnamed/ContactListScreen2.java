@@ -99,7 +99,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
    * A one-key alert was closed: handled like a confirmed dialog.
    */
   public void onItemClicked(int index) {
-    onSizeChanged(index);
+    onDialogAccepted(index);
   }
 
   /**
@@ -529,7 +529,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   /**
    * Handles a confirmed dialog; removes the group after a confirmed removal.
    */
-  public void onSizeChanged(int id) {
+  public void onDialogAccepted(int id) {
     AppDisplay.dismissDialog();
     
     switch (reservedSpace) {

@@ -262,7 +262,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      * or for the previous screen. 7 (Delete [3] confirmed) first removes the contact, on the
      * server too.
      */
-    public void onSizeChanged(int id) {
+    public void onDialogAccepted(int id) {
         if (id != 3) {
             if (id == 7) AppController.removeContact(AppController.getContact(rosterEntry.jid));
             AppController.setTitle(mode, rosterEntry.titles);

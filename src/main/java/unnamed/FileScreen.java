@@ -58,7 +58,7 @@ public class FileScreen extends ListScreen implements CommandListener
         display.refresh();
     }
 
-    public void onSizeChanged(int id)
+    public void onDialogAccepted(int id)
     {
         display.refresh();
     }

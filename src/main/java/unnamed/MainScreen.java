@@ -13,7 +13,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
   private static MainScreen instance;
   public TextUtil rosterList;
   /**
-   * The confirmation the next onSizeChanged acts on; -1 when none is pending.
+   * The confirmation the next onDialogAccepted acts on; -1 when none is pending.
    */
   private int pendingAction = -1;
   private RosterItem selectedContact;
@@ -385,7 +385,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         if ((accounts != null) && (accounts.length != 0)) {
           display.openAccounts(8, accounts);
         } else {
-          // pendingAction 8 makes onSizeChanged(7) start a BlockTask once the dialog is accepted.
+          // pendingAction 8 makes onDialogAccepted(7) start a BlockTask once the dialog is accepted.
           pendingAction = 8;
           display.showDialog(7, null, AppController.getString((short) 369), this);
         }
@@ -406,7 +406,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       display.openProfile(((RosterItem)selectedObject).jid, 1);
       break;
     case 4:
-      // pendingAction 9 makes onSizeChanged(7) start the exit; the dialog of type 16 shown there
+      // pendingAction 9 makes onDialogAccepted(7) start the exit; the dialog of type 16 shown there
       // ends it in onItemClicked.
       pendingAction = 9;
       display.showConfirmDialog(7, null, null, AppController.getString((short) 853), this);
@@ -446,7 +446,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         setSelectedObject(group);
         clearSelection();
 
-        // pendingAction 3 makes a later onSizeChanged(3) return to the main screen.
+        // pendingAction 3 makes a later onDialogAccepted(3) return to the main screen.
         pendingAction = 3;
         KineticScroller.setTarget(2);
         display.moveContacts(getSelectedItems());
@@ -679,7 +679,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
         break;
       case 3:
         // Status 5 is set directly only when allowed; otherwise prompt 76 is shown, and its
-        // onSizeChanged(76) sets status 5.
+        // onDialogAccepted(76) sets status 5.
         if (AppController.getState().invisibleAllowed) {
           AppController.setStatus(5);
         }
@@ -947,7 +947,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     display.openProfile(jid, mode);
   }
 
-  public void onSizeChanged(int type)
+  public void onDialogAccepted(int type)
   {
     // The dialog is closed before any follow-up dialog is shown.
     display.closeDialog();
@@ -1108,7 +1108,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     if (type == 16)
       Nimbuzz.finishExit();
     else
-      onSizeChanged(type);
+      onDialogAccepted(type);
   }
 
   public void resetLayout(boolean reinit)

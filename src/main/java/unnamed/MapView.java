@@ -213,10 +213,10 @@ public class MapView
      */
     public void onItemClicked(int dialogId)
     {
-        onSizeChanged(dialogId);
+        onDialogAccepted(dialogId);
     }
     
-    public void onSizeChanged(int dialogId)
+    public void onDialogAccepted(int dialogId)
     {
         display.reset();
         switch (dialogId)

@@ -224,7 +224,7 @@ public class OptionScreen extends ListScreen
     {
     }
 
-    public void onSizeChanged(int dialogId)
+    public void onDialogAccepted(int dialogId)
     {
         display.closePopup();
     }

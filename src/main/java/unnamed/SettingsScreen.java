@@ -170,7 +170,7 @@ public class SettingsScreen extends ListScreen
 		case 10:
 		case 25:
 			// This reacts only to the community currently being registered. communityAdded is what
-			// lets onSizeChanged move on to the community list in state 9.
+			// lets onDialogAccepted move on to the community list in state 9.
 			if (currentJid != null && currentJid.equals(jid)){
 				this.communityAdded = true;
 				String displayName = MediaPlayerHelper.getProtocolName(jid);
@@ -203,7 +203,7 @@ public class SettingsScreen extends ListScreen
 	public void onItemClicked(int dialogType)
 	{
 		// The one-key notices 3, 45 and 78 go on as accepted dialogs (47 and 48 ask OK / Cancel,
-		// so they come through onSizeChanged and onFocusChanged); the others (74, 32) are handled
+		// so they come through onDialogAccepted and onFocusChanged); the others (74, 32) are handled
 		// below.
 		switch (dialogType)
 		{
@@ -212,7 +212,7 @@ public class SettingsScreen extends ListScreen
 		case 47:
 		case 48:
 		case 78:
-			this.onSizeChanged(dialogType);
+			this.onDialogAccepted(dialogType);
 			return;
 		default:
 			break;
@@ -562,7 +562,7 @@ public class SettingsScreen extends ListScreen
 		}
 	}
 
-	public void onSizeChanged(int dialogType)
+	public void onDialogAccepted(int dialogType)
 	{
 		switch(this.state)
 		{
@@ -1526,7 +1526,7 @@ public class SettingsScreen extends ListScreen
 								
 							AppController controller = AppController.getInstance();							
 							// Presence is sent after the account is set, and dialog 45 follows. In
-							// state 24, onSizeChanged turns type 45 into the main menu (27).
+							// state 24, onDialogAccepted turns type 45 into the main menu (27).
 							AppController.getConnection().sendPresence(2,
 							                   null,
 							                   "10",
@@ -1607,7 +1607,7 @@ public class SettingsScreen extends ListScreen
 						{
 							String text;
 							// Type 3 marks the removal as successful. The community is dropped
-							// from the registered list, and onSizeChanged then opens the list.
+							// from the registered list, and onDialogAccepted then opens the list.
 							if(iq.getTypeCode() == 3){
 								this.communityRemoved = true;
 								AppController.getRegisteredCommunities().removeElement(currentJid);

@@ -343,7 +343,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     
     // Answers of the alerts this screen shows: accepting or closing one acts like a server
     // result, declining it changes nothing.
-    public void onSizeChanged(int id)
+    public void onDialogAccepted(int id)
     {
         onServerResult(id);
     }

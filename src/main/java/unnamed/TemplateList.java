@@ -115,7 +115,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
         this.onStateChanged();
     }
 
-    public void onSizeChanged(int type) {
+    public void onDialogAccepted(int type) {
         // Only the remove confirmations (dialog 7) delete; the 50-templates notice (3) and other
         // dialogs just close.
         if (type != 7) {
