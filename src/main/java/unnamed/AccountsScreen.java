@@ -151,7 +151,7 @@ public class AccountsScreen extends ListScreen implements CommandListener, Strin
         display.refresh();
     }
 
-    public void onFocusChanged(int id)
+    public void onDialogDeclined(int id)
     {
         display.refresh();
     }

@@ -1154,7 +1154,7 @@ public class AppState
                     answerRequest(item, true);
                 }
 
-                public void onFocusChanged(int id)
+                public void onDialogDeclined(int id)
                 {
                     answerRequest(item, false);
                 }
@@ -1364,7 +1364,7 @@ public class AppState
 
     /**
      * Shows a dialog over the current screen. Its answer goes to the listener: accepted
-     * (onDialogAccepted), declined or cancelled (onFocusChanged), a one-key dialog closed
+     * (onDialogAccepted), declined or cancelled (onDialogDeclined), a one-key dialog closed
      * (onItemClicked), or left by its timer (onBackPressed).
      */
     private void openPopup(int id, String message, Object listener, int kind)
@@ -1489,7 +1489,7 @@ public class AppState
         }
         else
         {
-            l.onFocusChanged(id);
+            l.onDialogDeclined(id);
         }
     }
 
@@ -2037,7 +2037,7 @@ public class AppState
                 {
                     if (c == back)
                     {
-                        ((CommandListener) listener).onFocusChanged(mode);
+                        ((CommandListener) listener).onDialogDeclined(mode);
                     }
                     else
                     {

@@ -49,7 +49,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		display.refreshScreen();
 	}
 	
-	public void onFocusChanged(int itemIndex) {
+	public void onDialogDeclined(int itemIndex) {
 		display.refreshScreen();
 	}
 	

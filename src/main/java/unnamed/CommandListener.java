@@ -10,7 +10,7 @@ public interface CommandListener
     void onDialogAccepted(int id);
 
     /** The dialog was declined (right soft key: No / Cancel). */
-    void onFocusChanged(int id);
+    void onDialogDeclined(int id);
 
     /** A dialog with a single key was closed with it. */
     void onItemClicked(int id);

@@ -150,7 +150,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		display.getCommands().clear();
 	}
 
-	public void onFocusChanged(int dialogId) {
+	public void onDialogDeclined(int dialogId) {
 		display.refresh();
 	}
 

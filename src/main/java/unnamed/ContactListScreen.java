@@ -33,7 +33,7 @@ public class ContactListScreen extends ListScreen
     }
 
     
-    public void onFocusChanged(int code) {
+    public void onDialogDeclined(int code) {
         display.refresh();
     }
     

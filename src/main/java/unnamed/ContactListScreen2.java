@@ -596,7 +596,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
     this.group = group;
   }
 
-  public void onFocusChanged(int id) {
+  public void onDialogDeclined(int id) {
     AppDisplay.dismissDialog();
   }
   

@@ -228,7 +228,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
         return;
     }
 
-    public void onFocusChanged(int i) {
+    public void onDialogDeclined(int i) {
         if (state != 2) display.goBack(); else
             onRightSoftKey();
     }

@@ -63,7 +63,7 @@ public class FileScreen extends ListScreen implements CommandListener
         display.refresh();
     }
 
-    public void onFocusChanged(int id)
+    public void onDialogDeclined(int id)
     {
         display.refresh();
     }

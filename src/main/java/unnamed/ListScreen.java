@@ -1893,7 +1893,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Default implementation is empty.
 	 */
-	public void onFocusChanged(int p) {
+	public void onDialogDeclined(int p) {
 	}
 
 	/**

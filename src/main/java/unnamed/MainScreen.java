@@ -699,7 +699,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       pendingAction = 6;
       RosterItem contact = (RosterItem)selectedObject;
       // This screen must be the response listener for onResponse to see the info reply;
-      // onFocusChanged(1) removes it again.
+      // onDialogDeclined(1) removes it again.
       AppController.getSession().setResponseListener(this);
       display.showDialog(1, null, AppController.getString((short) 398, contact.getName()), this);
 
@@ -1090,7 +1090,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     }
   }
 
-  public void onFocusChanged(int type)
+  public void onDialogDeclined(int type)
   {
     if (type == 1)
     {

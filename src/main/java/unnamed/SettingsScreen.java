@@ -183,7 +183,7 @@ public class SettingsScreen extends ListScreen
 		}
 	}
 	
-	public void onFocusChanged(int dialogType)
+	public void onDialogDeclined(int dialogType)
 	{
 		// Dialog types 47 and 48, or states 11 and 12, open the community list. Screen 20 is the
 		// new-account variant of 19. Type 1 detaches the response listener, so a response that
@@ -203,7 +203,7 @@ public class SettingsScreen extends ListScreen
 	public void onItemClicked(int dialogType)
 	{
 		// The one-key notices 3, 45 and 78 go on as accepted dialogs (47 and 48 ask OK / Cancel,
-		// so they come through onDialogAccepted and onFocusChanged); the others (74, 32) are handled
+		// so they come through onDialogAccepted and onDialogDeclined); the others (74, 32) are handled
 		// below.
 		switch (dialogType)
 		{

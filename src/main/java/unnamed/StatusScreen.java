@@ -353,7 +353,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         onServerResult(id);
     }
     
-    public void onFocusChanged(int id)
+    public void onDialogDeclined(int id)
     {
         onCommandEvent(id);
     }

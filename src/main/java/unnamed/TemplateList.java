@@ -54,7 +54,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
         return mode;
     }
 
-    public void onFocusChanged(int itemIndex) {
+    public void onDialogDeclined(int itemIndex) {
         display.refresh();
     }
 
