@@ -156,7 +156,7 @@ public class AccountsScreen extends ListScreen implements CommandListener, Strin
         display.refresh();
     }
 
-    public void onItemClicked(int id)
+    public void onDialogClosed(int id)
     {
         display.refresh();
     }

@@ -1159,7 +1159,7 @@ public class AppState
                     answerRequest(item, false);
                 }
 
-                public void onItemClicked(int id)
+                public void onDialogClosed(int id)
                 {
                     answerRequest(item, true);
                 }
@@ -1365,7 +1365,7 @@ public class AppState
     /**
      * Shows a dialog over the current screen. Its answer goes to the listener: accepted
      * (onDialogAccepted), declined or cancelled (onDialogDeclined), a one-key dialog closed
-     * (onItemClicked), or left by its timer (onBackPressed).
+     * (onDialogClosed), or left by its timer (onBackPressed).
      */
     private void openPopup(int id, String message, Object listener, int kind)
     {
@@ -1481,7 +1481,7 @@ public class AppState
         CommandListener l = (CommandListener) listener;
         if (kind == DIALOG_INFO)
         {
-            l.onItemClicked(id);
+            l.onDialogClosed(id);
         }
         else if (accept)
         {

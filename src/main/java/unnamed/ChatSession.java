@@ -45,7 +45,7 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		emoticonCodes = AppController.loadGroupNames(false);
 	}
 	
-	public void onItemClicked(int itemIndex) {
+	public void onDialogClosed(int itemIndex) {
 		display.refreshScreen();
 	}
 	

@@ -13,7 +13,7 @@ public interface CommandListener
     void onDialogDeclined(int id);
 
     /** A dialog with a single key was closed with it. */
-    void onItemClicked(int id);
+    void onDialogClosed(int id);
 
     /** The dialog was left without an answer (back key, or its timer ran out). */
     void onBackPressed(int id);

@@ -154,7 +154,7 @@ public class ConnectionScreen extends ListScreen implements ResultCallback,
 		display.refresh();
 	}
 
-	public void onItemClicked(int dialogId) {
+	public void onDialogClosed(int dialogId) {
 		display.refresh();
 	}
 

@@ -37,7 +37,7 @@ public class ContactListScreen extends ListScreen
         display.refresh();
     }
     
-    public void onItemClicked(int index) {
+    public void onDialogClosed(int index) {
             display.refresh();
     }
     

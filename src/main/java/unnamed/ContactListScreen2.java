@@ -98,7 +98,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   /**
    * A one-key alert was closed: handled like a confirmed dialog.
    */
-  public void onItemClicked(int index) {
+  public void onDialogClosed(int index) {
     onDialogAccepted(index);
   }
 

@@ -276,7 +276,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
             display.goBack();
     }
 
-    public void onItemClicked(int i) {
+    public void onDialogClosed(int i) {
         // In state 2 the notice closes back to the details (state 1).
         if (state == 2) onRightSoftKey(); else
             display.goBack();

@@ -68,7 +68,7 @@ public class FileScreen extends ListScreen implements CommandListener
         display.refresh();
     }
 
-    public void onItemClicked(int id)
+    public void onDialogClosed(int id)
     {
         display.refresh();
     }

@@ -1881,7 +1881,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Default implementation is empty.
 	 */
-	public void onItemClicked(int menuId) {
+	public void onDialogClosed(int menuId) {
 	}
 
 	/**

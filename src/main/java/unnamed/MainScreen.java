@@ -407,7 +407,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
       break;
     case 4:
       // pendingAction 9 makes onDialogAccepted(7) start the exit; the dialog of type 16 shown there
-      // ends it in onItemClicked.
+      // ends it in onDialogClosed.
       pendingAction = 9;
       display.showConfirmDialog(7, null, null, AppController.getString((short) 853), this);
       break;
@@ -1101,7 +1101,7 @@ public class MainScreen extends ListScreen implements ScreenListener, CommandLis
     display.closeDialog();
   }
 
-  public void onItemClicked(int type)
+  public void onDialogClosed(int type)
   {
     // Type 16 is the exit dialog, so closing it finishes the exit instead of returning. Other
     // one-key dialogs are acknowledged like an accepted dialog.

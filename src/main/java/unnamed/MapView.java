@@ -211,7 +211,7 @@ public class MapView
     /**
      * The failure alert (70) has one key; closing it is handled as accepting it.
      */
-    public void onItemClicked(int dialogId)
+    public void onDialogClosed(int dialogId)
     {
         onDialogAccepted(dialogId);
     }

@@ -200,7 +200,7 @@ public class SettingsScreen extends ListScreen
 		}
 	}
 
-	public void onItemClicked(int dialogType)
+	public void onDialogClosed(int dialogType)
 	{
 		// The one-key notices 3, 45 and 78 go on as accepted dialogs (47 and 48 ask OK / Cancel,
 		// so they come through onDialogAccepted and onDialogDeclined); the others (74, 32) are handled

@@ -348,7 +348,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
         onServerResult(id);
     }
     
-    public void onItemClicked(int id)
+    public void onDialogClosed(int id)
     {
         onServerResult(id);
     }

@@ -58,7 +58,7 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
         display.refresh();
     }
 
-    public void onItemClicked(int itemIndex) {
+    public void onDialogClosed(int itemIndex) {
         display.refresh();
     }
 
