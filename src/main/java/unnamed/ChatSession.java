@@ -45,15 +45,15 @@ public class ChatSession extends ListScreen implements CommandListener, RosterIt
 		emoticonCodes = AppController.loadGroupNames(false);
 	}
 	
-	public void onDialogClosed(int itemIndex) {
+	public void onDialogClosed(int id) {
 		display.refreshScreen();
 	}
 	
-	public void onDialogDeclined(int itemIndex) {
+	public void onDialogDeclined(int id) {
 		display.refreshScreen();
 	}
 	
-	public void onDialogAccepted(int itemCount) {
+	public void onDialogAccepted(int id) {
 		display.clearMenu();
 	}
 	

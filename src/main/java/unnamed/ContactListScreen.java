@@ -33,11 +33,11 @@ public class ContactListScreen extends ListScreen
     }
 
     
-    public void onDialogDeclined(int code) {
+    public void onDialogDeclined(int id) {
         display.refresh();
     }
     
-    public void onDialogClosed(int index) {
+    public void onDialogClosed(int id) {
             display.refresh();
     }
     
@@ -345,7 +345,7 @@ public class ContactListScreen extends ListScreen
             }
         }
     
-    public void onDialogAccepted(int i) {
+    public void onDialogAccepted(int id) {
         // Single delete. A type-5 entry sends commands 8 and 6 and is also removed from the stored
         // vector. Other types are removed by type and group.
         if (!removing) {

@@ -98,8 +98,8 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   /**
    * A one-key alert was closed: handled like a confirmed dialog.
    */
-  public void onDialogClosed(int index) {
-    onDialogAccepted(index);
+  public void onDialogClosed(int id) {
+    onDialogAccepted(id);
   }
 
   /**

@@ -228,7 +228,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
         return;
     }
 
-    public void onDialogDeclined(int i) {
+    public void onDialogDeclined(int id) {
         if (state != 2) display.goBack(); else
             onRightSoftKey();
     }
@@ -276,7 +276,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
             display.goBack();
     }
 
-    public void onDialogClosed(int i) {
+    public void onDialogClosed(int id) {
         // In state 2 the notice closes back to the details (state 1).
         if (state == 2) onRightSoftKey(); else
             display.goBack();

@@ -1881,19 +1881,19 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Default implementation is empty.
 	 */
-	public void onDialogClosed(int menuId) {
+	public void onDialogClosed(int id) {
 	}
 
 	/**
 	 * Default implementation is empty.
 	 */
-	public void onBackPressed(int value) {
+	public void onBackPressed(int id) {
 	}
 
 	/**
 	 * Default implementation is empty.
 	 */
-	public void onDialogDeclined(int p) {
+	public void onDialogDeclined(int id) {
 	}
 
 	/**

@@ -54,11 +54,11 @@ public class TemplateList extends ListScreen implements CommandListener, StringL
         return mode;
     }
 
-    public void onDialogDeclined(int itemIndex) {
+    public void onDialogDeclined(int id) {
         display.refresh();
     }
 
-    public void onDialogClosed(int itemIndex) {
+    public void onDialogClosed(int id) {
         display.refresh();
     }
 
