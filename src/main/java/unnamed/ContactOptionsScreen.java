@@ -286,9 +286,9 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
     }
 
     /**
-     * Scrolling is enabled in every state except 1.
+     * The list wraps around at its ends in every state except 1.
      */
-    public boolean isScrollEnabled() {
+    public boolean isWrapAround() {
         if (state == 1) return false;
         return true;
     }

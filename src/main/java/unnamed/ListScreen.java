@@ -187,7 +187,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 	/**
 	 * Whether the list wraps around at its ends.
 	 */
-	protected boolean				scrollEnabled	= true;
+	protected boolean				wrapAround	= true;
 
 	/**
 	 * Stack of dialog widgets.
@@ -663,11 +663,11 @@ public abstract class ListScreen implements CommandListener, Listener {
 					int scrollRoom = contentHeight - (scrollOffset + viewportHeight) - topBarHeight;
 					final boolean screenBottomReached = scrollRoom <= 0;
 					// Wraps to the top only when the view is at the bottom and nothing, or the
-					// last focusable item, is selected. If scrollEnabled is false, the key does
+					// last focusable item, is selected. If wrapAround is false, the key does
 					// nothing here.
 					if (screenBottomReached && (selectedItem == -1 || selectedItem == lastSelectable)) {
 						// Wrap around to first item when reaching bottom boundary.
-						if (isScrollEnabled()) {
+						if (isWrapAround()) {
 							scrollOffset = 0;
 							if (firstSelectable != -1) {
 								focusItem(firstSelectable);
@@ -720,7 +720,7 @@ public abstract class ListScreen implements CommandListener, Listener {
 					// and nothing, or the first focusable item, is selected.
 					if (currentOffset <= 0 && (selectedItem == -1 || selectedItem == firstSelectable)) {
 						// Wrap around to last item when reaching top boundary.
-						if (isScrollEnabled()) {
+						if (isWrapAround()) {
 							scrollOffset = maxScroll;
 							if (lastSelectable != -1) {
 								focusItem(lastSelectable);
@@ -1711,8 +1711,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 		return secondaryMode;
 	}
 
-	public boolean isScrollEnabled() {
-		return scrollEnabled;
+	public boolean isWrapAround() {
+		return wrapAround;
 	}
 
 	public Stack getDialogStack() {

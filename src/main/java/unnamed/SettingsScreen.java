@@ -690,7 +690,7 @@ public class SettingsScreen extends ListScreen
 		// account field. accountField and newStatusField must already exist, which holds only
 		// after createFormItems.
 		this.editingLocked = isEditing;
-		this.scrollEnabled = !editingLocked;
+		this.wrapAround = !editingLocked;
 		
 		if(this.firstChoiceItem != null){
 			this.firstChoiceItem.setSelectable(this.editingLocked); 
