@@ -333,8 +333,8 @@ public class ContactListScreen extends ListScreen
                     break;
                 }
                 case 15: {
-                    // Only option 15 reserves space before showing the roster manager.
-                    reservedSpace = 3;
+                    // Only option 15 sets a pending action before showing the roster manager.
+                    pendingAction = 3;
                     KineticScroller.setMode(2);
                     display.getRosterManager().show();
                     break;

@@ -383,9 +383,9 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       boolean handled = (selected > 0);
 
       if (handled) {
-        // A reservedSpace of 12 means the screen was entered through the edit-members entry (case
+        // A pending action of 12 means the screen was entered through the edit-members entry (case
         // 12), and any other value, such as 2 after creating a group, picks the other message.
-        if (reservedSpace != 12) {
+        if (pendingAction != 12) {
           AppDisplay.showAlert(3, null, AppState.getString((short) 862), this);
         }
         else {
@@ -494,8 +494,8 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       }
       else {
         // With nothing checked, the screen stays in selection mode because handled is false, and
-        // reservedSpace 2 is set so a follow-up result is treated like group creation.
-        reservedSpace = 2;
+        // pending action 2 is set so a follow-up result is treated like group creation.
+        pendingAction = 2;
         AppDisplay.showAlert(3, null, AppState.getString((short) 266), this);
       }
 
@@ -514,9 +514,9 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   public void onListResult(int eventId, Vector result) {
     AppDisplay.dismissDialog();
     
-    // reservedSpace records which action is pending, and the import result is used only when case
+    // pendingAction holds the option awaiting a result; the import result is used only when case
     // 9 started it.
-    switch (reservedSpace) {
+    switch (pendingAction) {
     case 9:
       // Event id 3 marks the result as internal for the contact chooser.
       boolean internal = (eventId == 3);
@@ -532,7 +532,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
   public void onDialogAccepted(int id) {
     AppDisplay.dismissDialog();
     
-    switch (reservedSpace) {
+    switch (pendingAction) {
     case 14:
       Vector rosterItems = group.getMembers();
       String[] names = new String[rosterItems.size()];
@@ -578,8 +578,8 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       reinitialize();
     }
     
-    // reservedSpace goes back to -1 so that no later result is read as a pending action.
-    reservedSpace = -1;
+    // The pending action goes back to -1 so that no later result is read as a pending action.
+    pendingAction = -1;
   }
 
   /**
@@ -609,7 +609,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
     if (result != null && result.trim().compareTo("") != 0) {
       result = result.trim();
 
-      switch (reservedSpace) {
+      switch (pendingAction) {
       case 13:
         String oldName = group.name;
 
@@ -663,7 +663,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       }
     }
     else if (result != null) {
-      switch (reservedSpace) {
+      switch (pendingAction) {
       case 2:
       case 13:
         AppDisplay.showAlert(3, null, AppState.getString((short) 857), this); // display an error message
@@ -671,7 +671,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       }
     }
     
-    reservedSpace = -1;
+    pendingAction = -1;
     AppDisplay.restoreScreen();
   }
 
@@ -723,7 +723,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       ScreenUpdater.update();
       break;
     case 2:
-      reservedSpace = 2;
+      pendingAction = 2;
       AppDisplay.showTextInput(null, this, AppState.getString((short) 757), null,
           25, TextField.NON_PREDICTIVE, false, null, null, false);
       break;
@@ -767,7 +767,7 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       AppDisplay.getContactView().open();
       break;
     case 9:
-      reservedSpace = 9;
+      pendingAction = 9;
 
       // reset items from other imports
       AppDisplay.setImportItems((RosterItem[]) null);
@@ -882,16 +882,16 @@ public class ContactListScreen2 extends ListScreen implements RosterItemHandler,
       pushMessage(menuWidgets, menu, null);
       break;
     case 12:
-      reservedSpace = 12;
+      pendingAction = 12;
       AppDisplay.showGroupScreen(1, group);
       break;
     case 13:
-      reservedSpace = 13;
+      pendingAction = 13;
       AppDisplay.showTextInput(null, this, AppState.getString((short) 758), ((Contact)group).name, 25,
           TextField.NON_PREDICTIVE, false, null, null, false);
       break;
     case 14:
-      reservedSpace = 14;
+      pendingAction = 14;
       AppDisplay.showAlert(7, null, AppState.formatString((short) 329, ((Contact)group).name), this);
       break;
     }

@@ -190,7 +190,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                         break;
 
                     case 13: // '\r'
-                        reservedSpace = 3;
+                        pendingAction = 3;
                         KineticScroller.setEditMode(2);
                         display.getContactEditor().open();
                         break;

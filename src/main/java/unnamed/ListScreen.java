@@ -115,9 +115,10 @@ public abstract class ListScreen implements CommandListener, Listener {
 	protected int					selectedItem	= -1;
 
 	/**
-	 * Heights of the title bar and the soft key bar (in pixels).
+	 * Heights of the title bar and the soft key bar (in pixels), and the menu option whose result
+	 * is pending.
 	 */
-	protected int					topBarHeight, bottomBarHeight, reservedSpace;
+	protected int					topBarHeight, bottomBarHeight, pendingAction;
 
 	/**
 	 * Number of pixels the view is scrolled vertically.
