@@ -94,8 +94,8 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
         switch (state) {
             case 1: // '\001'
                 addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, (new StringBuffer()).append(rosterEntry.firstName).append(" ").append(rosterEntry.lastName).toString(), smallFont));
-                statusText = AppController.getTitle(mode, rosterEntry.titles);
-                if (statusText != null) addItem(new TextBlockItem(0, 20, 8, 4, 2, 2, this, statusText, font));
+                profileTitle = AppController.getTitle(mode, rosterEntry.titles);
+                if (profileTitle != null) addItem(new TextBlockItem(0, 20, 8, 4, 2, 2, this, profileTitle, font));
                 onStateChanged();
                 break;
 
@@ -244,7 +244,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 if (contactList.getCheckedCount() != 0) {
                     boolean checked[] = contactList.getChecked();
                     for (int i = 0; i < checked.length; i++)
-                        if (checked[i]) AppController.getSettings().setGroup(((RosterItem) contacts.elementAt(i)).jid, statusText);
+                        if (checked[i]) AppController.getSettings().setGroup(((RosterItem) contacts.elementAt(i)).jid, profileTitle);
 
                     display.showMessage(2, null, AppController.getString((short) 581), this);
                 } else {
@@ -306,7 +306,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
     private int state;
     private SelectionList contactList;
     private Vector contacts;
-    private String statusText;
+    private String profileTitle;
     private RosterItem editedContact;
     private boolean addMode;
     private int returnTo;
