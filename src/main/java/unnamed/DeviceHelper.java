@@ -62,7 +62,7 @@ public class DeviceHelper
         return MediaPlayerHelper.getPlainFont(size);
     }
 
-    public static Image scaleImageToHeight(Image source, int width)
+    public static Image scaleImageToWidth(Image source, int width)
     {
         return MediaPlayerHelper.scaleImageToWidth(source, width);
     }

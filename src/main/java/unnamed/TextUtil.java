@@ -1954,7 +1954,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
         // The placeholder avatar is scaled to 48 px to match rowHeight and the 48 px avatar
         // column.
         if (TextUtil.noAvatarIcon.getHeight() > 0 && TextUtil.noAvatarIcon.getHeight() != 48) {
-            TextUtil.noAvatarIcon = DeviceHelper.scaleImageToHeight(TextUtil.noAvatarIcon, 48);
+            TextUtil.noAvatarIcon = DeviceHelper.scaleImageToWidth(TextUtil.noAvatarIcon, 48);
         }
         TextUtil.scroller = new KineticScroller(super.display);
         this.touchTracker = new LongPressTimer(this);
