@@ -15,34 +15,34 @@ public class Base64 {
 
 		// Only full triples are handled here; a remainder of 1 or 2 bytes is padded below.
 		for (i = 0, o = 0; i + 3 <= nbin; i += 3, o += 4) {
-			int bits18;
+			int bits;
 
-			bits18 = ((bytes[i + 0] & 0xFF) << 16)
+			bits = ((bytes[i + 0] & 0xFF) << 16)
 					| ((bytes[i + 1] & 0xFF) << 8) | (bytes[i + 2] & 0xFF);
 
-			buf[o + 0] = ALPHABET[(bits18 >> 18) & 0x3F];
-			buf[o + 1] = ALPHABET[(bits18 >> 12) & 0x3F];
-			buf[o + 2] = ALPHABET[(bits18 >> 6) & 0x3F];
-			buf[o + 3] = ALPHABET[(bits18) & 0x3F];
+			buf[o + 0] = ALPHABET[(bits >> 18) & 0x3F];
+			buf[o + 1] = ALPHABET[(bits >> 12) & 0x3F];
+			buf[o + 2] = ALPHABET[(bits >> 6) & 0x3F];
+			buf[o + 3] = ALPHABET[(bits) & 0x3F];
 
 		}
 		// Two bytes fill 16 bits, giving three symbols and one '='.
 		if (i == nbin - 2) {
 			/* 2 octets remaining */
-			int bits18 = ((bytes[i + 0] & 0xFF) << 16)
+			int bits = ((bytes[i + 0] & 0xFF) << 16)
 					| ((bytes[i + 1] & 0xFF) << 8);
 
-			buf[o + 0] = ALPHABET[(bits18 >> 18) & 0x3F];
-			buf[o + 1] = ALPHABET[(bits18 >> 12) & 0x3F];
-			buf[o + 2] = ALPHABET[(bits18 >> 6) & 0x3F];
+			buf[o + 0] = ALPHABET[(bits >> 18) & 0x3F];
+			buf[o + 1] = ALPHABET[(bits >> 12) & 0x3F];
+			buf[o + 2] = ALPHABET[(bits >> 6) & 0x3F];
 			buf[o + 3] = '=';
 
 		} else if (i == nbin - 1) {
 			/* 1 octet remaining */
-			int bits18 = (bytes[i + 0] & 0xFF) << 16;
+			int bits = (bytes[i + 0] & 0xFF) << 16;
 
-			buf[o + 0] = ALPHABET[(bits18 >> 18) & 0x3F];
-			buf[o + 1] = ALPHABET[(bits18 >> 12) & 0x3F];
+			buf[o + 0] = ALPHABET[(bits >> 18) & 0x3F];
+			buf[o + 1] = ALPHABET[(bits >> 12) & 0x3F];
 
 			buf[o + 2] = '=';
 			buf[o + 3] = '=';
