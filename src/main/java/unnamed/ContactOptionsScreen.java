@@ -32,11 +32,11 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
 
     private void updateState() {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 hintVisible = false;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 hintVisible = true;
                 break;
         }
@@ -92,14 +92,14 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
     public void layoutItems() {
         setMessage(TextUtil.truncate(smallFont, ListScreen.screenWidth, AppController.formatString((short) 790, rosterEntry.nickname)));
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 addItem(new TextBlockItem(0, 20, 4, 0, 2, 2, this, (new StringBuffer()).append(rosterEntry.firstName).append(" ").append(rosterEntry.lastName).toString(), smallFont));
                 profileTitle = AppController.getTitle(mode, rosterEntry.titles);
                 if (profileTitle != null) addItem(new TextBlockItem(0, 20, 8, 4, 2, 2, this, profileTitle, font));
                 onStateChanged();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 boolean noContacts = true;
                 contacts = AppController.getContacts(false);
                 if (contacts != null) {
@@ -150,7 +150,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
         MenuWidget menuItems[] = null;
         RosterItem rosteritem = AppController.getContact(rosterEntry.jid);
         switch (mode) {
-            case 1: // '\001'
+            case 1:
                 menuItems = new MenuWidget[4];
                 menuItems[0] = new MenuWidget(1, AppController.getString((short) 65), null, rosteritem != null, true);
                 menuItems[1] = new MenuWidget(2, AppController.getString((short) 42));
@@ -158,7 +158,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 menuItems[3] = new MenuWidget(3, AppController.getString((short) 28));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 menuItems = new MenuWidget[3];
                 menuItems[0] = new MenuWidget(2, AppController.getString((short) 42));
                 menuItems[1] = new MenuWidget(false);
@@ -176,20 +176,20 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
         String chatLabel;
         RosterItem rosteritem;
         switch (menu.anchorIndex) {
-            case 12: // '\f'
-            case 13: // '\r'
+            case 12:
+            case 13:
                 rosteritem = AppController.getContact(rosterEntry.jid);
                 if (rosteritem == null) rosteritem = new RosterItem(rosterEntry.jid, rosterEntry.nickname, null, null, 0, null);
                 editedContact = rosteritem;
                 display.getContactEditor().setContact(editedContact);
                 display.getContactEditor().reset();
                 switch (menu.anchorIndex) {
-                    case 12: // '\f'
+                    case 12:
                         KineticScroller.setEditMode(1);
                         display.getContactEditor().open();
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         pendingAction = 3;
                         KineticScroller.setEditMode(2);
                         display.getContactEditor().open();
@@ -197,17 +197,17 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 state = 2;
                 updateState();
                 reinitialize();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 display.showMessage(7, null, AppController.getString((short) 506), this);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 rosteritem = AppController.getContact(rosterEntry.jid);
                 if (rosteritem == null) rosteritem = new RosterItem(rosterEntry.jid, rosterEntry.nickname, null, null, 0, null);
                 boolean favorite = false;
@@ -239,7 +239,7 @@ public class ContactOptionsScreen extends ListScreen implements CommandListener 
      */
     public void onLeftSoftKey() {
         switch (state) {
-            case 2: // '\002'
+            case 2:
                 if (contactList == null) break;
                 if (contactList.getCheckedCount() != 0) {
                     boolean checked[] = contactList.getChecked();
