@@ -115,8 +115,8 @@ public abstract class ListScreen implements CommandListener, Listener {
 	protected int					selectedItem	= -1;
 
 	/**
-	 * Heights of the title bar and the soft key bar (in pixels), and the menu option whose result
-	 * is pending.
+	 * Heights of the title bar and the soft key bar (in pixels).
+	 * pendingAction is the menu option whose result is still awaited.
 	 */
 	protected int					topBarHeight, bottomBarHeight, pendingAction;
 
