@@ -1456,60 +1456,60 @@ public class TextUtil extends BaseScreen implements StartupListener {
 
     /**
      * Replaces every non-overlapping match, left to right. For example, ("a-b-c", "-", "+") gives
-     * "a+b+c". s2 must not be empty, or the same index is found forever.
+     * "a+b+c". target must not be empty, or the same index is found forever.
      */
-    public static String replaceAll(final String s, final String s2, final String s3) {
-        int indexOf = s.indexOf(s2);
+    public static String replaceAll(final String s, final String target, final String replacement) {
+        int indexOf = s.indexOf(target);
         if (indexOf == -1) {
             return s;
         }
-        int n = 0;
+        int start = 0;
         final StringBuffer sb = new StringBuffer();
         do {
-            sb.append(s.substring(n, indexOf)).append(s3);
-            n = indexOf + s2.length();
-            indexOf = s.indexOf(s2, n);
+            sb.append(s.substring(start, indexOf)).append(replacement);
+            start = indexOf + target.length();
+            indexOf = s.indexOf(target, start);
         } while (indexOf != -1);
-        sb.append(s.substring(n));
+        sb.append(s.substring(start));
         return sb.toString();
     }
 
     /**
-     * Removes the first occurrence of str2 together with one adjacent separator str: the one after
-     * it at the start or in the middle, the one before it at the end. For example, (",", "a,b,c",
-     * "b") gives "a,c". If s equals str2, the result is "".
+     * Removes the first occurrence of token together with one adjacent separator: the one after it
+     * at the start or in the middle, the one before it at the end. For example, (",", "a,b,c",
+     * "b") gives "a,c". If list equals token, the result is "".
      */
-    public static String stripSegment(final String str, final String s, final String str2) {
-        final int index = s.indexOf(str2);
+    public static String stripSegment(final String separator, final String list, final String token) {
+        final int index = list.indexOf(token);
         if (index == -1) {
-            return s;
+            return list;
         }
-        if (s.length() == str2.length()) {
+        if (list.length() == token.length()) {
             return "";
         }
         if (index == 0) {
-            return s.substring(str2.length() + str.length());
+            return list.substring(token.length() + separator.length());
         }
-        if (index == s.length() - str2.length()) {
-            return s.substring(0, s.length() - str2.length() - str.length());
+        if (index == list.length() - token.length()) {
+            return list.substring(0, list.length() - token.length() - separator.length());
         }
-        return String.valueOf(s.substring(0, index)) + s.substring(index + str2.length() + str.length());
+        return String.valueOf(list.substring(0, index)) + list.substring(index + token.length() + separator.length());
     }
 
     /**
-     * Appends str after separator s unless string already contains it anywhere as a substring. An
-     * empty string becomes str alone. For example, (",", "a,b", "c") gives "a,b,c".
+     * Appends token after separator unless list already contains it anywhere as a substring. An
+     * empty list becomes token alone. For example, (",", "a,b", "c") gives "a,b,c".
      */
-    public static String appendUnique(final String s, String string, final String str) {
-        if (string.indexOf(str) == -1) {
-            if (string.length() != 0) {
-                string = String.valueOf(string) + s + str;
+    public static String appendUnique(final String separator, String list, final String token) {
+        if (list.indexOf(token) == -1) {
+            if (list.length() != 0) {
+                list = String.valueOf(list) + separator + token;
             }
             else {
-                string = str;
+                list = token;
             }
         }
-        return string;
+        return list;
     }
 
     /**
@@ -1809,19 +1809,19 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * b keeps items of kind 2 and !b keeps all others. b2 drops the own jid, compared
-     * case-insensitively. A non-null array keeps items having any one of the features, each added
-     * once. Order is preserved.
+     * kindBoth keeps items of kind KIND_BOTH and !kindBoth keeps all others. excludeSelf drops the
+     * own jid, compared case-insensitively. A non-null features keeps items having any one of them,
+     * each added once. Order is preserved.
      */
-    public static Vector filterItems(final Vector vector, final boolean b, final String[] array, final boolean b2) {
+    public static Vector filterItems(final Vector vector, final boolean kindBoth, final String[] features, final boolean excludeSelf) {
         final Vector<Object> vector2 = new Vector<Object>();
         final String ownJid = AppController.getOwnJid();
         for (int size = vector.size(), i = 0; i < size; ++i) {
             final RosterItem rosterItem = (RosterItem)vector.elementAt(i);
-            if ((!b2 || !rosterItem.jid.toLowerCase().equals(ownJid.toLowerCase())) && ((b && rosterItem.kind == 2) || (!b && rosterItem.kind != 2))) {
-                if (array != null) {
-                    for (int j = 0; j < array.length; ++j) {
-                        if (rosterItem.hasFeature(array[j])) {
+            if ((!excludeSelf || !rosterItem.jid.toLowerCase().equals(ownJid.toLowerCase())) && ((kindBoth && rosterItem.kind == RosterItem.KIND_BOTH) || (!kindBoth && rosterItem.kind != RosterItem.KIND_BOTH))) {
+                if (features != null) {
+                    for (int j = 0; j < features.length; ++j) {
+                        if (rosterItem.hasFeature(features[j])) {
                             vector2.addElement(rosterItem);
                             break;
                         }
@@ -1856,25 +1856,25 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * Draws a bar n wide and n3 tall with the title at HCENTER|BASELINE (65) on y n4 + 1; a null
-     * title uses string 0. The logo, image2 or else image3, is centred only when both AppState
-     * flags are set.
+     * Draws a bar screenWidth wide and barHeight tall with the title at HCENTER|BASELINE (65) on
+     * y titleBaseline + 1; a null title uses string 0. The logo, icon or else fallbackIcon, is
+     * centred only when both AppState flags are set.
      */
-    public static void drawTitleBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, String s, final Font font, final Image image, final Image image2, final Image image3) {
-        DeviceHelper.drawOrangeBarFill(graphics, 0, 0, n, n3);
+    public static void drawTitleBar(final Graphics graphics, final int screenWidth, final int screenHeight, final int barHeight, final int titleBaseline, String title, final Font font, final Image image, final Image icon, final Image fallbackIcon) {
+        DeviceHelper.drawOrangeBarFill(graphics, 0, 0, screenWidth, barHeight);
         graphics.setColor(16777215);
         graphics.setFont(font);
-        if (s == null) {
-            s = AppController.getString((short)0);
+        if (title == null) {
+            title = AppController.getString((short)0);
         }
-        graphics.drawString(s, n / 2, n4 + 1, 65);
-        font.stringWidth(s);
+        graphics.drawString(title, screenWidth / 2, titleBaseline + 1, 65);
+        font.stringWidth(title);
         if (AppState.showTitleImage) {
-            final Image image4 = (image2 != null) ? image2 : image3;
-            final int n5 = n3 / 2;
-            final int n6 = n / 2;
-            if (AppState.showTitleLogo && image4 != null) {
-                graphics.drawImage(image4, n6, n5, 3);
+            final Image logo = (icon != null) ? icon : fallbackIcon;
+            final int logoY = barHeight / 2;
+            final int logoX = screenWidth / 2;
+            if (AppState.showTitleLogo && logo != null) {
+                graphics.drawImage(logo, logoX, logoY, 3);
             }
         }
     }
@@ -2323,14 +2323,14 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * Keeps the first hard-wrapped line that fits in n minus the width of "...", then appends
-     * "...", so the result fits within n.
+     * Keeps the first hard-wrapped line that fits in width minus the width of "...", then appends
+     * "...", so the result fits within width.
      */
-    public static String ellipsize(final Font font, final int n, final String s) {
+    public static String ellipsize(final Font font, final int width, final String s) {
         String s2;
-        if (font.stringWidth(s) > n) {
+        if (font.stringWidth(s) > width) {
             final int stringWidth = font.stringWidth("...");
-            s2 = String.valueOf(wrapText(s, font, n - stringWidth, n - stringWidth, false)[0]) + "...";
+            s2 = String.valueOf(wrapText(s, font, width - stringWidth, width - stringWidth, false)[0]) + "...";
         }
         else {
             s2 = s;
@@ -2435,27 +2435,27 @@ public class TextUtil extends BaseScreen implements StartupListener {
     }
 
     /**
-     * Returns 0..n inclusive, and 0 when n <= 0. Integer.MAX_VALUE is lowered by one so n + 1 does
-     * not overflow. A seed of -1 means unseeded.
+     * Returns 0..max inclusive, and 0 when max <= 0. Integer.MAX_VALUE is lowered by one so max + 1
+     * does not overflow. A seed of -1 means unseeded.
      */
-    public static int randomInt(final int n, final long n2) {
+    public static int randomInt(final int max, final long seed) {
         Random random = null;
         int nextInt = 0;
-        if (n > 0) {
-            int n3;
-            if (n == Integer.MAX_VALUE) {
-                n3 = n - 1;
+        if (max > 0) {
+            int bound;
+            if (max == Integer.MAX_VALUE) {
+                bound = max - 1;
             }
             else {
-                n3 = n;
+                bound = max;
             }
-            if (n2 == -1L) {
+            if (seed == -1L) {
                 random = new Random();
             }
             else {
-                random = new Random(n2);
+                random = new Random(seed);
             }
-            nextInt = random.nextInt(n3 + 1);
+            nextInt = random.nextInt(bound + 1);
         }
         return nextInt;
     }
