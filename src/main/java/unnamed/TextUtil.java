@@ -349,10 +349,10 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * is followed by every current roster item and group, then by its own ContactEntry rows. The
      * default group adds its header (only if visible or non-empty) followed by its members, the
      * offline ones only while the view option (main menu [113]) shows them.
-     * Other top-level groups add no rows. b forces every entry to be relabelled; without it, only
+     * Other top-level groups add no rows. relabelAll relabels every entry; without it, only
      * entries whose layout was just created are relabelled.
      */
-    public void rebuildList(final boolean b) {
+    public void rebuildList(final boolean relabelAll) {
         final Vector contacts = AppController.getContacts();
         // Locks items first, then contacts.
         synchronized (this.items) {
@@ -379,7 +379,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                 if (b2) {
                                     list.initLayout();
                                 }
-                                if (b2 || b) {
+                                if (b2 || relabelAll) {
                                     this.updateEntryLabel(list);
                                 }
                                 // The roster's items are appended after every RecentList
@@ -418,7 +418,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                                 if (b5) {
                                                     contactGroup.initLayout();
                                                 }
-                                                if (b5 || b) {
+                                                if (b5 || relabelAll) {
                                                     this.updateEntryLabel(contactGroup);
                                                 }
                                                 this.items.addElement(contactGroup);
@@ -440,7 +440,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                     if (b6) {
                                         contactEntry.initLayout();
                                     }
-                                    if (b6 || b) {
+                                    if (b6 || relabelAll) {
                                         this.updateContactLabel(contactEntry, null, null);
                                     }
                                 }
@@ -461,7 +461,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                     if (b7) {
                                         contactGroup2.initLayout();
                                     }
-                                    if (b7 || b) {
+                                    if (b7 || relabelAll) {
                                         this.updateEntryLabel(contactGroup2);
                                     }
                                 }
@@ -483,7 +483,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                                         if (b8) {
                                             rosterItem2.initLayout();
                                         }
-                                        if (b8 || b) {
+                                        if (b8 || relabelAll) {
                                             this.layoutItem(rosterItem2);
                                         }
                                     }
@@ -530,14 +530,14 @@ public class TextUtil extends BaseScreen implements StartupListener {
                     TextUtil.scroller.reset();
                     this.listScreen.clearActionTaken();
                 }
-                int n;
+                int startY;
                 // Kinetic scrolling applies only when the content is taller than the viewport.
                 // Otherwise the offset is forced to 0 and rows start at viewTop plus topInset.
                 if (super.contentHeight > this.listScreen.getViewportHeight()) {
                     // The scroller's pending offset is consumed here and the result clamped to [0,
-                    // maxScroll]. n becomes the screen y of row 0.
+                    // maxScroll]. startY becomes the screen y of row 0.
                     super.scrollOffset = clamp(super.scrollOffset - TextUtil.scroller.getOffset(), 0, this.maxScroll);
-                    n = super.scrollOffset * -1 + super.topInset;
+                    startY = super.scrollOffset * -1 + super.topInset;
                     // Reaching either end stops the fling, so it does not keep pushing against the
                     // clamp on later frames.
                     if ((super.scrollOffset == 0 || super.scrollOffset == this.maxScroll) && TextUtil.scroller.isScrolling()) {
@@ -551,12 +551,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
                         super.scrollOffset += this.topMargin;
                     }
                     else {
-                        n += this.topMargin;
+                        startY += this.topMargin;
                     }
                 }
                 else {
                     super.scrollOffset = 0;
-                    n = this.viewTop + super.scrollOffset + super.topInset;
+                    startY = this.viewTop + super.scrollOffset + super.topInset;
                 }
                 int textPadding = 4;
                 // Two text lines need font height * 2 plus 4 px above and below. When that does
@@ -576,7 +576,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                 // after it. The same firstSection walk is repeated in rebuildList and in the
                 // bounds loop below, so all three must agree.
                 boolean firstSection = true;
-                int rowTop = n;
+                int rowTop = startY;
                 for (int index = 0; index < this.items.size(); ++index) {
                     final Object element = this.items.elementAt(index);
                     final int rowType = this.getRowType(element, firstSection);
@@ -1043,7 +1043,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
                 // visible.
                 this.rowBounds = new Vector<TextBounds>(this.items.size());
                 boolean boundsFirstSection = true;
-                int y = n;
+                int y = startY;
                 for (int n17 = 0; n17 < this.items.size(); ++n17) {
                     final Object element2 = this.items.elementAt(n17);
                     final int rowType = this.getRowType(element2, boundsFirstSection);
@@ -2147,42 +2147,42 @@ public class TextUtil extends BaseScreen implements StartupListener {
      * default group; 3 another group; 5 the default group; 4 a joined entry. -1 covers hidden
      * rows: empty RecentLists, unjoined entries and unknown objects.
      */
-    private int getRowType(final Object o, final boolean b) {
-        int n = -1;
+    private int getRowType(final Object o, final boolean firstSection) {
+        int rowType = -1;
         if (!(o instanceof String)) {
             if (o instanceof RecentList) {
                 if (((RecentList) o).getLayout().count == 0) {
-                    n = -1;
+                    rowType = -1;
                 } else {
-                    n = 1;
+                    rowType = 1;
                 }
             } else {
                 if (o instanceof RosterItem) {
-                    if (b) {
-                        n = 2;
+                    if (firstSection) {
+                        rowType = 2;
                     }
                     else {
-                        n = 6;
+                        rowType = 6;
                     }
                 }
                 else if (o instanceof ContactGroup) {
                     if (o != AppController.getDefaultGroup()) {
-                        n = 3;
+                        rowType = 3;
                     }
                     else {
-                        n = 5;
+                        rowType = 5;
                     }
                 }
                 else if (o instanceof ContactEntry) {
                     // Joined rooms and invitations alike: the row draws the inactive icon for an
                     // invitation, and FIRE on it accepts the invitation.
-                    n = 4;
+                    rowType = 4;
                 }
             }
         } else {
-            n = 0;
+            rowType = 0;
         }
-        return n;
+        return rowType;
     }
 
     /**
