@@ -1044,8 +1044,8 @@ public class TextUtil extends BaseScreen implements StartupListener {
                 this.rowBounds = new Vector<TextBounds>(this.items.size());
                 boolean boundsFirstSection = true;
                 int y = startY;
-                for (int n17 = 0; n17 < this.items.size(); ++n17) {
-                    final Object element2 = this.items.elementAt(n17);
+                for (int index = 0; index < this.items.size(); ++index) {
+                    final Object element2 = this.items.elementAt(index);
                     final int rowType = this.getRowType(element2, boundsFirstSection);
                     final int itemHeight = this.getRowHeight(rowType);
                     if (rowType == 5 && (element2 instanceof ContactGroup)) {
