@@ -1519,15 +1519,15 @@ public class TextUtil extends BaseScreen implements StartupListener {
     public static String formatDate(final long n) {
         final Calendar instance = Calendar.getInstance();
         instance.setTime(new Date(n));
-        String s = String.valueOf(instance.get(5));
+        String s = String.valueOf(instance.get(Calendar.DAY_OF_MONTH));
         if (s.length() == 1) {
             s = "0" + s;
         }
-        String s2 = String.valueOf(instance.get(2) + 1);
+        String s2 = String.valueOf(instance.get(Calendar.MONTH) + 1);
         if (s2.length() == 1) {
             s2 = "0" + s2;
         }
-        return String.valueOf(s) + "-" + s2 + "-" + String.valueOf(instance.get(1));
+        return String.valueOf(s) + "-" + s2 + "-" + String.valueOf(instance.get(Calendar.YEAR));
     }
 
     /**
@@ -1536,12 +1536,12 @@ public class TextUtil extends BaseScreen implements StartupListener {
     public static String formatTime(final long n) {
         final Calendar instance = Calendar.getInstance();
         instance.setTime(new Date(n));
-        String s = String.valueOf(instance.get(11));
+        String s = String.valueOf(instance.get(Calendar.HOUR_OF_DAY));
         if (s.length() == 1) {
             s = "0" + s;
         }
         String str;
-        if ((str = String.valueOf(instance.get(12))).length() == 1) {
+        if ((str = String.valueOf(instance.get(Calendar.MINUTE))).length() == 1) {
             str = "0" + str;
         }
         return String.valueOf(s) + ":" + str;
@@ -1553,21 +1553,21 @@ public class TextUtil extends BaseScreen implements StartupListener {
     public static String formatIsoDateTime(final long n) {
         final Calendar instance = Calendar.getInstance();
         instance.setTime(new Date(n));
-        String s = String.valueOf(instance.get(5));
+        String s = String.valueOf(instance.get(Calendar.DAY_OF_MONTH));
         if (s.length() == 1) {
             s = "0" + s;
         }
-        String s2 = String.valueOf(instance.get(2) + 1);
+        String s2 = String.valueOf(instance.get(Calendar.MONTH) + 1);
         if (s2.length() == 1) {
             s2 = "0" + s2;
         }
-        String string = String.valueOf(instance.get(1));
-        String s3 = String.valueOf(instance.get(11));
+        String string = String.valueOf(instance.get(Calendar.YEAR));
+        String s3 = String.valueOf(instance.get(Calendar.HOUR_OF_DAY));
         if (s3.length() == 1) {
             s3 = "0" + s3;
         }
         String str;
-        if ((str = String.valueOf(instance.get(12))).length() == 1) {
+        if ((str = String.valueOf(instance.get(Calendar.MINUTE))).length() == 1) {
             str = "0" + str;
         }
         return String.valueOf(string) + s2 + s + "T" + s3 + ":" + str;
@@ -1586,27 +1586,27 @@ public class TextUtil extends BaseScreen implements StartupListener {
             final String substring4 = s.substring(11, 13);
             final String substring5 = s.substring(14, 16);
             final String[] array2 = { substring3, substring2, substring, substring4, substring5 };
-            final int int1 = Integer.parseInt(array2[0]);
-            final int n = Integer.parseInt(array2[1]) - 1;
-            final int int2 = Integer.parseInt(array2[2]);
-            final int int3 = Integer.parseInt(array2[3]);
-            final int int4 = Integer.parseInt(array2[4]);
+            final int day = Integer.parseInt(array2[0]);
+            final int month = Integer.parseInt(array2[1]) - 1;
+            final int year = Integer.parseInt(array2[2]);
+            final int hour = Integer.parseInt(array2[3]);
+            final int minute = Integer.parseInt(array2[4]);
             final Calendar instance = Calendar.getInstance();
-            instance.set(5, int1);
-            instance.set(2, n);
-            instance.set(1, int2);
-            instance.set(11, int3);
-            instance.set(12, int4);
-            long n2 = instance.getTime().getTime() + TimeZone.getDefault().getRawOffset();
+            instance.set(Calendar.DAY_OF_MONTH, day);
+            instance.set(Calendar.MONTH, month);
+            instance.set(Calendar.YEAR, year);
+            instance.set(Calendar.HOUR_OF_DAY, hour);
+            instance.set(Calendar.MINUTE, minute);
+            long time = instance.getTime().getTime() + TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().useDaylightTime()) {
-                n2 += TimeZone.getDefault().getOffset(1, int2, n, int1, instance.get(7), (int3 * 60 + int4) * 60000)
+                time += TimeZone.getDefault().getOffset(1, year, month, day, instance.get(Calendar.DAY_OF_WEEK), (hour * 60 + minute) * 60000)
                         - TimeZone.getDefault().getRawOffset();
             }
-            instance.setTime(new Date(n2));
-            final int value = instance.get(5);
-            final int value2 = instance.get(2);
-            final int value3 = instance.get(11);
-            final int value4 = instance.get(12);
+            instance.setTime(new Date(time));
+            final int value = instance.get(Calendar.DAY_OF_MONTH);
+            final int value2 = instance.get(Calendar.MONTH);
+            final int value3 = instance.get(Calendar.HOUR_OF_DAY);
+            final int value4 = instance.get(Calendar.MINUTE);
             String str = new StringBuffer().append("").append(value).toString();
             if (value < 10) {
                 str = "0" + str;
@@ -1623,7 +1623,7 @@ public class TextUtil extends BaseScreen implements StartupListener {
             if (value4 < 10) {
                 str4 = "0" + str4;
             }
-            array[0] = String.valueOf(str) + "-" + str2 + "-" + instance.get(1);
+            array[0] = String.valueOf(str) + "-" + str2 + "-" + instance.get(Calendar.YEAR);
             array[1] = String.valueOf(str3) + ":" + str4;
             return array;
         }
@@ -1651,9 +1651,9 @@ public class TextUtil extends BaseScreen implements StartupListener {
             if (int1 < 1 || n < 1 || int2 < 1900) {
                 b = false;
             }
-            instance.set(1, int2);
-            instance.set(5, int1);
-            instance.set(2, n - 1);
+            instance.set(Calendar.YEAR, int2);
+            instance.set(Calendar.DAY_OF_MONTH, int1);
+            instance.set(Calendar.MONTH, n - 1);
             if (b) {
                 final int[] dim = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
                 int n2 = 0;
