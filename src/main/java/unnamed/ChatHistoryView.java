@@ -26,8 +26,8 @@ public class ChatHistoryView extends ListItem {
 
   private boolean               centerText      = true;
 
-  private Font                  textFont;
   private Font                  headerFont;
+  private Font                  textFont;
   private int                   textOffset;
   private int                   headerOffset;
   private int                   headerHeight;
@@ -227,40 +227,40 @@ public class ChatHistoryView extends ListItem {
   }
 
   /**
-   * The icon height plus 4 is used when the text font fits in it. Otherwise the height is the font
+   * The icon height plus 4 is used when the header font fits in it. Otherwise the height is the font
    * height plus 2, and centring is switched off for good. For example, icon 16 gives 20; font 22
    * with icon 16 gives 24.
    */
   private int getLineHeight() {
     int h = AppState.getIconHeight() + 4;
-    if (h != 0 && textFont.getHeight() <= h) {
+    if (h != 0 && headerFont.getHeight() <= h) {
       return h;
     } else {
       centerText = false;
-      return textFont.getHeight() + 2;
+      return headerFont.getHeight() + 2;
     }
   }
   
   /**
-   * headerFont draws message bodies, notices and times, while textFont draws the sender bar; the
-   * header strip is twice the textFont height. The shared pager is built once, and later instances
+   * textFont draws message bodies, notices and times, while headerFont draws the sender bar; the
+   * header strip is twice the headerFont height. The shared pager is built once, and later instances
    * only change its height.
    */
   public void initLayout(ListScreen canvas) {
-    headerFont = IconLoader.getFont(IconLoader.getDefaultFontSize());
+    textFont = IconLoader.getFont(IconLoader.getDefaultFontSize());
 
-    textOffset = IconLoader.getBaseline(headerFont);
-    textFont = IconLoader.getFontBySize(AppState.getInstance().fontSize);
+    textOffset = IconLoader.getBaseline(textFont);
+    headerFont = IconLoader.getFontBySize(AppState.getInstance().fontSize);
 
-    headerOffset = IconLoader.getBaseline(textFont);
-    headerHeight = textFont.getHeight();
+    headerOffset = IconLoader.getBaseline(headerFont);
+    headerHeight = headerFont.getHeight();
     headerHeight *= 2;
     if (scroller == null) {
       scroller = new HorizontalPager(canvas, areaWidth, headerHeight);
     } else {
       scroller.setItemHeight(headerHeight);
     }
-    singleLineHeight = textFont.getHeight() + 2;
+    singleLineHeight = headerFont.getHeight() + 2;
   }
   
   public boolean handleKey(int keyCode, int type) {
@@ -276,7 +276,7 @@ public class ChatHistoryView extends ListItem {
           if (t > 0) {
             int h = AppState.getIconHeight();
             if (h == 0) {
-              h = textFont.getHeight();
+              h = headerFont.getHeight();
             }
             if (h > t) {
               h = t;
@@ -299,7 +299,7 @@ public class ChatHistoryView extends ListItem {
           if (t > 0) {
             int h = AppState.getIconHeight();
             if (h == 0) {
-              h = textFont.getHeight();
+              h = headerFont.getHeight();
             }
             if (h > t) {
               h = t;
@@ -527,7 +527,7 @@ public class ChatHistoryView extends ListItem {
       Vector messages = (Vector) messageGroups.elementAt(idx);
       String[] lines = TextUtil.wrapText(
         message,
-        textFont,
+        headerFont,
         width - 4,
         width - 4,
         true);
@@ -623,7 +623,7 @@ public class ChatHistoryView extends ListItem {
         if (msg.type != 2) {
           lines = TextUtil.wrapText(
             msg.text,
-            headerFont,
+            textFont,
             textWidth,
             textWidth,
             true);
@@ -634,7 +634,7 @@ public class ChatHistoryView extends ListItem {
           }
         } else {
 
-          msgLines = msg.wrap(headerFont, textWidth);
+          msgLines = msg.wrap(textFont, textWidth);
         }
 
         // Old lines are trimmed, but at least one line is kept, namely the header just added.
@@ -780,7 +780,7 @@ public class ChatHistoryView extends ListItem {
                 0,
                 y,
                 width - rightInset,
-                textFont.getHeight(),
+                headerFont.getHeight(),
                 cGroupColor,
                 cMarkupColor,
                 true);
@@ -791,7 +791,7 @@ public class ChatHistoryView extends ListItem {
                 0,
                 y,
                 width - rightInset,
-                textFont.getHeight(),
+                headerFont.getHeight(),
                 0xFE6500,
                 0xCD3400,
                 true);
@@ -802,25 +802,25 @@ public class ChatHistoryView extends ListItem {
             } else {
               gc.setColor(0xffffff);
             }
-            gc.setFont(textFont);
+            gc.setFont(headerFont);
             int TIMEWPADDING=3;
             // The name is truncated so that the time and a 3-pixel gap still fit at the right
             // edge.
             int widthLimit=width
                                - 3
                                - rightInset
-                               - textFont.stringWidth(time)
+                               - headerFont.stringWidth(time)
                                - TIMEWPADDING;
 
             gc.drawString(
               TextUtil.truncate(
-                textFont,
+                headerFont,
                 widthLimit,
                 sender),
               2,
               y + headerOffset,
               Graphics.LEFT | Graphics.BASELINE);
-            gc.setFont(headerFont);
+            gc.setFont(textFont);
             gc.drawString(
               time,
               width - 3 - rightInset,
@@ -840,7 +840,7 @@ public class ChatHistoryView extends ListItem {
               0,
               y,
               width - rightInset,
-              headerFont.getHeight());
+              textFont.getHeight());
         
             int marksIndex = line.indexOf("\t", 1);
             // The notice text is everything after the tag's closing tab.
@@ -852,7 +852,7 @@ public class ChatHistoryView extends ListItem {
               gc.setColor(0x000000);
             }
 
-            gc.setFont(headerFont);
+            gc.setFont(textFont);
             int LEFT_MARKUP_OFFSET=2;
             gc.drawString(
               notice,
@@ -867,7 +867,7 @@ public class ChatHistoryView extends ListItem {
               gc.setColor(0x000000);
             }
 
-            gc.setFont(headerFont);
+            gc.setFont(textFont);
             Vector parts = msg.parts; 
 
             if (parts != null) {
@@ -878,7 +878,7 @@ public class ChatHistoryView extends ListItem {
                 if (!msg.isImagePart(r)) {
                   str = msg.getPartText(r);
                   int textY = (centerText ? y
-                      + ((itemHeight - headerFont
+                      + ((itemHeight - textFont
                           .getHeight()) / 2) : y);
 
                   gc.drawString(
@@ -887,7 +887,7 @@ public class ChatHistoryView extends ListItem {
                     textY,
                     Graphics.TOP | Graphics.LEFT);
 
-                  x += headerFont.stringWidth(str);
+                  x += textFont.stringWidth(str);
                 } else {
                   img = msg.getPartImage(r);
                   
@@ -909,7 +909,7 @@ public class ChatHistoryView extends ListItem {
             } else {
               
               int textY = (centerText ? y
-                  + ((itemHeight - headerFont
+                  + ((itemHeight - textFont
                       .getHeight()) / 2) : y);
 
               gc.drawString(
