@@ -549,23 +549,23 @@ public class ChatHistoryView extends ListItem {
   }
   
   public void removeMessages(Object key, String mType) {
-    String evalString = "\t" + mType + "\t";
-        int theIndex = indexOfItem(key);
-    if (theIndex != -1) {
-      Vector msgGroup = (Vector) messageGroups.elementAt(theIndex);
-      boolean done = false;
+    String prefix = "\t" + mType + "\t";
+    int idx = indexOfItem(key);
+    if (idx != -1) {
+      Vector msgGroup = (Vector) messageGroups.elementAt(idx);
+      boolean removed = false;
       // The walk runs backwards so that removeElementAt does not skip the element after each
       // removal.
       for (int i = msgGroup.size() - 1; i >= 0; i--) {
-        AppState msge = (AppState) msgGroup.elementAt(i);
-        if (msge.text != null) {
-          if (msge.text.startsWith(evalString)) {
+        AppState msg = (AppState) msgGroup.elementAt(i);
+        if (msg.text != null) {
+          if (msg.text.startsWith(prefix)) {
             msgGroup.removeElementAt(i);
-            done = true;
+            removed = true;
           }
         }
       }
-      if (done) {
+      if (removed) {
         recalcContentHeight();
         scroller.setSelectedIndex(-1);
         repaint();
@@ -803,14 +803,14 @@ public class ChatHistoryView extends ListItem {
               gc.setColor(0xffffff);
             }
             gc.setFont(headerFont);
-            int TIMEWPADDING=3;
+            int timePadding=3;
             // The name is truncated so that the time and a 3-pixel gap still fit at the right
             // edge.
             int widthLimit=width
                                - 3
                                - rightInset
                                - headerFont.stringWidth(time)
-                               - TIMEWPADDING;
+                               - timePadding;
 
             gc.drawString(
               TextUtil.truncate(
@@ -853,10 +853,10 @@ public class ChatHistoryView extends ListItem {
             }
 
             gc.setFont(textFont);
-            int LEFT_MARKUP_OFFSET=2;
+            int leftOffset=2;
             gc.drawString(
               notice,
-              LEFT_MARKUP_OFFSET,
+              leftOffset,
               y + headerOffset,
               Graphics.LEFT | Graphics.BASELINE);
 
@@ -944,26 +944,24 @@ public class ChatHistoryView extends ListItem {
         return false;
       }
 
-      int pointergY = y;
-
-      ListScreen lmc = controller;
-      int bottomLimit = lmc.getScreenHeight() - lmc.getBottomBarHeight();
-      int topLimit = lmc.getTopBarHeight();
-      int rightLimit = lmc.getScreenWidth()
+      ListScreen canvas = controller;
+      int bottomLimit = canvas.getScreenHeight() - canvas.getBottomBarHeight();
+      int topLimit = canvas.getTopBarHeight();
+      int rightLimit = canvas.getScreenWidth()
                        - BaseCanvas.getScrollbarWidth();
 
-      int h = lmc.getScrollStep();
+      int h = canvas.getScrollStep();
       if (h == 0) {
         h = getLineHeight();
       }
-      if (pointergY > topLimit && pointergY < bottomLimit) {
+      if (y > topLimit && y < bottomLimit) {
         if (totalHeight > display.getViewportHeight()) {
-          flingScroller.track(pointergY);
+          flingScroller.track(y);
           
           if ((scrollY > 0 &&
-              scrollY < contentHeight + lmc.getScreenHeight()) 
+              scrollY < contentHeight + canvas.getScreenHeight()) 
               || (scrollY == 0 && flingScroller.getVelocity() < 0)
-              || (scrollY == contentHeight + lmc.getScreenHeight() && flingScroller.getVelocity() > 0)) {
+              || (scrollY == contentHeight + canvas.getScreenHeight() && flingScroller.getVelocity() > 0)) {
             // Drag velocity moves scrollY, kept within 0 and contentHeight; clearing touchTarget
             // stops the release from activating anything.
             scrollY = TextUtil.clamp(scrollY - (int) flingScroller.getVelocity(), 0, contentHeight);
