@@ -848,7 +848,7 @@ public class MenuWidget {
                 if ((type == 6 && keyCode != 56) || type == 1 && keyCode != 50) 
                 {
                     int prevRow = this.rowHeight;
-                    int i0 = this.children.length - 1;
+                    int lastRow = this.children.length - 1;
                     boolean handled = false;
                     
                     if (type != 6)
@@ -864,41 +864,41 @@ public class MenuWidget {
                                 // When the first and last rows are both on screen, nothing
                                 // scrolls. Only the selection moves, wrapping at the ends.
                                 if( this.children[0].isWithin( this.y, this.height, this.contentY ) && 
-                              		this.children[i0].isWithin(this.y, this.height, this.contentY) )
+                              		this.children[lastRow].isWithin(this.y, this.height, this.contentY) )
                                 {
                                 	this.rowHeight = previousSelectable(this.rowHeight);
                                 }
                                 else if( hasMultipleEnabled() )
                                 {
                                 	// With two or more enabled rows, the selection moves and the
-                                	// view scrolls only as far as needed. b walks up from the
+                                	// view scrolls no more than needed. hiddenRow walks up from the
                                 	// anchor to the nearest item row still off screen, or -1 when
                                 	// none is above.
                                 	int sc0 = scrollOffset;
 
                                 	this.rowHeight = previousSelectable(this.rowHeight);
 
-                                    int b = this.anchorIndex;
+                                    int hiddenRow = this.anchorIndex;
                                     int shift = 0;
                                     
-                                    if (b != 0)
+                                    if (hiddenRow != 0)
                                     {
                                     	while (true)
                                     	{
-                                    		if (b < 0)
+                                    		if (hiddenRow < 0)
                                     		{
-                                    			b = -1;
+                                    			hiddenRow = -1;
                                     			break;
                                     		}
-                                    		if (this.children[b].type == MenuWidget.TYPE_ITEM && !this.children[b].isWithin(this.y, this.height, this.contentY))
+                                    		if (this.children[hiddenRow].type == MenuWidget.TYPE_ITEM && !this.children[hiddenRow].isWithin(this.y, this.height, this.contentY))
                                     			break;
-                                    		b--;
+                                    		hiddenRow--;
                                     	}
                                     }
                                     else
-                                    	b = -1;
+                                    	hiddenRow = -1;
                                     
-                                    this.anchorIndex = b;
+                                    this.anchorIndex = hiddenRow;
 
                                     // Moving up yet landing on a higher index means the selection
                                     // wrapped. While rows above are still hidden, the selection
@@ -913,7 +913,7 @@ public class MenuWidget {
                                     else if( this.rowHeight >= prevRow && this.anchorIndex == -1 )
                                     {
                                     	// wrapped to the bottom
-                                    	this.anchorIndex = i0;
+                                    	this.anchorIndex = lastRow;
                                     	// Nothing is hidden above, so the wrap goes ahead and the
                                     	// last row is brought to the box bottom.
                                     	scrollToEnd(sc0);
@@ -922,7 +922,7 @@ public class MenuWidget {
                                     {
                                     	// The new selection is off screen above the anchor, so it
                                     	// becomes the anchor and is scrolled to the top.
-                                    	if( this.anchorIndex != i0 && this.anchorIndex < this.rowHeight )
+                                    	if( this.anchorIndex != lastRow && this.anchorIndex < this.rowHeight )
                                     	{
                                     		this.anchorIndex = this.rowHeight;
                                     		this.scrollOffset = this.contentY - this.children[this.anchorIndex].x + 2 + this.scrollOffset;
@@ -930,7 +930,7 @@ public class MenuWidget {
                                     	}
                                     	else if( this.anchorIndex >= this.rowHeight )
                                     	{
-                                    		if( this.anchorIndex != i0 )
+                                    		if( this.anchorIndex != lastRow )
                                     		{
                                     			if( this.anchorIndex != 0 )
                                     			{
@@ -982,10 +982,10 @@ public class MenuWidget {
                                     }
 
                                     if (!foundUp)
-                                        this.anchorIndex = i0;
+                                        this.anchorIndex = lastRow;
 
                                     // For the last row this puts its bottom at y + height.
-                                    if (this.anchorIndex == i0)
+                                    if (this.anchorIndex == lastRow)
                                         this.scrollOffset -= this.children[this.anchorIndex].bottom + 1 - (this.y + this.height) - 1;
                                     else
                                         this.scrollOffset -= this.children[this.anchorIndex].x - this.contentY - 2;
@@ -1005,7 +1005,7 @@ public class MenuWidget {
                             this.isNokia6230i = false;
                             
                             if( this.children[0].isWithin(this.y, this.height, this.contentY) &&
-                                this.children[i0].isWithin(this.y, this.height, this.contentY) )
+                                this.children[lastRow].isWithin(this.y, this.height, this.contentY) )
                             {
                             	this.rowHeight = nextSelectable(this.rowHeight);
                             }
@@ -1015,28 +1015,28 @@ public class MenuWidget {
                                 
                             	this.rowHeight = nextSelectable(this.rowHeight);
                             	
-                                // Mirror of the up case: b walks down to the nearest hidden item
+                                // Like the up case: hiddenRow walks down to the nearest hidden item
                                 // row, or -1 when none is below.
-                                int b = this.anchorIndex;
+                                int hiddenRow = this.anchorIndex;
                                 
-                                if (b != this.children.length - 1)
+                                if (hiddenRow != this.children.length - 1)
                                 {
                                 	while (true)
                                 	{
-                                		if (b >= this.children.length)
+                                		if (hiddenRow >= this.children.length)
                                 		{
-                                			b = -1;
+                                			hiddenRow = -1;
                                 			break;
                                 		}
-                                		if (this.children[b].type == MenuWidget.TYPE_ITEM && !this.children[b].isWithin(this.y, this.height, this.contentY))
+                                		if (this.children[hiddenRow].type == MenuWidget.TYPE_ITEM && !this.children[hiddenRow].isWithin(this.y, this.height, this.contentY))
                                 			break;
-                                		b++;
+                                		hiddenRow++;
                                 	}
                                 }
                                 else
-                                	b = -1;
+                                	hiddenRow = -1;
                                 
-                                this.anchorIndex = b;
+                                this.anchorIndex = hiddenRow;
 
                                 if( this.rowHeight < prevRow && this.anchorIndex != -1 )
                                 {
@@ -1098,7 +1098,7 @@ public class MenuWidget {
                             	this.anchorIndex++;
                             	boolean canMove = false;
                                 
-                                while( !canMove && this.anchorIndex <= i0)
+                                while( !canMove && this.anchorIndex <= lastRow)
                                 {
                                     if (this.children[this.anchorIndex].isWithin(this.y, this.height, this.contentY))
                                     {
