@@ -285,18 +285,30 @@ public class AppState
 
     // ================================================================ painting
 
+    /**
+     * Asks a paint of the shown canvas on the event thread: MicroEmulator's event queue fails when
+     * another thread asks a paint while it takes one off the queue.
+     */
     public void repaint()
     {
         if (lcd == null)
         {
             return;
         }
-        Displayable shown = lcd.getCurrent();
-        if (shown instanceof Canvas)
-        {
-            ((Canvas) shown).repaint();
-        }
+        lcd.callSerially(painter);
     }
+
+    private final Runnable painter = new Runnable()
+    {
+        public void run()
+        {
+            Displayable shown = lcd.getCurrent();
+            if (shown instanceof Canvas)
+            {
+                ((Canvas) shown).repaint();
+            }
+        }
+    };
 
     /** Repaints at once (drag feedback). */
     public void flush()
@@ -1703,7 +1715,7 @@ public class AppState
         {
             lcd.setCurrent(statusScreen);
         }
-        statusScreen.repaint();
+        repaint();
     }
 
     // ================================================================ languages

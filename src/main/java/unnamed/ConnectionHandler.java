@@ -85,7 +85,7 @@ public class ConnectionHandler
         if (screen != null)
         {
             screen.setAnimating(animate);
-            screen.repaint();
+            AppState.getInstance().repaint();
             if (flushNow)
             {
                 screen.serviceRepaints();
@@ -137,7 +137,7 @@ public class ConnectionHandler
     {
         if (screen != null)
         {
-            screen.repaint();
+            AppState.getInstance().repaint();
         }
     }
 
@@ -151,7 +151,7 @@ public class ConnectionHandler
     {
         if (screen != null)
         {
-            screen.repaint();
+            AppState.getInstance().repaint();
             screen.serviceRepaints();
         }
     }

@@ -996,7 +996,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     {
         message = text;
         wrapMessage();
-        repaint();
+        AppState.getInstance().repaint();
     }
     
     static void stopAnimation(StatusScreen ss)
