@@ -33,7 +33,7 @@ public class AnimationThread extends Thread
         {
             frame = (frame + 1) % FRAMES;
             StatusScreen.setThrobberIndex(screen, frame);
-            AppState.getInstance().repaint();
+            AppState.getInstance().repaint(screen);
             try
             {
                 Thread.sleep(FRAME_TIME);

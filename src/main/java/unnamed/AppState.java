@@ -298,6 +298,15 @@ public class AppState
         lcd.callSerially(painter);
     }
 
+    /** Repaints the canvas, as repaint does, if it is the one shown (others paint nothing). */
+    public void repaint(Canvas canvas)
+    {
+        if (canvas.isShown())
+        {
+            repaint();
+        }
+    }
+
     private final Runnable painter = new Runnable()
     {
         public void run()

@@ -85,7 +85,7 @@ public class ConnectionHandler
         if (screen != null)
         {
             screen.setAnimating(animate);
-            AppState.getInstance().repaint();
+            AppState.getInstance().repaint(screen);
             if (flushNow)
             {
                 screen.serviceRepaints();
@@ -137,7 +137,7 @@ public class ConnectionHandler
     {
         if (screen != null)
         {
-            AppState.getInstance().repaint();
+            AppState.getInstance().repaint(screen);
         }
     }
 
@@ -151,7 +151,7 @@ public class ConnectionHandler
     {
         if (screen != null)
         {
-            AppState.getInstance().repaint();
+            AppState.getInstance().repaint(screen);
             screen.serviceRepaints();
         }
     }

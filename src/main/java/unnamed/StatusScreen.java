@@ -996,7 +996,7 @@ public class StatusScreen extends BaseCanvas implements CommandListener, ResultC
     {
         message = text;
         wrapMessage();
-        AppState.getInstance().repaint();
+        AppState.getInstance().repaint(this);
     }
     
     static void stopAnimation(StatusScreen ss)
